@@ -1,0 +1,103 @@
+package aura.obfuscated
+
+import android.content.Context
+import androidx.core.content.edit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class ConsoleStateHolder(
+    read: () -> String?,
+    private val onSave: (String) -> Unit
+) {
+    /**
+     * Stored settings are decoded once, at construction; read() may give null when nothing was
+     * saved.
+     */
+    private val mutableState = MutableStateFlow(
+        ControllerSettings(saved = ProfileSerializer.decode(read()))
+    )
+
+    val state: StateFlow<ControllerSettings> = mutableState.asStateFlow()
+
+    fun setGames(list: List<ConnectedController>) {
+        val current = state.value
+        // A newly connected device wins, then the still-present active one, then the first in the list.
+        val insertedId = list.firstOrNull { candidate ->
+            current.devices.none { it.id == candidate.id }
+        }?.id
+        // The previous active id is kept only if that device is still connected. An empty list
+        // leaves no active device.
+        val currentId = current.activeDeviceId.takeIf { id -> list.any { it.id == id } }
+        mutableState.value = current.copy(
+            devices = list,
+            activeDeviceId = insertedId ?: currentId ?: list.firstOrNull()?.id
+        )
+    }
+
+    fun selectGame(id: Int) {
+        // Already active is a no-op, and ids not in the device list are ignored.
+        if (state.value.activeDeviceId == id) return
+        if (state.value.devices.any { it.id == id }) {
+            mutableState.value = state.value.copy(activeDeviceId = id)
+        }
+    }
+
+    fun setFilterMode(m: KeymapMode) = saveConfiguration(withMode(state.value.saved, m))
+
+    /**
+     * Resets the custom map to the default from KeyMapConfig and switches to CUSTOM mode.
+     */
+    fun clearFilter() = saveConfiguration(withMode(state.value.saved.copy(custom = KeyMapConfig.getKeyMap()), KeymapMode.CUSTOM))
+
+    fun setBinding(e: KeySource, i: Int) {
+        val b = state.value.saved
+        saveConfiguration(withMode(b.copy(custom = KeyMapConfig.remapKey(b.custom, e, i)), KeymapMode.CUSTOM))
+    }
+
+    fun addSetting(b: ControllerButton) {
+        val y = b.toKeyInput()
+        // Throws IllegalArgumentException for an invalid input or a key longer than 1024
+        // characters. Nothing is saved then.
+        require(y.isValid() && b.device.key.length <= 1024)
+        val current = state.value.saved
+        // A second binding for the same key replaces the first.
+        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.key to y)))
+    }
+
+    fun clearSettings() = saveConfiguration(state.value.saved.copy(gameMenuBindings = emptyMap()))
+
+    fun clearSearch() {
+        val b = state.value.saved
+        // With no active device, the key is the empty string.
+        val s: String = state.value.findActiveDevice()?.summarize().orEmpty()
+        saveConfiguration(b.copy(preset = KeymapMode.GENERIC, deviceOverrides = b.deviceOverrides - s))
+    }
+
+    fun withMode(b: ControllerConfiguration, m: KeymapMode): ControllerConfiguration {
+        val d: ConnectedController? = state.value.findActiveDevice()
+        // With no active device only the preset changes. Otherwise the mode is also recorded for
+        // that device.
+        val map1: Map<String, KeymapMode> = if (d == null) b.deviceOverrides else b.deviceOverrides + (d.summarize() to m)
+        return b.copy(preset = m, deviceOverrides = map1)
+    }
+
+    fun saveConfiguration(b: ControllerConfiguration) {
+        // Persist first, so that if onSave throws, the published state stays unchanged.
+        onSave(ProfileSerializer.encode(b))
+        mutableState.value = state.value.copy(saved = b)
+    }
+
+    companion object {
+        fun create(context: Context): ConsoleStateHolder {
+            // Changing the file or key name leaves earlier saved settings unread.
+            val prefs = context.getSharedPreferences("aura_controller_settings", Context.MODE_PRIVATE)
+            return ConsoleStateHolder(
+                read = { prefs.getString("configuration", null) },
+                onSave = { value ->
+                    prefs.edit { putString("configuration", value) }
+                }
+            )
+        }
+    }
+}

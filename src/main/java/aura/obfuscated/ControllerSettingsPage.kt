@@ -1,0 +1,387 @@
+package aura.obfuscated
+
+import android.content.Intent
+import android.provider.Settings
+import android.view.KeyEvent
+import androidx.activity.compose.BackHandler
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+import dev.aura.console.R
+
+@Composable
+fun ControllerSettingsPage(
+    viewModel: AppViewModel,
+    page: SettingsPage,
+    onBack: () -> Unit,
+    onNavigate: (SettingsSection, String) -> Unit,
+) {
+    val strings = rememberAppStrings()
+    val context = LocalContext.current
+    val holder = viewModel.app.consoleHolder
+    val state by holder.state.collectAsStateWithLifecycle()
+    val keyCaptureController = LocalInputState.current
+    // False when no capture controller is provided, so capture-only UI and the back handler stay
+    // off.
+    val isBindingActive = keyCaptureController?.capturing?.collectAsStateWithLifecycle()?.value == true
+    val isPageActive = LocalActive.current
+    // Identifies this page's key capture session; renewed whenever the route changes.
+    val bindingToken = remember(page.toRoute()) { Any() }
+    var status by remember { mutableStateOf<String?>(null) }
+    // CUSTOM has no button glyphs of its own, so labels use the layout classified from the active
+    // device, or GENERIC when no device is connected.
+    val detectionLayout = state.activeSettings.preset.let { active ->
+        if (active == ControllerLayout.CUSTOM) {
+            state.findActiveDevice()?.let(ControllerLayoutDetector::classify) ?: ControllerLayout.GENERIC
+        } else active
+    }
+    // On the game menu page this is null, so a change of active device does not restart the effect
+    // below and cancel a menu capture in progress. On every other page a device change stops any
+    // capture.
+    val menuDevice = state.findActiveDevice().takeIf { page.page != SettingsSection.CONTROLLER_GAME_MENU }
+
+    fun clearBinding() = keyCaptureController?.stopCaptureFor(bindingToken)
+
+    // Capture stops when the page becomes inactive, and onDispose stops it whenever a key changes
+    // or the page leaves composition. This keeps a capture from outliving the page that started
+    // it.
+    DisposableEffect(isPageActive, menuDevice?.id, keyCaptureController, bindingToken) {
+        if (!isPageActive) keyCaptureController?.stopCaptureFor(bindingToken)
+        onDispose { keyCaptureController?.stopCaptureFor(bindingToken) }
+    }
+
+    fun closeWith(action: () -> Unit) {
+        clearBinding()
+        action()
+    }
+
+    // Enabled only while this page is visible and capturing. Back then ends the capture and also
+    // leaves the page.
+    BackHandler(enabled = isPageActive && isBindingActive, onBack = rememberBackAction { closeWith(onBack) })
+
+    // Does nothing when no capture controller is provided; the capture items are disabled in that
+    // case.
+    fun beginCapture(handler: (Int) -> Unit) = keyCaptureController?.startCapture(bindingToken, handler)
+
+    // Each learned input is added through addSetting, and bindings accumulate until resetGameMenu
+    // clears them.
+    fun beginMenuCapture() = keyCaptureController?.startAxisCapture(bindingToken) {
+        holder.addSetting(it)
+    }
+
+    // Saving the binding pops back to the custom list, which ends this page's capture through the
+    // effect's onDispose.
+    fun submitBinding(code: InputCode, keyCode: Int) {
+        holder.setBinding(code, keyCode)
+        onBack()
+    }
+
+    fun selectBinding(code: InputCode) {
+        onNavigate(SettingsSection.CONTROLLER_BINDING, code.name)
+    }
+
+    fun openKeyboardMouse() = onNavigate(SettingsSection.CONTROLLER_KEYBOARD_MOUSE, "")
+
+    fun openGameMenu() = onNavigate(SettingsSection.CONTROLLER_GAME_MENU, "")
+
+    // The preset switches to CUSTOM before navigating, so the custom list opens with custom
+    // bindings already active.
+    fun openCustom() {
+        holder.setFilterMode(ControllerLayout.CUSTOM)
+        onNavigate(SettingsSection.CONTROLLER_CUSTOM, "")
+    }
+
+    fun chooseLayout(layout: ControllerLayout) {
+        holder.setFilterMode(layout)
+    }
+
+    fun openBluetoothSettings() {
+        val result = runCatching {
+            context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
+        }
+        // runCatching covers a device with no activity for this intent. A successful open clears
+        // an earlier error message.
+        status = if (result.isFailure) strings.getFormattedString(R.string.aura_settings_could_not_open) else null
+    }
+
+    when (page.page) {
+        SettingsSection.CONTROLLER_CUSTOM -> SettingsList(
+            items = InputCode.entries.map { code ->
+                SettingsItem(
+                    id = code.name,
+                    title = "${code.displayName(strings)} · ${state.saved.custom.getValue(code).displayName(detectionLayout, strings)}",
+                    description = strings.getFormattedString(R.string.aura_controller_assign_description),
+                    onClick = { selectBinding(code) },
+                )
+            } + SettingsItem(
+                id = "reset",
+                title = strings.getFormattedString(R.string.aura_controller_reset_custom),
+                description = strings.getFormattedString(R.string.aura_controller_reset_description),
+                onClick = holder::resetCustom,
+            ),
+            title = strings.getFormattedString(R.string.aura_controller_custom),
+            onBack = onBack,
+        ) {
+            SettingsNote(strings.getFormattedString(R.string.aura_controller_app_only))
+            SettingsNote(strings.getFormattedString(R.string.aura_controller_direction_mapping))
+        }
+        SettingsSection.CONTROLLER_BINDING -> {
+            // An argument that names no InputCode renders a list with only a back item and skips
+            // the binding screen entirely.
+            val code = InputCode.entries.firstOrNull { it.name == page.argument } ?: return SettingsList(
+                listOf(SettingsItem("back", strings.getFormattedString(R.string.aura_back), "", onClick = onBack)), onBack = onBack,
+            )
+            SettingsList(
+                items = if (isBindingActive) {
+                    listOf(
+                        SettingsItem(
+                            id = "cancel",
+                            title = strings.getFormattedString(R.string.aura_cancel),
+                            description = strings.getFormattedString(R.string.aura_controller_capture_hint),
+                            onClick = { clearBinding() },
+                        ),
+                    )
+                } else {
+                    // The current binding is appended so it always appears as a selectable row,
+                    // even when it is not among the defaults; distinct() keeps it from appearing
+                    // twice, which would also duplicate the "key:" item id.
+                    val allowedKeys = (BindingDefaults.DefaultMappings.allowedKeys() + state.saved.custom.getValue(code)).distinct()
+                    listOf(
+                        SettingsItem(
+                            "capture",
+                            strings.getFormattedString(R.string.aura_controller_press_to_bind),
+                            strings.getFormattedString(R.string.aura_controller_capture_description),
+                            enabled = keyCaptureController != null,
+                            onClick = { beginCapture { submitBinding(code, it) } },
+                        ),
+                    ) + allowedKeys.map { keyCode ->
+                        SettingsItem(
+                            id = "key:$keyCode",
+                            title = keyCode.displayName(detectionLayout, strings),
+                            description = strings.getFormattedString(R.string.aura_controller_bind_to, code.displayName(strings)),
+                            selected = state.saved.custom.getValue(code) == keyCode,
+                            onClick = { submitBinding(code, keyCode) },
+                        )
+                    }
+                },
+                title = code.displayName(strings),
+                onBack = { closeWith(onBack) },
+            ) {
+                SettingsNote(
+                    text = strings.getFormattedString(
+                        if (isBindingActive) R.string.aura_controller_capture_hint else R.string.aura_controller_assign_description,
+                    ),
+                )
+            }
+        }
+        SettingsSection.CONTROLLER_GAME_MENU -> {
+            val bindings = state.saved.gameMenuBindings
+            SettingsList(
+                items = if (isBindingActive) {
+                    listOf(
+                        SettingsItem(
+                            id = "cancel",
+                            title = strings.getFormattedString(R.string.aura_cancel),
+                            description = strings.getFormattedString(R.string.aura_controller_menu_capture_hint),
+                            onClick = { clearBinding() },
+                        ),
+                    )
+                } else {
+                    listOf(
+                        SettingsItem(
+                            "capture",
+                            strings.getFormattedString(R.string.aura_controller_menu_learn),
+                            strings.getFormattedString(R.string.aura_controller_menu_capture_hint),
+                            enabled = keyCaptureController != null,
+                            onClick = { beginMenuCapture() },
+                        ),
+                        SettingsItem(
+                            "default",
+                            strings.getFormattedString(R.string.aura_controller_menu_default),
+                            strings.getFormattedString(R.string.aura_controller_menu_description),
+                            selected = bindings.isEmpty(),
+                            onClick = holder::resetGameMenu,
+                        ),
+                    )
+                },
+                title = strings.getFormattedString(R.string.aura_controller_game_menu),
+                onBack = { closeWith(onBack) },
+            ) {
+                SettingsNote(
+                    text = strings.getFormattedString(
+                        if (isBindingActive) R.string.aura_controller_menu_capture_hint else R.string.aura_controller_menu_description,
+                    ),
+                )
+                // Learned bindings are hidden while capturing so only the capture hint is shown.
+                if (!isBindingActive) {
+                    bindings.values.forEach { binding ->
+                        SettingsNote(
+                            strings.getFormattedString(
+                                R.string.aura_controller_menu_learned,
+                                binding.deviceName,
+                                binding.keyCode.toLayoutNeutralKeyName(),
+                                binding.scanCode,
+                            ),
+                        )
+                    }
+                }
+                // Shown in every state, including during capture.
+                SettingsNote(strings.getFormattedString(R.string.aura_controller_menu_no_event))
+            }
+        }
+        else -> SettingsList(
+            items = listOf(
+                ControllerLayout.XBOX,
+                ControllerLayout.SWITCH_PRO,
+                ControllerLayout.DUALSHOCK,
+                ControllerLayout.DUALSENSE,
+            ).map { layout ->
+                val preview = BindingDefaults.DefaultMappings.forLayout(layout)
+                SettingsItem(
+                    id = layout.name,
+                    title = layout.layoutDisplayName(strings),
+                    description = strings.getFormattedString(
+                        R.string.aura_controller_preset_summary,
+                        preview.getValue(InputCode.CONFIRM).displayName(layout, strings),
+                        preview.getValue(InputCode.BACK).displayName(layout, strings),
+                    ),
+                    selected = state.activeSettings.preset == layout,
+                    onClick = { chooseLayout(layout) },
+                )
+            } + listOf(
+                SettingsItem(
+                    id = "keyboard-mouse",
+                    title = strings.getFormattedString(R.string.aura_kbm_title),
+                    description = strings.getFormattedString(R.string.aura_kbm_description),
+                    onClick = ::openKeyboardMouse,
+                ),
+                SettingsItem(
+                    id = "game-menu",
+                    title = strings.getFormattedString(R.string.aura_controller_game_menu),
+                    description = strings.getFormattedString(R.string.aura_controller_menu_description),
+                    onClick = ::openGameMenu,
+                ),
+                SettingsItem(
+                    id = "custom",
+                    title = strings.getFormattedString(R.string.aura_controller_custom),
+                    description = strings.getFormattedString(R.string.aura_controller_custom_description),
+                    selected = state.activeSettings.preset == ControllerLayout.CUSTOM,
+                    onClick = ::openCustom,
+                ),
+                SettingsItem(
+                    id = "automatic",
+                    title = strings.getFormattedString(R.string.aura_controller_use_automatic),
+                    description = strings.getFormattedString(R.string.aura_controller_automatic_description),
+                    onClick = holder::useAutomatic,
+                ),
+                SettingsItem(
+                    id = "bluetooth",
+                    title = strings.getFormattedString(R.string.aura_bluetooth_settings),
+                    description = strings.getFormattedString(R.string.aura_connect_a_usb_controller_or_pair_a),
+                    onClick = ::openBluetoothSettings,
+                ),
+            ),
+            title = strings.getFormattedString(R.string.aura_controller_settings),
+            onBack = onBack,
+            selectedId = if (state.activeSettings.preset == ControllerLayout.CUSTOM) "custom" else state.activeSettings.preset.name,
+        ) {
+            val device = state.findActiveDevice()
+            if (device == null) {
+                SettingsNote(strings.getFormattedString(R.string.aura_controller_disconnected))
+            } else {
+                SettingsNote(strings.getFormattedString(R.string.aura_controller_current_device, device.name))
+                SettingsNote(
+                    strings.getFormattedString(
+                        if (state.hasProfile) R.string.aura_controller_saved_profile else R.string.aura_controller_detected_profile,
+                        state.activeSettings.preset.layoutDisplayName(strings),
+                    ),
+                )
+            }
+            SettingsNote(strings.getFormattedString(R.string.aura_controller_app_only))
+            // Holds only the Bluetooth settings failure, shown as an error until a later open
+            // succeeds.
+            status?.let { SettingsNote(text = it, error = true) }
+        }
+    }
+}
+
+/**
+ * The when is exhaustive, so a new InputCode entry will not compile until it gets a label here.
+ */
+fun InputCode.displayName(strings: StringResolver): String = when (this) {
+    InputCode.CONFIRM -> strings.getFormattedString(R.string.aura_confirm)
+    InputCode.BACK -> strings.getFormattedString(R.string.aura_back)
+    InputCode.UP -> strings.getFormattedString(R.string.aura_controller_up)
+    InputCode.DOWN -> strings.getFormattedString(R.string.aura_controller_down)
+    InputCode.LEFT -> strings.getFormattedString(R.string.aura_controller_left)
+    InputCode.RIGHT -> strings.getFormattedString(R.string.aura_controller_right)
+    InputCode.PREVIOUS_PAGE -> strings.getFormattedString(R.string.aura_controller_previous_page)
+    InputCode.NEXT_PAGE -> strings.getFormattedString(R.string.aura_controller_next_page)
+    InputCode.NEXT_CATEGORY -> strings.getFormattedString(R.string.aura_controller_next_category)
+}
+
+/**
+ * Uses the raw key name without layout glyphs, so a learned binding reads the same under every
+ * preset.
+ */
+private fun Int.toLayoutNeutralKeyName(): String = android.view.KeyEvent.keyCodeToString(this).removePrefix("KEYCODE_")
+
+fun Int.displayName(layout: ControllerLayout, strings: StringResolver): String {
+    val playStation = layout == ControllerLayout.DUALSHOCK || layout == ControllerLayout.DUALSENSE
+    val switch = layout == ControllerLayout.SWITCH_PRO
+    return when (this) {
+        // Labels follow the printed face of each pad for the same key code. Switch swaps A/B and
+        // X/Y, so KEYCODE_BUTTON_A reads "B" on SWITCH_PRO.
+        KeyEvent.KEYCODE_BUTTON_A -> if (playStation) "×" else if (switch) "B" else "A"
+        KeyEvent.KEYCODE_BUTTON_B -> if (playStation) "○" else if (switch) "A" else "B"
+        KeyEvent.KEYCODE_BUTTON_X -> if (playStation) "□" else if (switch) "Y" else "X"
+        KeyEvent.KEYCODE_BUTTON_Y -> if (playStation) "△" else if (switch) "X" else "Y"
+        KeyEvent.KEYCODE_BUTTON_L1 -> if (playStation) "L1" else if (switch) "L" else "LB"
+        KeyEvent.KEYCODE_BUTTON_R1 -> if (playStation) "R1" else if (switch) "R" else "RB"
+        KeyEvent.KEYCODE_BUTTON_L2 -> if (playStation) "L2" else if (switch) "ZL" else "LT"
+        KeyEvent.KEYCODE_BUTTON_R2 -> if (playStation) "R2" else if (switch) "ZR" else "RT"
+        KeyEvent.KEYCODE_BUTTON_START -> if (playStation) "Options" else if (switch) "+" else "Start / Menu"
+        KeyEvent.KEYCODE_BUTTON_SELECT -> {
+            // DUALSENSE is tested before playStation because both PlayStation layouts set that
+            // flag.
+            if (layout == ControllerLayout.DUALSENSE) "Create" else if (playStation) "Share" else if (switch) "−" else "Select / View"
+        }
+        KeyEvent.KEYCODE_BUTTON_THUMBL -> "L3"
+        KeyEvent.KEYCODE_BUTTON_THUMBR -> "R3"
+        KeyEvent.KEYCODE_DPAD_UP -> "↑"
+        KeyEvent.KEYCODE_DPAD_DOWN -> "↓"
+        KeyEvent.KEYCODE_DPAD_LEFT -> "←"
+        KeyEvent.KEYCODE_DPAD_RIGHT -> "→"
+        KeyEvent.KEYCODE_BUTTON_C -> "C"
+        KeyEvent.KEYCODE_BUTTON_Z -> "Z"
+        KeyEvent.KEYCODE_BACK -> strings.getFormattedString(R.string.aura_controller_reported_back)
+        KeyEvent.KEYCODE_DPAD_CENTER -> strings.getFormattedString(R.string.aura_controller_dpad_center)
+        KeyEvent.KEYCODE_MENU -> strings.getFormattedString(R.string.aura_controller_reported_menu)
+        KeyEvent.KEYCODE_MEDIA_RECORD, KeyEvent.KEYCODE_SYSRQ -> "Share / Create"
+        // The key codes for BUTTON_1 through BUTTON_16 are consecutive, so the offset gives the
+        // printed number. For example, KEYCODE_BUTTON_5 − KEYCODE_BUTTON_1 + 1 = 5.
+        KeyEvent.KEYCODE_BUTTON_1,
+        in KeyEvent.KEYCODE_BUTTON_2..KeyEvent.KEYCODE_BUTTON_16,
+        -> strings.getFormattedString(R.string.aura_controller_numbered_button, this - KeyEvent.KEYCODE_BUTTON_1 + 1)
+        else -> android.view.KeyEvent.keyCodeToString(this).removePrefix("KEYCODE_")
+    }
+}
+
+/**
+ * The when is exhaustive, so a new ControllerLayout entry needs a name here. Only GENERIC and
+ * CUSTOM are localized; the rest are fixed names.
+ */
+fun ControllerLayout.layoutDisplayName(strings: StringResolver): String = when (this) {
+    ControllerLayout.GENERIC -> strings.getFormattedString(R.string.aura_controller_generic)
+    ControllerLayout.XBOX -> "Xbox"
+    ControllerLayout.SWITCH_PRO -> "Switch Pro"
+    ControllerLayout.DUALSHOCK -> "DualShock"
+    ControllerLayout.DUALSENSE -> "DualSense"
+    ControllerLayout.CUSTOM -> strings.getFormattedString(R.string.aura_controller_custom)
+}

@@ -1,0 +1,9 @@
+package aura.obfuscated
+
+/**
+ * detail is also the exception message.
+ */
+internal class DetailedException(
+    val detail: String,
+    cause: Throwable? = null,
+) : Exception(detail, cause)

@@ -1,0 +1,9 @@
+package aura.obfuscated
+
+/**
+ * Pairs the preview text with a flag telling whether it was cut short.
+ */
+data class FilePreview(
+    val text: String,
+    val truncated: Boolean,
+)

@@ -1,0 +1,11 @@
+package aura.obfuscated
+
+import com.winlator.inputcontrols.Binding
+
+/**
+ * bindings defaults to empty, so only a status is needed.
+ */
+internal data class GameKeymap(
+    val status: BindingLoadState,
+    val bindings: Map<BindingKey, Binding> = emptyMap()
+)

@@ -1,0 +1,6 @@
+package aura.obfuscated
+
+data class GameLaunchDecision(
+    val action: LaunchPhase,
+    val session: TraceSession?,
+)

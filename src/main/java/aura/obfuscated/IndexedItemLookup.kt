@@ -1,0 +1,16 @@
+package aura.obfuscated
+
+class IndexedItemLookup(
+    private val mapper: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    fun mapItem(index: Int): Any? {
+        // An index outside items throws IndexOutOfBoundsException before mapper runs.
+        return mapper(items[index])
+    }
+
+    override fun invoke(p1: Int): Any? {
+        return mapItem(p1)
+    }
+}

@@ -1,0 +1,13 @@
+package aura.obfuscated
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+@SerialName("dev.aura.console.input.KeyboardMouseMode")
+internal enum class KeyboardMouseMode {
+    OFF,
+    MENU,
+    GAME,
+    HYBRID;
+}

@@ -1,0 +1,11 @@
+package aura.obfuscated
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class LoadListScope(private val app: AppViewModel, private val game: GameItem) {
+    /**
+     * A null result from runSuspendOrNull becomes an empty list, never null.
+     */
+    suspend fun invokeWithScope(scope: CoroutineScope): List<String> =
+        runSuspendOrNull { sortExecutables(app.app.executables.executablesFor(game.id), game.name) }.orEmpty()
+}

@@ -1,0 +1,12 @@
+package aura.obfuscated
+
+/**
+ * Plain data; equality compares every field, including both lists.
+ */
+data class LocalGameCandidate(
+    val name: String,
+    val root: String,
+    val files: List<FileEntry>,
+    val executables: List<String>,
+    val installer: Boolean
+)

@@ -1,0 +1,10 @@
+package aura.obfuscated
+
+/**
+ * Holds step, pairing state and busy flag together, so equality compares all three.
+ */
+data class LoginSnapshot(
+    val step: OnboardingStep,
+    val auth: PairingState,
+    val busy: Boolean,
+)

@@ -1,0 +1,25 @@
+package aura.obfuscated
+
+import androidx.compose.runtime.ProduceStateScope
+
+class MinutesUpdater(
+    private val game: GameItem,
+    private val viewModel: AppViewModel,
+    private val scope: ProduceStateScope<LibraryDetailInfo>,
+) {
+    suspend fun startWith() {
+        val result = if (game.isInvalidId()) {
+            val record = viewModel.getApp().getDatabase().playStatsDao().getStats(game.getId())
+            // stored value is in seconds, shown in minutes
+            record?.let { stats ->
+                stats.playedSeconds2 / 60L
+            }
+        } else {
+            runSuspendOrNull { FetchFallbackSizeLambda(viewModel, game).invoke() }
+        }
+        // The state is read after the lookup, so fields other loaders set meanwhile are kept.
+        // isTimeLoading clears even when minutes is null.
+        val state = scope.value
+        scope.value = state.copy(minutes = result as Long?, isTimeLoading = false)
+    }
+}

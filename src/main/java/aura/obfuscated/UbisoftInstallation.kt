@@ -1,0 +1,5 @@
+package aura.obfuscated
+
+import java.io.File
+
+data class UbisoftInstallation(val executable: File, val registered: Boolean)

@@ -1,0 +1,32 @@
+package aura.obfuscated
+
+import android.annotation.SuppressLint
+import android.content.Context
+import kotlinx.serialization.json.Json
+
+class UpdateSnapshotStore(context: Context) {
+    private val prefs = context.getSharedPreferences("game-updates", Context.MODE_PRIVATE)
+    private val json = Json {
+        ignoreUnknownKeys = true
+    }
+
+    fun getSnapshot(): GameSnapshot = synchronized(LOCK) { readSnapshot() }
+
+    @SuppressLint("UseKtx")
+    fun updateSnapshot(update: (GameSnapshot) -> GameSnapshot): GameSnapshot = synchronized(LOCK) {
+        val current = readSnapshot()
+        val next = update(current)
+        if (next != current) check(prefs.edit().putString(KEY_SNAPSHOT, json.encodeToString(GameSnapshot.serializer(), next)).commit()) { "无法保存更新记录" }
+        next
+    }
+
+    private fun readSnapshot(): GameSnapshot = runCatching {
+        json.decodeFromString(GameSnapshot.serializer(), prefs.getString(KEY_SNAPSHOT, null).orEmpty().also { check(it.length < MAX_SIZE) })
+    }.getOrDefault(GameSnapshot())
+
+    private companion object {
+        const val KEY_SNAPSHOT = "snapshot"
+        const val MAX_SIZE = 2_000_000
+        val LOCK = Any()
+    }
+}

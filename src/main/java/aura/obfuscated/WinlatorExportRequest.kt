@@ -1,0 +1,9 @@
+package aura.obfuscated
+
+/**
+ * The export name, and whether the export is produced as a zip.
+ */
+data class WinlatorExportRequest(
+    val name: String,
+    val zip: Boolean,
+)

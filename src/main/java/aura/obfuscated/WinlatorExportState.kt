@@ -1,0 +1,14 @@
+package aura.obfuscated
+
+data class WinlatorExportState(
+    val picking: Boolean = false,
+    val running: Boolean = false,
+    val progress: FileExportProgress = FileExportProgress(),
+    val notice: SaveResult? = null,
+    val name: String = "",
+) {
+    /**
+     * Busy while a destination is being picked or an export runs.
+     */
+    val isBusy: Boolean get() = picking || running
+}

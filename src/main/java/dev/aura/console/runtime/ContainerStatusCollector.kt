@@ -1,0 +1,23 @@
+package dev.aura.console.runtime
+
+import aura.obfuscated.TraceSession
+import com.winlator.XServerDisplayActivity
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ContainerStatusCollector(
+    private val activity: GameActivity,
+) : FlowCollector<TraceSession?> {
+    override suspend fun emit(value: TraceSession?) {
+        // Quits only for a closing trace of the currently open session, and only while the
+        // activity isn't already ending, finishing or destroyed.
+        if (value != null &&
+            value.launchId == getOpenSessionId(activity) &&
+            value.closing &&
+            !isGameSessionEnding(activity) &&
+            !(activity as XServerDisplayActivity).isFinishing &&
+            !activity.isDestroyed
+        ) {
+            activity.quitToApp()
+        }
+    }
+}

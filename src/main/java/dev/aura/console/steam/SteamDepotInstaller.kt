@@ -1,0 +1,156 @@
+package dev.aura.console.steam
+
+import aura.obfuscated.CdnDepotClient
+import aura.obfuscated.DownloadLimiter
+import aura.obfuscated.DownloadProgress
+import aura.obfuscated.GameInstaller
+import aura.obfuscated.InstalledSteamVersion
+import aura.obfuscated.SafePathResolver
+import aura.obfuscated.SecretKind
+import aura.obfuscated.ServerDownloader
+import aura.obfuscated.StagingDirectories
+import aura.obfuscated.SteamDepotPlan
+import aura.obfuscated.SteamInstallFile
+import aura.obfuscated.SteamSessionController
+import aura.obfuscated.cachedSecret
+import aura.obfuscated.resolveDepotPlans
+
+import `in`.dragonbra.javasteam.enums.EDepotFileFlag
+import `in`.dragonbra.javasteam.steam.cdn.Server
+import `in`.dragonbra.javasteam.steam.handlers.steamcontent.SteamContent
+import `in`.dragonbra.javasteam.types.DepotManifest
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+
+internal class SteamDepotInstaller(
+    private val session: SteamSessionController,
+    private val reporter: GameInstaller,
+    private val limiter: DownloadLimiter,
+    private val config: DeviceCatalog.DownloadConfig
+) {
+    suspend fun runInstall(
+        appId: Int,
+        onProgress: (Int) -> Unit = {},
+        progress: suspend (DownloadProgress) -> Unit
+    ) = withContext(Dispatchers.IO) {
+        session.ensureLoggedIn()
+        val entitlements = session.requestEntitlements()
+        val productInfo = session.requestProductInfo(appId)
+        val depots = resolveDepotPlans(appId, productInfo, entitlements, session::requestProductInfo)
+        val rootPath = reporter.getGameDir(appId)
+        val contentManager = requireNotNull(session.client.getHandler(SteamContent::class.java))
+
+        // 1. 获取并选择最优 CDN 服务器
+        val cdnServers = withTimeout(30_000) { contentManager.getServersForSteamPipe(parentScope = this).await() }
+        // Only HTTPS, non-proxy servers not limited to Steam China are used. An empty
+        // allowedAppIds list means any app is allowed.
+        val eligible = cdnServers.filter { it.protocol == Server.ConnectionProtocol.HTTPS && !it.useAsProxy && !it.steamChinaOnly && (it.allowedAppIds.isEmpty() || appId in it.allowedAppIds) }
+        // Sorting first means distinctBy keeps the lowest-load entry for each host (vHost when not
+        // blank) and port pair. At most 8 servers are used.
+        val selectedServers = eligible.sortedBy { it.weightedLoad }.distinctBy { (it.vHost?.takeIf(String::isNotBlank) ?: it.host) to it.port }.take(8)
+        if (selectedServers.isEmpty()) throw IllegalStateException("Steam 暂未提供可用的 HTTPS 下载节点")
+
+        val baseDownloader = ServerDownloader(selectedServers, { depotId, server ->
+            val ownerAppId = depots.first { it.id == depotId }.ownerAppId
+            contentManager.getCDNAuthToken(ownerAppId, depotId, server.host, this@withContext).await()
+        })
+        val cdnClient = CdnDepotClient(session.client.configuration.httpClient, onProgress)
+
+        // Keys are collected as they are fetched, so a failure partway through the depot loop
+        // still zeroes the keys already fetched.
+        val depotKeys = ArrayList<ByteArray>()
+        val contents = ArrayList<Content>()
+        try {
+            // 2. 获取密钥并下载清单
+            for (depot in depots) {
+                progress(DownloadProgress(message = "正在读取安装清单"))
+                val key = cachedSecret(SecretKind.DEPOT_KEY, appId, depot.id, depot.ownerAppId) {
+                    session.requestDepotKey(depot.id, depot.ownerAppId)
+                }
+                depotKeys.add(key)
+                val manifestCode = cachedSecret(SecretKind.MANIFEST_CODE, appId, depot.id, depot.ownerAppId) {
+                    contentManager.getManifestRequestCode(depot.id, appId, depot.manifest, parentScope = this@withContext).await().toLong()
+                }
+                // 清单下载相互串行
+                val manifest = limiter.manifestLock.withLock {
+                    baseDownloader.withServer(depot.id, "MANIFEST") { server ->
+                        cdnClient.downloadManifest(server, depot, manifestCode, key)
+                    }
+                }
+                // Encrypted file names cannot be turned into target paths, so the whole install
+                // stops.
+                if (manifest.filenamesEncrypted) throw IllegalStateException("无法解密内容清单")
+                contents.add(Content(depot, key, manifest))
+            }
+
+            // 累加所有文件的未压缩原始大小
+            var totalBytes = 0L
+            for (content in contents) {
+                // These are uncompressed sizes, used only for the final progress report.
+                totalBytes += content.manifest.files.sumOf { it.totalSize }
+            }
+
+            // 3. 构建安装记录与目录结构
+            val installFiles = contents.map { (depot, key, manifest) ->
+                val stagingDir = StagingDirectories.sessionStagingDir(rootPath, depot.id).apply { mkdirs() }
+                manifest.files.mapNotNull { file ->
+                    ensureActive()
+                    val targetFile = SafePathResolver.resolveInside(rootPath, file.fileName)
+                    if (file.flags.contains(EDepotFileFlag.Directory)) {
+                        // Directories are created here and left out of the download list.
+                        targetFile.mkdirs(); null
+                    } else {
+                        // A file with a non-blank link target aborts the install instead of being
+                        // skipped.
+                        file.linkTarget?.takeIf(String::isNotBlank)?.let { throw IllegalStateException("该 Windows 内容包含暂不支持的符号链接") }
+                        SteamInstallFile(
+                            targetFile = targetFile, stagedFile = SafePathResolver.resolveInside(stagingDir, "${file.fileName}.part"),
+                            totalSize = file.totalSize, sha1 = file.fileHash, chunks = file.chunks,
+                            fetchChunk = { chunk -> cdnClient.downloadChunk(baseDownloader, depot, chunk, key, this@withContext) }
+                        )
+                    }
+                }
+            }
+
+            reporter.markInstalled(appId)
+            val downloader = SteamDownloader(updateState = limiter.updateState2, config = config)
+
+            // 4. 启动下载
+            downloader.download(rootPath, installFiles, progress)
+
+            // Checks for cancellation before the version record is written, so a cancelled run is
+            // not saved.
+            ensureActive()
+            val freshBuildId = productInfo["depots"]["branches"]["public"]["buildid"].value.orEmpty()
+            val versions = mutableMapOf<Int, String>()
+            for (depot in depots) {
+                val version = depot.manifest
+                // Manifest ids are unsigned 64-bit values. For example, -1L is stored as
+                // "18446744073709551615" rather than "-1".
+                versions[depot.id] = java.lang.Long.toUnsignedString(version)
+            }
+            reporter.saveGameInfo(appId, InstalledSteamVersion(appId = appId, buildId = freshBuildId, manifestManifestVersions = versions))
+            reporter.setPending(appId)
+
+            // 抛回最大进度
+            progress(DownloadProgress(totalBytes, totalBytes, "安装完成"))
+        } finally {
+            // 用完后清除内存中的 depot 密钥
+            for (key in depotKeys) {
+                // Zeroes every fetched depot key on success, failure or cancellation. Each Content
+                // holds the same array instance, so its key is cleared too.
+                key.fill(0)
+            }
+        }
+    }
+
+    /**
+     * The key is a ByteArray, so the generated equals and hashCode compare it by reference, not by
+     * content.
+     */
+    data class Content(val depot: SteamDepotPlan, val key: ByteArray, val manifest: DepotManifest)
+}
