@@ -116,7 +116,7 @@ object BindingProfileLoader {
 
             if (bindings.isNotEmpty()) {
                 return GameKeymap(
-                    state = BindingLoadState.LOADED,
+                    status = BindingLoadState.LOADED,
                     bindings = bindings,
                 )
             }

@@ -15,12 +15,12 @@ class ConsoleStateHolder(
      * saved.
      */
     private val mutableState = MutableStateFlow(
-        ControllerSettings(saved = ProfileSerializer.decode(read()))
+        ControllerSettingsState(saved = ProfileSerializer.decode(read()))
     )
 
-    val state: StateFlow<ControllerSettings> = mutableState.asStateFlow()
+    val state: StateFlow<ControllerSettingsState> = mutableState.asStateFlow()
 
-    fun setGames(list: List<ConnectedController>) {
+    fun setGames(list: List<ControllerDeviceInfo>) {
         val current = state.value
         // A newly connected device wins, then the still-present active one, then the first in the list.
         val insertedId = list.firstOrNull { candidate ->
@@ -43,42 +43,42 @@ class ConsoleStateHolder(
         }
     }
 
-    fun setFilterMode(m: KeymapMode) = saveConfiguration(withMode(state.value.saved, m))
+    fun setFilterMode(m: ControllerPreset) = saveConfiguration(withMode(state.value.saved, m))
 
     /**
      * Resets the custom map to the default from KeyMapConfig and switches to CUSTOM mode.
      */
-    fun clearFilter() = saveConfiguration(withMode(state.value.saved.copy(custom = KeyMapConfig.getKeyMap()), KeymapMode.CUSTOM))
+    fun resetCustom() = saveConfiguration(withMode(state.value.saved.copy(custom = KeyMapConfig.keyMap), ControllerPreset.CUSTOM))
 
-    fun setBinding(e: KeySource, i: Int) {
+    fun setBinding(e: ControllerAction, i: Int) {
         val b = state.value.saved
-        saveConfiguration(withMode(b.copy(custom = KeyMapConfig.remapKey(b.custom, e, i)), KeymapMode.CUSTOM))
+        saveConfiguration(withMode(b.copy(custom = KeyMapConfig.remapKey(b.custom, e, i)), ControllerPreset.CUSTOM))
     }
 
-    fun addSetting(b: ControllerButton) {
+    fun addSetting(b: GameMenuInput) {
         val y = b.toKeyInput()
         // Throws IllegalArgumentException for an invalid input or a key longer than 1024
         // characters. Nothing is saved then.
-        require(y.isValid() && b.device.key.length <= 1024)
+        require(y.isValid() && b.device.summarize().length <= 1024)
         val current = state.value.saved
         // A second binding for the same key replaces the first.
-        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.key to y)))
+        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.summarize() to y)))
     }
 
-    fun clearSettings() = saveConfiguration(state.value.saved.copy(gameMenuBindings = emptyMap()))
+    fun resetGameMenu() = saveConfiguration(state.value.saved.copy(gameMenuBindings = emptyMap()))
 
-    fun clearSearch() {
+    fun useAutomatic() {
         val b = state.value.saved
         // With no active device, the key is the empty string.
-        val s: String = state.value.findActiveDevice()?.summarize().orEmpty()
-        saveConfiguration(b.copy(preset = KeymapMode.GENERIC, deviceOverrides = b.deviceOverrides - s))
+        val s: String = state.value.activeDevice?.summarize().orEmpty()
+        saveConfiguration(b.copy(preset = ControllerPreset.GENERIC, deviceOverrides = b.deviceOverrides - s))
     }
 
-    fun withMode(b: ControllerConfiguration, m: KeymapMode): ControllerConfiguration {
-        val d: ConnectedController? = state.value.findActiveDevice()
+    fun withMode(b: ControllerConfiguration, m: ControllerPreset): ControllerConfiguration {
+        val d: ControllerDeviceInfo? = state.value.activeDevice
         // With no active device only the preset changes. Otherwise the mode is also recorded for
         // that device.
-        val map1: Map<String, KeymapMode> = if (d == null) b.deviceOverrides else b.deviceOverrides + (d.summarize() to m)
+        val map1: Map<String, ControllerPreset> = if (d == null) b.deviceOverrides else b.deviceOverrides + (d.summarize() to m)
         return b.copy(preset = m, deviceOverrides = map1)
     }
 
@@ -89,7 +89,7 @@ class ConsoleStateHolder(
     }
 
     companion object {
-        fun create(context: Context): ConsoleStateHolder {
+        fun getInstance(context: Context): ConsoleStateHolder {
             // Changing the file or key name leaves earlier saved settings unread.
             val prefs = context.getSharedPreferences("aura_controller_settings", Context.MODE_PRIVATE)
             return ConsoleStateHolder(

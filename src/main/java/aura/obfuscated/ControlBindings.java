@@ -28,28 +28,28 @@ public final class ControlBindings {
     public static final String NATIVE_LABEL = "NATIVE";
     // Every binding except gamepad inputs and the volume keys.
     @NotNull
-    public static final List<Binding> KEYBOARD_BINDINGS = (List) ArraysKt.filterNot(Binding.values(), (binding) -> {
-        // filterNot keeps the order of Binding.values(), so KEYBOARD_BINDINGS follows enum
+    public static final List<Binding> keyboardBindings = (List) ArraysKt.filterNot(Binding.values(), (binding) -> {
+        // filterNot keeps the order of Binding.values(), so keyboardBindings follows enum
         // declaration order.
         return binding.isGamepad() || CollectionsKt.listOf(new Binding[]{Binding.KEY_VOL_UP, Binding.KEY_VOL_DOWN}).contains(binding);
     });
     @NotNull
-    public static final Map<String, Binding> BINDINGS_BY_NAME = CollectionsKt.associateBy(KEYBOARD_BINDINGS, (binding) -> {
+    public static final Map<String, Binding> BINDINGS_BY_NAME = CollectionsKt.associateBy(keyboardBindings, (binding) -> {
         return binding.name();
     });
 
     @NotNull
     public final List<Binding> getKeyboardBindings() {
-        return KEYBOARD_BINDINGS;
+        return keyboardBindings;
     }
 
     @Nullable
-    public final Binding findBinding(@NotNull String name) {
+    public static final Binding findBinding(@NotNull String name) {
         return BINDINGS_BY_NAME.get(name);
     }
 
     @NotNull
-    public final Map<BindingKey, Binding> getBindingsFor(@NotNull KeyboardMouseMode mode) {
+    public static final Map<BindingKey, Binding> getBindingsFor(@NotNull KeyboardMouseMode mode) {
         Map overlay;
         if (mode == KeyboardMouseMode.OFF) {
             overlay = MapsKt.emptyMap();

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 @SerialName("dev.aura.console.input.ControllerConfiguration")
 data class ControllerConfiguration(
     val preset: ControllerPreset = ControllerPreset.GENERIC,
-    val custom: Map<ControllerAction, Int> = BindingDefaults.DefaultMappings.custom(),
+    val custom: Map<ControllerAction, Int> = KeyMapConfig.keyMap,
     val deviceOverrides: Map<String, ControllerPreset> = emptyMap(),
     val gameMenuBindings: Map<String, GameMenuBinding> = emptyMap(),
 ) {
@@ -19,5 +19,5 @@ data class ControllerConfiguration(
      * that preset's defaults.
      */
     fun effectiveCustom(): Map<ControllerAction, Int> =
-        if (preset == ControllerPreset.CUSTOM) custom else BindingDefaults.DefaultMappings.mappingFor(preset)
+        if (preset == ControllerPreset.CUSTOM) custom else KeyMapConfig.keyMapFor(preset)
 }

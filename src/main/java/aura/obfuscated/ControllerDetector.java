@@ -11,29 +11,29 @@ import org.jetbrains.annotations.Nullable;
 public final class ControllerDetector {
 
     // Backbone hardware is accepted by vendor id or name; anything else only with a DualShock or DualSense layout.
-    public static final boolean isSupportedController(@NotNull ConnectedController connectedController) {
+    public static final boolean isSupportedController(@NotNull ControllerDeviceInfo connectedController) {
         if (connectedController.getVendorId() != 13706
                 && !StringsKt.contains(connectedController.getName(), "backbone", true)) {
-            ControllerLayout layout = ControllerTypeDetector.INSTANCE.classify(connectedController);
-            return layout == ControllerLayout.DUALSHOCK || layout == ControllerLayout.DUALSENSE;
+            ControllerPreset layout = ControllerTypeDetector.INSTANCE.classify(connectedController);
+            return layout == ControllerPreset.DUALSHOCK || layout == ControllerPreset.DUALSENSE;
         }
         return true;
     }
 
     @Nullable
-    public static final InputEvent toControllerEvent(@NotNull KeyEvent event) {
+    public static final GameMenuInput toControllerEvent(@NotNull KeyEvent event) {
         InputDevice device = event.getDevice();
         // Events with no device or from a virtual device yield null.
         if (device == null || device.isVirtual()) return null;
-        ConnectedController con = new ConnectedController(device.getId(),
+        ControllerDeviceInfo con = new ControllerDeviceInfo(device.getId(),
                 device.getName(), device.getVendorId(), device.getProductId(),
                 device.getDescriptor());
 
-        // Events that KeyEventFilter.isGamepadEvent accepts skip the controller check; any other
+        // Events that GamepadKeyEvents.isGamepadEvent accepts skip the controller check; any other
         // key event needs a supported controller.
-        if (!KeyEventFilter.isGamepadEvent(event) && !isSupportedController(con))
+        if (!GamepadKeyEvents.isGamepadEvent(event) && !isSupportedController(con))
             return null;
 
-        return new InputEvent(con, event.getKeyCode(), event.getScanCode());
+        return new GameMenuInput(con, event.getKeyCode(), event.getScanCode());
     }
 }

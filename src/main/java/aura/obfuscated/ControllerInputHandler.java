@@ -132,12 +132,12 @@ public final class ControllerInputHandler {
 
     /** 按当前输入设置与游戏键位应用模式与绑定。 */
     public final void applyProfile(@NotNull InputSettings settings, @NotNull GameKeymap gameKeymap) {
-        if (mode != settings.getKeyboardMouseMode()) {
+        if (mode != settings.getMode()) {
             stopPolling(); // 切换模式 → 清空所有已按状态以免卡键
         }
-        mode = settings.getKeyboardMouseMode();
+        mode = settings.getMode();
         // Mask 1 leaves the first parameter at its default; the game keymap supplies the bindings.
-        this.bindings = InputSettings.resolveBindings$default(settings, null, gameKeymap.getBindings(), 1, null);
+        this.bindings = settings.bindingsByKey(settings.getMode(), gameKeymap.getBindings());
         Set<BindingKey> keys;
         // Only HYBRID hands the bound keys to the axis filter; other modes give it an empty set.
         if (mode == KeyboardMouseMode.HYBRID) {
@@ -146,7 +146,7 @@ public final class ControllerInputHandler {
             keys = SetsKt.emptySet();
         }
         hybridFilter = new ControllerAxisFilter(keys);
-        controllerState.setBindings(this.bindings, settings.isAutoTapEnabled());
+        controllerState.setBindings(this.bindings, settings.getSpeed());
         // Restarts ticking if the new bindings leave input active, or cancels it if not.
         schedulePoll();
     }
@@ -199,7 +199,7 @@ public final class ControllerInputHandler {
             return;
         }
         // 混合模式下只在有需要消费的轴时处理
-        if (mode == KeyboardMouseMode.HYBRID && !hybridFilter.hasConsumedAxes()) {
+        if (mode == KeyboardMouseMode.HYBRID && !hybridFilter.getFiltering()) {
             return;
         }
         // Only ACTION_MOVE carries fresh axis values.
@@ -244,7 +244,7 @@ public final class ControllerInputHandler {
      * so the first tick measures from now.
      */
     public final void schedulePoll() {
-        if (!controllerState.hasInput()) {
+        if (!controllerState.getHasInput()) {
             handler.removeCallbacks(pollTask);
             polling = false;
             return;

@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("dev.aura.console.input.ControllerPreset")
-internal enum class ControllerPreset { GENERIC, XBOX, SWITCH_PRO, DUALSHOCK, DUALSENSE, CUSTOM }
+enum class ControllerPreset { GENERIC, XBOX, SWITCH_PRO, DUALSHOCK, DUALSENSE, CUSTOM }

@@ -13,6 +13,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import aura.obfuscated.KeyEvents.LocalInputState
 import dev.aura.console.R
 
 @Composable
@@ -37,14 +38,14 @@ fun ControllerSettingsPage(
     // CUSTOM has no button glyphs of its own, so labels use the layout classified from the active
     // device, or GENERIC when no device is connected.
     val detectionLayout = state.activeSettings.preset.let { active ->
-        if (active == ControllerLayout.CUSTOM) {
-            state.findActiveDevice()?.let(ControllerLayoutDetector::classify) ?: ControllerLayout.GENERIC
+        if (active == ControllerPreset.CUSTOM) {
+            state.activeDevice?.let(ControllerTypeDetector::classify) ?: ControllerPreset.GENERIC
         } else active
     }
     // On the game menu page this is null, so a change of active device does not restart the effect
     // below and cancel a menu capture in progress. On every other page a device change stops any
     // capture.
-    val menuDevice = state.findActiveDevice().takeIf { page.page != SettingsSection.CONTROLLER_GAME_MENU }
+    val menuDevice = state.activeDevice.takeIf { page.page != SettingsSection.CONTROLLER_GAME_MENU }
 
     fun clearBinding() = keyCaptureController?.stopCaptureFor(bindingToken)
 
@@ -77,12 +78,12 @@ fun ControllerSettingsPage(
 
     // Saving the binding pops back to the custom list, which ends this page's capture through the
     // effect's onDispose.
-    fun submitBinding(code: InputCode, keyCode: Int) {
+    fun submitBinding(code: ControllerAction, keyCode: Int) {
         holder.setBinding(code, keyCode)
         onBack()
     }
 
-    fun selectBinding(code: InputCode) {
+    fun selectBinding(code: ControllerAction) {
         onNavigate(SettingsSection.CONTROLLER_BINDING, code.name)
     }
 
@@ -93,11 +94,11 @@ fun ControllerSettingsPage(
     // The preset switches to CUSTOM before navigating, so the custom list opens with custom
     // bindings already active.
     fun openCustom() {
-        holder.setFilterMode(ControllerLayout.CUSTOM)
+        holder.setFilterMode(ControllerPreset.CUSTOM)
         onNavigate(SettingsSection.CONTROLLER_CUSTOM, "")
     }
 
-    fun chooseLayout(layout: ControllerLayout) {
+    fun chooseLayout(layout: ControllerPreset) {
         holder.setFilterMode(layout)
     }
 
@@ -112,7 +113,7 @@ fun ControllerSettingsPage(
 
     when (page.page) {
         SettingsSection.CONTROLLER_CUSTOM -> SettingsList(
-            items = InputCode.entries.map { code ->
+            items = ControllerAction.entries.map { code ->
                 SettingsItem(
                     id = code.name,
                     title = "${code.displayName(strings)} · ${state.saved.custom.getValue(code).displayName(detectionLayout, strings)}",
@@ -132,9 +133,9 @@ fun ControllerSettingsPage(
             SettingsNote(strings.getFormattedString(R.string.aura_controller_direction_mapping))
         }
         SettingsSection.CONTROLLER_BINDING -> {
-            // An argument that names no InputCode renders a list with only a back item and skips
+            // An argument that names no ControllerAction renders a list with only a back item and skips
             // the binding screen entirely.
-            val code = InputCode.entries.firstOrNull { it.name == page.argument } ?: return SettingsList(
+            val code = ControllerAction.entries.firstOrNull { it.name == page.argument } ?: return SettingsList(
                 listOf(SettingsItem("back", strings.getFormattedString(R.string.aura_back), "", onClick = onBack)), onBack = onBack,
             )
             SettingsList(
@@ -151,7 +152,7 @@ fun ControllerSettingsPage(
                     // The current binding is appended so it always appears as a selectable row,
                     // even when it is not among the defaults; distinct() keeps it from appearing
                     // twice, which would also duplicate the "key:" item id.
-                    val allowedKeys = (BindingDefaults.DefaultMappings.allowedKeys() + state.saved.custom.getValue(code)).distinct()
+                    val allowedKeys = (KeyMapConfig.allowedKeys + state.saved.custom.getValue(code)).distinct()
                     listOf(
                         SettingsItem(
                             "capture",
@@ -237,19 +238,19 @@ fun ControllerSettingsPage(
         }
         else -> SettingsList(
             items = listOf(
-                ControllerLayout.XBOX,
-                ControllerLayout.SWITCH_PRO,
-                ControllerLayout.DUALSHOCK,
-                ControllerLayout.DUALSENSE,
+                ControllerPreset.XBOX,
+                ControllerPreset.SWITCH_PRO,
+                ControllerPreset.DUALSHOCK,
+                ControllerPreset.DUALSENSE,
             ).map { layout ->
-                val preview = BindingDefaults.DefaultMappings.forLayout(layout)
+                val preview = KeyMapConfig.keyMapFor(layout)
                 SettingsItem(
                     id = layout.name,
                     title = layout.layoutDisplayName(strings),
                     description = strings.getFormattedString(
                         R.string.aura_controller_preset_summary,
-                        preview.getValue(InputCode.CONFIRM).displayName(layout, strings),
-                        preview.getValue(InputCode.BACK).displayName(layout, strings),
+                        preview.getValue(ControllerAction.CONFIRM).displayName(layout, strings),
+                        preview.getValue(ControllerAction.BACK).displayName(layout, strings),
                     ),
                     selected = state.activeSettings.preset == layout,
                     onClick = { chooseLayout(layout) },
@@ -271,7 +272,7 @@ fun ControllerSettingsPage(
                     id = "custom",
                     title = strings.getFormattedString(R.string.aura_controller_custom),
                     description = strings.getFormattedString(R.string.aura_controller_custom_description),
-                    selected = state.activeSettings.preset == ControllerLayout.CUSTOM,
+                    selected = state.activeSettings.preset == ControllerPreset.CUSTOM,
                     onClick = ::openCustom,
                 ),
                 SettingsItem(
@@ -289,16 +290,16 @@ fun ControllerSettingsPage(
             ),
             title = strings.getFormattedString(R.string.aura_controller_settings),
             onBack = onBack,
-            selectedId = if (state.activeSettings.preset == ControllerLayout.CUSTOM) "custom" else state.activeSettings.preset.name,
+            selectedId = if (state.activeSettings.preset == ControllerPreset.CUSTOM) "custom" else state.activeSettings.preset.name,
         ) {
-            val device = state.findActiveDevice()
+            val device = state.activeDevice
             if (device == null) {
                 SettingsNote(strings.getFormattedString(R.string.aura_controller_disconnected))
             } else {
                 SettingsNote(strings.getFormattedString(R.string.aura_controller_current_device, device.name))
                 SettingsNote(
                     strings.getFormattedString(
-                        if (state.hasProfile) R.string.aura_controller_saved_profile else R.string.aura_controller_detected_profile,
+                        if (state.hasProfileForActive) R.string.aura_controller_saved_profile else R.string.aura_controller_detected_profile,
                         state.activeSettings.preset.layoutDisplayName(strings),
                     ),
                 )
@@ -312,18 +313,18 @@ fun ControllerSettingsPage(
 }
 
 /**
- * The when is exhaustive, so a new InputCode entry will not compile until it gets a label here.
+ * The when is exhaustive, so a new ControllerAction entry will not compile until it gets a label here.
  */
-fun InputCode.displayName(strings: StringResolver): String = when (this) {
-    InputCode.CONFIRM -> strings.getFormattedString(R.string.aura_confirm)
-    InputCode.BACK -> strings.getFormattedString(R.string.aura_back)
-    InputCode.UP -> strings.getFormattedString(R.string.aura_controller_up)
-    InputCode.DOWN -> strings.getFormattedString(R.string.aura_controller_down)
-    InputCode.LEFT -> strings.getFormattedString(R.string.aura_controller_left)
-    InputCode.RIGHT -> strings.getFormattedString(R.string.aura_controller_right)
-    InputCode.PREVIOUS_PAGE -> strings.getFormattedString(R.string.aura_controller_previous_page)
-    InputCode.NEXT_PAGE -> strings.getFormattedString(R.string.aura_controller_next_page)
-    InputCode.NEXT_CATEGORY -> strings.getFormattedString(R.string.aura_controller_next_category)
+fun ControllerAction.displayName(strings: StringResolver): String = when (this) {
+    ControllerAction.CONFIRM -> strings.getFormattedString(R.string.aura_confirm)
+    ControllerAction.BACK -> strings.getFormattedString(R.string.aura_back)
+    ControllerAction.UP -> strings.getFormattedString(R.string.aura_controller_up)
+    ControllerAction.DOWN -> strings.getFormattedString(R.string.aura_controller_down)
+    ControllerAction.LEFT -> strings.getFormattedString(R.string.aura_controller_left)
+    ControllerAction.RIGHT -> strings.getFormattedString(R.string.aura_controller_right)
+    ControllerAction.PREVIOUS_PAGE -> strings.getFormattedString(R.string.aura_controller_previous_page)
+    ControllerAction.NEXT_PAGE -> strings.getFormattedString(R.string.aura_controller_next_page)
+    ControllerAction.NEXT_CATEGORY -> strings.getFormattedString(R.string.aura_controller_next_category)
 }
 
 /**
@@ -332,9 +333,9 @@ fun InputCode.displayName(strings: StringResolver): String = when (this) {
  */
 private fun Int.toLayoutNeutralKeyName(): String = android.view.KeyEvent.keyCodeToString(this).removePrefix("KEYCODE_")
 
-fun Int.displayName(layout: ControllerLayout, strings: StringResolver): String {
-    val playStation = layout == ControllerLayout.DUALSHOCK || layout == ControllerLayout.DUALSENSE
-    val switch = layout == ControllerLayout.SWITCH_PRO
+fun Int.displayName(layout: ControllerPreset, strings: StringResolver): String {
+    val playStation = layout == ControllerPreset.DUALSHOCK || layout == ControllerPreset.DUALSENSE
+    val switch = layout == ControllerPreset.SWITCH_PRO
     return when (this) {
         // Labels follow the printed face of each pad for the same key code. Switch swaps A/B and
         // X/Y, so KEYCODE_BUTTON_A reads "B" on SWITCH_PRO.
@@ -350,7 +351,7 @@ fun Int.displayName(layout: ControllerLayout, strings: StringResolver): String {
         KeyEvent.KEYCODE_BUTTON_SELECT -> {
             // DUALSENSE is tested before playStation because both PlayStation layouts set that
             // flag.
-            if (layout == ControllerLayout.DUALSENSE) "Create" else if (playStation) "Share" else if (switch) "−" else "Select / View"
+            if (layout == ControllerPreset.DUALSENSE) "Create" else if (playStation) "Share" else if (switch) "−" else "Select / View"
         }
         KeyEvent.KEYCODE_BUTTON_THUMBL -> "L3"
         KeyEvent.KEYCODE_BUTTON_THUMBR -> "R3"
@@ -374,14 +375,14 @@ fun Int.displayName(layout: ControllerLayout, strings: StringResolver): String {
 }
 
 /**
- * The when is exhaustive, so a new ControllerLayout entry needs a name here. Only GENERIC and
+ * The when is exhaustive, so a new ControllerPreset entry needs a name here. Only GENERIC and
  * CUSTOM are localized; the rest are fixed names.
  */
-fun ControllerLayout.layoutDisplayName(strings: StringResolver): String = when (this) {
-    ControllerLayout.GENERIC -> strings.getFormattedString(R.string.aura_controller_generic)
-    ControllerLayout.XBOX -> "Xbox"
-    ControllerLayout.SWITCH_PRO -> "Switch Pro"
-    ControllerLayout.DUALSHOCK -> "DualShock"
-    ControllerLayout.DUALSENSE -> "DualSense"
-    ControllerLayout.CUSTOM -> strings.getFormattedString(R.string.aura_controller_custom)
+fun ControllerPreset.layoutDisplayName(strings: StringResolver): String = when (this) {
+    ControllerPreset.GENERIC -> strings.getFormattedString(R.string.aura_controller_generic)
+    ControllerPreset.XBOX -> "Xbox"
+    ControllerPreset.SWITCH_PRO -> "Switch Pro"
+    ControllerPreset.DUALSHOCK -> "DualShock"
+    ControllerPreset.DUALSENSE -> "DualSense"
+    ControllerPreset.CUSTOM -> strings.getFormattedString(R.string.aura_controller_custom)
 }

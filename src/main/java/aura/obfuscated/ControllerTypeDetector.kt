@@ -5,27 +5,27 @@ package aura.obfuscated
  * decide.
  */
 object ControllerTypeDetector {
-    fun classify(device: ControllerDeviceInfo): ControllerLayout {
+    fun classify(device: ControllerDeviceInfo): ControllerPreset {
         // Known vendor/product ids win; unknown products fall back to name matching
         when (device.vendorId) {
-            1118 -> return ControllerLayout.XBOX
+            1118 -> return ControllerPreset.XBOX
             // An unlisted product id under this vendor falls through to name matching instead of
             // returning.
             1356 -> when (device.productId) {
-                616, 1476, 2508, 2976 -> return ControllerLayout.DUALSHOCK
-                3302, 3570 -> return ControllerLayout.DUALSENSE
+                616, 1476, 2508, 2976 -> return ControllerPreset.DUALSHOCK
+                3302, 3570 -> return ControllerPreset.DUALSENSE
             }
-            1406 -> if (device.productId == 8201) return ControllerLayout.SWITCH_PRO
+            1406 -> if (device.productId == 8201) return ControllerPreset.SWITCH_PRO
         }
         // Branches run in order, so a name holding both "dualsense" and "xbox" is DUALSENSE; &&
         // binds tighter than ||.
         val name = device.name.lowercase()
         return when {
-            "dualsense" in name || "dual sense" in name -> ControllerLayout.DUALSENSE
-            "dualshock" in name || "dual shock" in name || "backbone" in name && "playstation" in name -> ControllerLayout.DUALSHOCK
-            "switch pro" in name || "nintendo" in name && "pro controller" in name -> ControllerLayout.SWITCH_PRO
-            "xbox" in name || "x-box" in name || "xinput" in name || "x-input" in name -> ControllerLayout.XBOX
-            else -> ControllerLayout.GENERIC
+            "dualsense" in name || "dual sense" in name -> ControllerPreset.DUALSENSE
+            "dualshock" in name || "dual shock" in name || "backbone" in name && "playstation" in name -> ControllerPreset.DUALSHOCK
+            "switch pro" in name || "nintendo" in name && "pro controller" in name -> ControllerPreset.SWITCH_PRO
+            "xbox" in name || "x-box" in name || "xinput" in name || "x-input" in name -> ControllerPreset.XBOX
+            else -> ControllerPreset.GENERIC
         }
     }
 }

@@ -35,7 +35,7 @@ public final class DirectionalInputState {
 
         // Lower thresholds while already engaged, so values near the edge don't flicker
         float threshold = currentDirection == null ? 0.55F : 0.35F;
-        Direction newDirection = DirectionKt.directionOf(x, y, threshold);
+        Direction newDirection = DirectionUtils.directionOf(x, y, threshold);
         Direction previousDirection = currentDirection;
         // The old direction is released before the new one is pressed, so at most one direction is
         // ever held; a change restarts the repeat count.

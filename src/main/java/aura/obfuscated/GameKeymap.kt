@@ -5,7 +5,7 @@ import com.winlator.inputcontrols.Binding
 /**
  * bindings defaults to empty, so only a status is needed.
  */
-internal data class GameKeymap(
+data class GameKeymap(
     val status: BindingLoadState,
     val bindings: Map<BindingKey, Binding> = emptyMap()
 )

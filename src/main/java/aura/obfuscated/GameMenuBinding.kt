@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("dev.aura.console.input.GameMenuBinding")
-internal data class GameMenuBinding(
+data class GameMenuBinding(
     val deviceName: String,
     val keyCode: Int,
     val scanCode: Int,

@@ -72,7 +72,7 @@ internal class InputConfigStore(
     /**
      * Saving comes first, so if onSave throws, the published state stays unchanged.
      */
-    private fun persist(settings: InputSettings) {
+    fun persist(settings: InputSettings) {
         val sanitized = sanitize(settings)
         onSave(codec.encodeToString(InputSettings.serializer(), sanitized))
         mutableState.value = sanitized
@@ -81,9 +81,9 @@ internal class InputConfigStore(
     private fun sanitize(settings: InputSettings): InputSettings {
         // NaN or infinite scale becomes 1; otherwise it is clamped, so 5 gives 3 and 0.1 gives
         // 0.25.
-        val scale = if (settings.scale.isFinite()) settings.scale.coerceIn(0.25f, 3f) else 1f
+        val scale = if (settings.speed.isFinite()) settings.speed.coerceIn(0.25f, 3f) else 1f
         return settings.copy(
-            scale = scale,
+            speed = scale,
             menuBindings = settings.menuBindings.filterBindings(),
             gameBindings = settings.gameBindings.filterBindings(),
             nativeBindings = settings.nativeBindings.filterBindings(allowNative = true),
@@ -105,7 +105,7 @@ internal class InputConfigStore(
             .toMap()
 
     companion object {
-        fun create(context: Context): InputConfigStore {
+        fun getInstance(context: Context): InputConfigStore {
             val preferences = context.getSharedPreferences("aura_keyboard_mouse", Context.MODE_PRIVATE)
             return InputConfigStore(
                 loadConfiguration = { preferences.getString("configuration", null) },

@@ -111,13 +111,13 @@ internal class InputDeviceMonitor(
             y = event.getAxisValue(MotionEvent.AXIS_Y)
         }
         for (key in directional.updateAxes(
-            x = x,
-            y = y,
-            leftTrigger = maxOf(
+            x,
+            y,
+            maxOf(
                 event.getAxisValue(MotionEvent.AXIS_LTRIGGER),
                 event.getAxisValue(MotionEvent.AXIS_BRAKE)
             ),
-            rightTrigger = maxOf(
+            maxOf(
                 event.getAxisValue(MotionEvent.AXIS_RTRIGGER),
                 event.getAxisValue(MotionEvent.AXIS_GAS)
             )
@@ -145,7 +145,7 @@ internal class InputDeviceMonitor(
     }
 
     private fun refreshDevices() {
-        val connectedDevices = inputManager.inputDeviceIds
+        val connectedDevices = inputManager.inputDeviceIds.toList()
             .mapNotNull(inputManager::getInputDevice)
             .filter { !it.isVirtual && (it.supportsSource(InputDevice.SOURCE_GAMEPAD) || it.supportsSource(InputDevice.SOURCE_JOYSTICK)) }
         connectedDeviceIds = connectedDevices.map(InputDevice::getId).toSet()

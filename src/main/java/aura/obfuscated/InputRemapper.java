@@ -66,6 +66,6 @@ public final class InputRemapper {
             return confirmed.isValid() && confirmed.matches(input);
         }
         boolean backboneKey = isBackboneKey(input.getDevice().getVendorId(), input.getDevice().getName());
-        return remapKeyCode(true, input.getKeyCode(), input.getScanCode(), backboneKey, hardwareReportsMenu, ControllerDetector.isBackboneEligible(input.getDevice())) == 109;
+        return remapKeyCode(true, input.getKeyCode(), input.getScanCode(), backboneKey, hardwareReportsMenu, ControllerDetector.isSupportedController(input.getDevice())) == 109;
     }
 }

@@ -136,8 +136,8 @@ public final class KeyCaptureController {
         Function1 activeAxisCapture = this.onAxisCaptured;
         // An armed axis capture takes priority. Axis events are consumed even while a press is not
         // yet accepted.
-        if (activeAxisCapture != null && (axis = ControllerDetector.toControllerEvent(event)) != null && axis.toKeyInput().isAxis()) {
-            GameMenuInput accepted = this.recentKeys.registerPress(axis, event.getAction(), event.getRepeatCount(), event.isCanceled());
+        if (activeAxisCapture != null && (axis = ControllerDetector.toControllerEvent(event)) != null && axis.toKeyInput().isValid()) {
+            GameMenuInput accepted = this.recentKeys.trackPress(axis, event.getAction(), event.getRepeatCount(), event.isCanceled());
             if (accepted != null) {
                 // State is cleared before the callback runs, so the callback may start a new
                 // capture without it being undone.

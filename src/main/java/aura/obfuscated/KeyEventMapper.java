@@ -106,7 +106,7 @@ public final class KeyEventMapper {
             }
             // A code the user bound directly wins. BACK, DPAD_CENTER and MENU fall back to B, A
             // and START only when unbound.
-            Map<ControllerAction, Integer> map = keymapProvider.invoke(device).getEffectiveCustom();
+            Map<ControllerAction, Integer> map = keymapProvider.invoke(device).effectiveCustom();
             int effectiveCode = keyCode;
             // Keys without an explicit binding fall back to their gamepad equivalents
             if (!map.values().contains(keyCode)) {

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("dev.aura.console.input.KeyboardMouseMode")
-internal enum class KeyboardMouseMode {
+enum class KeyboardMouseMode {
     OFF,
     MENU,
     GAME,

@@ -16,7 +16,7 @@ import java.util.Locale
 internal fun KeyboardMouseSettingsPage(
     store: InputConfigStore,
     page: SettingsPage,
-    layout: ControllerLayout,
+    layout: ControllerPreset,
     onBack: () -> Unit,
     onOpen: (SettingsSection, String?) -> Unit,
 ) {
@@ -46,7 +46,7 @@ internal fun KeyboardMouseSettingsPage(
             // only when the key has an override. A key missing from bindings is labelled as
             // native.
             val bindings = settings.bindingsByKey(mode)
-            val overrides = settings.overridesFor(mode)
+            val overrides = settings.bindingsFor(mode)
             val items = BindingKey.entries.map { key ->
                 SettingsItem(
                     key = key.name,
@@ -107,7 +107,7 @@ internal fun KeyboardMouseSettingsPage(
                 )
             // Override values are either a Binding name or "NATIVE". Both match the keys of the
             // items below, so selection lines up.
-            val current = settings.overridesFor(mode)
+            val current = settings.bindingsFor(mode)
             val items = listOf(
                 SettingsItem(
                     key = "default",
@@ -240,16 +240,16 @@ fun modeLabel(mode: KeyboardMouseMode, strings: StringResolver): String =
         },
     )
 
-fun autoBindingStatusLabel(result: AutoBindingResult, strings: StringResolver): String =
+fun autoBindingStatusLabel(result: GameKeymap, strings: StringResolver): String =
     when (result.status) {
         // The number of loaded bindings is passed as a format argument to the string.
-        AutoBindingStatus.LOADED -> strings(R.string.aura_kbm_loaded, result.bindings.size)
-        AutoBindingStatus.READING -> strings(R.string.aura_kbm_reading)
-        AutoBindingStatus.DISABLED -> strings(R.string.aura_kbm_auto_disabled)
-        AutoBindingStatus.UNSUPPORTED -> strings(R.string.aura_kbm_unsupported)
-        AutoBindingStatus.NOT_FOUND -> strings(R.string.aura_kbm_not_found)
-        AutoBindingStatus.NO_BINDINGS -> strings(R.string.aura_kbm_no_bindings)
-        AutoBindingStatus.READ_ERROR -> strings(R.string.aura_kbm_read_error)
+        BindingLoadState.LOADED -> strings(R.string.aura_kbm_loaded, result.bindings.size)
+        BindingLoadState.READING -> strings(R.string.aura_kbm_reading)
+        BindingLoadState.DISABLED -> strings(R.string.aura_kbm_auto_disabled)
+        BindingLoadState.UNSUPPORTED -> strings(R.string.aura_kbm_unsupported)
+        BindingLoadState.NOT_FOUND -> strings(R.string.aura_kbm_not_found)
+        BindingLoadState.NO_BINDINGS -> strings(R.string.aura_kbm_no_bindings)
+        BindingLoadState.READ_ERROR -> strings(R.string.aura_kbm_read_error)
     }
 
 /**
@@ -279,11 +279,11 @@ private fun bindingOrDefaultLabel(strings: StringResolver, binding: Binding?): S
 
 fun stickDirectionLabel(
     key: BindingKey,
-    layout: ControllerLayout,
+    layout: ControllerPreset,
     strings: StringResolver,
 ): String {
     // Keys with a key code are labelled by that key. The rest are stick directions.
-    key.keyCode?.let { return keyLabel(it, layout, strings) }
+    key.keyCode?.let { return it.displayName(layout, strings) }
     val direction = when (key) {
         BindingKey.LEFT_UP,
         BindingKey.RIGHT_UP,

@@ -48,14 +48,14 @@ object ProfileSerializer {
     }
 
     /**
-     * When every input except [InputCode.NEXT_CATEGORY] is mapped to distinct keys from
-     * [KeyMapConfig.systemKeys], binds [InputCode.NEXT_CATEGORY] to the first key that is
+     * When every input except [ControllerAction.NEXT_CATEGORY] is mapped to distinct keys from
+     * [KeyMapConfig.systemKeys], binds [ControllerAction.NEXT_CATEGORY] to the first key that is
      * not yet taken.
      */
     private fun ensureNextCategory(config: ControllerConfiguration): ControllerConfiguration {
         // Acts only when the keys are exactly every input except NEXT_CATEGORY. Any missing or
         // extra key leaves the config untouched.
-        if (config.custom.keys != InputCode.entries.toSet() - InputCode.NEXT_CATEGORY) return config
+        if (config.custom.keys != ControllerAction.entries.toSet() - ControllerAction.NEXT_CATEGORY) return config
 
         val values = config.custom.values
         if (values.toSet().size != values.size) return config
@@ -64,6 +64,6 @@ object ProfileSerializer {
         // 100 and 99 are tried first, then allowedKeys in their order.
         val fallback = listOf(100, 99).plus(KeyMapConfig.allowedKeys)
             .first { it !in values }
-        return config.copy(custom = config.custom + (InputCode.NEXT_CATEGORY to fallback))
+        return config.copy(custom = config.custom + (ControllerAction.NEXT_CATEGORY to fallback))
     }
 }

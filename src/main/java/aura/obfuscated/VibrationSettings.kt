@@ -67,7 +67,7 @@ internal fun VibrationSettingsPage(
     val preferences = remember(context) { GamepadVibrationSettings.preferences(context) }
     val options = rememberGameVibrationOptions()
     val state by viewModel.app.gamepads().state().collectAsStateWithLifecycle()
-    val activeController = state.findActiveDevice()
+    val activeController = state.activeDevice
 
     // Bumped to force the selectedOutput recompute.
     var testRequestToken by remember { mutableIntStateOf(0) }

@@ -17,7 +17,7 @@ class GameActivityContainerPathLoader(
      * directories.
      */
     suspend fun run(): GameKeymap =
-        BindingProfileLoader.loadContainerBindings(
+        BindingProfileLoader.loadBindings(
             profileDir,
             container.rootDir,
             container.userDir,
