@@ -136,7 +136,7 @@ public final class ControllerInputHandler {
             stopPolling(); // 切换模式 → 清空所有已按状态以免卡键
         }
         mode = settings.getMode();
-        // Mask 1 leaves the first parameter at its default; the game keymap supplies the bindings.
+        // Resolved for the current mode; the game keymap supplies the bindings.
         this.bindings = settings.bindingsByKey(settings.getMode(), gameKeymap.getBindings());
         Set<BindingKey> keys;
         // Only HYBRID hands the bound keys to the axis filter; other modes give it an empty set.
