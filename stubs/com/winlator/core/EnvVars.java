@@ -7,8 +7,9 @@ import java.util.Map;
 public class EnvVars {
     private final LinkedHashMap<String, String> vars = new LinkedHashMap<>();
 
-    public void put(String name, Object value) {
+    public EnvVars put(String name, Object value) {
         vars.put(name, String.valueOf(value));
+        return this;
     }
 
     /** The value, or "" when unset. */
