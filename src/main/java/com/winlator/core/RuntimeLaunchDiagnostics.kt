@@ -84,12 +84,15 @@ object RuntimeLaunchDiagnostics {
 
     fun isActive(context: Context): Boolean = synchronized(lock) { readState(context)?.active() == true }
 
-    /** True while the activity's own launch is active and was started with startup debug. */
+    /**
+     * True while the activity's own launch is active and either was started with startup debug or
+     * debug mode is on (dependency launches carry no startup-debug extra).
+     */
     fun isCollecting(activity: Activity): Boolean {
         val state = synchronized(lock) { readState(activity) } ?: return false
         return state.active() &&
             activity.intent.getStringExtra("aura_launch_id") == state.getProperty("launchId") &&
-            activity.intent.getBooleanExtra("aura_startup_debug", false)
+            (activity.intent.getBooleanExtra("aura_startup_debug", false) || RuntimeDiagnostics.enabled(activity))
     }
 
     /** Ends the active launch. */
