@@ -15,7 +15,7 @@ data class DownloadProgress(
      * True once a total is known or the install-complete stage is reached; otherwise size and
      * percent show a placeholder.
      */
-    private val isFinished: Boolean get() = total > 0 || stage == "安装完成"
+    val isFinished: Boolean get() = total > 0 || stage == "安装完成"
 
     fun getFraction(): Double {
         if (stage == "安装完成") return 1.0
@@ -24,10 +24,14 @@ data class DownloadProgress(
 
     fun getFractionFloat(): Float = getFraction().toFloat()
 
+    val hasProgress: Boolean get() = isFinished
+
+    val progress: Float get() = getFractionFloat()
+
     /**
      * Ten-thousandths of the whole: 1 of 3 bytes gives 3333.
      */
-    fun getScaledPercent(): Int = (getFraction() * PROGRESS_SCALE).toInt()
+    val scaledPercent: Int get() = (getFraction() * PROGRESS_SCALE).toInt()
 
     fun formatPercent(): String {
         if (!isFinished) return "计算中"

@@ -80,11 +80,11 @@ internal class DownloadSession(
         }
         reporter(
             DownloadProgress(
-                taskId = taskId,
+                total = taskId,
                 stage = stage,
                 detail = detail,
-                bytesDownloaded = bytesDone,
-                bytesVerified = bytesVerified
+                bytes = bytesDone,
+                downloadedBytes = bytesVerified
             )
         )
     }

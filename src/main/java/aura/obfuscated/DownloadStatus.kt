@@ -14,4 +14,8 @@ data class DownloadStatus(
      * This is a read-only view of the transfer's current stage.
      */
     val transferLabel get() = transfer.stage
+
+    val isActive get() = active
+
+    val isCancelling get() = cancelling
 }

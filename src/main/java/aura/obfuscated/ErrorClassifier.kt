@@ -15,7 +15,7 @@ internal object ErrorClassifier {
      * Only 408 and 5xx HTTP codes are retried. SSLException is an IOException, so its branch must
      * stay above the IOException branch.
      */
-    fun isRetryable(e: Exception): Boolean = when (e) {
+    fun canRetry(e: Exception): Boolean = when (e) {
         is CdnHttpException -> e.statusCode == 408 || e.statusCode in 500..599
         is SSLException -> false
         is IOException -> describeError(e) != "HTTP_CLIENT_CLOSED"
@@ -46,7 +46,7 @@ internal object ErrorClassifier {
     /**
      * Branch order matters here. SocketTimeoutException is an IOException, and
      * TimeoutCancellationException is a CancellationException. The HTTP_CLIENT_CLOSED label is
-     * also matched by text in isRetryable and userMessage.
+     * also matched by text in canRetry and userMessage.
      */
     fun describeError(e: Throwable): String = when {
         e is CdnHttpException -> "HTTP=${e.statusCode}"

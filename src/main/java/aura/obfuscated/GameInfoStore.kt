@@ -15,16 +15,16 @@ object GameInfoStore {
     val json = Json { ignoreUnknownKeys = true }
 
     // Returns null when the file is missing, a symlink, oversized, unreadable or invalid.
-    fun readVersion(root: File): GameInfo? = runCatching {
+    fun read(root: File): InstalledSteamVersion? = runCatching {
         val f = File(root, VERSION_FILE)
         // length() is 0 for a missing file, so the 1..65_536 range also rejects missing and empty
         // files; a failed check becomes null through runCatching.
         check(!Files.isSymbolicLink(root.toPath()) && !Files.isSymbolicLink(f.toPath()) && f.length() in 1..65_536)
         val text = AtomicFile(f).readFully().decodeToString()
-        json.decodeFromString<GameInfo>(text).takeIf { it.isValid() }
+        json.decodeFromString<InstalledSteamVersion>(text).takeIf { it.isValid() }
     }.getOrNull()
 
-    fun writeVersion(root: File, current: GameInfo) {
+    fun write(root: File, current: InstalledSteamVersion) {
         require(current.isValid())
         val f = File(root, VERSION_FILE)
         check(!Files.isSymbolicLink(root.toPath()) && !Files.isSymbolicLink(f.toPath()))

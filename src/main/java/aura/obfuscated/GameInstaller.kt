@@ -77,10 +77,10 @@ class GameInstaller(private val context: Context) {
         gameStorage.bumpRevision()
     }
 
-    fun getGameInfo(id: Int): GameInfo? =
+    fun getGameInfo(id: Int): InstalledSteamVersion? =
         if (isOversized(id)) null else GameInfoStore.read(gameStorage.gameDir(id))?.takeIf { it.appId == id }
 
-    fun saveGameInfo(id: Int, info: GameInfo) = GameInfoStore.write(gameStorage.gameDir(id), info)
+    fun saveGameInfo(id: Int, info: InstalledSteamVersion) = GameInfoStore.write(gameStorage.gameDir(id), info)
 
     /** True while the pending-update marker file exists in the game's directory. */
     fun isUpdatePending(id: Int): Boolean =

@@ -28,7 +28,7 @@ internal class RateLimiter(
         }
     }
 
-    suspend fun acquire(permits: Int) {
+    suspend fun checkpoint(permits: Int) {
         currentCoroutineContext().ensureActive()
         require(permits >= 0)
         if (permits == 0) {

@@ -8,15 +8,15 @@ import org.jetbrains.annotations.NotNull;
 @StabilityInferred(parameters = 0)
 public final class SyncLockProvider {
     @NotNull
-    public static final SyncLockProvider INSTANCE = new SyncLockProvider();
+    public static final SyncLockProvider instance = new SyncLockProvider();
     /**
      * One shared monitor object; getLock returns this same instance to every caller.
      */
     @NotNull
-    public static final Object LOCK = new Object();
+    public static final Object lock = new Object();
 
     @NotNull
     public final Object getLock() {
-        return LOCK;
+        return lock;
     }
 }

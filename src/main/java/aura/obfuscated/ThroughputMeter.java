@@ -26,7 +26,7 @@ public final class ThroughputMeter {
         this.lastSampleTime = clock.invoke().longValue();
     }
 
-    public final void addBytes(int byteCount) {
+    public final void record(int byteCount) {
         // Zero and negative counts are ignored.
         if (byteCount > 0) {
             pendingBytes.addAndGet(byteCount);

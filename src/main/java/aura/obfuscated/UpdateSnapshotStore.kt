@@ -10,19 +10,19 @@ class UpdateSnapshotStore(context: Context) {
         ignoreUnknownKeys = true
     }
 
-    fun getSnapshot(): GameSnapshot = synchronized(LOCK) { readSnapshot() }
+    fun getSnapshot(): GameUpdateSnapshot = synchronized(LOCK) { readSnapshot() }
 
     @SuppressLint("UseKtx")
-    fun updateSnapshot(update: (GameSnapshot) -> GameSnapshot): GameSnapshot = synchronized(LOCK) {
+    fun updateSnapshot(update: (GameUpdateSnapshot) -> GameUpdateSnapshot): GameUpdateSnapshot = synchronized(LOCK) {
         val current = readSnapshot()
         val next = update(current)
-        if (next != current) check(prefs.edit().putString(KEY_SNAPSHOT, json.encodeToString(GameSnapshot.serializer(), next)).commit()) { "无法保存更新记录" }
+        if (next != current) check(prefs.edit().putString(KEY_SNAPSHOT, json.encodeToString(GameUpdateSnapshot.serializer(), next)).commit()) { "无法保存更新记录" }
         next
     }
 
-    private fun readSnapshot(): GameSnapshot = runCatching {
-        json.decodeFromString(GameSnapshot.serializer(), prefs.getString(KEY_SNAPSHOT, null).orEmpty().also { check(it.length < MAX_SIZE) })
-    }.getOrDefault(GameSnapshot())
+    private fun readSnapshot(): GameUpdateSnapshot = runCatching {
+        json.decodeFromString(GameUpdateSnapshot.serializer(), prefs.getString(KEY_SNAPSHOT, null).orEmpty().also { check(it.length < MAX_SIZE) })
+    }.getOrDefault(GameUpdateSnapshot())
 
     private companion object {
         const val KEY_SNAPSHOT = "snapshot"

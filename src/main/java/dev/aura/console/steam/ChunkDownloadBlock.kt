@@ -1,10 +1,10 @@
 package dev.aura.console.steam
 
 import aura.obfuscated.CdnDepotClient
-import aura.obfuscated.ChunkDecoder
 import aura.obfuscated.DetailedException
 import aura.obfuscated.ServerDownloader
 import aura.obfuscated.SteamDepotPlan
+import aura.obfuscated.decodeChunk
 import `in`.dragonbra.javasteam.types.ChunkData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -34,11 +34,11 @@ internal class ChunkDownloadBlock(
             scope.ensureActive()
             try {
                 val decodedBytes =
-                    ChunkDecoder.decodeChunk(
+                    decodeChunk(
                         chunk = chunkData,
-                        chunkData = processedChunkData,
-                        destination = chunkBytes,
-                        buffer = buffer,
+                        input = processedChunkData,
+                        output = chunkBytes,
+                        decryptionKey = buffer,
                     )
                 // chunkBytes must be filled exactly; a decoded count above or below its size
                 // counts as a failure.

@@ -12,8 +12,8 @@ import aura.obfuscated.DownloadProgress
 import aura.obfuscated.SyncLockProvider
 import aura.obfuscated.ThroughputMeter
 import aura.obfuscated.ThrottledProgressReporter
-import aura.obfuscated.describeError
-import aura.obfuscated.mergeState
+import aura.obfuscated.ErrorClassifier.describeError
+import aura.obfuscated.TransferFormat.mergeState
 import aura.obfuscated.progressFlow
 import com.winlator.core.RuntimeLaunchDiagnostics
 import dev.aura.console.AuraApplication
