@@ -6,7 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class DiskQuota(val store: RateLimiter = RateLimiter()) {
+class DiskQuota(val store: RateLimiter = RateLimiter()) {
     val accessMutex = Mutex(); private val reserveMutex = Mutex(); private var usedBytes = 0L
 
     // Reserves bytes for the duration of block, keeping 256 MB of the space reported by sizeOf free.

@@ -35,7 +35,7 @@ class DownloadQueue(
 ) {
 
     companion object Factory {
-        fun create(context: Context, notify: suspend (Int) -> Unit): DownloadQueue {
+        fun getInstance(context: Context, notify: suspend (Int) -> Unit): DownloadQueue {
             val workManager = WorkManager.getInstance(context)
             val preferences = context.getSharedPreferences("download-queue", Context.MODE_PRIVATE)
             val removed = preferences.getStringSet("removed", emptySet()).orEmpty()
@@ -56,9 +56,11 @@ class DownloadQueue(
     private val mutableState = MutableStateFlow(DownloadQueueState(removed.toSet()))
     val state: StateFlow<DownloadQueueState> = mutableState.asStateFlow()
 
+    fun queueState(): StateFlow<DownloadQueueState> = state
+
     fun saveRemovedGames(value: Set<String>) {
         // Skips the preference write when nothing changed.
-        if (value == state.value.removedSet) return
+        if (value == state.value.removed) return
         // Persists before updating the state; if saving throws, the state keeps the old set.
         saveRemoved(value)
         mutableState.value = state.value.copy(removed = value)
@@ -71,7 +73,7 @@ class DownloadQueue(
             // key still in the removed set.
             withContext(NonCancellable) {
                 enqueueDownload(uid, game)
-                saveRemovedGames(state.value.removedSet - SteamKeyFormat.format(uid, game.id))
+                saveRemovedGames(state.value.removed - SteamKeyFormat.format(uid, game.id))
             }
         }
     }
@@ -81,8 +83,21 @@ class DownloadQueue(
     }
 
     suspend fun markRemoved(uid: Long, gameId: Int) = mutex.withLock {
-        run { saveRemovedGames(state.value.removedSet + SteamKeyFormat.format(uid, gameId)) }
+        run { saveRemovedGames(state.value.removed + SteamKeyFormat.format(uid, gameId)) }
     }
+
+    suspend fun enqueue(uid: Long, game: Game) = removeGame(uid, game)
+
+    // An update downloads the offered game again; the worker switches the install to update mode.
+    suspend fun startUpdate(uid: Long, update: GameUpdateOffer) = removeGame(uid, update.game)
+
+    // Cancelled work shows as paused and resumes when enqueued again.
+    suspend fun pause(uid: Long, gameId: Int) = cancelDownload(uid, gameId)
+
+    // Stops the game's downloads, cleans up the partial install and hides the record.
+    suspend fun cancel(uid: Long, gameId: Int) = syncDownloads(uid, gameId)
+
+    suspend fun deleteRecord(uid: Long, gameId: Int) = markRemoved(uid, gameId)
 
     // The key stays in the cancelling set while the game's downloads are being cleared.
     suspend fun syncDownloads(uid: Long, gameId: Int) = mutex.withLock {
@@ -95,7 +110,7 @@ class DownloadQueue(
                 // existed.
                 val removed = queryDownloads(gameId) + key
                 notifyAdded(gameId)
-                saveRemovedGames(state.value.removedSet + removed)
+                saveRemovedGames(state.value.removed + removed)
             }
         } finally {
             // Cleared in finally so a failure or cancellation never leaves the key in the
@@ -114,7 +129,7 @@ class DownloadQueue(
                     // if both steps succeed.
                     val removed = queryDownloads(gameId) + key
                     op()
-                    saveRemovedGames(state.value.removedSet + removed)
+                    saveRemovedGames(state.value.removed + removed)
                 }
             } finally {
                 mutableState.value = state.value.copy(cancelling = emptySet())

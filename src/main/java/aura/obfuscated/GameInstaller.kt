@@ -14,21 +14,21 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 class GameInstaller(private val context: Context) {
-    private var repository: LaunchRepository = LaunchRepository()
+    private var repository: RateLimiter = RateLimiter()
     private val downloader by lazy { GameDownloader(context, repository) }
     private val json = Json { ignoreUnknownKeys = true }
     private val progressPrefs = context.getSharedPreferences("download-progress", Context.MODE_PRIVATE)
     private val historyPrefs = context.getSharedPreferences("game-launch-history", Context.MODE_PRIVATE)
     val historyCache = HistoryCache(::readHistory, ::writeHistory)
-    private val gameStorage = GameStorage(File(context.filesDir, "games"))
+    private val gameStorage = GameStore(File(context.filesDir, "games"))
 
-    fun getRepository(): LaunchRepository = repository
+    fun getRepository(): RateLimiter = repository
 
     /**
      * The downloader is created lazily with the repository current at its first access; later
      * calls do not change it.
      */
-    fun setRepository(repository: LaunchRepository) { this.repository = repository }
+    fun setRepository(repository: RateLimiter) { this.repository = repository }
 
     fun getDownloader(): GameDownloader = downloader
 
@@ -77,6 +77,12 @@ class GameInstaller(private val context: Context) {
         gameStorage.bumpRevision()
     }
 
+    /** Marks an install as unfinished until markInstalled, so a retry resumes instead of clearing. */
+    fun setPending(id: Int) {
+        File(getGameDir(id), ".aura-update-pending").writeText("1")
+        gameStorage.bumpRevision()
+    }
+
     fun getGameInfo(id: Int): InstalledSteamVersion? =
         if (isOversized(id)) null else GameInfoStore.read(gameStorage.gameDir(id))?.takeIf { it.appId == id }
 
@@ -97,13 +103,13 @@ class GameInstaller(private val context: Context) {
     }
 
     fun clearGameFiles(id: Int) {
-        for (name in GameStorage.markerFiles) File(getGameDir(id), name).delete()
+        for (name in GameStore.MARKER_FILES) File(getGameDir(id), name).delete()
         gameStorage.bumpRevision()
     }
 
     suspend fun clearGameFilesAsync(id: Int) = if (isOversized(id)) downloader.removeGame(id) else gameStorage.clearGameLocked(id) { clearDownloadProgress(id) }
 
-    suspend fun <T> withGameLock(id: Int, block: suspend () -> T): T = gameStorage.withGameLock(id, block)
+    suspend fun <T> runLocked(id: Int, block: suspend () -> T): T = gameStorage.withGameLock(id, block)
 
     private fun readHistory(id: Long): String? =
         historyPrefs.getString(id.toString(), null)
@@ -111,7 +117,7 @@ class GameInstaller(private val context: Context) {
     private fun writeHistory(id: Long, value: String) =
         historyPrefs.edit { putString(id.toString(), value) }
 
-    suspend fun clearDownloadProgressAsync(id: Int) = gameStorage.clearUnlessInstalled(id) { clearDownloadProgress(id) }
+    suspend fun cancelDownload(id: Int) = gameStorage.clearUnlessInstalled(id) { clearDownloadProgress(id) }
 
     private fun clearDownloadProgress(id: Int) {
         // commit() writes synchronously and returns false on failure, which check turns into an
@@ -120,10 +126,10 @@ class GameInstaller(private val context: Context) {
     }
 
     /** Best-effort save. */
-    fun saveDownloadProgress(id: Int, downloaded: Long, total: Long) =
+    fun saveProgress(id: Int, downloaded: Long, total: Long) =
         progressPrefs.edit { putLong("$id.bytes", downloaded).putLong("$id.total", total) }
 
-    fun getDownloadProgress(id: Int): Pair<Long, Long> =
+    fun getProgress(id: Int): Pair<Long, Long> =
         progressPrefs.getLong("$id.bytes", 0L) to progressPrefs.getLong("$id.total", 0L)
 
     fun loadSnapshot(source: Long): List<Game> =

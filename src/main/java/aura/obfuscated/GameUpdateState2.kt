@@ -4,12 +4,12 @@ import dev.aura.console.steam.ChunkCache
 import kotlinx.coroutines.sync.Mutex
 
 class GameUpdateState2() {
-    fun setOffline(value: Boolean) {
+    fun setGameRunning(value: Boolean) {
         steamSession.setDraining(value)
-        settings.enabled = value
+        settings.setEnabled(value)
     }
         val steamSession = ChunkCache()
-        val settings = LaunchRepository()
-        val updater = StateUpdater(settings)
+        val settings = RateLimiter()
+        val updater = DiskQuota(settings)
         val lock = Mutex()
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class RateLimiter(
+class RateLimiter(
     private val clock: () -> Long = System::nanoTime,
 ) {
     private val lock = Any()

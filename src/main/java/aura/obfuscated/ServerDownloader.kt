@@ -37,9 +37,9 @@ class ServerDownloader(
     private fun buildError(root: Exception): ConfigLoadException {
         val formattedLogs = synchronized(recentLogs) { recentLogs.joinToString("\n") }
         return ConfigLoadException(
-            logBuffer = formattedLogs,
-            diagnosis = ErrorClassifier.userMessage(root),
-            boundary = root
+            formattedLogs,
+            ErrorClassifier.userMessage(root),
+            root
         )
     }
 

@@ -4,13 +4,13 @@ import `in`.dragonbra.javasteam.types.ChunkData
 import java.io.File
 
 /**
- * equals and hashCode compare hash and fetchVerified by reference, not by contents.
+ * equals and hashCode compare hashValue and fetchVerifiedFn by reference, not by contents.
  */
 internal data class SteamInstallFile(
-    val destination: File,
-    val partial: File,
-    val size: Long,
-    val hash: ByteArray,
-    val chunks: List<ChunkData>,
-    val fetchVerified: suspend (ChunkData, ByteArray) -> Unit,
+    val destinationFile: File,
+    val partialFile: File,
+    val sizeValue: Long,
+    val hashValue: ByteArray,
+    val chunksList: List<ChunkData>,
+    val fetchVerifiedFn: suspend (ChunkData, ByteArray) -> Unit,
 )

@@ -103,7 +103,7 @@ class ChunkCache internal constructor(
     }
 
     /** Empties the buffer pool and returns the number of bytes it held. */
-    fun clearPool(): Int = synchronized(lock) {
+    fun clear(): Int = synchronized(lock) {
         val released = pooledBytes
         pool.clear()
         pooledBytes = 0

@@ -19,15 +19,15 @@ internal class ChunkDownloadBlock(
     suspend operator fun invoke(chunkData: ChunkData, chunkBytes: ByteArray) {
         serverDownloader.downloadWithTimeout(
             depotId = plan.id,
-            kind = "CHUNK",
-            requestCode = chunkData.compressedLength,
+            vHostname = "CHUNK",
+            nodeIndex = chunkData.compressedLength,
         ) { server, authToken ->
             val processedChunkData =
                 depotClient.downloadChunk(
                     depotId = plan.id,
                     chunk = chunkData,
                     server = server,
-                    cdnAuthToken = authToken,
+                    authToken = authToken,
                 )
             // Checked after the download returns and before decoding, so a cancelled scope stops
             // before anything is written into chunkBytes.

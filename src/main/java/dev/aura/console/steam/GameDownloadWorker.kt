@@ -112,7 +112,7 @@ class GameDownloadWorker(
             val wait = tags.firstOrNull { it.startsWith("created:") }
                 ?.substringAfter(':')
                 ?.toLongOrNull() ?: 0L
-            app.gameState.downloadScheduler.withSlot(wait) { config ->
+            app.gameState.steamSession.withReservation(wait) { config ->
                 foregroundStarted = true
                 aggregate.update { it.copy(stage = "正在连接") }
                 emit(aggregate.value)

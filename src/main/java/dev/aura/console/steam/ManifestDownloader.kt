@@ -12,15 +12,15 @@ internal class ManifestDownloader(
     private val buffer: ByteArray,
 ) {
     /**
-     * requestCode carries manifestGid, while the manifest id comes from plan.manifest. The same
+     * version carries manifestGid, while the manifest id comes from plan.manifest. The same
      * buffer is passed to the client on every call.
      */
-    suspend operator fun invoke(server: Server, authToken: String): DepotManifest = depotClient.downloadManifest(
+    suspend operator fun invoke(server: Server, authToken: String?): DepotManifest = depotClient.downloadManifest(
         depotId = plan.id,
         manifestId = plan.manifest,
-        requestCode = manifestGid,
+        version = manifestGid,
         server = server,
-        buffer = buffer,
-        cdnAuthToken = authToken,
+        filenameKey = buffer,
+        authToken = authToken,
     )
 }

@@ -1,9 +1,10 @@
 package dev.aura.console.steam
 
 import aura.obfuscated.CdnDepotClient
-import aura.obfuscated.DownloadLimiter
+import aura.obfuscated.DepotResolver
 import aura.obfuscated.DownloadProgress
 import aura.obfuscated.GameInstaller
+import aura.obfuscated.GameUpdateState2
 import aura.obfuscated.InstalledSteamVersion
 import aura.obfuscated.SafePathResolver
 import aura.obfuscated.SecretKind
@@ -13,7 +14,6 @@ import aura.obfuscated.SteamDepotPlan
 import aura.obfuscated.SteamInstallFile
 import aura.obfuscated.SteamSessionController
 import aura.obfuscated.cachedSecret
-import aura.obfuscated.resolveDepotPlans
 
 import `in`.dragonbra.javasteam.enums.EDepotFileFlag
 import `in`.dragonbra.javasteam.steam.cdn.Server
@@ -29,18 +29,18 @@ import kotlinx.coroutines.withTimeout
 internal class SteamDepotInstaller(
     private val session: SteamSessionController,
     private val reporter: GameInstaller,
-    private val limiter: DownloadLimiter,
-    private val config: DeviceCatalog.DownloadConfig
+    private val limiter: GameUpdateState2,
+    private val config: ChunkCache.ChunkWorker
 ) {
     suspend fun runInstall(
         appId: Int,
-        onProgress: (Int) -> Unit = {},
-        progress: suspend (DownloadProgress) -> Unit
+        onBytes: (Int) -> Unit = {},
+        onProgress: suspend (DownloadProgress) -> Unit
     ) = withContext(Dispatchers.IO) {
         session.ensureLoggedIn()
         val entitlements = session.requestEntitlements()
         val productInfo = session.requestProductInfo(appId)
-        val depots = resolveDepotPlans(appId, productInfo, entitlements, session::requestProductInfo)
+        val depots = DepotResolver.resolveManifests(appId, productInfo, entitlements, session::requestProductInfo)
         val rootPath = reporter.getGameDir(appId)
         val contentManager = requireNotNull(session.client.getHandler(SteamContent::class.java))
 
@@ -54,11 +54,8 @@ internal class SteamDepotInstaller(
         val selectedServers = eligible.sortedBy { it.weightedLoad }.distinctBy { (it.vHost?.takeIf(String::isNotBlank) ?: it.host) to it.port }.take(8)
         if (selectedServers.isEmpty()) throw IllegalStateException("Steam 暂未提供可用的 HTTPS 下载节点")
 
-        val baseDownloader = ServerDownloader(selectedServers, { depotId, server ->
-            val ownerAppId = depots.first { it.id == depotId }.ownerAppId
-            contentManager.getCDNAuthToken(ownerAppId, depotId, server.host, this@withContext).await()
-        })
-        val cdnClient = CdnDepotClient(session.client.configuration.httpClient, onProgress)
+        val baseDownloader = ServerDownloader(selectedServers, CdnAuthRetryLambda(depots, contentManager)::runForDepot)
+        val cdnClient = CdnDepotClient(session.client.configuration.httpClient, onBytes)
 
         // Keys are collected as they are fetched, so a failure partway through the depot loop
         // still zeroes the keys already fetched.
@@ -67,19 +64,17 @@ internal class SteamDepotInstaller(
         try {
             // 2. 获取密钥并下载清单
             for (depot in depots) {
-                progress(DownloadProgress(message = "正在读取安装清单"))
-                val key = cachedSecret(SecretKind.DEPOT_KEY, appId, depot.id, depot.ownerAppId) {
-                    session.requestDepotKey(depot.id, depot.ownerAppId)
+                onProgress(DownloadProgress(stage = "正在读取安装清单"))
+                val key = cachedSecret(SecretKind.DEPOT_KEY, appId, depot.id, depot.keyAppId) {
+                    session.requestDepotKey(depot.id, depot.keyAppId)
                 }
                 depotKeys.add(key)
-                val manifestCode = cachedSecret(SecretKind.MANIFEST_CODE, appId, depot.id, depot.ownerAppId) {
+                val manifestCode = cachedSecret(SecretKind.MANIFEST_CODE, appId, depot.id, depot.keyAppId) {
                     contentManager.getManifestRequestCode(depot.id, appId, depot.manifest, parentScope = this@withContext).await().toLong()
                 }
                 // 清单下载相互串行
-                val manifest = limiter.manifestLock.withLock {
-                    baseDownloader.withServer(depot.id, "MANIFEST") { server ->
-                        cdnClient.downloadManifest(server, depot, manifestCode, key)
-                    }
+                val manifest = limiter.lock.withLock {
+                    baseDownloader.downloadWithTimeout(depot.id, "MANIFEST", callback = ManifestDownloader(cdnClient, depot, manifestCode, key)::invoke)
                 }
                 // Encrypted file names cannot be turned into target paths, so the whole install
                 // stops.
@@ -108,19 +103,19 @@ internal class SteamDepotInstaller(
                         // skipped.
                         file.linkTarget?.takeIf(String::isNotBlank)?.let { throw IllegalStateException("该 Windows 内容包含暂不支持的符号链接") }
                         SteamInstallFile(
-                            targetFile = targetFile, stagedFile = SafePathResolver.resolveInside(stagingDir, "${file.fileName}.part"),
-                            totalSize = file.totalSize, sha1 = file.fileHash, chunks = file.chunks,
-                            fetchChunk = { chunk -> cdnClient.downloadChunk(baseDownloader, depot, chunk, key, this@withContext) }
+                            destinationFile = targetFile, partialFile = SafePathResolver.resolveInside(stagingDir, "${file.fileName}.part"),
+                            sizeValue = file.totalSize, hashValue = file.fileHash, chunksList = file.chunks,
+                            fetchVerifiedFn = ChunkDownloadBlock(baseDownloader, depot, cdnClient, this@withContext, key)::invoke
                         )
                     }
                 }
             }
 
-            reporter.markInstalled(appId)
-            val downloader = SteamDownloader(updateState = limiter.updateState2, config = config)
+            reporter.setPending(appId)
+            val downloader = SteamDownloader(storage = limiter.updater, callback = config)
 
             // 4. 启动下载
-            downloader.download(rootPath, installFiles, progress)
+            downloader.download(rootPath, installFiles, onProgress)
 
             // Checks for cancellation before the version record is written, so a cancelled run is
             // not saved.
@@ -133,11 +128,11 @@ internal class SteamDepotInstaller(
                 // "18446744073709551615" rather than "-1".
                 versions[depot.id] = java.lang.Long.toUnsignedString(version)
             }
-            reporter.saveGameInfo(appId, InstalledSteamVersion(appId = appId, buildId = freshBuildId, manifestManifestVersions = versions))
-            reporter.setPending(appId)
+            reporter.saveGameInfo(appId, InstalledSteamVersion(appId = appId, buildId = freshBuildId, depots = versions))
+            reporter.markInstalled(appId)
 
             // 抛回最大进度
-            progress(DownloadProgress(totalBytes, totalBytes, "安装完成"))
+            onProgress(DownloadProgress(totalBytes, totalBytes, "安装完成"))
         } finally {
             // 用完后清除内存中的 depot 密钥
             for (key in depotKeys) {

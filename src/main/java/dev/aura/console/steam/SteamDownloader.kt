@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dispatchers.IO, private val spaceProvider: (File) -> Long = { file -> file.usableSpace }, private val storage: DiskQuota = DiskQuota(), private val callback: SteamContent.DownloadConfig? = null) {
+internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dispatchers.IO, private val spaceProvider: (File) -> Long = { file -> file.usableSpace }, private val storage: DiskQuota = DiskQuota(), private val callback: ChunkCache.ChunkWorker? = null) {
     suspend fun download(file: File, batches: List<List<SteamInstallFile>>, onProgress: suspend (DownloadProgress) -> Unit): Unit = withContext(dispatcher) {
         batches.forEach { batch -> validatePaths(batch.map { it.destinationFile }); validatePaths(batch.map { it.partialFile }) }
         val totalBytes = batches.sumOf { batch -> batch.sumOf { it.sizeValue } }
