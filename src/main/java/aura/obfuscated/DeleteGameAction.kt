@@ -17,14 +17,14 @@ class DeleteGameAction(
         }
         // Invalid ids clear files directly, bypassing the controller.
         if (game.isInvalidId) {
-            viewModel.app.gameInstaller.clearGameFilesAsync(game.id)
+            viewModel.app.downloadManager.clearGameFilesAsync(game.id)
         } else {
             // Deletion runs inside runExclusive, keyed by this container and game id.
             viewModel.downloadController.runExclusive(
-                containerId = gameId,
+                uid = gameId,
                 gameId = game.id,
             ) {
-                viewModel.app.gameInstaller.clearGameFilesAsync(game.id)
+                viewModel.app.downloadManager.clearGameFilesAsync(game.id)
             }
         }
     }

@@ -13,7 +13,7 @@ internal class DeleteGameTask(
 ) {
     suspend fun runSuspend() {
         try {
-            withContext(Dispatchers.IO) { DeleteGameAction(viewModel, game, gameId).invokeWith(this) }
+            withContext(Dispatchers.IO) { DeleteGameAction(viewModel, game, gameId).invoke(this) }
             onDone()
         } catch (err: CancellationException) {
             // Cancellation is rethrown so the coroutine still stops; the generic catch below would

@@ -134,11 +134,11 @@ private fun DialogLayout(
     // action. The refocus flag is false while deleting.
     val actionFocus =
         rememberDialogActionFocus(
-            itemId = game.id,
+            key = game.id,
             actions = actions,
-            focusTarget = onCancel,
-            focusTargetIndex = 0,
-            refocusOnActionEnabledChange = !deleting,
+            onDismiss = onCancel,
+            initialIndex = 0,
+            enabled = !deleting,
         )
     // BoxWithConstraints measures the height left after insets and padding. DialogBox uses that
     // height to cap the Surface, so the dialog never grows past the window.

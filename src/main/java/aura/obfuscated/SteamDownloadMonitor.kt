@@ -38,6 +38,9 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
         }
     }
 
+    // A finished install drops the offers its new version satisfies.
+    fun onDownloadFinished() = pruneState()
+
     fun refreshAsync() {
         backgroundScope.launch { syncDownloads(force = true) }
     }
@@ -62,9 +65,9 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
         try {
             val installedGames = game?.let { listOf(it) } ?: application.sessionManager.libraryGames.value
             val importedGames = installedGames.filter { current ->
-                !current.isInvalidId() && (
-                        application.gameStore.isInstalled(current.id) ||
-                                application.gameStore.isInstalling(current.id)
+                !current.isInvalidId && (
+                        application.downloadManager.hasGameFiles(current.id) ||
+                                application.downloadManager.isUpdatePending(current.id)
                         )
             }
             pruneState()
@@ -73,7 +76,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                 force ||
                         PlaytimeRules.isDue(
                             lastSuccessfulUpdate =
-                                state.value.snapshot.lastChecks["${signedIn.userId}:${current.id}"],
+                                state.value.snapshot.checked["${signedIn.userId}:${current.id}"],
                             now = now
                         )
             }
@@ -83,7 +86,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
             // The checking flag is set only once some game is due, so a pass with nothing due
             // never shows as checking.
             mutableState.update { current ->
-                current.copy(isChecking = true, checkFailed = false, lastCheckedAppId = null)
+                current.copy(checking = true, error = false, checkedGame = null)
             }
             val licenses = application.sessionManager.licenses()
             val activeTags = WorkManager.getInstance(application)
@@ -108,17 +111,17 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                 }
                 try {
                     val productInfo = application.sessionManager.productInfo(current.id)
-                    val depots = resolveDepotManifests(
+                    val depots = DepotResolver.resolveManifests(
                         current.id,
                         productInfo,
                         licenses,
                         application.sessionManager::productInfo
                     )
-                    val latest = GameInfo(
-                        id = current.id,
-                        branch = productInfo["depots"]["branches"]["public"]["buildid"].value ?: "",
-                        manifests = depots.associate { depot ->
-                            depot.depotId to depot.manifestId.toULong().toString()
+                    val latest = InstalledSteamVersion(
+                        appId = current.id,
+                        buildId = productInfo["depots"]["branches"]["public"]["buildid"].value ?: "",
+                        depots = depots.associate { depot ->
+                            depot.id to depot.manifest.toULong().toString()
                         }
                     )
                     // Checked again after the product info fetches, since the session can change
@@ -128,31 +131,31 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                     }
                     // The game may have been uninstalled while its info was fetched; no offer is
                     // stored for it then.
-                    if (!application.gameStore.isInstalled(current.id) &&
-                        !application.gameStore.isInstalling(current.id)
+                    if (!application.downloadManager.hasGameFiles(current.id) &&
+                        !application.downloadManager.isUpdatePending(current.id)
                     ) {
                         continue
                     }
                     val entry = PlaytimeRules.buildEntry(
                         userId = signedIn.userId,
                         game = current,
-                        installedManifest = application.gameStore.installedManifest(current.id),
+                        installedManifest = application.downloadManager.getGameInfo(current.id),
                         latestManifest = latest,
-                        installing = application.gameStore.isInstalling(current.id)
+                        installing = application.downloadManager.isUpdatePending(current.id)
                     )
                     updateState { snapshot ->
                         val offers = snapshot.offers.filterNot { offer ->
-                            offer.userId == signedIn.userId && offer.game.id == current.id
+                            offer.owner == signedIn.userId && offer.game.id == current.id
                         } + listOfNotNull(entry)
                         snapshot.copy(
                             offers = offers,
-                            lastChecks = snapshot.lastChecks + ("${signedIn.userId}:${current.id}" to now),
+                            checked = snapshot.checked + ("${signedIn.userId}:${current.id}" to now),
                             prompted = snapshot.prompted.intersect(
                                 offers.map { offer -> offer.cacheKey() }.toSet()
                             )
                         )
                     }
-                    mutableState.update { state -> state.copy(lastCheckedAppId = current.id) }
+                    mutableState.update { state -> state.copy(checkedGame = current.id) }
                     // With a single requested game, only that game counts as changed metadata.
                     if (game == null || game.id == current.id) {
                         metadataChanged = true
@@ -161,15 +164,15 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                     throw e
                 } catch (e: Exception) {
                     // A failure for one game is flagged and the remaining games are still checked
-                    mutableState.update { state -> state.copy(checkFailed = true) }
+                    mutableState.update { state -> state.copy(error = true) }
                 }
             }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            mutableState.update { current -> current.copy(checkFailed = true) }
+            mutableState.update { current -> current.copy(error = true) }
         } finally {
-            mutableState.update { current -> current.copy(isChecking = false) }
+            mutableState.update { current -> current.copy(checking = false) }
             checkMutex.unlock()
         }
         metadataChanged
@@ -178,21 +181,21 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
     fun pruneState() {
         updateState { current ->
             val offers = current.offers.filter { offer ->
-                application.gameStore.isInstalling(offer.game.id) ||
-                        application.gameStore.isInstalled(offer.game.id) &&
-                        application.gameStore.installedManifest(offer.game.id)
-                            ?.isValid(offer.version) != true
+                application.downloadManager.isUpdatePending(offer.game.id) ||
+                        application.downloadManager.hasGameFiles(offer.game.id) &&
+                        application.downloadManager.getGameInfo(offer.game.id)
+                            ?.sameAs(offer.version) != true
             }
-            val lastChecks = current.lastChecks.filterKeys { key ->
+            val checked = current.checked.filterKeys { key ->
                 key.substringAfter(':').toIntOrNull()?.let { gameId ->
-                    application.gameStore.isInstalled(gameId) ||
-                            application.gameStore.isInstalling(gameId)
+                    application.downloadManager.hasGameFiles(gameId) ||
+                            application.downloadManager.isUpdatePending(gameId)
                 } == true
             }
             val keepPrompts = offers.mapTo(mutableSetOf()) { offer -> offer.cacheKey() }
             current.copy(
                 offers = offers,
-                lastChecks = lastChecks,
+                checked = checked,
                 prompted = current.prompted.intersect(keepPrompts)
             )
         }

@@ -10,7 +10,7 @@ class UpdateSnapshotStore(context: Context) {
         ignoreUnknownKeys = true
     }
 
-    fun getSnapshot(): GameUpdateSnapshot = synchronized(LOCK) { readSnapshot() }
+    val snapshot: GameUpdateSnapshot get() = synchronized(LOCK) { readSnapshot() }
 
     @SuppressLint("UseKtx")
     fun updateSnapshot(update: (GameUpdateSnapshot) -> GameUpdateSnapshot): GameUpdateSnapshot = synchronized(LOCK) {

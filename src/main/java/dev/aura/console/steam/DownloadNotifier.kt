@@ -18,7 +18,8 @@ import androidx.work.ForegroundInfo
 import androidx.work.WorkManager
 import aura.obfuscated.DownloadProgress
 import aura.obfuscated.LocalizedStrings
-import aura.obfuscated.ProgressNotificationFactory
+import aura.obfuscated.buildNotification
+import aura.obfuscated.buildProgressStyle
 import dev.aura.console.MainActivity
 import dev.aura.console.R
 import java.util.UUID
@@ -57,37 +58,37 @@ class DownloadNotifier(
   ): ForegroundInfo {
     ensureChannel()
     val strings = LocalizedStrings(context)
-    val compactNotification = ProgressNotificationFactory.buildNotification(
+    val compactNotification = buildNotification(
       progress = progress,
       sdkInt = Build.VERSION.SDK_INT,
-      compat = compact,
-      pauseIntent = DownloadNotificationDismissReceiver.createPauseIntent(context, notificationId, downloadId),
-      localize = strings::message,
-      resolvedMessage = strings.resolveMessageOrNull(progress),
+      progressStyleEnabled = compact,
+      forcePlainText = false,
+      translate = strings::message,
+      extraText = strings.resolveMessageOrNull(progress),
     )
     // Stage label reported once installation has completed
     val isFinished = progress.stage == "安装完成"
     val builder = NotificationCompat.Builder(context, CHANNEL_ID)
       .setSmallIcon(R.mipmap.ic_aura_launcher)
       .setContentTitle(gameName.ifBlank { strings[R.string.aura_steam_game] })
-      .setContentText(compactNotification.textValue)
-      .setSubText(compactNotification.subTextValue)
+      .setContentText(compactNotification.text)
+      .setSubText(compactNotification.subText)
       .setCategory(NotificationCompat.CATEGORY_PROGRESS)
       .setOngoing(!isFinished)
       .setOnlyAlertOnce(true)
       .setShowWhen(false)
       .setColor(context.getColor(R.color.aura_accent))
       .setColorized(false)
-      .setRequestPromotedOngoing(compactNotification.isRequestPromotion)
-      .setShortCriticalText(compactNotification.chipTextValue)
+      .setRequestPromotedOngoing(compactNotification.requestPromotion)
+      .setShortCriticalText(compactNotification.chipText)
       .setContentIntent(openAppIntent)
       .setDeleteIntent(dismissIntent)
     // Promoted notifications get the factory's progress style; otherwise a big-text style plus a
     // standard bar with a maximum of 10000, so a scaledPercent of 2500 fills a quarter.
-    if (compactNotification.isRequestPromotion) {
-      builder.setStyle(ProgressNotificationFactory.buildProgressStyle(progress))
+    if (compactNotification.requestPromotion) {
+      builder.setStyle(buildProgressStyle(progress))
     } else {
-      builder.setStyle(NotificationCompat.BigTextStyle().bigText(compactNotification.textValue))
+      builder.setStyle(NotificationCompat.BigTextStyle().bigText(compactNotification.text))
       builder.setProgress(10000, progress.scaledPercent, !progress.isFinished)
     }
     // Once installed, the notification is no longer ongoing and offers no pause action.
