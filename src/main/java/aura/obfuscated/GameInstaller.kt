@@ -30,7 +30,7 @@ class GameInstaller(private val context: Context) {
      */
     fun setRepository(repository: RateLimiter) { this.repository = repository }
 
-    fun getDownloader(): GameDownloader = downloader
+    val catalog: GameDownloader get() = downloader
 
     /**
      * The directory always exists after this call.
@@ -54,7 +54,7 @@ class GameInstaller(private val context: Context) {
                 .distinctBy { it.id }
                 .filter { hasGameFiles(it.id) }
                 .sortedWith(
-                    compareBy<Game> { it.invalidId }
+                    compareBy<Game> { it.isInvalidId }
                         .thenBy { it.name.lowercase() }
                         .thenBy { it.id },
                 )

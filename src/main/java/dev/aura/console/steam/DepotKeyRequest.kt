@@ -9,8 +9,7 @@ internal class DepotKeyRequest(private val outer: SteamDepotInstaller, private v
         // Gives up after 30 seconds with a timeout exception. The result code and key go to
         // validateDepotKey as received.
         val callback = withTimeout(30_000L) { outer.session.steamApps().getDepotDecryptionKey(plan.id, plan.keyAppId).await() }
-        return validateDepotKey(
-            plan = plan,
+        return plan.validateDepotKey(
             result = callback.result,
             key = callback.depotKey,
         )

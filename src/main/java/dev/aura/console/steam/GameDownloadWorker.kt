@@ -12,8 +12,8 @@ import aura.obfuscated.DownloadProgress
 import aura.obfuscated.SyncLockProvider
 import aura.obfuscated.ThroughputMeter
 import aura.obfuscated.ThrottledProgressReporter
-import aura.obfuscated.ErrorClassifier.describeError
 import aura.obfuscated.TransferFormat.mergeState
+import aura.obfuscated.describeError
 import aura.obfuscated.progressFlow
 import com.winlator.core.RuntimeLaunchDiagnostics
 import dev.aura.console.AuraApplication
@@ -74,8 +74,8 @@ class GameDownloadWorker(
         val resumeState = app.downloadManager.getProgress(appId)
         val progressReporter = ThrottledProgressReporter(
             initial = resumeState,
-            clockMillis = SystemClock::elapsedRealtime,
-            report = { bytes, total ->
+            clock = SystemClock::elapsedRealtime,
+            emit = { bytes, total ->
                 app.downloadManager.saveProgress(appId, bytes, total)
             },
         )
@@ -127,9 +127,9 @@ class GameDownloadWorker(
                 coroutineScope {
                     val progressJob = launch {
                         progressFlow(
-                            source = aggregate,
-                            throughputMeter = speedMeter,
-                            clockMillis = SystemClock::elapsedRealtime,
+                            state = aggregate,
+                            throughput = speedMeter,
+                            clock = SystemClock::elapsedRealtime,
                         ).collect { progress -> emit(progress) }
                     }
                     try {
@@ -188,7 +188,7 @@ class GameDownloadWorker(
         } finally {
             // This runs on success, failure and cancellation alike, so the last aggregate always
             // reaches the reporter.
-            progressReporter.update(aggregate.value, completed = true)
+            progressReporter.update(aggregate.value, isFinalUpdate = true)
         }
     }
 }

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
 internal class SteamDepotInstaller(
-    private val session: SteamSessionController,
+    val session: SteamSessionController,
     private val reporter: GameInstaller,
     private val limiter: GameUpdateState2,
     private val config: ChunkCache.ChunkWorker
@@ -66,7 +66,7 @@ internal class SteamDepotInstaller(
             for (depot in depots) {
                 onProgress(DownloadProgress(stage = "正在读取安装清单"))
                 val key = cachedSecret(SecretKind.DEPOT_KEY, appId, depot.id, depot.keyAppId) {
-                    session.requestDepotKey(depot.id, depot.keyAppId)
+                    DepotKeyRequest(this@SteamDepotInstaller, depot)()
                 }
                 depotKeys.add(key)
                 val manifestCode = cachedSecret(SecretKind.MANIFEST_CODE, appId, depot.id, depot.keyAppId) {

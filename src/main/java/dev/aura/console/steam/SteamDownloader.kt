@@ -4,7 +4,7 @@ import aura.obfuscated.DiskQuota
 import aura.obfuscated.DownloadProgress
 import aura.obfuscated.DownloadSession
 import aura.obfuscated.SteamInstallFile
-import aura.obfuscated.digestFile
+import aura.obfuscated.digest
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
@@ -72,7 +72,7 @@ internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dis
         currentCoroutineContext().ensureActive()
         tracker.beginFile(index, "校验已下载文件")
         // The file is skipped only when both its length and its digest match.
-        val cached = entry.destinationFile.isFile && entry.destinationFile.length() == entry.sizeValue && mutex.withLock { digestFile(entry.destinationFile, buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "校验已下载文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
+        val cached = entry.destinationFile.isFile && entry.destinationFile.length() == entry.sizeValue && mutex.withLock { entry.destinationFile.digest(buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "校验已下载文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
         if (cached) { tracker.completeFile(index, entry.sizeValue); return }
         entry.partialFile.parentFile?.mkdirs()
         // An existing partial file counts toward the reserved space. A partial file longer than
@@ -82,7 +82,7 @@ internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dis
             tracker.beginFile(index, if (entry.partialFile.length() > 0) "校验已下载内容" else "正在下载")
             ChunkDownloader(threads, dispatcher, callback).download(entry.partialFile, entry.sizeValue, entry.chunksList, { chunk, bytes -> tracker.beginFile(index, "正在下载"); entry.fetchVerifiedFn.invoke(chunk, bytes) }, { delta, always -> tracker.addProgress(delta, always) }) { tracker.beginFile(index, "正在写入磁盘") }
             tracker.beginFile(index, "等待文件校验")
-            val ok = mutex.withLock { digestFile(entry.partialFile, buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "正在校验安装文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
+            val ok = mutex.withLock { entry.partialFile.digest(buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "正在校验安装文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
             // The partial file is deleted before throwing, so a retry downloads it again from
             // scratch.
             check(ok) { entry.partialFile.delete(); "文件校验失败，请重试：${entry.destinationFile.name}" }
