@@ -271,8 +271,8 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "launch",
                                 title = strings.getFormattedString(R.string.aura_start_game),
-                                summary = "",
-                                leadingIcon = Icons.Rounded.PlayArrow,
+                                description = "",
+                                icon = Icons.Rounded.PlayArrow,
                                 onClick = { onLaunch(selected) },
                             )
                         )
@@ -280,8 +280,8 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "remove",
                                 title = strings.getFormattedString(R.string.aura_remove_download_record),
-                                summary = "",
-                                leadingIcon = Icons.Rounded.Close,
+                                description = "",
+                                icon = Icons.Rounded.Close,
                                 onClick = { onRemove(selected) },
                             )
                         )
@@ -302,9 +302,9 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "toggle",
                                 title = strings.getFormattedString(resId),
-                                summary = "",
+                                description = "",
                                 enabled = !selected.isCancelling,
-                                leadingIcon = rounded,
+                                icon = rounded,
                                 onClick = { onToggle(selected) },
                             )
                         )
@@ -312,9 +312,9 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "cancel",
                                 title = strings.getFormattedString(R.string.aura_cancel_download),
-                                summary = "",
+                                description = "",
                                 enabled = !selected.isCancelling,
-                                leadingIcon = Icons.Rounded.Close,
+                                icon = Icons.Rounded.Close,
                                 onClick = { onCancel(selected) },
                             )
                         )
@@ -326,8 +326,8 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "copy",
                                 title = strings.getFormattedString(R.string.aura_copy_diagnostics),
-                                summary = "",
-                                leadingIcon = Icons.Rounded.ContentCopy,
+                                description = "",
+                                icon = Icons.Rounded.ContentCopy,
                                 onClick = { onCopyDiagnostics(selected) },
                             )
                         )
@@ -335,7 +335,7 @@ private fun DownloadActionList(
                 },
                 title = selected.name,
                 onBack = onBack,
-                trailingContent = {
+                footer = {
                     DownloadMessageDetails(
                         download = selected,
                         message = message,
@@ -377,7 +377,7 @@ private fun DownloadActionList(
                                         },
                                         offer.game.name,
                                     ),
-                                summary =
+                                description =
                                     strings.getFormattedString(
                                         if (offer.needsVerification) {
                                             R.string.aura_game_version_unknown
@@ -387,7 +387,7 @@ private fun DownloadActionList(
                                     ),
                                 enabled =
                                     list.none { (it.appId == offer.game.id).and(it.isActive) },
-                                leadingIcon = Icons.Rounded.SystemUpdateAlt,
+                                icon = Icons.Rounded.SystemUpdateAlt,
                                 onClick = { onGameUpdate(offer) },
                             )
                         )
@@ -397,8 +397,8 @@ private fun DownloadActionList(
                             SettingsItem(
                                 key = "download-${download.appId}",
                                 title = download.name,
-                                summary = strings.getFormattedString(R.string.aura_download_actions),
-                                leadingIcon =
+                                description = strings.getFormattedString(R.string.aura_download_actions),
+                                icon =
                                     if (download.transferLabel == "安装完成") {
                                         Icons.Rounded.CheckCircle
                                     } else {
@@ -417,11 +417,11 @@ private fun DownloadActionList(
                                         R.string.aura_update_available_for,
                                         strings.localize(component.kind.displayName),
                                     ),
-                                summary =
+                                description =
                                     "${(updateState.snapshot.installed[component.kind]?.offer?.version ?: component.kind.defaultVersion)} → ${component.version}" +
                                         "\n${strings.localize(component.source)}",
                                 enabled = updateState.installing == null,
-                                leadingIcon = Icons.Rounded.SystemUpdateAlt,
+                                icon = Icons.Rounded.SystemUpdateAlt,
                                 onClick = { onComponentUpdate(component) },
                             )
                         )
@@ -440,8 +440,8 @@ private fun DownloadActionList(
                                             R.string.aura_no_notifications
                                         },
                                     ),
-                                summary = "",
-                                leadingIcon = Icons.Rounded.NotificationsNone,
+                                description = "",
+                                icon = Icons.Rounded.NotificationsNone,
                             )
                         )
                     }
@@ -449,7 +449,7 @@ private fun DownloadActionList(
             itemContent = { item ->
                 DownloadMessageItem(downloadsByKey = map, item = item)
             },
-            trailingContent = {
+            footer = {
                 DownloadStatusMessages(
                     checking = checking,
                     strings = strings,

@@ -17,7 +17,7 @@ internal class UpdateCheckLambda(
             val updates = app.app.steamDownloadMonitor.state.value
             // An offer matches only this game and the selected install's user; with no install
             // selected, nothing matches.
-            val offer = updates.data.items.firstOrNull {
+            val offer = updates.snapshot.offers.firstOrNull {
                 val selected = app.selectedGame.value as? ListState.InstallState
                 it.game.id == game.id && selected != null && it.owner == selected.userId
             }
