@@ -76,7 +76,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                 force ||
                         PlaytimeRules.isDue(
                             lastSuccessfulUpdate =
-                                state.value.snapshot.checked["${signedIn.userId}:${current.id}"],
+                                state.value.snapshot.checked["${signedIn.id}:${current.id}"],
                             now = now
                         )
             }
@@ -137,7 +137,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                         continue
                     }
                     val entry = PlaytimeRules.buildEntry(
-                        userId = signedIn.userId,
+                        userId = signedIn.id,
                         game = current,
                         installedManifest = application.downloadManager.getGameInfo(current.id),
                         latestManifest = latest,
@@ -145,11 +145,11 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
                     )
                     updateState { snapshot ->
                         val offers = snapshot.offers.filterNot { offer ->
-                            offer.owner == signedIn.userId && offer.game.id == current.id
+                            offer.owner == signedIn.id && offer.game.id == current.id
                         } + listOfNotNull(entry)
                         snapshot.copy(
                             offers = offers,
-                            checked = snapshot.checked + ("${signedIn.userId}:${current.id}" to now),
+                            checked = snapshot.checked + ("${signedIn.id}:${current.id}" to now),
                             prompted = snapshot.prompted.intersect(
                                 offers.map { offer -> offer.cacheKey() }.toSet()
                             )
@@ -214,7 +214,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
         val current = application.sessionManager.pairingState.value as? PairingState.SignedIn
         return current != null &&
                 current.online &&
-                current.userId == signedIn.userId &&
-                application.sessionManager.currentSession?.userId == signedIn.userId
+                current.id == signedIn.id &&
+                application.sessionManager.currentSession?.steamId == signedIn.id
     }
 }
