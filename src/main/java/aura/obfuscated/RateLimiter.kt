@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class RateLimiter(
+class RateLimiter(
     private val clock: () -> Long = System::nanoTime,
 ) {
     private val lock = Any()
@@ -28,7 +28,7 @@ internal class RateLimiter(
         }
     }
 
-    suspend fun acquire(permits: Int) {
+    suspend fun checkpoint(permits: Int) {
         currentCoroutineContext().ensureActive()
         require(permits >= 0)
         if (permits == 0) {

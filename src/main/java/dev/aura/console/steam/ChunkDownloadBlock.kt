@@ -1,10 +1,10 @@
 package dev.aura.console.steam
 
 import aura.obfuscated.CdnDepotClient
-import aura.obfuscated.ChunkDecoder
 import aura.obfuscated.DetailedException
 import aura.obfuscated.ServerDownloader
 import aura.obfuscated.SteamDepotPlan
+import aura.obfuscated.decodeChunk
 import `in`.dragonbra.javasteam.types.ChunkData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -19,26 +19,26 @@ internal class ChunkDownloadBlock(
     suspend operator fun invoke(chunkData: ChunkData, chunkBytes: ByteArray) {
         serverDownloader.downloadWithTimeout(
             depotId = plan.id,
-            kind = "CHUNK",
-            requestCode = chunkData.compressedLength,
+            vHostname = "CHUNK",
+            nodeIndex = chunkData.compressedLength,
         ) { server, authToken ->
             val processedChunkData =
                 depotClient.downloadChunk(
                     depotId = plan.id,
                     chunk = chunkData,
                     server = server,
-                    cdnAuthToken = authToken,
+                    authToken = authToken,
                 )
             // Checked after the download returns and before decoding, so a cancelled scope stops
             // before anything is written into chunkBytes.
             scope.ensureActive()
             try {
                 val decodedBytes =
-                    ChunkDecoder.decodeChunk(
+                    decodeChunk(
                         chunk = chunkData,
-                        chunkData = processedChunkData,
-                        destination = chunkBytes,
-                        buffer = buffer,
+                        input = processedChunkData,
+                        output = chunkBytes,
+                        decryptionKey = buffer,
                     )
                 // chunkBytes must be filled exactly; a decoded count above or below its size
                 // counts as a failure.
