@@ -59,6 +59,6 @@ public final class ComponentCatalog {
         // dotted i.
         String id = kind.name().toLowerCase(Locale.ROOT);
         String str = downloadedEntry == null ? null : downloadedEntry.getVersion();
-        return new RuntimeVersionEntry(id, name, str == null ? kind.getVersion() : str, downloadedEntry == null ? InstallSource.BUNDLED : InstallSource.UPDATED, kind.getVersion());
+        return new RuntimeVersionEntry(id, name, str == null ? kind.getDefaultVersion() : str, downloadedEntry == null ? InstallSource.BUNDLED : InstallSource.UPDATED, kind.getDefaultVersion());
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("dev.aura.console.runtime.updates.InstalledComponent")
-internal data class ComponentInfo(
+data class InstalledComponent(
     val offer: ComponentOffer,
     val filename: String,
     val digest: String,

@@ -15,5 +15,5 @@ data class ComponentOffer(
     /**
      * A null sha256 leaves the last field empty, so every key has three fields.
      */
-    fun key(): String = "${kind.name}:$version:${sha256.orEmpty()}"
+    val key: String get() = "${kind.name}:$version:${sha256.orEmpty()}"
 }

@@ -15,4 +15,8 @@ data class ComponentSnapshot(
     val automatic: Boolean = true,
     val lastChecked: Long = 0,
     val lastAttempt: Long = 0,
-)
+) {
+    // Names the settings page reads.
+    val autoUpdateEnabled: Boolean get() = automatic
+    val lastCheckedAt: Long get() = lastChecked
+}

@@ -6,11 +6,11 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class ComponentStore(context: Context) {
+internal class ComponentRepository(context: Context) {
     private val prefs = context.getSharedPreferences("component-updates", Context.MODE_PRIVATE)
     private val json = Json { ignoreUnknownKeys = true }
 
-    fun getSnapshot(): ComponentSnapshot = synchronized(lock) { readSnapshot() }
+    val snapshot: ComponentSnapshot get() = synchronized(lock) { readSnapshot() }
 
     @SuppressLint("UseKtx")
     fun updateSnapshot(transform: (ComponentSnapshot) -> ComponentSnapshot): ComponentSnapshot =

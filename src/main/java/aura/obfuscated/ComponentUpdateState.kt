@@ -14,8 +14,8 @@ data class ComponentUpdateState(
      */
     val matchingComponents: List<ComponentOffer>
         get() = snapshot.offers.filter { offer: ComponentOffer ->
-            ComponentRules.isValidDriver(offer) &&
-                 ComponentRules.isNewerVersion(
+            DriverRepository.isValidDriver(offer) &&
+                 DriverRepository.isNewerVersion(
                     offer.version,
                     snapshot.installed[offer.kind]?.offer?.version ?: offer.kind.defaultVersion,
                 )

@@ -66,7 +66,7 @@ class ComponentUpdater(private val context: Context) {
             // the 24 h window.
             mutableState.update { it.copy(checking = true, error = null, result = null) }; store.updateSnapshot { it.withCheckTime(now) }
             val failed = mutableListOf<String>(); val offers = mutableMapOf<ComponentKind, ComponentOffer?>()
-            for (kind in ComponentKind.entries) { try { currentCoroutineContext().ensureActive(); val installed = current.installed[kind]?.offer; val installedVersion = installed?.version ?: kind.version
+            for (kind in ComponentKind.entries) { try { currentCoroutineContext().ensureActive(); val installed = current.installed[kind]?.offer; val installedVersion = installed?.version ?: kind.defaultVersion
                 var offer: ComponentOffer? = null
                 if (kind == ComponentKind.QUALCOMM) { val id = GPUHelper.getAdrenoModelId(context); val page = Os.sysconf(OsConstants._SC_PAGESIZE)
                     // Offers are looked up only for QUALCOMM with a model id of 700–799 and
@@ -105,7 +105,7 @@ class ComponentUpdater(private val context: Context) {
                 // The name uses the version with dots replaced and the first 12 characters of the
                 // hash. Version "1.2.3" with hash "abcdef0123456789…" gives
                 // Aura_Qualcomm_1_2_3_abcdef012345.
-                File(staging, "driver").also { runUpdateCheck(it.mkdir()) }.let { val info = DriverPackages.extractDriverPackage(archive, it, offer.version, Build.VERSION.SDK_INT); it to InstalledComponent(offer, "Aura_Qualcomm_${offer.version.replace('.', '_')}_${hash.take(12)}", hash, archive.length(), info) } }
+                File(staging, "driver").also { check(it.mkdir()) }.let { val info = DriverPackages.extractDriverPackage(archive, it, offer.version, Build.VERSION.SDK_INT); it to InstalledComponent(offer, "Aura_Qualcomm_${offer.version.replace('.', '_')}_${hash.take(12)}", hash, archive.length(), info) } }
                 else -> { DriverPackages.verifyComponentPackage(archive, offer.kind); archive to InstalledComponent(offer, "${offer.kind.name.lowercase()}-${offer.version}.tzst", hash, archive.length()) } }
             currentCoroutineContext().ensureActive()
             // The game check is repeated under the shared lock, because a game may have started

@@ -39,13 +39,13 @@ private fun upgradeConfirmationSurface(strings: LocalizedStrings, offer: Compone
 @Composable
 private fun upgradeConfirmationContent(strings: LocalizedStrings, offer: ComponentOffer, state: ComponentUpdateState, holder: FocusRequesterHolder, onLater: () -> Unit, onUpdate: () -> Unit, isMatching: Boolean) {
     Column(modifier = Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp), horizontalAlignment = Alignment.Start) {
-        Text(strings.getFormattedString(R.string.aura_update, strings.localize(offer.kind.label)), style = MaterialTheme.typography.titleLarge)
+        Text(strings.getFormattedString(R.string.aura_update, strings.localize(offer.kind.displayName)), style = MaterialTheme.typography.titleLarge)
         // A non-filling weight lets this body shrink and scroll, so the title and buttons stay
         // visible on short screens.
         Column(modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             // The current version comes from the snapshot. If the component is absent there, its
             // raw name is shown instead.
-            Text(text = "${state.snapshot.components[offer.kind]?.offer?.version ?: offer.kind.rawName} → ${offer.version}")
+            Text(text = "${state.snapshot.installed[offer.kind]?.offer?.version ?: offer.kind.defaultVersion} → ${offer.version}")
             Text(text = strings.getFormattedString(R.string.aura_source, strings.localize(offer.source)))
             Text(text = strings.getFormattedString(R.string.aura_download_and_install_after_confirmation_the_update))
             Text(text = strings.getFormattedString(R.string.aura_you_can_find_this_reminder_in_messages), style = MaterialTheme.typography.bodySmall)
@@ -62,7 +62,7 @@ fun componentUpdateStatus(state: ComponentUpdateState) {
     val strings = rememberAppStrings()
     // Installing, error and result are each shown independently, so several can appear together.
     state.installing?.let { offer ->
-        Text(strings.getFormattedString(R.string.aura_updating, strings.localize(offer.kind.label), offer.version), color = contentColor())
+        Text(strings.getFormattedString(R.string.aura_updating, strings.localize(offer.kind.displayName), offer.version), color = contentColor())
         // Progress is determinate only once it is above zero. Until then the bar is indeterminate.
         if (state.progress > 0f) LinearProgressIndicator(progress = { state.progress }, modifier = Modifier.fillMaxWidth()) else LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }

@@ -27,7 +27,7 @@ import kotlin.io.use
 class DriverBundle(
     val driverDir: File,
     private val expectedHash: String,
-    private val manifest: Manifest,
+    private val manifest: DriverFileIndex,
     private val openBundle: () -> InputStream,
 ) {
     init {

@@ -6,7 +6,7 @@ import com.winlator.core.AudioBackend
  * Defaults are the DIRECT_AUDIO backend with 64 ms latency.
  */
 data class GameAudioState(
-    val selected: AudioBackend = AudioBackend.DIRECT_AUDIO,
+    val backend: AudioBackend = AudioBackend.DIRECT_AUDIO,
     val latencyMillis: Int = 64,
     val changing: Boolean = false,
     val error: String? = null,

@@ -50,6 +50,6 @@ enum class GpuDriver(
         /**
          * Returns null for a null or unknown id.
          */
-        fun findById(id: String?): GpuDriver? = entries.firstOrNull { it.id == id }
+        fun fromId(id: String?): GpuDriver? = entries.firstOrNull { it.id == id }
     }
 }

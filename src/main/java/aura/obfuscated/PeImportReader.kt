@@ -174,14 +174,14 @@ object PeImportReader {
                 )
                 // The require above guarantees this is a DLL.
                 return WindowsPeInfo(
-                    arch = arch,
+                    architecture = arch,
                     isDll = true,
                     imports = emptySet(),
-                    isSupportedArm64Dll = true,
+                    isManaged = true,
                 )
             }
             return WindowsPeInfo(
-                arch = arch,
+                architecture = arch,
                 isDll = isDll,
                 imports = emptySet(),
             )

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
@@ -58,13 +59,13 @@ public final class SteamSetupManager {
     @Nullable
     public final File findCompatibleExecutable(@NotNull File prefixDir) {
         prefixDir.getClass();
-        Iterable installations = SteamLibraryScanner.instance.findInstallations(CollectionsKt.listOf(new SteamClientPrefix(1, "Aura", prefixDir, null, 8, null)));
+        Iterable installations = SteamLibraryScanner.INSTANCE.findInstallations(CollectionsKt.listOf(new SteamClientPrefix(1, "Aura", prefixDir, MapsKt.emptyMap())));
         Collection executables = new ArrayList(CollectionsKt.collectionSizeOrDefault(installations, 10));
         Iterator installationIterator = installations.iterator();
 
         while (installationIterator.hasNext()) {
             SteamClientInstallation installation = (SteamClientInstallation) installationIterator.next();
-            File executable = installation.readExecutable();
+            File executable = installation.getExecutable();
             executables.add(executable);
         }
 

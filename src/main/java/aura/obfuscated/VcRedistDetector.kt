@@ -27,11 +27,11 @@ object VcRedistDetector {
         val url = "https://download.visualstudio.microsoft.com/download/pr/73aabf2e-9532-4f68-99f7-3247081a619c/$urlHash/VC_redist.$archName.exe"
 
         return ClientSetupPackage(
-            cacheFileName = fileName,
-            downloadUrl = url,
+            filename = fileName,
+            url = url,
             sha256 = hash,
             allowedHosts = setOf("download.visualstudio.microsoft.com"),
-            maxFileBytes = 64L * 1024L * 1024L
+            maxBytes = 64L * 1024L * 1024L
         )
     }
 
@@ -134,7 +134,7 @@ object VcRedistDetector {
 
     private fun isValidDllFor(dll: File, safeRoot: File, targetArch: CpuArch): Boolean {
         if (!isSafePath(dll, safeRoot)) return false
-        val runtimeInfo = PeImportReader.analyzeFile(dll, includeIntegrity = false) ?: return false
+        val runtimeInfo = PeImportReader.analyzeFile(dll, readImports = false) ?: return false
         return runtimeInfo.isDll && runtimeInfo.architecture == targetArch
     }
 
@@ -161,7 +161,7 @@ object VcRedistDetector {
             } else if (!file.isFile) {
                 "MISSING"
             } else {
-                val info = PeImportReader.analyzeFile(file, includeIntegrity = false)
+                val info = PeImportReader.analyzeFile(file, readImports = false)
                 if (info == null) {
                     "INVALID_OR_UNSUPPORTED_PE"
                 } else if (!info.isDll) {

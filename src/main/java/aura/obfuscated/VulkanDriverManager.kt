@@ -84,7 +84,7 @@ class VulkanDriverManager(private val context: Context) {
     if (effective?.assetTag != null) {
       checkSupported(effective)
       val bundle = loadedDrivers[effective]
-      check(effective in installedDrivers && bundle != null && bundle.isUpToDate) { "图形驱动未准备完成，请在设置中重新选择或切换回 Turnip" }
+      check(effective in installedDrivers && bundle != null && bundle.isUpToDate()) { "图形驱动未准备完成，请在设置中重新选择或切换回 Turnip" }
     }
     if (selected != null) {
       checkSupported(selected)

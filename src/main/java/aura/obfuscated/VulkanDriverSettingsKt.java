@@ -37,11 +37,11 @@ public final class VulkanDriverSettingsKt {
         if (driver == GpuDriver.QUALCOMM) {
             ComponentKind kind = ComponentKind.QUALCOMM;
             InstalledComponent installed;
-            ComponentRelease release;
+            ComponentOffer release;
             String version;
             // Fall back to the kind's default version when nothing is installed
             if ((installed = configState.getSnapshot().getInstalled().get(kind)) == null
-                    || (release = installed.getRelease()) == null
+                    || (release = installed.getOffer()) == null
                     || (version = release.getVersion()) == null) {
                 version = kind.getDefaultVersion();
             }

@@ -1,6 +1,6 @@
 package aura.obfuscated
 
-internal data class WindowsPeInfo(
+data class WindowsPeInfo(
     val architecture: CpuArch,
     val isDll: Boolean,
     val imports: Set<String>,

@@ -16,7 +16,7 @@ class ComponentCheckWorker(
     override suspend fun doWork(): Result {
         val app = applicationContext as AuraApplication
         app.componentManager.runUpdateCheck(force = false)
-        app.componentOrchestrator.syncDownloads(resumePersisted = false)
+        app.componentOrchestrator.syncDownloads(force = false)
         return Result.success()
     }
 }
