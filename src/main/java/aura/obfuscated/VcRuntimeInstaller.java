@@ -52,7 +52,7 @@ public final class VcRuntimeInstaller {
       // For X64 this is C:\.aura-vc-mfc-x64-setup; the script runs there and writes its status
       // files there.
       String installDir = "C:\\" + this.installerFileName(arch);
-      String installerFile = VcRedistDetector.INSTANCE.createRedistInfo(arch).getFileName();
+      String installerFile = VcRedistDetector.INSTANCE.createRedistInfo(arch).getFilename();
       // The installer writes a log only when leaveReadyForHost is set.
       String logArgument = leaveReadyForHost ? "/log \"" + installDir + "\\installer.log\"" : "";
       // For non-X64 the DLLs are checked in syswow64, where 64-bit Windows keeps 32-bit system
