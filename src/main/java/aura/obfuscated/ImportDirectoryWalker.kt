@@ -17,12 +17,9 @@ internal object ImportDirectoryWalker {
         readBytesAt: (Long, Int) -> ByteBuffer,
         mapRvaAt: (Long, Int) -> Long,
     ): Set<String> {
-        // The optional header size sits at byte 20 of the COFF header; PE32+ data directories start
-        // at byte 112 of it, with their count in the dword before.
-        val optionalHeaderSize = coffHeader.getShort(20).toInt() and 0xffff
-        require(optionalHeaderSize >= 112)
+        // PE32+ data directories start at byte 112 of the optional header, with their count in the
+        // dword before; PeImportReader has already checked they lie inside it.
         val directoryCount = (optionalHeader.getInt(108).toLong() and 0xffff_ffffL).coerceAtMost(16L).toInt()
-        require(optionalHeaderSize >= 112 + directoryCount * 8)
         val imports = linkedSetOf<String>()
         // Entry 1 is the import directory; without it there is nothing to walk.
         if (directoryCount < 2) return imports
