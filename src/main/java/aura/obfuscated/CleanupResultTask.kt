@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Ref
 class CleanupResultTask(
     private val ref: Ref.LongRef,
     private val viewModel: AppViewModel,
-    private val trace: TraceSession,
+    private val trace: RunningGameSession,
 ) {
     /**
      * Book the time accrued since the last checkpoint.

@@ -1,6 +1,6 @@
 package aura.obfuscated
 
-internal data class ClientSetupPackage(
+data class ClientSetupPackage(
     val filename: String,
     val url: String,
     val sha256: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 internal class FileStreamCopyLambda(
-    private val owner: FileDownloader,
+    private val owner: InstallerSpec,
     private val streamProvider: () -> InputStream,
     private val file: File,
     private val onProgress: (ClientSetupProgress) -> Unit,
@@ -18,12 +18,12 @@ internal class FileStreamCopyLambda(
         val stream =
             try {
                 streamProvider()
-            } catch (e: DownloadException) {
+            } catch (e: ClientSetupException) {
                 throw e
             } catch (e: IOException) {
-                throw DownloadException(DownloadErrorKind.FILE_READ, cause = e)
+                throw ClientSetupException(NetworkErrorKind.FILE_READ, cause = e)
             } catch (e: SecurityException) {
-                throw DownloadException(DownloadErrorKind.FILE_READ, cause = e)
+                throw ClientSetupException(NetworkErrorKind.FILE_READ, cause = e)
             }
         // Closes the stream once this scope is cancelled.
         val closeJob = launch(start = CoroutineStart.UNDISPATCHED) {
@@ -42,12 +42,12 @@ internal class FileStreamCopyLambda(
                         useSizeFrom = true,
                     )
                 }
-            } catch (e: DownloadException) {
+            } catch (e: ClientSetupException) {
                 throw e
             } catch (e: IOException) {
-                throw DownloadException(DownloadErrorKind.FILE_READ, cause = e)
+                throw ClientSetupException(NetworkErrorKind.FILE_READ, cause = e)
             } catch (e: SecurityException) {
-                throw DownloadException(DownloadErrorKind.FILE_READ, cause = e)
+                throw ClientSetupException(NetworkErrorKind.FILE_READ, cause = e)
             }
         } finally {
             // Ends the watcher after copying so the scope can complete.

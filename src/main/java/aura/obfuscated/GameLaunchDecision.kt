@@ -2,5 +2,5 @@ package aura.obfuscated
 
 data class GameLaunchDecision(
     val action: LaunchPhase,
-    val session: TraceSession?,
+    val session: RunningGameSession?,
 )

@@ -11,14 +11,14 @@ import kotlinx.coroutines.flow.asStateFlow
 class GameSessionHolder(
     private val onStateChanged: (Boolean) -> Unit = {}
 ) {
-    private val mutableState: MutableStateFlow<TraceSession?> = MutableStateFlow(null)
-    val state: StateFlow<TraceSession?> = mutableState.asStateFlow()
+    private val mutableState: MutableStateFlow<RunningGameSession?> = MutableStateFlow(null)
+    val state: StateFlow<RunningGameSession?> = mutableState.asStateFlow()
 
     @Synchronized
     fun tryStart(gameId: Int, launchId: String, name: String): Boolean {
         // Any existing session blocks a new start, even one for the same game.
         if (mutableState.value != null) return false
-        mutableState.value = TraceSession(
+        mutableState.value = RunningGameSession(
             gameId = gameId,
             launchId = launchId,
             name = name,

@@ -10,7 +10,7 @@ internal class HostAllowlistInterceptor(
         val url = chain.request().url
         // Plain HTTP or any host outside the allowlist is rejected as a REDIRECT error.
         if (!url.isHttps || url.host !in allowlist.allowedHosts) {
-            throw DownloadException(DownloadErrorKind.REDIRECT)
+            throw ClientSetupException(NetworkErrorKind.REDIRECT)
         }
         return chain.proceed(chain.request())
     }

@@ -80,7 +80,7 @@ object InstalledDependencyDetector {
     ): Boolean =
         when (dependency) {
             DependencyKind.STEAM_CLIENT ->
-                SteamSetupManager.findCompatibleExecutable(container.rootDir) != null
+                SteamSetupManager.INSTANCE.findCompatibleExecutable(container.rootDir) != null
             else -> {
                 // A dependency with an architecture is a VC runtime. Otherwise the Ubisoft
                 // launcher must be found via the container's drive letters and be registered.
@@ -90,7 +90,7 @@ object InstalledDependencyDetector {
                 } else {
                     val out = container.drivesIterator().associate { d -> d.letter to File(d.path) }
                     val result = UbisoftLauncherLocator.findLauncher(container.rootDir, out)
-                    result?.isRegistered ?: false
+                    result?.registered ?: false
                 }
             }
         }

@@ -9,10 +9,10 @@ object LowAddressPatcher2 {
         "ae4f27a7b414fc620491eb8932167f88d1c88502c1c6108e40fea065bcd8814c"
 
     private val patchSpec = LowAddressPatcher(
-        originalSha256 = ORIGINAL_HASH,
-        patchedSha256 = PATCHED_HASH,
-        revision = 223530184L,
-        edits = listOf(
+        originalHash = ORIGINAL_HASH,
+        patchedHash = PATCHED_HASH,
+        expectedSize = 223530184L,
+        patches = listOf(
             LowVaByteEdit(0x0abd64afL, 0x00000040, 0x00000010),
             LowVaByteEdit(0x0abd64ccL, 0x000000c0, 0x00000030),
             LowVaByteEdit(0x0abd64edL, 0x00000040, 0x00000010),

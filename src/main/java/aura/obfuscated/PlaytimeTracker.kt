@@ -23,5 +23,5 @@ class PlaytimeTracker(
     /**
      * Truncates, so 1999 ms gives 1.
      */
-    fun accumulatedSeconds(): Long = accumulatedMillis / 1000L
+    val accumulatedSeconds: Long get() = accumulatedMillis / 1000L
 }

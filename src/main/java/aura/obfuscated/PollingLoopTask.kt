@@ -14,7 +14,7 @@ class PollingLoopTask(private val viewModel: AppViewModel) {
      * the monotonic clock. When the loop ends with an exception, the leftover
      * since the last tick is booked before rethrowing.
      */
-    suspend fun runSuspend(trace: TraceSession?) {
+    suspend fun runSuspend(trace: RunningGameSession?) {
         if (trace == null || !IdUtils.isOversized(trace.gameId) || trace.background || trace.closing) return
         val ref = Ref.LongRef()
         ref.element = SystemClock.elapsedRealtime()
@@ -31,7 +31,7 @@ class PollingLoopTask(private val viewModel: AppViewModel) {
     }
 
     companion object {
-        suspend fun wait(ref: Ref.LongRef, viewModel: AppViewModel, trace: TraceSession) {
+        suspend fun wait(ref: Ref.LongRef, viewModel: AppViewModel, trace: RunningGameSession) {
             val now = SystemClock.elapsedRealtime()
             // Whole seconds only: 45,700 ms since the checkpoint books 45.
             val elapsed = (now - ref.element) / 1000L

@@ -63,12 +63,12 @@ class RuntimeController(
 ) {
     // Source of the active session and per-game launch state; most launch and initialization paths
     // refuse to proceed, or skip work, while its activeSession is non-null.
-    val sessionManager = SessionManager(onStabilityChanged)
+    val sessionManager = GameSessionHolder(onStabilityChanged)
 
-    val containerHelper = GraphicsSetup(appContext)
+    val containerHelper = VulkanDriverManager(appContext)
     val launchHelper = ContainerSetup(appContext)
     val envHelper = GameOptionsResolver(appContext)
-    val shortcutHelper = IntentEnricher(appContext)
+    val shortcutHelper = RuntimeTuningStore(appContext)
     private val prefs: SharedPreferences =
         appContext.getSharedPreferences("aurora-runtime", Context.MODE_PRIVATE)
 
@@ -97,7 +97,7 @@ class RuntimeController(
                 InstallerSpec(
                     File(appContext.filesDir, "runtime-installers"),
                     kind.installer,
-                    cacheFile = File(File(appContext.cacheDir, cacheName), kind.installer.fileName),
+                    cacheFile = File(File(appContext.cacheDir, cacheName), kind.installer.filename),
                 )
             }
     }
@@ -105,18 +105,18 @@ class RuntimeController(
     // VERIFYING and always resets it to null when it returns or throws.
     private val _installState = MutableStateFlow<DownloadProgress?>(null)
     val installState: StateFlow<DownloadProgress?> = _installState.asStateFlow()
-    private val launchTracker = LaunchTracker()
+    private val launchTracker = GameSessionHolder2()
     // Non-null only after commitLaunch has tracked a launch that carried a dependency status;
     // checkPendingDiagnostics and pendingDependencyResult read it to decide what to do after an
     // installer run.
-    val sessionFlow: StateFlow<ConsoleStatus?> = launchTracker.pending
+    val sessionFlow: StateFlow<PendingDependencyLaunch?> = launchTracker.session
     // Serializes only initializeRuntime; launch preparation and commit use
     // VulkanDriverManager.launchLock instead.
     private val launchMutex = Mutex()
     // The ready flag here gates fresh launches in launchBlockedFor, and a ready state stops
     // initializeRuntime from rerunning during a session.
-    private val _progress = MutableStateFlow(BootUiState())
-    val progress: StateFlow<BootUiState> = _progress.asStateFlow()
+    private val _progress = MutableStateFlow(RuntimeState())
+    val progress: StateFlow<RuntimeState> = _progress.asStateFlow()
     private val _status = MutableStateFlow<String?>(null)
     val status: StateFlow<String?> = _status.asStateFlow()
 
@@ -125,12 +125,12 @@ class RuntimeController(
     // with device, ABIs, page size, stage and stack trace is attached for copying.
     private fun reportInitError(error: Throwable, message: String) {
         if (!RuntimeDiagnostics.enabled(appContext)) {
-            _progress.value = BootUiState(message = "初始化未完成", error = message)
+            _progress.value = RuntimeState(stage = "初始化未完成", error = message)
             return
         }
         // Read before progress is overwritten, so the stage is the step message that was showing
         // when the error happened.
-        val stage = _progress.value.message
+        val stage = _progress.value.stage
         // A failing sysconf call is mapped to -1 so the report is still built.
         val pageSize = runCatching { Os.sysconf(OsConstants._SC_PAGESIZE) }.getOrDefault(-1L)
         val detail = buildString {
@@ -142,7 +142,7 @@ class RuntimeController(
             append(error.stackTraceToString().take(12_000))
         }
         Log.e("AuraRuntime", "Initialization failed at $stage", error)
-        _progress.value = BootUiState(message = "初始化未完成", error = message, diagnostics = detail)
+        _progress.value = RuntimeState(stage = "初始化未完成", error = message, diagnostic = detail)
     }
 
     // The drives value is passed through as given; the finders below pass "D:" plus a folder path,
@@ -157,7 +157,7 @@ class RuntimeController(
     // folder and a new container mapping it to D:. A null result from createContainer becomes an
     // IllegalStateException.
     private fun findOrCreateGameContainer(manager: ContainerManager): Container {
-        return ContainerLocator.findPreferredContainer(manager.containers) ?: File(
+        return LocalContainers.findPreferredContainer(manager.containers) ?: File(
             appContext.filesDir,
             "games",
         ).run {
@@ -171,7 +171,7 @@ class RuntimeController(
     // role and normalized by Arm64EcRuntime before it is returned. A failed creation throws
     // IllegalStateException with the localized message.
     fun findOrCreateLocalContainer(manager: ContainerManager): Container {
-        return ContainerLocator.findLowestIdLocal(manager.containers) ?: File(appContext.filesDir, "local-games").run {
+        return LocalContainers.findLowestIdLocal(manager.containers) ?: File(appContext.filesDir, "local-games").run {
             mkdirs()
             manager.createContainer(createGameJson("auralocal", "D:$canonicalPath")
                 .put("extraData", JSONObject().put("auraContainerRole", "local-v1")))
@@ -184,9 +184,9 @@ class RuntimeController(
     // LaunchBlockedException when another game runs or a session is closing, and returns null when
     // a fresh launch may go ahead. Callers return a non-null result as their final answer.
     fun launchBlockedFor(gameId: Int): PreparedGameLaunch? {
-        val launchStatus = sessionManager.launchStatus(gameId)
-        return when (launchStatus.state) {
-            LaunchState.RESUME -> {
+        val launchStatus = sessionManager.getSnapshot(gameId)
+        return when (launchStatus.action) {
+            LaunchPhase.RESUME -> {
                 val active = requireNotNull(launchStatus.session)
                 // SINGLE_TOP and REORDER_TO_FRONT bring the running GameActivity forward instead
                 // of starting another; the active launch id makes commitLaunch take its path that
@@ -199,12 +199,12 @@ class RuntimeController(
                 // Diagnostics are empty because nothing new is prepared for a resume.
                 PreparedGameLaunch(intent, "", active.launchId)
             }
-            LaunchState.OTHER_GAME_RUNNING -> throw LaunchBlockedException(appContext.getString(R.string.aura_another_game_running))
-            LaunchState.CLOSING -> throw LaunchBlockedException(appContext.getString(R.string.aura_game_session_closing))
-            LaunchState.START -> {
+            LaunchPhase.OTHER_GAME_RUNNING -> throw ConsoleStateException2(appContext.getString(R.string.aura_another_game_running))
+            LaunchPhase.CLOSING -> throw ConsoleStateException2(appContext.getString(R.string.aura_game_session_closing))
+            LaunchPhase.START -> {
                 // A launch still recorded by RuntimeLaunchDiagnostics counts as closing even
                 // though the session manager reports START.
-                if (RuntimeLaunchDiagnostics.isActive(appContext)) throw LaunchBlockedException(appContext.getString(R.string.aura_game_session_closing))
+                if (RuntimeLaunchDiagnostics.isActive(appContext)) throw ConsoleStateException2(appContext.getString(R.string.aura_game_session_closing))
                 // Fresh launches also need initializeRuntime to have reached the ready state.
                 if (!_progress.value.ready) error("请先完成运行环境初始化")
                 null
@@ -219,20 +219,20 @@ class RuntimeController(
     // pendingDependencyResult can later read the outcome.
     fun buildDependencyLaunch(
         container: Container,
-        wrapper: File?,
+        wrapper: File,
         request: GameLaunchRequest,
         dependency: DependencyKind,
     ): PreparedGameLaunch {
         val extra = if (dependency == DependencyKind.STEAM_CLIENT) {
-            SteamClientLauncher.createLaunch(container.rootDir, wrapper)
+            SteamSetupManager.INSTANCE.createInstallerJob(container.rootDir, wrapper)
         } else {
-            dependency.managedPackage?.let {
-                ManagedInstallLauncher.createLaunch(container.rootDir, wrapper,
+            dependency.architecture?.let {
+                VcRuntimeInstaller.INSTANCE.installRuntime(container.rootDir, wrapper,
                     it, RuntimeDiagnostics.enabled(appContext),
                 )
-            } ?: FallbackLauncher.createLaunch(container.rootDir, wrapper)
+            } ?: UbisoftSetupScript.INSTANCE.createTask(container.rootDir, wrapper)
         }
-        val package_ = extra.executable
+        val package_ = extra.command
         val execPath = package_.path
         val args = extra.arguments
         WineLaunchPaths.startArguments(
@@ -243,8 +243,8 @@ class RuntimeController(
         )
         // Drivers are synced before describe, so the setup description reflects the container
         // after the sync.
-        DriverFiles.sync(appContext, container)
-        val setupDiag = containerHelper.describe(container)
+        ComponentInstaller.upgradeDxWrapperVersions(appContext, container)
+        val setupDiag = containerHelper.getDriverLabel(container)
         val launchIntent = Intent(appContext, GameActivity::class.java)
             .putExtra("container_id", container.id)
             .putExtra("exec_path", package_.path)
@@ -253,21 +253,21 @@ class RuntimeController(
             .putExtra("aura_exec_args", args)
             .putExtra("aura_stability_mode", false)
             .putExtra("aura_startup_debug", false)
-            .putExtra("aura_ubisoft_setup_status", extra.statusFile.path)
+            .putExtra("aura_ubisoft_setup_status", extra.status.path)
             .putExtra("aura_dependency_kind", dependency.name)
             .putExtra("aura_dependency_attempt", request.attempts[dependency] ?: 1)
-        shortcutHelper.enrich(launchIntent)
+        shortcutHelper.applyToIntent(launchIntent)
         val dependencyName = dependency.name
         val id = container.id
         val version = request.attempts[dependency] ?: 1
         // Only kinds with a managed package add the version suffix to the trace line.
-        val versionSuffix = dependency.managedPackage?.let { "; version=14.44.35211.0" }.orEmpty()
+        val versionSuffix = dependency.architecture?.let { "; version=14.44.35211.0" }.orEmpty()
         // The trace ends with "attempt=N/3"; for example attempts of {UBISOFT_CONNECT: 2} produces
         // attempt=2/3, and an empty map produces attempt=1/3.
         return PreparedGameLaunch(
             launchIntent,
             "$setupDiag\nGAME_DEPENDENCY_V1 dependency=$dependencyName; container=$id; action=INSTALL\nDEPENDENCY_SETUP=SHA256_VERIFIED; INSTALLATION=QUEUED; attempt=$version/3$versionSuffix",
-            dependencyStatus = ConsoleStatus(request, container.id, extra.statusFile, dependency = dependency),
+            dependencyStatus = PendingDependencyLaunch(request, container.id, extra.status, dependency = dependency),
         )
     }
 
@@ -291,7 +291,7 @@ class RuntimeController(
             // A retry, marked by a non-empty attempts map, waits one second before scanning.
             if (attempts.isNotEmpty()) delay(1000L)
             // Local games refresh their install records only while no session is running.
-            if (game.isLocal && sessionManager.activeSession.value == null && !RuntimeLaunchDiagnostics.isActive(appContext)) {
+            if (game.isLocal && sessionManager.state.value == null && !RuntimeLaunchDiagnostics.isActive(appContext)) {
                 gameRepository.localLibrary.refresh()
             }
             return try {
@@ -302,29 +302,29 @@ class RuntimeController(
                     attempts = attempts,
                     preferredDependency = preferredDependency,
                 ) { context.ensureActive() }
-            } catch (missing: ContainerMismatchException) {
-                val dependency = missing.dependency
+            } catch (missing: ConsoleRuntimeException) {
+                val dependency = missing.consoleRuntime
                 _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency)
                 val installer = try {
                     // DownloadRetry calls the first lambda with each attempt number to reset the
                     // progress shown, and the second to do the download; byte progress is reported
                     // together with the current attempt.
-                    DownloadRetry.withRetry({ attempt ->
+                    DependencyRetry.retryWithBackoff({ attempt ->
                         _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency, attempt = attempt)
                     }) { attempt ->
                         installers.getValue(dependency).download { progress ->
-                            _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency, progress.downloaded, attempt)
+                            _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency, progress.received, attempt)
                         }
                     }
-                } catch (error: InstallerException) {
-                    throw UbisoftClientException(
-                        ErrorMessages.format(appContext, ErrorMessages.verificationFailed(appContext, dependency)),
+                } catch (error: ClientInstallerVerificationException) {
+                    throw ConsoleStateException(
+                        ErrorMessages.INSTANCE.formatRetryMessage(appContext, ErrorMessages.INSTANCE.verificationFailedMessage(appContext, dependency)),
                         error,
                         dependency,
                     )
                 } catch (error: IOException) {
-                    throw UbisoftClientException(
-                        ErrorMessages.format(appContext, ErrorMessages.downloadFailed(appContext, dependency, error)),
+                    throw ConsoleStateException(
+                        ErrorMessages.INSTANCE.formatRetryMessage(appContext, ErrorMessages.INSTANCE.downloadFailedMessage(appContext, dependency, error)),
                         error,
                         dependency,
                     )
@@ -341,7 +341,7 @@ class RuntimeController(
                     executablePath,
                     startupDebug,
                     installer,
-                    missing.containerId,
+                    missing.errorCode,
                     dependency,
                     attempts,
                     preferredDependency,
@@ -394,16 +394,16 @@ class RuntimeController(
         // "bin/game.exe" resolves bin/game.exe, while a caller-chosen "tools/x.exe" is kept.
         val startupTarget = if (game.usesStoredExecutable && persisted?.isReady != true && executablePath == game.executablePath)
             persisted?.executablePath ?: executablePath else executablePath
-        val executable = PathResolver.resolve(
+        val executable = SafePathResolver.resolveInside(
             root,
             startupTarget,
         )
         // Only set on the second pass; if the container changed while downloading, the installer
         // is not run into a different container.
         if (expectedContainerId != null && expectedContainerId != container.id) {
-            throw UbisoftClientException(
+            throw ConsoleStateException(
                 appContext.getString(R.string.aura_ubisoft_container_missing),
-                dependency = dependency ?: DependencyKind.UBISOFT_CONNECT,
+                source = dependency ?: DependencyKind.UBISOFT_CONNECT,
             )
         }
         val launch = Intent(appContext, GameActivity::class.java)
@@ -426,22 +426,22 @@ class RuntimeController(
         val additional = if (persisted?.isReady == true) {
             emptySet()
         } else {
-            DependencyResolver.requiredDependencies(game, executable, root, options, checkCancelled)
+            InstalledDependencyDetector.detectDependencies(game, executable, root, options, checkCancelled)
         }
         // Each candidate is checked against the chosen container; preferredDependency is passed
         // along to pick which missing kind comes first.
-        val missing = DependencyResolver.firstMissing(additional, preferredDependency) { kind ->
+        val missing = InstalledDependencyDetector.pickPreferred(additional, preferredDependency) { kind ->
             isDependencyInstalled(container, kind)
         }
         if (missing != null) {
             // First pass: signals launchGame to download this dependency's installer.
-            if (installerFile == null) throw ContainerMismatchException(container.id, missing)
+            if (installerFile == null) throw ConsoleRuntimeException(container.id, missing)
             // Second pass, but the missing kind is no longer the one whose installer was
             // downloaded.
             if (dependency != missing) {
-                throw UbisoftClientException(
-                    ErrorMessages.missingDependency(appContext, missing),
-                    dependency = missing,
+                throw ConsoleStateException(
+                    ErrorMessages.INSTANCE.installFailedMessage(appContext, missing),
+                    source = missing,
                 )
             }
             checkCancelled()
@@ -452,18 +452,18 @@ class RuntimeController(
                 buildDependencyLaunch(
                     container,
                     installerFile,
-                    GameLaunchRequest(game, executablePath, startupDebug, attempts).withDependency(missing),
+                    GameLaunchRequest(game, executablePath, startupDebug, attempts).withAttempt(missing),
                     missing,
                 )
             }.getOrElse { error ->
                 when (error) {
-                    is IOException -> throw UbisoftClientException(
+                    is IOException -> throw ConsoleStateException(
                         appContext.getString(R.string.aura_ubisoft_download_storage),
                         error,
                         missing,
                     )
                     is IllegalStateException ->
-                        throw UbisoftClientException(ErrorMessages.missingDependency(appContext, missing), error, missing)
+                        throw ConsoleStateException(ErrorMessages.INSTANCE.installFailedMessage(appContext, missing), error, missing)
                     else -> throw error
                 }
             }
@@ -493,15 +493,15 @@ class RuntimeController(
             val steamExecutable = if (enabledDependencies.contains(DependencyKind.STEAM_CLIENT)) {
                 // When the Steam client is required, its executable must be found in the container
                 // or requireNotNull throws.
-                requireNotNull(SteamClientLauncher.findExecutable(activeContainer.rootDir))
+                requireNotNull(SteamSetupManager.INSTANCE.findCompatibleExecutable(activeContainer.rootDir))
             } else null
-            val launchArgs = LaunchArgsBuilder.build(game, executable, root)
-            DriverFiles.sync(appContext, activeContainer)
-            val setupDiag = containerHelper.describe(activeContainer)
+            val launchArgs = SteamAppIdWriter.writeAppId(game, executable, root)
+            ComponentInstaller.upgradeDxWrapperVersions(appContext, activeContainer)
+            val setupDiag = containerHelper.getDriverLabel(activeContainer)
             if (steamExecutable != null) {
                 // The pair's first file is passed as the bootstrap path and its second as the
                 // status path.
-                val bootstrap = SteamBootstrapper.prepare(appContext, activeContainer.rootDir)
+                val bootstrap = SteamSessionLauncher.prepareSessionFiles(appContext, activeContainer.rootDir)
                 launch.putExtra("aura_steam_executable", steamExecutable.path)
                     .putExtra("aura_steam_bootstrap", bootstrap.first.path)
                     .putExtra("aura_steam_status", bootstrap.second.path)
@@ -511,19 +511,19 @@ class RuntimeController(
                 // the launch goes ahead without the extra.
                 val roots = activeContainer.drivesIterator()
                     .associate { it.letter to File(it.path) }
-                UbisoftLauncherLocator.find(activeContainer.rootDir, roots)?.let {
+                UbisoftLauncherLocator.findLauncher(activeContainer.rootDir, roots)?.let {
                     launch.putExtra("aura_ubisoft_client_executable", it.executable.absolutePath)
                 }
             }
-            shortcutHelper.enrich(launch)
+            shortcutHelper.applyToIntent(launch)
             // Only ready stored installs prepare a local install record, which commitLaunch
             // applies to the container just before starting.
             val emulatorDiagnostics = if (persisted?.isReady == true) {
-                LocalInstallStore.prepare(container, game.id)
+                LocalInstallStore.createRecord(container, game.id)
             } else null
             // The executable description is computed only when no local install record was
             // prepared.
-            val machine = if (emulatorDiagnostics == null) DiagnosticsFormatter.describe(
+            val machine = if (emulatorDiagnostics == null) LowAddressPatcher2.describePatch(
                 executable,
                 options.southParkLowVa,
                 checkCancelled,
@@ -542,7 +542,7 @@ class RuntimeController(
                         dependencyTrace(container, it)
                     }.orEmpty()) +
                     (if (steamExecutable != null) "\nSTEAM_GAME_SESSION_V1 order=CLIENT_THEN_GAME; account=OFFICIAL_CLIENT; manifest=WIN64_REQUESTED; package_refresh=false; update=NORMAL; readiness=LIVE_CLIENT_IPC" else if (!game.isLocal && options.skipSteamClient) "\nSTEAM_GAME_SESSION_V1 order=DIRECT_GAME; reason=PER_GAME_SETTING; HOST_CLIENT_START=NO" else "") +
-                    (launchArgs?.let { "\n" + it.diagnostic(steamExecutable != null) }.orEmpty()),
+                    (launchArgs?.let { "\n" + it.formatLaunchLog(steamExecutable != null) }.orEmpty()),
                 localInstall = emulatorDiagnostics,
             )
         }
@@ -553,7 +553,7 @@ class RuntimeController(
         "\nGAME_DEPENDENCY_V1 dependency=${dependency.name}; container=${container.id}; action=READY"
 
     private fun isDependencyInstalled(container: Container, dependency: DependencyKind): Boolean =
-        DependencyResolver.isInstalled(container, dependency)
+        InstalledDependencyDetector.isDependencyInstalled(container, dependency)
 
     // Runs on the IO dispatcher under launchMutex, so overlapping calls run one after another.
     // Each step publishes a message and a fraction, ending at 1f and ready. Failures other than
@@ -562,34 +562,34 @@ class RuntimeController(
     suspend fun initializeRuntime(): Unit = withContext(Dispatchers.IO) {
         launchMutex.withLock {
             // Leave a ready runtime alone while a game session is running.
-            if (_progress.value.ready && (sessionManager.activeSession.value != null || RuntimeLaunchDiagnostics.isActive(appContext))) return@withContext
-            _progress.value = BootUiState(message = "检查设备与内置运行环境")
+            if (_progress.value.ready && (sessionManager.state.value != null || RuntimeLaunchDiagnostics.isActive(appContext))) return@withContext
+            _progress.value = RuntimeState(stage = "检查设备与内置运行环境")
             try {
                 // Only arm64-v8a devices are supported; other ABIs fail here with the first error
                 // message.
                 if (!Build.SUPPORTED_ABIS.contains("arm64-v8a")) error("内置 Winlator 需要 ARM64 设备")
-                _progress.value = BootUiState(message = "读取内置运行组件")
+                _progress.value = RuntimeState(stage = "读取内置运行组件")
                 NativeRuntime.configure(appContext)
                 Arm64EcRuntime.install(appContext)
-                _progress.value = BootUiState(
+                _progress.value = RuntimeState(
                     0.82f,
                     "校验 ARM64EC 运行库链接",
                 )
                 NativeRuntime.repairInstalledLinks()
-                _progress.value = BootUiState(0.84f, "创建游戏容器")
+                _progress.value = RuntimeState(0.84f, "创建游戏容器")
                 val manager = ContainerManager(appContext)
                 val container = findOrCreateGameContainer(manager)
                 // Every container, not only the game container, is migrated and normalized on each
                 // initialization.
                 for (item in manager.containers) {
-                    ContainerLocator.migrate(item)
+                    LocalContainers.migrateLegacyName(item)
                     Arm64EcRuntime.normalize(item)
                 }
-                _progress.value = BootUiState(0.92f, "检查 Vulkan 驱动设置")
-                containerHelper.checkDriverSettings(container)
+                _progress.value = RuntimeState(0.92f, "检查 Vulkan 驱动设置")
+                containerHelper.selectDriver(container)
                 launchHelper.apply(container)
 
-                _progress.value = BootUiState(0.94f, "验证原生加载器")
+                _progress.value = RuntimeState(0.94f, "验证原生加载器")
                 NativeRuntime.verifyInstalledFiles()
                 Arm64EcRuntime.verify(appContext)
                 val rootDir = RootFS.find(appContext).rootDir
@@ -606,7 +606,7 @@ class RuntimeController(
                 if (!probe.startsWith("status=0;")) {
                     error("ARM64EC Wine 加载器启动失败：$probe")
                 }
-                _progress.value = BootUiState(1f, "准备就绪", true)
+                _progress.value = RuntimeState(1f, "准备就绪", true)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: LinkageError) {
@@ -658,7 +658,7 @@ class RuntimeController(
         val container = ContainerManager(appContext).getContainerById(containerId)
             ?: error(appContext.getString(R.string.aura_ubisoft_container_missing))
         val drives = container.drivesIterator().associate { it.letter to File(it.path) }
-        val launcher = UbisoftLauncherLocator.find(container.rootDir, drives)
+        val launcher = UbisoftLauncherLocator.findLauncher(container.rootDir, drives)
             ?: error(appContext.getString(R.string.aura_trace_no_client))
         // Prefers a file named upc.exe, matched case-insensitively, next to the located client;
         // otherwise the located executable is used.
@@ -667,8 +667,8 @@ class RuntimeController(
             ?: launcher.executable
         val parameters = "-upc_desktop_mode"
         WineLaunchPaths.startArguments(executable.path, container.rootDir, container.drivesIterator(), parameters)
-        DriverFiles.sync(appContext, container)
-        val setupDiag = containerHelper.describe(container)
+        ComponentInstaller.upgradeDxWrapperVersions(appContext, container)
+        val setupDiag = containerHelper.getDriverLabel(container)
         val intent = Intent(appContext, GameActivity::class.java)
             .putExtra("container_id", container.id)
             .putExtra("exec_path", executable.path)
@@ -678,7 +678,7 @@ class RuntimeController(
             .putExtra("aura_startup_debug", true)
             .putExtra("aura_ubisoft_wait_trace", true)
             .putExtra("aura_ubisoft_client_executable", executable.path)
-        shortcutHelper.enrich(intent)
+        shortcutHelper.applyToIntent(intent)
         PreparedGameLaunch(
             intent,
             "$setupDiag\nUBISOFT_WAIT_TRACE_V1 state=PREPARED; container=${container.id}",
@@ -697,10 +697,10 @@ class RuntimeController(
             )
         } catch (error: CancellationException) {
             throw error
-        } catch (error: InstallerException) {
-            throw UbisoftClientException(ErrorMessages.verificationFailed(appContext, dependency), error, dependency)
+        } catch (error: ClientInstallerVerificationException) {
+            throw ConsoleStateException(ErrorMessages.INSTANCE.verificationFailedMessage(appContext, dependency), error, dependency)
         } catch (error: IOException) {
-            throw UbisoftClientException(ErrorMessages.downloadFailed(appContext, dependency, error), error, dependency)
+            throw ConsoleStateException(ErrorMessages.INSTANCE.downloadFailedMessage(appContext, dependency, error), error, dependency)
         }
     }
 
@@ -709,41 +709,41 @@ class RuntimeController(
     // else completion comes from DependencyResolver.isComplete. Retry is allowed only when the
     // container still matches its role, the dependency is incomplete and DownloadRetry accepts the
     // attempt count; a message is set only when neither completion nor retry applies.
-    fun pendingDependencyResult(): PendingDependencyResult? = synchronized(VulkanDriverManager.launchLock) {
+    fun pendingDependencyResult(): DependencyResume? = synchronized(VulkanDriverManager.launchLock) {
         val pending = sessionFlow.value
-        if (pending == null || sessionManager.activeSession.value != null ||
+        if (pending == null || sessionManager.state.value != null ||
             RuntimeLaunchDiagnostics.isActive(appContext)
         ) {
             null
         } else {
-            val setupState = SetupStatusReader.read(pending.statusFile)
+            val setupState = SetupFiles.readSetupStatus(pending.status)
             if (setupState == "CANCELLED") {
-                PendingDependencyResult(pending.request, cancelled = true, dependency = pending.dependency)
+                DependencyResume(pending.request, cancelled = true, dependency = pending.dependency)
             } else {
                 val container = ContainerManager(appContext).getContainerById(pending.containerId)
                 // The container must still exist and still match the local or game role of the
                 // pending request.
                 val containerMatches = container != null &&
-                    ContainerLocator.matchesRole(container, pending.request.game.isLocal)
+                    LocalContainers.matches(container, pending.request.game.isLocal)
                 val installed = containerMatches && container != null &&
-                    DependencyResolver.isInstalled(container, pending.dependency)
-                val complete = DependencyResolver.isComplete(setupState, installed)
+                    InstalledDependencyDetector.isDependencyInstalled(container, pending.dependency)
+                val complete = InstalledDependencyDetector.isInstalledStatus(setupState, installed)
                 val canRetry = containerMatches && !complete &&
-                    DownloadRetry.canRetry(pending.request.attempts[pending.dependency] ?: 1)
+                    DependencyRetry.isRetryableAttempt(pending.request.attempts[pending.dependency] ?: 1)
                 val message = if (!complete && !canRetry) {
                     if (!containerMatches) {
                         appContext.getString(R.string.aura_ubisoft_container_missing)
                     } else {
-                        ErrorMessages.format(appContext, ErrorMessages.missingDependency(appContext, pending.dependency))
+                        ErrorMessages.INSTANCE.formatRetryMessage(appContext, ErrorMessages.INSTANCE.installFailedMessage(appContext, pending.dependency))
                     }
                 } else null
-                PendingDependencyResult(pending.request, message, dependency = pending.dependency, canRetry = canRetry)
+                DependencyResume(pending.request, message, dependency = pending.dependency, retry = canRetry)
             }
         }
     }
 
     // Delegates to the tracker; the Boolean is its result for that launch id.
-    fun completeLaunch(launchId: String): Boolean = launchTracker.complete(launchId)
+    fun completeLaunch(launchId: String): Boolean = launchTracker.clearIfMatches(launchId)
 
     fun clearPendingLaunch() {
         launchTracker.clear()
@@ -758,13 +758,13 @@ class RuntimeController(
         var intent = launch.intent
         val launchId = launch.launchId
         if (launchId != null) {
-            if (!sessionManager.isCurrentLaunch(intent.getIntExtra("aura_game_id", 0), launchId)) {
-                throw LaunchBlockedException(appContext.getString(R.string.aura_game_session_ended))
+            if (!sessionManager.isActiveFor(intent.getIntExtra("aura_game_id", 0), launchId)) {
+                throw ConsoleStateException2(appContext.getString(R.string.aura_game_session_ended))
             }
             return@synchronized intent
         }
-        if (sessionManager.activeSession.value != null || RuntimeLaunchDiagnostics.isActive(appContext)) {
-            throw LaunchBlockedException(appContext.getString(R.string.aura_another_game_running))
+        if (sessionManager.state.value != null || RuntimeLaunchDiagnostics.isActive(appContext)) {
+            throw ConsoleStateException2(appContext.getString(R.string.aura_another_game_running))
         }
         if (gameRepository.isUpdatePending(intent.getIntExtra("aura_game_id", 0))) {
             error(appContext.getString(R.string.aura_game_update_pending))
@@ -772,7 +772,7 @@ class RuntimeController(
         launch.localInstall?.let { install ->
             val container = ContainerManager(appContext).getContainerById(install.containerId)
                 ?: error(appContext.getString(R.string.aura_local_container_failed))
-            LocalInstallStore.apply(container, install)
+            LocalInstallStore.save(container, install)
         }
         // Missing extras read as 0 for both the game id and the container id.
         val newLaunchId = RuntimeLaunchDiagnostics.begin(
@@ -781,7 +781,7 @@ class RuntimeController(
             intent.getIntExtra("container_id", 0),
         )
         RuntimeLaunchDiagnostics.detail(appContext, launch.diagnostics)
-        launchTracker.track(launch.dependencyStatus, newLaunchId)
+        launchTracker.update(launch.dependencyStatus, newLaunchId)
         intent = intent.putExtra("aura_launch_id", newLaunchId)
         intent
     }
@@ -791,18 +791,18 @@ class RuntimeController(
     // holding the stored executable but still report paths relative to the container root. A
     // missing or non-local container gives an empty list.
     fun listExecutables(gameId: Int): List<String> {
-        val persisted = if (LocalGameIds.isLocal(gameId)) gameRepository.localLibrary.find(gameId) else null
+        val persisted = if (ExecutableFinder.isOversized(gameId)) gameRepository.localLibrary.find(gameId) else null
         val rootDir: File = if (persisted != null && persisted.isContainerInstall) {
             val manager = ContainerManager(appContext)
             // A container install record without a container id makes requireNotNull throw.
             val container = manager.getContainerById(requireNotNull(persisted.containerId))
                 ?: return emptyList()
-            container.takeIf { ContainerLocator.isLocalContainer(it) }?.rootDir ?: return emptyList()
+            container.takeIf { LocalContainers.isLocal(it) }?.rootDir ?: return emptyList()
         } else {
             gameRepository.gameDirectory(gameId)
         }
         val searchRoot: File = if (persisted != null && persisted.isContainerInstall) {
-            LocalInstallPaths.resolve(rootDir, persisted.executablePath).parentFile
+            SafePathResolver.resolveInside(rootDir, persisted.executablePath).parentFile
         } else {
             rootDir
         }

@@ -95,7 +95,7 @@ public final class SteamSetupManager {
     public final StagedDependencySetup createInstallerJob(@NotNull File prefixDir, @NotNull File outputDir) {
         prefixDir.getClass();
         outputDir.getClass();
-        return SetupInstaller.INSTANCE.prepareInstallation(prefixDir, outputDir, steamSetupSpec, ".aura-steam-setup", "@echo off\nsetlocal\ntitle Steam installation\ncd /d \"C:\\.aura-steam-setup\"\n>setup-status.txt echo INSTALLING\necho Installing the official Steam client. Please wait...\nstart \"\" /wait \"C:\\.aura-steam-setup\\SteamSetup.exe\" /S /D=C:\\Program Files (x86)\\Steam\nif errorlevel 1 goto failed\nif not exist \"C:\\Program Files (x86)\\Steam\\steam.exe\" goto failed\n>setup-status.txt echo INSTALLED\ngoto wait_for_host\n:failed\n>setup-status.txt echo INSTALL_FAILED\n:wait_for_host\npause >nul\ngoto wait_for_host\n");
+        return SetupFiles.INSTANCE.prepareInstallation(prefixDir, outputDir, steamSetupSpec, ".aura-steam-setup", "@echo off\nsetlocal\ntitle Steam installation\ncd /d \"C:\\.aura-steam-setup\"\n>setup-status.txt echo INSTALLING\necho Installing the official Steam client. Please wait...\nstart \"\" /wait \"C:\\.aura-steam-setup\\SteamSetup.exe\" /S /D=C:\\Program Files (x86)\\Steam\nif errorlevel 1 goto failed\nif not exist \"C:\\Program Files (x86)\\Steam\\steam.exe\" goto failed\n>setup-status.txt echo INSTALLED\ngoto wait_for_host\n:failed\n>setup-status.txt echo INSTALL_FAILED\n:wait_for_host\npause >nul\ngoto wait_for_host\n");
     }
 
     @NotNull

@@ -40,7 +40,7 @@ fun UbisoftTracePage(
     val scope = rememberCoroutineScope()
     val strings = rememberAppStrings()
     val runningGame = viewModel.app.gameLauncher.sessions.runningSession.collectAsStateWithLifecycle()
-    val containers = remember { mutableStateOf<List<UbisoftTraceContainer>>(emptyList()) }
+    val containers = remember { mutableStateOf<List<TraceContainer>>(emptyList()) }
     val selectedId = rememberSaveable { newCounterState() }
     val running = remember { mutableStateOf(false) }
     val traceAvailable = remember { mutableStateOf(false) }
@@ -60,7 +60,7 @@ fun UbisoftTracePage(
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 ContainerManager(context).containers.map { container ->
-                    UbisoftTraceContainer(
+                    TraceContainer(
                         id = container.id,
                         name = container.name,
                         installed = UbisoftLauncherLocator.findLauncher(
@@ -193,7 +193,7 @@ private fun onExportPicked(
     }
 }
 
-private fun selectContainer(onSelect: (Int) -> Unit, container: UbisoftTraceContainer) {
+private fun selectContainer(onSelect: (Int) -> Unit, container: TraceContainer) {
     onSelect(container.id)
 }
 
@@ -225,10 +225,10 @@ private fun readCounter(state: MutableIntState) = state.intValue
 private fun writeCounter(state: MutableIntState, value: Int) { state.intValue = value }
 private fun readCounterCopy(state: MutableIntState) = state.intValue
 private fun writeCounterCopy(state: MutableIntState, value: Int) { state.intValue = value }
-private fun readContainers(state: MutableState<List<UbisoftTraceContainer>>) = state.value
-private fun readContainersCopy(state: MutableState<List<UbisoftTraceContainer>>) = state.value
-private fun storeContainers(state: MutableState<List<UbisoftTraceContainer>>, value: List<UbisoftTraceContainer>) { writeContainers(state, value) }
-private fun writeContainers(state: MutableState<List<UbisoftTraceContainer>>, value: List<UbisoftTraceContainer>) { state.value = value }
+private fun readContainers(state: MutableState<List<TraceContainer>>) = state.value
+private fun readContainersCopy(state: MutableState<List<TraceContainer>>) = state.value
+private fun storeContainers(state: MutableState<List<TraceContainer>>, value: List<TraceContainer>) { writeContainers(state, value) }
+private fun writeContainers(state: MutableState<List<TraceContainer>>, value: List<TraceContainer>) { state.value = value }
 private fun readFlag(state: MutableState<Boolean>) = state.value
 private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun applyFlag(state: MutableState<Boolean>, value: Boolean) { writeFlag(state, value) }
@@ -243,7 +243,7 @@ private fun storeError(state: MutableState<String?>, value: String?) { writeErro
  */
 @Composable
 fun UbisoftTraceContent(
-    containers: List<UbisoftTraceContainer>,
+    containers: List<TraceContainer>,
     selectedId: Int,
     busy: Boolean,
     anotherGameRunning: Boolean,

@@ -16,7 +16,7 @@ public final class VcRuntimeInstaller {
    @NotNull
    public static final VcRuntimeInstaller INSTANCE = new VcRuntimeInstaller();
 
-   public static SetupTask installRuntime$default(VcRuntimeInstaller installer, File sdcardDir, File filesDir, CpuArch arch, boolean leaveReadyForHost, int mask, Object marker) {
+   public static StagedDependencySetup installRuntime$default(VcRuntimeInstaller installer, File sdcardDir, File filesDir, CpuArch arch, boolean leaveReadyForHost, int mask, Object marker) {
       // Bit 8 of mask marks leaveReadyForHost as omitted; it then defaults to true.
       if ((mask & 8) != 0) {
          leaveReadyForHost = true;
@@ -26,9 +26,9 @@ public final class VcRuntimeInstaller {
    }
 
    @NotNull
-   public final SetupTask installRuntime(@NotNull File sdcardDir, @NotNull File filesDir, @NotNull CpuArch arch, boolean leaveReadyForHost) {
-      VcRedist redist = VcRedistDetector.INSTANCE.createRedistInfo(arch);
-      SetupTask task = SetupFiles.INSTANCE.prepareInstallation(sdcardDir, filesDir, redist, this.installerFileName(arch), this.buildInstallerScript(arch, leaveReadyForHost));
+   public final StagedDependencySetup installRuntime(@NotNull File sdcardDir, @NotNull File filesDir, @NotNull CpuArch arch, boolean leaveReadyForHost) {
+      ClientSetupPackage redist = VcRedistDetector.INSTANCE.createRedistInfo(arch);
+      StagedDependencySetup task = SetupFiles.INSTANCE.prepareInstallation(sdcardDir, filesDir, redist, this.installerFileName(arch), this.buildInstallerScript(arch, leaveReadyForHost));
       LogFiles logFiles = LogFiles.INSTANCE;
       // Old installer logs next to the status file are deleted, so a log read later cannot come
       // from an earlier run.

@@ -134,6 +134,8 @@ class VulkanDriverManager(private val context: Context) {
 
   companion object {
     const val DRIVER_PREF_KEY = "vulkanDriver"
+    // Held while a launch is prepared or committed, so a launch never sees a half-applied driver.
+    val launchLock = Any()
     const val DRIVER_HASH = "60a47c3c82c852a6beea3e0b039cca9957539fff31858ee9c798c923fce372dd"
   }
 }

@@ -1,13 +1,13 @@
 package dev.aura.console.runtime
 
-import aura.obfuscated.TraceSession
+import aura.obfuscated.RunningGameSession
 import com.winlator.XServerDisplayActivity
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ContainerStatusCollector(
     private val activity: GameActivity,
-) : FlowCollector<TraceSession?> {
-    override suspend fun emit(value: TraceSession?) {
+) : FlowCollector<RunningGameSession?> {
+    override suspend fun emit(value: RunningGameSession?) {
         // Quits only for a closing trace of the currently open session, and only while the
         // activity isn't already ending, finishing or destroyed.
         if (value != null &&

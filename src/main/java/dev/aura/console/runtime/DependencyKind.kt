@@ -9,7 +9,7 @@ import aura.obfuscated.VcRedistDetector
 /**
  * Only the two VC entries set architecture.
  */
-internal enum class DependencyKind(
+enum class DependencyKind(
     val label: String,
     val architecture: CpuArch? = null,
 ) {
@@ -25,7 +25,7 @@ internal enum class DependencyKind(
     val installer: ClientSetupPackage
         get() =
             when (this) {
-                STEAM_CLIENT -> SteamSetupManager.getSetupSource()
+                STEAM_CLIENT -> SteamSetupManager.INSTANCE.getSetupSource()
                 UBISOFT_CONNECT -> UbisoftLauncherLocator.getInstallerInfo()
                 else -> VcRedistDetector.createRedistInfo(requireNotNull(architecture))
             }

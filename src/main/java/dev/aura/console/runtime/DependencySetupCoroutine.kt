@@ -24,7 +24,7 @@ internal class DependencySetupCoroutine(
     private val kind: DependencyKind,
     private val activity: GameActivity,
     private val logPath: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val clock = PlaytimeTracker()
         var lastReported: String? = null
@@ -134,11 +134,11 @@ internal class DependencySetupCoroutine(
                     lastMediaReport = mediaReport
                 }
                 withContext(Dispatchers.Main) {
-                    GameActivityProgressReporter(activity, clock, installer)()
+                    GameActivityProgressReporter(activity, clock, installer).run()
                 }
             } else if (logReader == null || !RuntimeLaunchDiagnostics.isCollecting(activity)) {
                 withContext(Dispatchers.Main) {
-                    GameActivityStatusReporter(activity, clock)()
+                    GameActivityStatusReporter(activity, clock).run()
                 }
             }
             // A null status is never reported and leaves lastReported unchanged.
@@ -150,7 +150,7 @@ internal class DependencySetupCoroutine(
                     "DEPENDENCY_SETUP_STATE=$status; dependency=${kind.name}",
                 )
                 withContext(Dispatchers.Main) {
-                    GameActivityVerifyStatusReporter(activity, status)()
+                    GameActivityVerifyStatusReporter(activity, status).run()
                 }
                 lastReported = status
             }
@@ -188,7 +188,7 @@ internal class DependencySetupCoroutine(
                     }
                 }
                 val finished = withContext(Dispatchers.Main) {
-                    GameActivityStartGameTask(activity)()
+                    GameActivityStartGameTask(activity).run()
                 }
                 // If the task did not finish, polling resumes after one second.
                 if (finished) return

@@ -12,7 +12,7 @@ class GameActivityProgressReporter(
     suspend fun run(): Unit? {
         // Null tells the caller no DependencyStartupUi was active, so no progress was passed on.
         val ui = activity.getSessionController() as? DependencyStartupUi ?: return null
-        ui.updateProgress(playtimeTracker.getAccumulatedSeconds(), installProgress)
+        ui.updateVisualCppProgress(playtimeTracker.accumulatedSeconds, installProgress)
         return Unit
     }
 }

@@ -10,7 +10,7 @@ class GameActivityStatusReporter(
     suspend fun run(): Unit? {
         val ui = activity.getSessionController() as? DependencyStartupUi ?: return null
         // Install progress is null here, so only accumulated playtime seconds reach the UI.
-        ui.updateProgress(playtimeTracker.getAccumulatedSeconds(), null)
+        ui.updateVisualCppProgress(playtimeTracker.accumulatedSeconds, null)
         return Unit
     }
 }

@@ -11,7 +11,7 @@ class GameActivityVerifyStatusReporter(
         val ui = activity.getSessionController() as? DependencyStartupUi ?: return null
         // Only the exact string "INSTALLED" selects VERIFYING; any other status, including case
         // variants, means INSTALLING.
-        ui.setStage(
+        ui.updateStage(
             if (status == "INSTALLED") InstallStage.VERIFYING else InstallStage.INSTALLING,
         )
         return Unit

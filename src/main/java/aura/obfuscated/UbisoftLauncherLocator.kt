@@ -10,13 +10,13 @@ import java.nio.file.Files
  * Install directories recorded under the launcher's keys in the prefix's
  * `system.reg` are tried first, then the default install locations.
  */
-internal object RootDirMatcher {
+internal object UbisoftLauncherLocator {
     private val INSTALLER_INFO = ClientSetupPackage(
-        fileName = "UbisoftConnectInstaller.exe",
-        installerUrl = "https://static3.cdn.ubi.com/orbit/launcher_installer/UbisoftConnectInstaller.exe",
-        installerSha256 = "",
-        installerSha256Allowlist = setOf(""),
-        installerSize = 512L * 1024 * 1024,
+        filename = "UbisoftConnectInstaller.exe",
+        url = "https://static3.cdn.ubi.com/orbit/launcher_installer/UbisoftConnectInstaller.exe",
+        sha256 = "",
+        allowedHosts = setOf(""),
+        maxBytes = 512L * 1024 * 1024,
     )
 
     fun getInstallerInfo() = INSTALLER_INFO
@@ -73,8 +73,8 @@ internal object RootDirMatcher {
                 val launcher = resolveDrivePath("$dir\\$name", drives)
                 if (launcher != null) {
                     return UbisoftInstallation(
-                        gameLauncherPath = launcher,
-                        registryInstallDetected = dir in installDirs,
+                        executable = launcher,
+                        registered = dir in installDirs,
                     )
                 }
             }

@@ -5,7 +5,7 @@ import java.io.FileInputStream
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 
-object SetupInstaller {
+object SetupFiles {
     const val SETUP_STATUS_KEY = "aura_ubisoft_setup_status"
 
     val allStates: Set<String> = setOf(
