@@ -11,5 +11,5 @@ data class DependencyProgress(
     val percent: Int? = null,
     val attempt: Int = 1,
     val elapsedSeconds: Long? = null,
-    val installer: InstallStatus? = null
+    val installer: VisualCppInstallProgress? = null
 )

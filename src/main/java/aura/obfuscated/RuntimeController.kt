@@ -103,8 +103,8 @@ class RuntimeController(
     }
     // Null when no launch is being prepared; launchGame moves it through SCANNING, DOWNLOADING and
     // VERIFYING and always resets it to null when it returns or throws.
-    private val _installState = MutableStateFlow<DownloadProgress?>(null)
-    val installState: StateFlow<DownloadProgress?> = _installState.asStateFlow()
+    private val _installState = MutableStateFlow<DependencyProgress?>(null)
+    val installState: StateFlow<DependencyProgress?> = _installState.asStateFlow()
     private val launchTracker = GameSessionHolder2()
     // Non-null only after commitLaunch has tracked a launch that carried a dependency status;
     // checkPendingDiagnostics and pendingDependencyResult read it to decide what to do after an
@@ -287,7 +287,7 @@ class RuntimeController(
         // can check this coroutine's cancellation.
         val context = coroutineContext
         try {
-            _installState.value = DownloadProgress(DownloadStatus.SCANNING)
+            _installState.value = DependencyProgress(InstallStage.SCANNING)
             // A retry, marked by a non-empty attempts map, waits one second before scanning.
             if (attempts.isNotEmpty()) delay(1000L)
             // Local games refresh their install records only while no session is running.
@@ -304,16 +304,16 @@ class RuntimeController(
                 ) { context.ensureActive() }
             } catch (missing: ConsoleRuntimeException) {
                 val dependency = missing.consoleRuntime
-                _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency)
+                _installState.value = DependencyProgress(InstallStage.DOWNLOADING, dependency)
                 val installer = try {
                     // DownloadRetry calls the first lambda with each attempt number to reset the
                     // progress shown, and the second to do the download; byte progress is reported
                     // together with the current attempt.
                     DependencyRetry.retryWithBackoff({ attempt ->
-                        _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency, attempt = attempt)
+                        _installState.value = DependencyProgress(InstallStage.DOWNLOADING, dependency, attempt = attempt)
                     }) { attempt ->
                         installers.getValue(dependency).download { progress ->
-                            _installState.value = DownloadProgress(DownloadStatus.DOWNLOADING, dependency, progress.received, attempt)
+                            _installState.value = DependencyProgress(InstallStage.DOWNLOADING, dependency, progress.percent, attempt)
                         }
                     }
                 } catch (error: ClientInstallerVerificationException) {
@@ -332,7 +332,7 @@ class RuntimeController(
                 // Cancellation is checked after the download so a cancelled launch does not go on
                 // to take the launch lock.
                 coroutineContext.ensureActive()
-                _installState.value = DownloadProgress(DownloadStatus.VERIFYING, dependency)
+                _installState.value = DependencyProgress(InstallStage.VERIFYING, dependency)
                 // With an installer file and expected container id set, this pass either builds
                 // the installer launch or throws if the container changed or a different
                 // dependency is now the missing one.

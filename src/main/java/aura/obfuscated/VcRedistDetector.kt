@@ -27,11 +27,11 @@ object VcRedistDetector {
         val url = "https://download.visualstudio.microsoft.com/download/pr/73aabf2e-9532-4f68-99f7-3247081a619c/$urlHash/VC_redist.$archName.exe"
 
         return ClientSetupPackage(
-            cacheFileName = fileName,
-            downloadUrl = url,
+            filename = fileName,
+            url = url,
             sha256 = hash,
             allowedHosts = setOf("download.visualstudio.microsoft.com"),
-            maxFileBytes = 64L * 1024L * 1024L
+            maxBytes = 64L * 1024L * 1024L
         )
     }
 

@@ -1,6 +1,6 @@
 package aura.obfuscated
 
-private data class VisualCppInstallProgress(
+data class VisualCppInstallProgress(
     val phase: SetupPhase,
     val quietSeconds: Long,
     val logBytes: Long,

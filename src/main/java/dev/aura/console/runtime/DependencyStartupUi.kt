@@ -10,10 +10,10 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
 import aura.obfuscated.DependencyProgress
-import aura.obfuscated.GameDependencyUi
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.InstallStage
 import aura.obfuscated.VisualCppInstallProgress
+import aura.obfuscated.showInstallingScreen
 
 import com.winlator.core.GameStartupStage
 
@@ -58,13 +58,13 @@ internal class DependencyStartupUi(
         val gameId = activity.intent.getIntExtra("aura_game_id", 0)
         val requestReveal = RevealInstallerAction(activity)
         val requestCancel = CancelInstallerAction(activity)
-        GameDependencyUi.show(
-            appId = gameId,
-            artwork = artwork,
-            state = state,
-            overlayVisible = overlayVisible.value,
-            onRevealOverlay = requestReveal,
-            onCancel = requestCancel,
+        showInstallingScreen(
+            i = gameId,
+            c = artwork,
+            u = state,
+            z1 = overlayVisible.value,
+            function = requestReveal,
+            function1 = requestCancel,
         )
     }
 
@@ -76,7 +76,7 @@ internal class DependencyStartupUi(
     }
 
     fun updateVisualCppProgress(updatedAtMillis: Long, vcProgress: VisualCppInstallProgress?) {
-        state = state.copy(updatedAtMillis = updatedAtMillis, vcProgress = vcProgress)
+        state = state.copy(elapsedSeconds = updatedAtMillis, installer = vcProgress)
     }
 
     override fun show(stage: GameStartupStage) {

@@ -7,7 +7,7 @@ import aura.obfuscated.VisualCppInstallProgress
 class GameActivityProgressReporter(
     private val activity: GameActivity,
     private val playtimeTracker: PlaytimeTracker,
-    private val installProgress: VisualCppInstallProgress,
+    private val installProgress: VisualCppInstallProgress?,
 ) {
     suspend fun run(): Unit? {
         // Null tells the caller no DependencyStartupUi was active, so no progress was passed on.
