@@ -7,12 +7,12 @@ import aura.obfuscated.VisualCppInstallProgress
 class GameActivityProgressReporter(
     private val activity: GameActivity,
     private val playtimeTracker: PlaytimeTracker,
-    private val installProgress: VisualCppInstallProgress,
+    private val installProgress: VisualCppInstallProgress?,
 ) {
     suspend fun run(): Unit? {
         // Null tells the caller no DependencyStartupUi was active, so no progress was passed on.
         val ui = activity.getSessionController() as? DependencyStartupUi ?: return null
-        ui.updateProgress(playtimeTracker.getAccumulatedSeconds(), installProgress)
+        ui.updateVisualCppProgress(playtimeTracker.accumulatedSeconds, installProgress)
         return Unit
     }
 }
