@@ -77,7 +77,7 @@ internal fun AppearanceSettingsPage(onBack: () -> Unit) {
 
     SettingsList(
         title = strings(R.string.aura_appearance),
-        selectedKey = currentMode.name,
+        initialKey = currentMode.name,
         onBack = onBack,
         items = listOf(ThemeMode.DARK, ThemeMode.LIGHT, ThemeMode.SYSTEM).map { mode ->
             SettingsItem(
@@ -89,7 +89,7 @@ internal fun AppearanceSettingsPage(onBack: () -> Unit) {
                     ThemeMode.LIGHT -> Icons.Rounded.LightMode
                     ThemeMode.DARK -> Icons.Rounded.DarkMode
                 },
-                selected = currentMode == mode,
+                chosen = currentMode == mode,
                 onClick = { savePreference(context, mode) },
             )
         },

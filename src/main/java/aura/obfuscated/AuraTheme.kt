@@ -136,6 +136,14 @@ internal val AppAccent: Color
 internal val AppBackdropGlow: Color
     get() = if (AppBackground.luminance() > 0.5f) Color(0xFFE7EDD7) else Color(0xFF1B2B11)
 
+/** The seed accent itself, for drawing code that runs outside composition. */
+fun seedColorFrom(): Color = seedColor
+
+/** Backdrop glow for screens that ask for it by role. */
+@Composable
+@ReadOnlyComposable
+fun glowColor(): Color = AppBackdropGlow
+
 /** Text style with a soft shadow in the background color to keep text readable without a header bar. */
 @Composable
 internal fun floatingHeaderTextStyle(): TextStyle {

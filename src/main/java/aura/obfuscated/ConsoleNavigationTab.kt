@@ -62,10 +62,10 @@ fun ConsoleNavigationTab(
             .focusProperties { canFocus = false }
             .semantics(mergeDescendants = false) { this.selected = selected }
             .clickable(
-                interactionSource = rememberNavigationInteractionSource(),
+                interactionSource = rememberFeedbackInteractions(),
                 indication = null,
                 role = Role.Tab,
-                onClick = rememberNavigationClick(onClick),
+                onClick = feedbackAction(onClick),
             ),
         contentAlignment = Alignment.Center,
     ) {

@@ -5,11 +5,13 @@ package aura.obfuscated
  */
 data class ConsolePageSnapshot(
     val destination: Int,
-    val games: List<Game>,
-    val selected: Game?,
-    val loading: Boolean,
-    val loadError: String?,
-    val search: String,
-    val showSearch: Boolean,
+    val selectedGames: List<Game>,
+    val selectedGame: Game?,
+    val isSyncing: Boolean,
+    val searchError: String?,
+    val searchInput: String,
+    val isSearchEnabled: Boolean,
     val downloadedOnly: Boolean
-)
+) {
+    val isAllGamesSelected: Boolean get() = !downloadedOnly
+}

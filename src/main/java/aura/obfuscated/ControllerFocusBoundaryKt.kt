@@ -1,3 +1,5 @@
+@file:JvmName("ControllerFocusBoundaryKt")
+
 package aura.obfuscated
 
 import androidx.compose.animation.core.Animatable

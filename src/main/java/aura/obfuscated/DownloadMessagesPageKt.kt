@@ -335,7 +335,7 @@ private fun DownloadActionList(
                 },
                 title = selected.name,
                 onBack = onBack,
-                trailingContent = {
+                footer = {
                     DownloadMessageDetails(
                         download = selected,
                         message = message,
@@ -449,7 +449,7 @@ private fun DownloadActionList(
             itemContent = { item ->
                 DownloadMessageItem(downloadsByKey = map, item = item)
             },
-            trailingContent = {
+            footer = {
                 DownloadStatusMessages(
                     checking = checking,
                     strings = strings,

@@ -15,7 +15,7 @@ data class DownloadProgress(
      * True once a total is known or the install-complete stage is reached; otherwise size and
      * percent show a placeholder.
      */
-    private val isFinished: Boolean get() = total > 0 || stage == "安装完成"
+    val isFinished: Boolean get() = total > 0 || stage == "安装完成"
 
     fun getFraction(): Double {
         if (stage == "安装完成") return 1.0

@@ -55,7 +55,7 @@ fun renderSettingsPage(
 
     val items = backend + latencyItem
 
-    SettingsList(items, title, onBack, held, notes = { renderNotesSection(strings, stateFlow) })
+    SettingsList(items, title, onBack, held, footer = { renderNotesSection(strings, stateFlow) })
 }
 
 @Composable
@@ -91,7 +91,7 @@ fun renderLatencyPage(
         )
     }
 
-    SettingsList(items, title, onBack, held, notes = { renderLatencyNotes(strings, stateFlow) })
+    SettingsList(items, title, onBack, held, footer = { renderLatencyNotes(strings, stateFlow) })
 }
 
 @Composable

@@ -1,3 +1,5 @@
+@file:JvmName("GameWallpaperImageKt")
+
 package aura.obfuscated
 
 import androidx.compose.foundation.background

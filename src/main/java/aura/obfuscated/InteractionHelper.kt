@@ -1,3 +1,5 @@
+@file:JvmName("InteractionFeedbackKt")
+
 package aura.obfuscated
 
 import android.view.ActionMode
@@ -202,6 +204,10 @@ internal fun feedbackAction(action: () -> Unit): () -> Unit {
         }
     }
 }
+
+/** feedbackAction under the name Back handlers use. */
+@Composable
+internal fun rememberBackAction(action: () -> Unit): () -> Unit = feedbackAction(action)
 
 @Composable
 internal fun rememberFeedbackInteractions(

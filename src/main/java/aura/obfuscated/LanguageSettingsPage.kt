@@ -20,8 +20,8 @@ fun LanguageSettingsPage(onBack: () -> Unit) {
     var failed by remember { mutableStateOf(false) }
     SettingsList(
         title = strings.get(R.string.aura_language),
-        back = onBack,
-            selectedKey = language.languageTag,
+        onBack = onBack,
+            initialKey = language.languageTag,
             items = AppLanguage.entries.map { option ->
                 SettingsItem(
                     key = option.languageTag,
@@ -31,10 +31,10 @@ fun LanguageSettingsPage(onBack: () -> Unit) {
                 ) {
                     // Any exception is caught here. The error note stays until a later selection
                     // applies without throwing, which resets the flag to false.
-                    failed = runCatching { LocaleApplier.applyLocale(context, option) }.isFailure
+                    failed = runCatching { applyLocale(context, option) }.isFailure
                 }
             },
-            body = {
+            footer = {
                 if (failed) {
                     SettingsNote(strings.get(R.string.aura_could_not_change_the_language_please_try), error = true)
                 }

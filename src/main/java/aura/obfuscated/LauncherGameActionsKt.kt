@@ -28,8 +28,8 @@ internal fun Modifier.launcherGameActions(
     val strings = rememberAppStrings()
     // rememberUpdatedState lets the remembered toggle and gesture block call the newest callbacks
     // and flags without being rebuilt.
-    val currentOnExpandQuickActions = rememberUpdatedState(rememberWrappedAction(onExpandQuickActions))
-    val currentOnCollapseQuickActions = rememberUpdatedState(rememberWrappedAction(onCollapseQuickActions))
+    val currentOnExpandQuickActions = rememberUpdatedState(feedbackAction(onExpandQuickActions))
+    val currentOnCollapseQuickActions = rememberUpdatedState(feedbackAction(onCollapseQuickActions))
     val currentUsesFullscreenPanel = rememberUpdatedState(usesFullscreenPanel)
     // Only reads the composition-local active flag when both gates are set
     val currentIsActive = rememberUpdatedState(

@@ -91,7 +91,7 @@ fun LibraryBrowserPage(
                     placeholder = { Text(strings.get(R.string.aura_search_this_game_list)) },
                     interactionSource = searchSource,
                     trailingIcon = {
-                        AuraIconButton(
+                        FeedbackIconButton(
                             onClick = onSearch,
                             content = { Icon(imageVector = Icons.Rounded.Close, contentDescription = strings.get(R.string.aura_close_search)) },
                         )
@@ -113,7 +113,7 @@ fun LibraryBrowserPage(
                 Text("  /  ${snapshot.selectedGames.size}", color = AuraColors.mutedText(), fontSize = 11.sp, style = AuraColors.labelStyle())
                 Spacer(modifier = Modifier.weight(1f))
                 // Choosing a folder is disabled while a scan is running.
-                if (localMode) AuraButton(
+                if (localMode) FeedbackTextButton(
                     onClick = onChooseLocalFolder,
                     enabled = !snapshot.isSyncing,
                     content = { Text(strings.get(R.string.aura_local_choose_folder), color = AuraColors.accent(), fontSize = 12.sp) },
@@ -173,7 +173,7 @@ fun LibraryBrowserPage(
                 // Checked in order: an active search is cleared first, then the downloaded-only
                 // filter is lifted, then a folder is chosen or Steam is synced. The label below
                 // follows the same order.
-                AuraButton(
+                FeedbackTextButton(
                     onClick = {
                         when {
                             snapshot.searchInput.isNotBlank() -> {

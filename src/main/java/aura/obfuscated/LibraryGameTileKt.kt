@@ -85,7 +85,7 @@ fun LibraryGameTile(
             .clickable(
                 interactionSource = rememberFeedbackInteractions(),
                 indication = null,
-                onClick = rememberFeedbackClick {
+                onClick = feedbackAction {
                     // Bounds are looked up again on every call so the receiver sees the current layout.
                     val currentBounds = { tileCoordinates?.takeIf { it.isAttached }?.boundsInRoot() }
                     // The first argument is the bounds at click time, and the lambda reads them

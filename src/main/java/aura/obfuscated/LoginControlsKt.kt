@@ -43,7 +43,7 @@ fun loginInputVisibility(
     enabled: Boolean,
 ): Modifier {
     val isFocusedState = source.collectIsFocusedAsState()
-    val active = AppCompositionLocals.getLocalActive().current
+    val active = LocalActive.current
     val requester = remember { BringIntoViewRequester() }
     val density = LocalDensity.current
     val imeBottom = WindowInsets.ime.getBottom(density)
@@ -100,7 +100,7 @@ fun LoginInput(
     visualTransformation: VisualTransformation = VisualTransformation.None,
     trailingIcon: @Composable (() -> Unit)? = null,
 ) {
-    val active = AppCompositionLocals.getLocalActive().current
+    val active = LocalActive.current
     // Interaction feedback is on only when the field is active and enabled.
     val source = rememberFeedbackInteractions(active && enabled, true)
     val shape = RoundedCornerShape(12.dp)
@@ -120,7 +120,7 @@ fun LoginInput(
         shape = shape,
         interactionSource = source,
         modifier = loginInputVisibility(
-            modifier = settingsTextInsets(modifier),
+            modifier = modifier.settingsTextInsets(),
             source = source,
             enabled = enabled,
         ),
@@ -164,7 +164,7 @@ fun LoginNote(
     if (note.isBlank()) return
 
     Box(
-        modifier = settingsTextInsets(modifier)
+        modifier = modifier.settingsTextInsets()
             .padding(vertical = 8.dp),
         contentAlignment = Alignment.TopStart,
     ) {

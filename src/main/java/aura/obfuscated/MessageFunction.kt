@@ -1,7 +1,7 @@
 package aura.obfuscated
 
 /**
- * Lets a StringResolver be passed wherever a String-to-String localizer is expected.
+ * Lets a LocalizedStrings be passed wherever a String-to-String localizer is expected.
  */
 internal class MessageFunction(
     private val resolver: StringResolver,

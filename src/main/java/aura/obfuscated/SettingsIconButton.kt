@@ -56,7 +56,7 @@ fun SettingsIconButton(
         }
     }
 
-    val interactionSource = InteractionHelper.rememberFeedbackInteractions(isTvInputEnabled && enabled)
+    val interactionSource = rememberFeedbackInteractions(isTvInputEnabled && enabled)
 
     // The 48dp outer box is the focus and click area; only the inner 40dp circle is filled.
     Box(
@@ -70,7 +70,7 @@ fun SettingsIconButton(
                 indication = null,
                 enabled = isTvInputEnabled && enabled,
                 role = Role.Button,
-                onClick = InteractionHelper.feedbackAction(onClick)
+                onClick = feedbackAction(onClick)
             ),
         contentAlignment = Alignment.Center
     ) {
@@ -86,3 +86,7 @@ fun SettingsIconButton(
         }
     }
 }
+
+/** Calls onFocused each time this element gains focus, e.g. to restart a highlight pulse. */
+private fun Modifier.focusHighlight(onFocused: () -> Unit): Modifier =
+    onFocusChanged { if (it.isFocused) onFocused() }

@@ -1,3 +1,5 @@
+@file:JvmName("SettingsListKt")
+
 package aura.obfuscated
 
 import androidx.compose.foundation.focusable
@@ -118,7 +120,7 @@ internal fun SettingsList(
                 if (onBack != null) {
                     SettingsIconButton(
                         icon = Icons.AutoMirrored.Rounded.ArrowBack,
-                        label = strings(R.string.aura_back),
+                        contentDescription = strings(R.string.aura_back),
                         onClick = onBack,
                         modifier = Modifier
                             .focusRequester(backRequester)
@@ -147,12 +149,12 @@ internal fun SettingsList(
                         .bringIntoViewRequester(bringIntoViewRequester),
                 ) {
                     SettingsOption(
-                        label = if (item.chosen == true) "${item.title} · ${strings(R.string.aura_selected_2)}" else item.title,
+                        clickLabel = if (item.chosen == true) "${item.title} · ${strings(R.string.aura_selected_2)}" else item.title,
                         description = item.description,
                         title = item.title,
                         icon = item.icon,
                         enabled = item.enabled,
-                        chosen = item.chosen,
+                        selected = item.chosen,
                         onClick = item.onClick?.let {
                             {
                                 // Recorded before the action runs, so the selection is kept even

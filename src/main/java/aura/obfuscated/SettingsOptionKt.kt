@@ -78,7 +78,7 @@ fun SettingsOption(
     val active = ConsolePageTransition.LocalActive.current
     var pressedFeedbackKey by remember { mutableIntStateOf(0) }
     val rowBringIntoViewRequester = remember { BringIntoViewRequester() }
-    val interactionSource = rememberFeedbackInteractionSource(active && enabled)
+    val interactionSource = rememberFeedbackInteractions(active && enabled)
 
     LaunchedEffect(focused, active) {
         if (focused && active) {
@@ -126,7 +126,7 @@ fun SettingsOption(
                         enabled = active && enabled,
                         onClickLabel = clickLabel,
                         role = if (selected == null) Role.Button else Role.RadioButton,
-                        onClick = rememberFeedbackOnClick(onClick),
+                        onClick = feedbackAction(onClick),
                     )
                 },
             ),

@@ -71,7 +71,7 @@ public final class SettingsPages {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-1542204176, $dirty, -1, "dev.aura.console.ui.AdvancedSettingsPage (AdvancedSettingsPage.kt:14)");
             }
-            LocalizedAppStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
+            LocalizedStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
             // Reading each State's value here makes this page recompose when the setting changes.
             State stabilityEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getStabilityFlow(), null, null, null, $composer, 0, 7);
             State debugEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getDebugFlow(), null, null, null, $composer, 0, 7);
@@ -103,7 +103,7 @@ public final class SettingsPages {
             // List order is the on-screen order. $dirty & 896 passes onBack's bits through as they
             // are, because onBack is the third parameter in both calls. 120 marks parameters 3–6
             // as defaulted.
-            AdvancedSettingsPage.SettingsList(CollectionsKt.listOf(new SettingsItem[]{runtimeItem, filesItem, audioItem, performanceItem, vulkanItem, crashItem, stabilityItem, debugItem}), aura_advanced_mode, onBack, null, false, null, null, $composer, $dirty & 896, 120);
+            SettingsListKt.SettingsList(CollectionsKt.listOf(new SettingsItem[]{runtimeItem, filesItem, audioItem, performanceItem, vulkanItem, crashItem, stabilityItem, debugItem}), aura_advanced_mode, onBack, null, false, null, null, $composer, $dirty & 896, 120);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -142,7 +142,7 @@ public final class SettingsPages {
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(-368007683, $dirty, -1, "dev.aura.console.ui.DebugSettingsPage (AdvancedSettingsPage.kt:44)");
             }
-            LocalizedAppStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
+            LocalizedStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
             State debugModeEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getDebugFlow(), null, null, null, $composer, 0, 7);
             String title = strings.getFormattedString(R.string.aura_debug_mode, new Object[0]);
             // Same String.valueOf form as the option ids below, so it equals the id of the
@@ -184,7 +184,7 @@ public final class SettingsPages {
             // Options come first, then the trace entry if any. onBack sits in bits 4–6 here but
             // 7–9 in SettingsList, so shifting by 3 moves it, e.g. 32 << 3 = 256. Mask 112 keeps
             // switchValue at index 3.
-            AdvancedSettingsPage.SettingsList(CollectionsKt.plus(destination, traceItems), title, onBack, switchValue, false, null, null, $composer, $dirty << 3 & 896, 112);
+            SettingsListKt.SettingsList(CollectionsKt.plus(destination, traceItems), title, onBack, switchValue, false, null, null, $composer, $dirty << 3 & 896, 112);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }

@@ -15,18 +15,18 @@ public final class SoundSettings {
     public static final String PREF_SOUND_EFFECTS = "appSoundEffects";
 
     @NotNull
-    public final SharedPreferences getPreferences(@NotNull Context context) {
+    public static SharedPreferences getPreferences(@NotNull Context context) {
         // Uses the application context, so any context passed yields the same private aura_sound
         // file.
         return context.getApplicationContext().getSharedPreferences("aura_sound", Context.MODE_PRIVATE);
     }
 
-    public final boolean isSoundEnabled(@NotNull SharedPreferences preferences) {
+    public static boolean isSoundEnabled(@NotNull SharedPreferences preferences) {
         // Sound effects count as on until a value is stored.
         return preferences.getBoolean(PREF_SOUND_EFFECTS, true);
     }
 
-    public final void setSoundEnabled(@NotNull SharedPreferences preferences, boolean enabled) {
+    public static void setSoundEnabled(@NotNull SharedPreferences preferences, boolean enabled) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(PREF_SOUND_EFFECTS, enabled);
         // apply() writes in the background, but a read right after sees the new value.

@@ -18,13 +18,13 @@ class StartupSoundPlayer(context: Context) : AutoCloseable
 {
 	private val handler = Handler(Looper.getMainLooper())
 	private val audioManager = context.getSystemService(AudioManager::class.java)
-	private val preferences = PreferenceHelper.getPreferences(context)
+	private val preferences = SoundSettings.getPreferences(context)
 	private val throttle = TapWindow()
 	private val audioAttributes = AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()
 	private var soundPool: SoundPool? = null
 	// A null key comes from a full preferences clear; sound turning off releases the player.
 	private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-		if ((key == null || key == "appSoundEffects") && !PreferenceHelper.isSoundEnabled(preferences))
+		if ((key == null || key == "appSoundEffects") && !SoundSettings.isSoundEnabled(preferences))
 			close()
 	}
 	private val focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
@@ -43,7 +43,7 @@ class StartupSoundPlayer(context: Context) : AutoCloseable
 	{
 		// Registered before the enabled check so close() always has a listener to unregister.
 		preferences.registerOnSharedPreferenceChangeListener(preferenceListener)
-		if (!PreferenceHelper.isSoundEnabled(preferences))
+		if (!SoundSettings.isSoundEnabled(preferences))
 		{
 			close()
 		}
@@ -125,7 +125,7 @@ class StartupSoundPlayer(context: Context) : AutoCloseable
 	{
 		if (released)
 			return
-		if (!PreferenceHelper.isSoundEnabled(preferences))
+		if (!SoundSettings.isSoundEnabled(preferences))
 		{
 			close()
 			return

@@ -3,7 +3,12 @@ package aura.obfuscated
 import android.content.Context
 import androidx.annotation.StringRes
 
-class StringResolver(private val context: Context) {
+/** Older names of the same string source, kept for the screens that use them. */
+typealias StringResolver = LocalizedStrings
+typealias AppStrings = LocalizedStrings
+typealias AuraStrings = LocalizedStrings
+
+class LocalizedStrings(private val context: Context) {
     fun getFormattedString(@StringRes id: Int, vararg args: Any): String {
         return context.getString(id, *args)
     }
@@ -25,4 +30,11 @@ class StringResolver(private val context: Context) {
     fun resolveMessageOrNull(progress: DownloadProgress): String? {
         return DownloadStatusFormatter.formatEta(progress) { id, args -> getFormattedString(id, *args) }
     }
+
+    // Short forms the screens use for getFormattedString.
+    operator fun get(@StringRes id: Int, vararg args: Any): String = getFormattedString(id, *args)
+    operator fun invoke(@StringRes id: Int, vararg args: Any): String = getFormattedString(id, *args)
+    fun getString(@StringRes id: Int, vararg args: Any): String = getFormattedString(id, *args)
+    fun fmt(@StringRes id: Int, vararg args: Any): String = getFormattedString(id, *args)
+    fun localize(@StringRes id: Int, vararg args: Any): String = getFormattedString(id, *args)
 }

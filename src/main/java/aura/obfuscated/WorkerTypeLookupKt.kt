@@ -1,3 +1,5 @@
+@file:JvmName("WorkerTypeLookupKt")
+
 package aura.obfuscated
 
 /**

@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
 import aura.obfuscated.DependencyProgress
-import aura.obfuscated.GameDependencyUi
+import aura.obfuscated.showInstallingScreen
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.InstallStage
 import aura.obfuscated.VisualCppInstallProgress
@@ -58,14 +58,7 @@ internal class DependencyStartupUi(
         val gameId = activity.intent.getIntExtra("aura_game_id", 0)
         val requestReveal = RevealInstallerAction(activity)
         val requestCancel = CancelInstallerAction(activity)
-        GameDependencyUi.show(
-            appId = gameId,
-            artwork = artwork,
-            state = state,
-            overlayVisible = overlayVisible.value,
-            onRevealOverlay = requestReveal,
-            onCancel = requestCancel,
-        )
+        showInstallingScreen(gameId, artwork, state, overlayVisible.value, requestReveal, requestCancel)
     }
 
     /**
