@@ -6,7 +6,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Defaults to true so content outside any transition counts as active.
  */
 internal object ConsolePageTransition {
-    @JvmStatic
     val LocalActive = staticCompositionLocalOf { true }
 }
 
