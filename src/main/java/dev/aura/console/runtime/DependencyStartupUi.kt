@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
 import aura.obfuscated.DependencyProgress
+import aura.obfuscated.showInstallingScreen
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.InstallStage
 import aura.obfuscated.VisualCppInstallProgress
@@ -58,14 +59,7 @@ internal class DependencyStartupUi(
         val gameId = activity.intent.getIntExtra("aura_game_id", 0)
         val requestReveal = RevealInstallerAction(activity)
         val requestCancel = CancelInstallerAction(activity)
-        showInstallingScreen(
-            i = gameId,
-            c = artwork,
-            u = state,
-            z1 = overlayVisible.value,
-            function = requestReveal,
-            function1 = requestCancel,
-        )
+        showInstallingScreen(gameId, artwork, state, overlayVisible.value, requestReveal, requestCancel)
     }
 
     /**
