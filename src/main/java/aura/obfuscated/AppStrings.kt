@@ -1,20 +1,13 @@
-@file:JvmName("AppStringsKt")
+@file:JvmName("AppStrings")
 
 package aura.obfuscated
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalConfiguration
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.runtime.currentComposer
 
+/** Kotlin callers' form of the Java composable AppStringsKt.rememberAppStrings. */
 @Composable
-fun rememberAppStrings(): LocalizedStrings {
-    val context = LocalContext.current
-    val configuration = LocalConfiguration.current
-    // The strings are rebuilt when the context or the configuration changes, for example after
-    // a locale change. This keeps them in step with the current resources.
-    return remember(context, configuration) { LocalizedStrings(context) }
-}
+fun rememberAppStrings(): LocalizedStrings = AppStringsKt.rememberAppStrings(currentComposer, 0)
 
 /** Same strings as rememberAppStrings, under the name some screens use. */
 @Composable

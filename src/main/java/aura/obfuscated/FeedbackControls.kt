@@ -1,27 +1,23 @@
+@file:JvmName("FeedbackControls")
+@file:Suppress("UNCHECKED_CAST")
+
 package aura.obfuscated
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonColors
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedCard
-import androidx.compose.material3.Switch
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Shape
-import androidx.compose.ui.platform.LocalView
 
-// Material 3 controls wrapped so every click goes through feedbackAction and every control gets
-// controllerTopEdgeBounce and feedback interactions.
+// Kotlin callers' form of the Java composables in AuraButtonKt: every argument is passed, so the
+// Java side's default mask is 0.
 
-/** Filled button. */
 @Composable
 fun FeedbackButton(
     onClick: () -> Unit,
@@ -31,20 +27,9 @@ fun FeedbackButton(
     colors: ButtonColors = ButtonDefaults.buttonColors(),
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
-) {
-    Button(
-        onClick = feedbackAction(onClick),
-        modifier = modifier.controllerTopEdgeBounce(),
-        enabled = enabled,
-        shape = shape,
-        colors = colors,
-        contentPadding = contentPadding,
-        interactionSource = rememberFeedbackInteractions(enabled),
-        content = content,
-    )
-}
+) = AuraButtonKt.FeedbackButton(onClick, modifier, enabled, shape, colors, contentPadding,
+    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
 
-/** Text-style button; the shape is left to TextButton. */
 @Composable
 fun FeedbackTextButton(
     onClick: () -> Unit,
@@ -54,20 +39,9 @@ fun FeedbackTextButton(
     border: BorderStroke? = null,
     contentPadding: PaddingValues = ButtonDefaults.TextButtonContentPadding,
     content: @Composable RowScope.() -> Unit,
-) {
-    TextButton(
-        onClick = feedbackAction(onClick),
-        modifier = modifier.controllerTopEdgeBounce(),
-        enabled = enabled,
-        colors = colors,
-        border = border,
-        contentPadding = contentPadding,
-        interactionSource = rememberFeedbackInteractions(enabled),
-        content = content,
-    )
-}
+) = AuraButtonKt.FeedbackTextButton(onClick, modifier, enabled, colors, border, contentPadding,
+    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
 
-/** Outlined button. Here the border comes before the colors, unlike FeedbackTextButton. */
 @Composable
 fun FeedbackOutlinedButton(
     onClick: () -> Unit,
@@ -78,19 +52,8 @@ fun FeedbackOutlinedButton(
     colors: ButtonColors = ButtonDefaults.outlinedButtonColors(),
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
-) {
-    OutlinedButton(
-        onClick = feedbackAction(onClick),
-        modifier = modifier.controllerTopEdgeBounce(),
-        enabled = enabled,
-        shape = shape,
-        colors = colors,
-        border = border,
-        contentPadding = contentPadding,
-        interactionSource = rememberFeedbackInteractions(enabled),
-        content = content,
-    )
-}
+) = AuraButtonKt.FeedbackOutlinedButton(onClick, modifier, enabled, shape, border, colors, contentPadding,
+    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
 
 @Composable
 fun FeedbackIconButton(
@@ -98,42 +61,14 @@ fun FeedbackIconButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable () -> Unit,
-) {
-    IconButton(
-        onClick = feedbackAction(onClick),
-        modifier = modifier.controllerTopEdgeBounce(),
-        enabled = enabled,
-        interactionSource = rememberFeedbackInteractions(enabled),
-        content = content,
-    )
-}
+) = AuraButtonKt.FeedbackIconButton(onClick, modifier, enabled, content as (Composer, Int) -> Unit, currentComposer, 0, 0)
 
 @Composable
 fun FeedbackSwitch(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
-) {
-    val feedback = LocalFeedbackController.current
-    val view = LocalView.current
-    val active = LocalActive.current
-    val onChange = remember(active, feedback, view, onCheckedChange) {
-        { value: Boolean ->
-            // While inactive nothing reaches the caller, so checked stays unchanged. A missing
-            // controller skips only the feedback.
-            if (active) {
-                feedback?.onMoveForward(view)
-                onCheckedChange(value)
-            }
-        }
-    }
-    Switch(
-        checked = checked,
-        onCheckedChange = onChange,
-        modifier = modifier.controllerTopEdgeBounce(),
-        interactionSource = rememberFeedbackInteractions(),
-    )
-}
+) = AuraButtonKt.FeedbackSwitch(checked, onCheckedChange, modifier, currentComposer, 0, 0)
 
 @Composable
 fun FeedbackOutlinedCard(
@@ -141,12 +76,5 @@ fun FeedbackOutlinedCard(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
-) {
-    OutlinedCard(
-        onClick = feedbackAction(onClick),
-        modifier = modifier.controllerTopEdgeBounce(),
-        enabled = enabled,
-        interactionSource = rememberFeedbackInteractions(enabled),
-        content = content,
-    )
-}
+) = AuraButtonKt.FeedbackOutlinedCard(onClick, modifier, enabled, content as (ColumnScope, Composer, Int) -> Unit,
+    currentComposer, 0, 0)

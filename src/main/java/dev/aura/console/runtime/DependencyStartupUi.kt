@@ -14,7 +14,6 @@ import aura.obfuscated.showInstallingScreen
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.InstallStage
 import aura.obfuscated.VisualCppInstallProgress
-import aura.obfuscated.showInstallingScreen
 
 import com.winlator.core.GameStartupStage
 
