@@ -29,8 +29,8 @@ internal fun parseMatchingApp(json: String, name: String): SteamArtworkMatch? {
             ) {
                 return@mapNotNull null
             }
-            SteamArtworkMatch(counter = id, title = NameNormalizer.cleanName(itemName))
+            SteamArtworkMatch(id, NameNormalizer.cleanName(itemName))
         }
-        .distinctBy(SteamArtworkMatch::counter)
+        .distinctBy(SteamArtworkMatch::id)
         .singleOrNull()
 }

@@ -1,6 +1,6 @@
 package aura.obfuscated
 
-object ArchiveEntries {
+internal object ArchiveEntries {
     const val MAX_ENTRY_COUNT = 100_000
 
     const val MAX_BUFFER_SIZE = 128 * 1024

@@ -1,6 +1,7 @@
 package aura.obfuscated
 
 import android.annotation.SuppressLint
+import aura.obfuscated.ArchiveEntries.sanitizeEntries
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -43,7 +44,7 @@ class ArchiveExtractor(
         // One buffer is reused for every entry, so a 7z or ZIP extraction allocates 256 KiB once.
         val copyBuffer = ByteArray(COPY_BUFFER_BYTES)
         try {
-            return openArchiveChannel(archive, coroutineContext, channelFactory).use { channel ->
+            return archive.openArchiveChannel(coroutineContext, channelFactory).use { channel ->
                 when (archive.format) {
                     ArchiveFormat.SEVEN_Z ->
                         extractSevenZ(
@@ -84,7 +85,7 @@ class ArchiveExtractor(
             if (password != null && archive.format == ArchiveFormat.SEVEN_Z) {
                 throw WrongArchivePasswordException(exception)
             }
-            throw DownloadException(ArchiveError.CORRUPT, archive.fileName(), exception)
+            throw DownloadException(ArchiveError.CORRUPT, archive.fileName, exception)
         } catch (exception: ArithmeticException) {
             // Raised by Math.addExact when summed sizes overflow Long.
             throw DownloadException(ArchiveError.CORRUPT, cause = exception)
@@ -124,7 +125,7 @@ class ArchiveExtractor(
                             size = entry.size,
                             directory = entry.isDirectory,
                             crc = if (entry.hasCrc) entry.crcValue else null,
-                            specialType =
+                            linkOrSpecial =
                                 entry.isAntiItem ||
                                     (attributes and 0x400) != 0 ||
                                     mode !in listOf(0, 0x4000, 0x8000),
@@ -184,7 +185,7 @@ class ArchiveExtractor(
                             size = entry.size,
                             directory = entry.isDirectory,
                             crc = entry.crc.takeIf { it >= 0 },
-                            specialType =
+                            linkOrSpecial =
                                 entry.isUnixSymlink ||
                                     (mode != 0 && mode != 0x4000 && mode != 0x8000),
                         )

@@ -27,11 +27,11 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 @Stable
-class CrashDiagnostics(
+class DiagnosticsController(
     private val context: Context,
     private val scope: CoroutineScope,
-    private val stringsProvider: () -> StringResolver,
-    private val onCleared: () -> Unit,
+    private val strings: () -> StringResolver,
+    private val onRefreshRequested: () -> Unit,
     private val dispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
 
@@ -82,6 +82,13 @@ class CrashDiagnostics(
         get() = gameAvailableState.value
         private set(value) { gameAvailableState.value = value }
 
+    // Names the diagnostics page reads the state by.
+    val isLoading: Boolean get() = loading
+    val status: String? get() = errorMessage
+    val isDependencyExported: Boolean get() = dependencyAvailable
+    val isUnityExported: Boolean get() = unityAvailable
+    val isGameExported: Boolean get() = gameAvailable
+
     /**
      * Each export reads from a fixed subdirectory of the app's private files directory.
      */
@@ -122,20 +129,20 @@ class CrashDiagnostics(
             val clipboard = context.getSystemService(ClipboardManager::class.java)
             clipboard.setPrimaryClip(
                 ClipData.newPlainText(
-                    stringsProvider().getFormattedString(R.string.aura_crash_diagnostics),
+                    strings().getFormattedString(R.string.aura_crash_diagnostics),
                     text,
                 ),
             )
         }.isSuccess
         // This replaces whatever notice was showing.
         notice = if (copied) {
-            stringsProvider().getFormattedString(R.string.aura_diagnostics_copied)
+            strings().getFormattedString(R.string.aura_diagnostics_copied)
         } else {
-            stringsProvider().getFormattedString(R.string.aura_could_not_copy_please_try_again)
+            strings().getFormattedString(R.string.aura_could_not_copy_please_try_again)
         }
     }
 
-    fun summary(strings: StringResolver): String {
+    fun describeState(strings: StringResolver): String {
         // Precedence is loading, then error, then crash record, then the "none stored" text. A
         // record shows as its time label, a " · " separator, and its kind label.
         if (loading) {
@@ -150,7 +157,7 @@ class CrashDiagnostics(
         return strings.getFormattedString(R.string.aura_no_crash_records_stored_on_this_device)
     }
 
-    fun readDiagnostics() {
+    fun refresh() {
         // A read requested while any operation is pending is dropped, not queued.
         if (loading) {
             return
@@ -179,13 +186,13 @@ class CrashDiagnostics(
                 unityAvailable = result.unity
                 gameAvailable = result.game
             }.onFailure {
-                errorMessage = stringsProvider()
+                errorMessage = strings()
                     .getFormattedString(R.string.aura_could_not_read_diagnostics_close_this_panel)
             }
         }
     }
 
-    fun copyCrashReport() {
+    fun copy() {
         if (loading) {
             return
         }
@@ -195,7 +202,7 @@ class CrashDiagnostics(
         copyToClipboard(record.report)
     }
 
-    fun copyLaunchReport() {
+    fun copyLaunch() {
         if (loading) {
             return
         }
@@ -211,7 +218,7 @@ class CrashDiagnostics(
                     copyToClipboard(snapshot.report)
                 }
             }.onFailure {
-                errorMessage = stringsProvider()
+                errorMessage = strings()
                     .getFormattedString(R.string.aura_could_not_read_diagnostics_close_this_panel)
             }
         }
@@ -220,7 +227,7 @@ class CrashDiagnostics(
     /**
      * Exports do not check loading. They wait on the mutex behind any running operation.
      */
-    fun exportDependencyLogs(uri: Uri) {
+    fun exportDependencyInstall(uri: Uri) {
         runExclusive {
             errorMessage = null
             notice = null
@@ -240,9 +247,9 @@ class CrashDiagnostics(
                     Unit
                 }
             }.onSuccess {
-                notice = stringsProvider().getFormattedString(R.string.aura_dependency_exported)
+                notice = strings().getFormattedString(R.string.aura_dependency_exported)
             }.onFailure { error ->
-                errorMessage = stringsProvider().getFormattedString(
+                errorMessage = strings().getFormattedString(
                     if (error is ExportUnavailableException) {
                         R.string.aura_dependency_export_unavailable
                     } else {
@@ -269,9 +276,9 @@ class CrashDiagnostics(
                     Unit
                 }
             }.onSuccess {
-                notice = stringsProvider().getFormattedString(R.string.aura_unity_debug_exported)
+                notice = strings().getFormattedString(R.string.aura_unity_debug_exported)
             }.onFailure { error ->
-                errorMessage = stringsProvider().getFormattedString(
+                errorMessage = strings().getFormattedString(
                     if (error is ExportUnavailableException) {
                         R.string.aura_unity_debug_export_unavailable
                     } else {
@@ -296,9 +303,9 @@ class CrashDiagnostics(
                     }
                 }
             }.onSuccess {
-                notice = stringsProvider().getFormattedString(R.string.aura_game_bundle_exported)
+                notice = strings().getFormattedString(R.string.aura_game_bundle_exported)
             }.onFailure { error ->
-                errorMessage = stringsProvider().getFormattedString(
+                errorMessage = strings().getFormattedString(
                     if (error is ExportUnavailableException) {
                         R.string.aura_game_bundle_unavailable
                     } else {
@@ -309,7 +316,7 @@ class CrashDiagnostics(
         }
     }
 
-    fun clearCrashRecord() {
+    fun clear() {
         // Clearing is only offered when idle and a record is loaded. onCleared runs only after the
         // store was cleared successfully.
         if (!loading && crashRecord != null) {
@@ -320,10 +327,10 @@ class CrashDiagnostics(
                     runCatching { AppCrashDiagnostics.clear(context) }
                 }.onSuccess {
                     crashRecord = null
-                    notice = stringsProvider().getFormattedString(R.string.aura_diagnostic_record_cleared)
-                    onCleared()
+                    notice = strings().getFormattedString(R.string.aura_diagnostic_record_cleared)
+                    onRefreshRequested()
                 }.onFailure {
-                    errorMessage = stringsProvider()
+                    errorMessage = strings()
                         .getFormattedString(R.string.aura_could_not_clear_the_record_it_has)
                 }
             }

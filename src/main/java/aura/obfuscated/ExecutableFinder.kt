@@ -10,6 +10,11 @@ object ExecutableFinder {
 
     fun exceedsSizeThreshold(size: Int): Boolean = size >= MAX_SIZE_THRESHOLD
 
+    // Ids from MAX_SIZE_THRESHOLD on belong to local games.
+    fun isOversized(id: Int): Boolean = exceedsSizeThreshold(id)
+
+    fun isReservedId(id: Int): Boolean = isOversized(id)
+
     fun requireSafeFolderName(folder: String) : String {
         require(folder.isNotBlank() && folder !in listOf(".", "..") && folder.all { c -> c != '/' && c != '\\' && c != '\u0000' } && !folder.startsWith(".aura-") && !folder.startsWith(".aurora-")) { "文件夹包含不安全的文件名" }
         return folder
@@ -62,3 +67,6 @@ object ExecutableFinder {
         }.filter { it.executables.isNotEmpty() }
     }
 }
+
+/** Id checks and name normalisation live in ExecutableFinder. */
+typealias IdUtils = ExecutableFinder

@@ -45,7 +45,7 @@ class FileBrowserViewModel(
     private var importJob: Job? = null
 
     init {
-        reload()
+        refresh()
         // A destination left over from an interrupted save holds a partial document; remove it.
         savedState.get<String>(DESTINATION_KEY)?.let { destination ->
             mutableImport.value = WinlatorExportState(running = true)
@@ -73,28 +73,28 @@ class FileBrowserViewModel(
     private fun parse(path: String): WinlatorLocation =
         WinlatorLocation(path.substringBefore('/'), path.substringAfter('/', ""))
 
-    fun navigate(location: WinlatorLocation) {
+    fun open(location: WinlatorLocation) {
         savedState[STACK_KEY] = ArrayList(pathStack + location.fullPath)
         savedState[PAGES_KEY] = ArrayList(pageStack + 0)
-        reload()
+        refresh()
     }
 
-    fun up(): Boolean {
+    fun onPathPopped(): Boolean {
         if (!canGoUp) return false
         savedState[STACK_KEY] = ArrayList(pathStack.dropLast(1))
         savedState[PAGES_KEY] = ArrayList(pageStack.dropLast(1))
-        reload()
+        refresh()
         return true
     }
 
-    fun setPage(index: Int) {
+    fun changePage(index: Int) {
         val target = index.coerceIn(0, browser.value.pageCount - 1)
         // Only the top page entry changes; the path stack is untouched.
         savedState[PAGES_KEY] = ArrayList(pageStack.dropLast(1) + target)
         mutableBrowser.value = browser.value.copy(index = target)
     }
 
-    fun reload() {
+    fun refresh() {
         // Only the latest listing may publish; an older one still running is cancelled.
         listingJob?.cancel()
         val path = pathStack.last()
@@ -135,7 +135,7 @@ class FileBrowserViewModel(
         )
     }
 
-    fun beginExport(): WinlatorExportRequest? {
+    fun examinePendingExport(): WinlatorExportRequest? {
         val file = browser.value.file ?: return null
         if (import.value.isBusy) return null
         // Directories are saved as a zip, e.g. "Saves" becomes "Saves.zip".
@@ -146,7 +146,7 @@ class FileBrowserViewModel(
         return WinlatorExportRequest(name, file.isDirectory)
     }
 
-    fun pickerFailed() {
+    fun onPickerFailed() {
         clearPending()
         mutableImport.value = WinlatorExportState(notice = SaveResult.PICKER_FAILED)
     }
@@ -155,7 +155,7 @@ class FileBrowserViewModel(
         importJob?.cancel()
     }
 
-    fun saveTo(destination: Uri?) {
+    fun destinationChosen(destination: Uri?) {
         val source = savedState.get<String>(PENDING_KEY) ?: return
         val name = savedState.get<String>(NAME_KEY).orEmpty()
         if (destination == null) {

@@ -6,4 +6,6 @@ package aura.obfuscated
 data class FilePreview(
     val text: String,
     val truncated: Boolean,
-)
+) {
+    val textValue: String get() = text
+}

@@ -13,3 +13,6 @@ data class GameWallpaperArtwork(
     val selectionComplete: Boolean = false,
     val backdropColor: Int = 0xFF101318.toInt(),
 )
+
+/** The wallpaper cache hands out artwork as its pending result. */
+typealias PendingResult = GameWallpaperArtwork

@@ -5,6 +5,7 @@ data class LocalArchive(
     val format: ArchiveFormat,
     val volumes: List<FileEntry>,
 ) {
+    val pathString: String get() = path
     val fileName: String get() = path.substringAfterLast('/')
     /**
      * Only the last extension is dropped, so "a_b.tar.gz" shows as "a b.tar".

@@ -10,3 +10,6 @@ data class LocalGameCandidate(
     val executables: List<String>,
     val installer: Boolean
 )
+
+/** A folder group found in an import is a game candidate. */
+typealias FolderGroup = LocalGameCandidate

@@ -13,7 +13,7 @@ internal object LocalInstallStore {
     /**
      * The baseline is the drive C file list at the moment the record is created.
      */
-    fun createRecord(container: Container, gameId: Int): LocalInstallationSnapshot {
+    fun prepare(container: Container, gameId: Int): LocalInstallationSnapshot {
         check(LocalContainers.isLocal(container))
         check(ExecutableFinder.isOversized(gameId))
         return LocalInstallationSnapshot(
@@ -24,7 +24,7 @@ internal object LocalInstallStore {
     }
 
     @Synchronized
-    fun save(container: Container, snapshot: LocalInstallationSnapshot) {
+    fun apply(container: Container, snapshot: LocalInstallationSnapshot) {
         check(LocalContainers.isLocal(container) && container.id == snapshot.containerId)
         check(ExecutableFinder.isOversized(snapshot.gameId))
         val file = recordFileFor(container)

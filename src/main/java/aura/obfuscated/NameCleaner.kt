@@ -21,3 +21,5 @@ internal object NameCleaner {
         return if (index < 0) name else name.replaceRange(index, index + 1, name[index].uppercaseChar().toString())
     }
 }
+
+internal typealias NameNormalizer = NameCleaner

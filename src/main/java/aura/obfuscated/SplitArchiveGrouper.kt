@@ -10,9 +10,9 @@ fun groupSplitArchives(documents: List<LocalDocument>): List<LocalArchive> {
         .filter { document -> document.pathString.endsWith(".7z", true) || document.pathString.endsWith(".zip", true) }
         .map { document ->
             LocalArchive(
-                pathString = document.pathString,
+                path = document.pathString,
                 format = if (document.pathString.endsWith(".zip", true)) ArchiveFormat.ZIP else ArchiveFormat.SEVEN_Z,
-                documents = listOf(document),
+                volumes = listOf(document),
             )
         }
         .toMutableList()

@@ -3,4 +3,6 @@ package aura.obfuscated
 /**
  * Pairs a Steam app id with the name it was matched under.
  */
-data class SteamArtworkMatch(val id: Int, val name: String)
+data class SteamArtworkMatch(val id: Int, val name: String) {
+    val appId: Int get() = id
+}

@@ -6,4 +6,6 @@ package aura.obfuscated
 data class WinlatorExportRequest(
     val name: String,
     val zip: Boolean,
-)
+) {
+    val title: String get() = name
+}

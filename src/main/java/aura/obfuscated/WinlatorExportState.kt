@@ -11,4 +11,11 @@ data class WinlatorExportState(
      * Busy while a destination is being picked or an export runs.
      */
     val isBusy: Boolean get() = picking || running
+    val isPicking: Boolean get() = picking
+    val isRunning: Boolean get() = running
+    val result: SaveResult? get() = notice
+    val displayName: String get() = name
 }
+
+/** The page names the save outcome ExportResult. */
+typealias ExportResult = SaveResult

@@ -43,8 +43,8 @@ import java.util.Date
 @Composable
 fun WinlatorFilesPage(onBack: () -> Unit) {
     val browserViewModel = viewModel<FileBrowserViewModel>()
-    val browserState by browserViewModel.getBrowserState().collectAsStateWithLifecycle()
-    val exportState by browserViewModel.getImportState().collectAsStateWithLifecycle()
+    val browserState by browserViewModel.browser.collectAsStateWithLifecycle()
+    val exportState by browserViewModel.import.collectAsStateWithLifecycle()
     // Two launchers are needed because CreateDocument fixes its MIME type when built; folder
     // exports use the zip one. Both hand their Uri to destinationChosen, and CreateDocument yields
     // null when the user backs out of the picker.

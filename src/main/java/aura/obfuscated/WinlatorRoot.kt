@@ -10,4 +10,9 @@ data class WinlatorRoot(
     val directory: File,
     val kind: ComponentSource,
     val container: String = "",
-)
+) {
+    /**
+     * Container roots show the container's name.
+     */
+    val name: String get() = container
+}

@@ -3,16 +3,19 @@ package aura.obfuscated
 /**
  * Paging state for one listing; index is the zero-based page number into entries.
  */
-internal data class WinlatorBrowserPage(
+data class BrowserPage(
     val key: String = "",
     val roots: List<WinlatorRoot> = emptyList(),
-    val file: WinlatorFile? = null,
-    val entries: List<WinlatorFile> = emptyList(),
+    val file: WinlatorEntry? = null,
+    val entries: List<WinlatorEntry> = emptyList(),
     val preview: FilePreview? = null,
     val index: Int = 0,
     val loading: Boolean = true,
     val failed: Boolean = false,
 ) {
+    val isLoading: Boolean get() = loading
+    val isFailed: Boolean get() = failed
+
     /**
      * Rounds up and never reports fewer than one page: 0 entries gives 1, 101 entries gives 3.
      */
@@ -21,7 +24,7 @@ internal data class WinlatorBrowserPage(
     /**
      * An index past the last page yields an empty list.
      */
-    val pageEntries: List<WinlatorFile>
+    val pageEntries: List<WinlatorEntry>
         get() = entries.drop(index * PAGE_SIZE).take(PAGE_SIZE)
 
     companion object {
