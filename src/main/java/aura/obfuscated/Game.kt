@@ -7,6 +7,9 @@ import kotlinx.serialization.Serializable
  * SerialName pins the serialized type name, so renaming or moving this class keeps stored data
  * readable.
  */
+/** Library entries are games. */
+typealias GameItem = Game
+
 @Serializable
 @SerialName("dev.aura.console.data.Game")
 data class Game(

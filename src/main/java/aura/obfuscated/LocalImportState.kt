@@ -14,4 +14,13 @@ data class LocalImportState(
     val error: String? = null,
     val extracting: Boolean = false,
     val passwordRequest: ArchivePasswordRequest? = null
-)
+) {
+    val isBusy: Boolean get() = busy
+    val isScanning: Boolean get() = scanning
+    val isExtracting: Boolean get() = extracting
+
+    fun requiredPassword(): ArchivePasswordRequest? = passwordRequest
+}
+
+/** The library's scan state is the local import state. */
+typealias LibraryScanState = LocalImportState

@@ -30,3 +30,6 @@ internal object SafePathResolver {
         return result
     }
 }
+
+/** Archive entries are placed with the same checks. */
+internal typealias ArchivePaths = SafePathResolver
