@@ -174,7 +174,7 @@ class DiagnosticsController(
                     ReadResult(
                         AppCrashDiagnostics.refresh(context),
                         snapshot,
-                        DependencyInstallLogs.available(dependencyInstallDir()),
+                        LogFiles.hasLogBundle(dependencyInstallDir()),
                         UnityDebugLogs.available(unityPlayerDir()),
                         GameDiagnosticArchive.available(gameBundleDir()),
                     )
@@ -235,14 +235,14 @@ class DiagnosticsController(
                 runCatching {
                     // Availability is checked before the destination is opened, so a missing
                     // source never truncates the chosen file.
-                    if (!DependencyInstallLogs.available(dependencyInstallDir())) {
+                    if (!LogFiles.hasLogBundle(dependencyInstallDir())) {
                         throw ExportUnavailableException()
                     }
                     // Mode "wt" truncates the target, so an existing document is overwritten
                     // rather than appended to.
                     context.contentResolver.openOutputStream(uri, "wt").use { stream ->
                         checkNotNull(stream)
-                        DependencyInstallLogs.export(dependencyInstallDir(), stream)
+                        LogFiles.copyLogBundle(dependencyInstallDir(), stream)
                     }
                     Unit
                 }

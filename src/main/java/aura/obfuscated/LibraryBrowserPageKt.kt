@@ -63,7 +63,7 @@ fun LibraryBrowserPage(
         // While a local archive needs a password, only the password prompt is composed; the return
         // skips the header and grid entirely.
         importState.requiredPassword()?.let { archive ->
-            ArchivePasswordPage(
+            LocalArchivePasswordPage(
                 request = archive,
                 onSubmit = viewModel::submitLocalArchivePassword,
                 onCancel = viewModel::cancelLocalImport,
@@ -122,7 +122,7 @@ fun LibraryBrowserPage(
             }
             // Local mode shows import progress here, and search errors are never shown in that
             // mode.
-            if (localMode) viewModel.ImportProgress() else snapshot.searchError?.let {
+            if (localMode) LocalImportProgress(viewModel) else snapshot.searchError?.let {
                 Text(
                     strings.localize(it),
                     modifier = Modifier.padding(horizontal = 32.dp),

@@ -85,6 +85,13 @@ internal object LocalInstallStore {
         }
     }
 
+    // Drive C files as paths relative to drive_c; one past the save limit is enough to refuse.
+    private fun listDriveCFiles(rootDir: File): List<String> {
+        val driveC = File(rootDir, ".wine/drive_c")
+        return driveC.walkTopDown().filter { it.isFile }.take(100001)
+            .map { it.relativeTo(driveC).invariantSeparatorsPath }.toList()
+    }
+
     private fun recordFileFor(container: Container): AtomicFile {
         val root = container.rootDir.canonicalFile
         val primary = File(root, RECORD_FILE_NAME)

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import aura.obfuscated.TransferFormat.formatSize as formatBytes
 import dev.aura.console.R
 import java.text.DateFormat
 import java.util.Date
@@ -76,7 +77,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
     }
     val items = mutableListOf<SettingsItem>()
     // Cancel is added first so it heads the list while an export runs.
-    if (exportState.isRunning) items.add(SettingsItem(key = "_cancel", title = strings.getFormattedString(R.string.aura_files_cancel_export), value = "", icon = Icons.Rounded.Close, onClick = onCancel))
+    if (exportState.isRunning) items.add(SettingsItem(key = "_cancel", title = strings.getFormattedString(R.string.aura_files_cancel_export), description = "", icon = Icons.Rounded.Close, onClick = onCancel))
     // Entries, export, paging and preview appear only after a successful load. A failed or loading
     // page offers just refresh, plus cancel when running.
     if (!state.isLoading && !state.isFailed) {
@@ -85,7 +86,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
             val exportTitle = if (file.isDirectory2) R.string.aura_files_export_folder else R.string.aura_files_export_file
             // Disabled while an export is busy, so a second picker or export can't start on top of
             // it.
-            items.add(SettingsItem(key = "_export", title = strings.getFormattedString(exportTitle), value = strings.getFormattedString(R.string.aura_files_choose_destination), enabled = !exportState.isBusy, icon = Icons.Rounded.SaveAlt, onClick = onExport))
+            items.add(SettingsItem(key = "_export", title = strings.getFormattedString(exportTitle), description = strings.getFormattedString(R.string.aura_files_choose_destination), enabled = !exportState.isBusy, icon = Icons.Rounded.SaveAlt, onClick = onExport))
         }
         // Roots are listed only on the home screen, where the key is empty.
         if (state.key.isEmpty()) state.roots.forEach { root ->
@@ -95,19 +96,19 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
                 ComponentSource.CONTAINER -> R.string.aura_files_container_hint
                 ComponentSource.SYSTEM -> R.string.aura_files_system_hint
             }
-            items.add(SettingsItem(key = "root:${root.id}", title = rootTitle(root, strings), value = strings.getFormattedString(hint), icon = Icons.Rounded.FolderOpen, onClick = { onOpen(WinlatorLocation(root.id)) }))
+            items.add(SettingsItem(key = "root:${root.id}", title = rootTitle(root, strings), description = strings.getFormattedString(hint), icon = Icons.Rounded.FolderOpen, onClick = { onOpen(WinlatorLocation(root.id)) }))
         }
         state.pageEntries.forEach { entry ->
-            items.add(SettingsItem(key = "entry:${entry.name2}", title = if (!entry.isAccessible2) strings.getFormattedString(R.string.aura_files_unavailable_entry, entry.name2) else if (entry.isDirectory2) "${entry.name2}/" else entry.name2, value = entryDetails(entry, strings), enabled = entry.isAccessible2, icon = if (entry.isDirectory2) Icons.Rounded.FolderOpen else Icons.Rounded.Description, onClick = { onOpen(entry.location2) }))
+            items.add(SettingsItem(key = "entry:${entry.name2}", title = if (!entry.isAccessible2) strings.getFormattedString(R.string.aura_files_unavailable_entry, entry.name2) else if (entry.isDirectory2) "${entry.name2}/" else entry.name2, description = entryDetails(entry, strings), enabled = entry.isAccessible2, icon = if (entry.isDirectory2) Icons.Rounded.FolderOpen else Icons.Rounded.Description, onClick = { onOpen(entry.location2) }))
         }
         // Previous shows only after the first page. With pageCount 3, index 0 shows only Next and
         // index 2 shows only Previous.
-        if (state.index > 0) items.add(SettingsItem(key = "_previous", title = strings.getFormattedString(R.string.aura_files_previous), value = "", icon = Icons.AutoMirrored.Rounded.NavigateBefore, onClick = { onPage(state.index - 1) }))
-        if (state.index + 1 < state.pageCount) items.add(SettingsItem(key = "_next", title = strings.getFormattedString(R.string.aura_files_next), value = "", icon = Icons.AutoMirrored.Rounded.NavigateNext, onClick = { onPage(state.index + 1) }))
+        if (state.index > 0) items.add(SettingsItem(key = "_previous", title = strings.getFormattedString(R.string.aura_files_previous), description = "", icon = Icons.AutoMirrored.Rounded.NavigateBefore, onClick = { onPage(state.index - 1) }))
+        if (state.index + 1 < state.pageCount) items.add(SettingsItem(key = "_next", title = strings.getFormattedString(R.string.aura_files_next), description = "", icon = Icons.AutoMirrored.Rounded.NavigateNext, onClick = { onPage(state.index + 1) }))
         val preview = state.preview
         if (preview != null) {
             val previewHint = if (preview.truncated) R.string.aura_files_preview_truncated else R.string.aura_files_preview_hint
-            items.add(SettingsItem(key = "_copy", title = strings.getFormattedString(R.string.aura_files_copy_preview), value = strings.getFormattedString(previewHint), icon = Icons.Rounded.ContentCopy, onClick = {
+            items.add(SettingsItem(key = "_copy", title = strings.getFormattedString(R.string.aura_files_copy_preview), description = strings.getFormattedString(previewHint), icon = Icons.Rounded.ContentCopy, onClick = {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.setPrimaryClip(ClipData.newPlainText(state.file?.name2 ?: "Winlator", preview.textValue))
                 Toast.makeText(context, strings.getFormattedString(R.string.aura_files_copied), Toast.LENGTH_SHORT).show()
@@ -115,7 +116,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
         }
     }
     // Refresh is always listed, but disabled during a load to avoid overlapping reads.
-    items.add(SettingsItem(key = "_refresh", title = strings.getFormattedString(R.string.aura_refresh), value = "", enabled = !state.isLoading, icon = Icons.Rounded.Refresh, onClick = onRefresh))
+    items.add(SettingsItem(key = "_refresh", title = strings.getFormattedString(R.string.aura_refresh), description = "", enabled = !state.isLoading, icon = Icons.Rounded.Refresh, onClick = onRefresh))
     val list = items.toList()
 
     Column(modifier = Modifier.fillMaxSize()) {
