@@ -31,6 +31,7 @@ class LocalLibrary(private val context: Context) {
     private val importState = MutableStateFlow(LocalImportState())
     private val changeCount = MutableStateFlow(0L)
     private val sizeTotal = MutableStateFlow(0L)
+    @Volatile
     private var passwordWait: Pair<ArchivePasswordRequest, CompletableDeferred<String>>? = null
     private var nextRequestId = 1L
 
