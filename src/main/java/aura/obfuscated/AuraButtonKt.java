@@ -477,7 +477,7 @@ public final class AuraButtonKt {
             }
             // These locals are read on every run. The remembered lambda captures them, so each one
             // is part of its key below.
-            final FeedbackPlayer feedbackPlayer = (FeedbackPlayer) composer2.consume(InteractionFeedbackKt.getLocalFeedbackController());
+            final FeedbackController feedbackPlayer = (FeedbackController) composer2.consume(InteractionFeedbackKt.getLocalFeedbackController());
             final View view = (View) composer2.consume(AndroidCompositionLocals_androidKt.getLocalView());
             final boolean booleanValue = ((Boolean) composer2.consume(ConsolePageTransition.getLocalActive())).booleanValue();
             boolean inputsChanged = composer2.changed(booleanValue) | composer2.changedInstance(feedbackPlayer) | composer2.changedInstance(view);
@@ -593,7 +593,7 @@ public final class AuraButtonKt {
     }
 
     // Forwards a switch change only while active, playing feedback on the view first.
-    public static final Unit onSwitchCheckedChange(boolean active, FeedbackPlayer feedbackPlayer, View view, Function1 function1, boolean checked) {
+    public static final Unit onSwitchCheckedChange(boolean active, FeedbackController feedbackPlayer, View view, Function1 function1, boolean checked) {
         if (active) {
             // A missing player skips only the feedback; the callback still runs.
             if (feedbackPlayer != null) {

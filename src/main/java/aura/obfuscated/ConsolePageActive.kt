@@ -6,7 +6,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Defaults to true so content outside any transition counts as active.
  */
 internal object ConsolePageTransition {
-    val LocalActive = staticCompositionLocalOf { true }
+    @JvmStatic val LocalActive = staticCompositionLocalOf { true }
 }
 
 internal val LocalActive get() = ConsolePageTransition.LocalActive
