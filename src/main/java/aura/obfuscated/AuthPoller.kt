@@ -51,7 +51,7 @@ internal class AuthPoller(
             }
         }
         try {
-            val delayMillis = session.pollInterval.toTimeoutMillis()
+            val delayMillis = secondsToTimeoutMillis(session.pollInterval)
             while (true) {
                 delay(delayMillis)
                 val result = session.pollAuth()
@@ -61,6 +61,9 @@ internal class AuthPoller(
                     return@coroutineScope result
                 }
             }
+            // Not reached; it gives the block the type Nothing.
+            @Suppress("UNREACHABLE_CODE")
+            throw IllegalStateException()
         } finally {
             // Cancel the code-entry job, which may still be waiting in codeProvider;
             // coroutineScope cannot return until its children finish.

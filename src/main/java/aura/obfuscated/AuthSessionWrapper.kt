@@ -11,13 +11,13 @@ class AuthSessionWrapper(
      * Interval and challenges pass straight through; only pollAuth and submitCode go through the
      * retry policy.
      */
-    override val pollInterval: Float get() = delegate.pollInterval
-    override val challenges get() = delegate.challenges
+    override fun getPollInterval(): Float = delegate.pollInterval
+    override fun getChallenges() = delegate.challenges
 
     /**
      * The poll timeout is derived from the delegate's current poll interval.
      */
-    override suspend fun pollAuth(): AuthPollResult =
+    override suspend fun pollAuth(): AuthPollResult? =
         retryPolicy.runWithRetry(onRetry, pollTimeout(pollInterval)) { delegate.pollAuth() }
 
     override suspend fun submitCode(code: String, method: AuthApprovalMethod) {

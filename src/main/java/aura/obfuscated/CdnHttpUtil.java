@@ -68,7 +68,7 @@ public final class CdnHttpUtil {
                     // The check runs before writing, so the output never exceeds maxBytes.
                     // Comparing against the remaining space avoids overflow in size + read.
                     if (read > maxBytes - output.size()) {
-                        throw new DetailedException("RESPONSE_SIZE", null, 2, null);
+                        throw new DetailedException("RESPONSE_SIZE", null);
                     }
                     output.write(buffer, 0, read);
                 } else {

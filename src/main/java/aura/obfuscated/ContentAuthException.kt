@@ -6,7 +6,7 @@ import `in`.dragonbra.javasteam.enums.EResult
  * 下载内容授权期间的类型化故障。
  */
 class ContentAuthException(
-    val phase: FailureStage,
+    stage: FailureStage,
     val reason: FailureReason,
     val appId: Int? = null,
     val depotId: Int? = null,
@@ -31,6 +31,8 @@ class ContentAuthException(
         },
         cause,
     ) {
+    val phase: FailureStage = stage
+
     fun describe(): String =
         buildString {
             append("CONTENT_AUTH")

@@ -43,7 +43,7 @@ object DepotResolver {
             val language = compatibility["language"].value.orEmpty()
             if (language.isNotBlank() && !language.equals("english", ignoreCase = true)) continue
 
-            if (depotId !in license) {
+            if (!license.containsId(depotId)) {
                 // Recorded so that an empty result reports a licensing failure rather than a
                 // missing manifest.
                 blockedByLicense = true
@@ -86,7 +86,7 @@ object DepotResolver {
                 appId,
             )
         }
-        return plans.distinctBy(SteamDepotPlan::idValue)
+        return plans.distinctBy { it.idValue }
     }
 
     private fun collectIds(

@@ -1,6 +1,6 @@
 package aura.obfuscated
 
-internal sealed interface PairingState {
+sealed interface PairingState {
     data object SignedOut : PairingState
 
     data class Connecting(val message: String = "连接 Steam 服务器") : PairingState

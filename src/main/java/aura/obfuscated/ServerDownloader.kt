@@ -37,9 +37,9 @@ class ServerDownloader(
     private fun buildError(root: Exception): ConfigLoadException {
         val formattedLogs = synchronized(recentLogs) { recentLogs.joinToString("\n") }
         return ConfigLoadException(
-            logBuffer = formattedLogs,
-            diagnosis = ErrorClassifier.userMessage(root),
-            boundary = root
+            formattedLogs,
+            ErrorClassifier.userMessage(root),
+            root
         )
     }
 
@@ -147,7 +147,7 @@ class ServerDownloader(
                             throw buildError(err)
                         }
 
-                        allowRetry = allowRetry && ErrorClassifier.canRetry(err)
+                        allowRetry = allowRetry && ErrorClassifier.isRetryable(err)
 
                         lastFailure = err
                         serverPicker.markFailed(chosenIdx)

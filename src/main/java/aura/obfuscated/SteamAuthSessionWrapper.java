@@ -111,7 +111,7 @@ public final class SteamAuthSessionWrapper implements SteamAuthSession {
     @Override
     @Nullable
     public Object pollAuth(@NotNull Continuation<? super AuthPollResult> completion) {
-        return SteamTimeoutUtilsKt.awaitWithTimeout$default(0L, scope -> pollSessionStatus(this, (CoroutineScope) scope), completion, 1, null);
+        return SteamTimeoutUtilsKt.awaitWithTimeout(20000L, scope -> pollSessionStatus(this, (CoroutineScope) scope), completion);
     }
 
     @Override
@@ -133,7 +133,7 @@ public final class SteamAuthSessionWrapper implements SteamAuthSession {
                     throw new AuthenticationException("Invalid code method", EResult.InvalidParam);
             }
 
-            Object result = SteamTimeoutUtilsKt.awaitWithTimeout$default(0L, scope -> sendGuardCode(session, code, guardType, (CoroutineScope) scope), completion, 1, null);
+            Object result = SteamTimeoutUtilsKt.awaitWithTimeout(20000L, scope -> sendGuardCode(session, code, guardType, (CoroutineScope) scope), completion);
             return result == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? result : Unit.INSTANCE;
         } else {
             throw new AuthenticationException("Guard code is unavailable for this session", EResult.InvalidParam);

@@ -3,4 +3,4 @@ package `in`.dragonbra.javasteam.steam.authentication
 
 import `in`.dragonbra.javasteam.enums.EResult
 
-class AuthenticationException(message: String, val result: EResult? = null) : Exception("$message: $result")
+class AuthenticationException(message: String, val result: EResult? = null) : RuntimeException("$message: $result")

@@ -1,6 +1,6 @@
 package dev.aura.console.steam
 
-import aura.obfuscated.ChunkDecoder
+import aura.obfuscated.adler32
 import `in`.dragonbra.javasteam.types.ChunkData
 import java.io.File
 import java.io.RandomAccessFile
@@ -83,7 +83,7 @@ class ChunkDownloader(
                                     raf.readFully(decompressedBytes)
                                 }
 
-                                if (ChunkDecoder.adler32(decompressedBytes) == chunk.checksum) {
+                                if (adler32(decompressedBytes) == chunk.checksum) {
                                     needsDownload = false
                                     wasCacheHit = true
                                 }
