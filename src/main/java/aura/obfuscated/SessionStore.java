@@ -48,7 +48,7 @@ public final class SessionStore {
    }
 
    @Nullable
-   public final synchronized AccountInfo loadSession() {
+   public final synchronized SteamSession loadSession() {
       if (!this.sessionFile.getBaseFile().exists()) return null;
 
       try {
@@ -60,7 +60,7 @@ public final class SessionStore {
          cipher.init(2, this.getOrCreateKey(), new GCMParameterSpec(128, ArraysKt.copyOfRange(encrypted, 0, 12)));
          Json json = Json.Default;
          String payload = StringsKt.decodeToString(cipher.doFinal(ArraysKt.copyOfRange(encrypted, 12, encrypted.length)));
-         return json.decodeFromString(AccountInfo.Companion.serializer(), payload);
+         return json.decodeFromString(SteamSession.Companion.serializer(), payload);
       } catch (Exception e) {
          // Any failure, such as a lost key, a changed file or bad JSON, deletes the file, so later
          // loads return null without trying again.
@@ -69,7 +69,7 @@ public final class SessionStore {
       }
    }
 
-   public final synchronized void saveSession(@NotNull AccountInfo info) {
+   public final synchronized void saveSession(@NotNull SteamSession info) {
       try {
          Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
          cipher.init(1, this.getOrCreateKey());
@@ -79,7 +79,7 @@ public final class SessionStore {
          Json json = Json.Default;
 
          byte[] encrypted = cipher.doFinal(StringsKt.encodeToByteArray(
-               json.encodeToString(AccountInfo.Companion.serializer(), info)));
+               json.encodeToString(SteamSession.Companion.serializer(), info)));
          byte[] payload = ArraysKt.plus(iv, encrypted);
          // AtomicFile swaps the new file in only on finishWrite, so a failed write keeps the
          // previous session.
