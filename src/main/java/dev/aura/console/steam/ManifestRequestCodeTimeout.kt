@@ -37,7 +37,7 @@ internal class ManifestRequestCodeTimeout(
                 reason = FailureReason.NO_REQUEST_CODE,
                 appId = appId,
                 depotId = plan.id,
-                manifestId = plan.manifestAppId,
+                manifestAppId = plan.manifestAppId,
             )
         }
         return manifestGid
