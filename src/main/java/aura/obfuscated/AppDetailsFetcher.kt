@@ -66,7 +66,7 @@ internal class AppDetailsFetcher {
                     // A body of exactly 2,097,152 bytes passes; 2,097,153 bytes read means the
                     // body was larger.
                     check(body.size <= 2_097_152) { "Store response too large" }
-                    body.decodeToString().parseStoreDetails(appId)
+                    parseStoreDetails(body.decodeToString(), appId)
                 }
                 continuation.resume(details)
             } catch (error: Exception) {

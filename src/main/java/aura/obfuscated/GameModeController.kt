@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class GameModeController(
+class GameModeController(
     private val readMode: () -> Int?,
     private val applyMode: (perfMode: Boolean, mode: Int) -> Unit
 ) {
@@ -46,7 +46,7 @@ internal class GameModeController(
         private const val defaultMode = 1
         private const val PERFORMANCE = 3
 
-        fun create(context: Context): GameModeController =
+        fun getInstance(context: Context): GameModeController =
             GameModeController(
                 readMode = { context.getSystemService(GameManager::class.java)?.gameMode },
                 applyMode = { gpuThrottle, mode ->

@@ -22,7 +22,7 @@ fun rememberGameWallpaper(
     var state by remember {
         // Computed only once, since remember has no keys, so a later key keeps this value until
         // the effect replaces it.
-        mutableStateOf(current?.takeIf { it.key.appId == key?.appId })
+        mutableStateOf(current?.takeIf { it.key.steamAppId == key?.steamAppId })
     }
     LaunchedEffect(key, choices, current, cachePolicy) {
         if (key == null) return@LaunchedEffect

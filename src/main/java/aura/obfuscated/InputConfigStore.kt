@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.Json
 
-internal class InputConfigStore(
+class InputConfigStore(
     loadConfiguration: () -> String?,
     private val onSave: (String) -> Unit,
 ) {

@@ -63,11 +63,11 @@ fun parseStoreDetails(payload: String, appId: Int): SteamStoreDetails {
         .distinct()
         .take(3)
     return SteamStoreDetails(
-        shortDescription = stripHtml(getString(data, "short_description")),
-        pcMinimumRequirements = requirementsText,
-        minimumStorageSpace = storage,
+        description = stripHtml(getString(data, "short_description")),
+        minimumRequirements = requirementsText,
+        requiredSpace = storage,
         name = getString(data, "name").take(250),
-        backgroundUrls = background,
+        wallpapers = background,
     )
 }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 // Default source of candidate wallpaper URLs for an app; one fetcher is shared by all calls.
 private fun detailsCandidates(fetcher: AppDetailsFetcher): suspend (Int) -> List<String> =
-  { index -> fetcher.fetchDetails(index, true).wallpapersValue }
+  { index -> fetcher.fetchDetails(index, true).wallpapers }
 
 class WallpaperChoiceCache(
   private val context: Context,
@@ -36,10 +36,10 @@ class WallpaperChoiceCache(
     val triedCandidates = linkedSetOf<String>()
     when {
       previous?.key == key && previous.url.isNotBlank() &&
-        ImageColors.calculateScaleFactor(key.sizeValue, previous.image.width, previous.image.height) != null ->
+        ImageColors.calculateScaleFactor(key.size, previous.image.width, previous.image.height) != null ->
         return previous.placeholder(key)
     }
-    prefs.getString(key.appId.toString(), null)?.let { saved ->
+    prefs.getString(key.steamAppId.toString(), null)?.let { saved ->
       loadCandidate(triedCandidates, key, cachePolicy, saved)?.let { return it.placeholder(key) }
     }
     val mainUrl = key.toCommandLine()
@@ -50,7 +50,7 @@ class WallpaperChoiceCache(
     // returned.
     withTimeoutOrNull(12_000L) {
       val candidates = try {
-        withTimeoutOrNull(8_000L) { candidateProvider(key.appId) }.orEmpty()
+        withTimeoutOrNull(8_000L) { candidateProvider(key.steamAppId) }.orEmpty()
       } catch (e: CancellationException) {
         throw e
       } catch (_: Exception) {
@@ -115,7 +115,7 @@ class WallpaperChoiceCache(
     val image = result?.successImage() ?: return null
     // Images the scale check rejects never become results, which is what lets keepLargestResult
     // use !! on the scale factor.
-    ImageColors.calculateScaleFactor(key.sizeValue, image.width, image.height) ?: return null
+    ImageColors.calculateScaleFactor(key.size, image.width, image.height) ?: return null
     return PendingResult(key = key, image = image, url = url)
   }
 
@@ -126,7 +126,7 @@ class WallpaperChoiceCache(
   ): ImageRequest =
     ImageRequest.Builder(context)
       .data(url)
-      .size(key.sizeValue.width, key.sizeValue.height)
+      .size(key.size.width, key.size.height)
       .scale(Scale.FIT)
       .precision(Precision.INEXACT)
       .allowHardware(false)
@@ -141,12 +141,12 @@ class WallpaperChoiceCache(
   ): PendingResult? {
     if (candidate == null) return current
     val candidateFit = ImageColors.calculateScaleFactor(
-      key.sizeValue,
+      key.size,
       candidate.image.width,
       candidate.image.height,
     )!!
     val currentFit = current?.let {
-      ImageColors.calculateScaleFactor(key.sizeValue, it.image.width, it.image.height)!!
+      ImageColors.calculateScaleFactor(key.size, it.image.width, it.image.height)!!
     } ?: -1.0
     // A later candidate must beat the kept one by more than 0.02, so near-ties keep the earlier
     // URL; with no current result the bar is -1.0.
@@ -155,7 +155,7 @@ class WallpaperChoiceCache(
 
   private fun PendingResult.placeholder(key: WallpaperKey): PendingResult {
     // Every returned result is stored as the app's choice, so the next call tries it first.
-    saveChoice(key.appId, url)
+    saveChoice(key.steamAppId, url)
     return withDominantColor().copy(selectionComplete = true)
   }
 

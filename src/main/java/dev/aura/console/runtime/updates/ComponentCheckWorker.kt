@@ -15,8 +15,8 @@ class ComponentCheckWorker(
      */
     override suspend fun doWork(): Result {
         val app = applicationContext as AuraApplication
-        app.componentManager.runUpdateCheck(force = false)
-        app.componentOrchestrator.syncDownloads(force = false)
+        app.settingsStore.runUpdateCheck(force = false)
+        app.componentInstaller.syncDownloads(force = false)
         return Result.success()
     }
 }
