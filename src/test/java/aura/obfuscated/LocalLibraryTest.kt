@@ -1,0 +1,40 @@
+package aura.obfuscated
+
+import android.app.Application
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** A picked folder with a game folder and a zip becomes two local games with ids from 1,500,000,000. */
+@Config(application = Application::class)
+@RunWith(RobolectricTestRunner::class)
+class LocalLibraryTest {
+    @Test
+    fun importsFolderAndZipOnce() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val picked = File(context.cacheDir, "picked").apply { mkdirs() }
+        File(picked, "Alpha").apply { mkdirs() }.resolve("alpha.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+        ZipOutputStream(File(picked, "beta.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("Beta/beta.exe"))
+            zip.write(byteArrayOf(0x4d, 0x5a))
+            zip.closeEntry()
+        }
+        val library = LocalLibrary(context)
+        library.importGame(Uri.fromFile(picked))
+        val games = library.games().value
+        assertEquals(2, games.size)
+        assertTrue(games.all { it.id >= 1_500_000_000 && library.canLaunch(it.id) })
+
+        library.importGame(Uri.fromFile(picked))
+        assertEquals(games, library.games().value)
+    }
+}
