@@ -29,6 +29,9 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
+/** The Kotlin screens know the app-wide view model as AppViewModel. */
+typealias AppViewModel = GameDownloadViewModel
+
 class GameDownloadViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
@@ -57,7 +60,7 @@ class GameDownloadViewModel(
      * WhileSubscribed(5000) keeps the upstream running for five seconds after the last collector
      * leaves, so a quick resubscribe does not restart it.
      */
-    val filteredGames: StateFlow<List<GameRecord>> = app.library().ownedLibrary(app.steamAccount().ownedGames())
+    val filteredGames: StateFlow<List<GameRecord>> = app.downloadManager.library(app.steamAccount().ownedGames())
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val settings: StateFlow<AppSettings> = app.settings().appSettings()
     val loginPending = app.steamAccount().loginPending()
@@ -73,40 +76,40 @@ class GameDownloadViewModel(
      * give 7. stateIn drops a repeated sum, so only a changed total triggers collectors.
      */
     val gameIdState: StateFlow<Long> = combine(
-        app.library().installChanges(),
+        app.downloadManager.totalBytes,
         repository.changes(),
     ) { installVersion, libraryVersion -> installVersion + libraryVersion }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
     val depotIds: StateFlow<List<Int>> = combine(
         selectedSource,
         selectedGame,
-        app.library().recentGames().changes(),
+        app.downloadManager.historyCache.changes(),
     ) { source, game, _ ->
         // Local games are kept under the owner id Long.MAX_VALUE
         val owner = if (source == ContentSource.LOCAL) {
             Long.MAX_VALUE
         } else {
-            (game as? PairingState.LoggedIn)?.steamId
+            (game as? PairingState.SignedIn)?.id
         }
         // When the Steam source is selected without a signed-in account, the owner is null and the
         // list is empty.
-        owner?.let { app.library().recentGames().forOwner(it) } ?: emptyList()
+        owner?.let { app.downloadManager.historyCache.forOwner(it) } ?: emptyList()
     }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
-        (selectedGame.value as? PairingState.LoggedIn)?.let { app.library().recentGames().forOwner(it.steamId) }
+        (selectedGame.value as? PairingState.SignedIn)?.let { app.downloadManager.historyCache.forOwner(it.id) }
             ?: emptyList(),
     )
     private var currentJob: Job? = null
     private val workManager = WorkManager.getInstance(application)
-    private val downloadController: DownloadQueue = app.downloads()
+    private val downloadController: DownloadQueue = app.contentRepository
     val downloadItems: StateFlow<List<DownloadStatus>> = combine(
         workManager.getWorkInfosByTagFlow(DOWNLOAD_TAG),
         selectedGame,
         downloadController.queueState(),
         gameIdState,
     ) { infos, game, queueState, _ ->
-        val owner = (game as? PairingState.LoggedIn)?.steamId ?: return@combine emptyList<DownloadStatus>()
+        val owner = (game as? PairingState.SignedIn)?.id ?: return@combine emptyList<DownloadStatus>()
         // Work is matched by its "owner:" tag, so another account's downloads never appear. It is
         // grouped by the first "game:" tag, and a group without that tag is dropped below because
         // its app id is null.
@@ -122,12 +125,12 @@ class GameDownloadViewModel(
                     ?: return@mapNotNull null
                 // Work that succeeded for a game that is no longer installed is hidden, even
                 // though WorkManager still keeps its record.
-                if (info.state == WorkInfo.State.SUCCEEDED && !app.library().isInstalled(appId)) {
+                if (info.state == WorkInfo.State.SUCCEEDED && !app.downloadManager.hasGameFiles(appId)) {
                     return@mapNotNull null
                 }
                 val key = downloadKey(owner, appId)
                 // Keys in removedKeys stay hidden whatever state their work is in.
-                if (queueState.removedKeys.contains(key)) {
+                if (queueState.removed.contains(key)) {
                     return@mapNotNull null
                 }
                 val name = info.tags.firstOrNull { it.startsWith("name:") }?.substringAfter(':') ?: "App $appId"
@@ -135,7 +138,7 @@ class GameDownloadViewModel(
                 // a key is absent, installedSize supplies the fallback, with first as bytes and
                 // second as total.
                 val data = if (info.state == WorkInfo.State.SUCCEEDED) info.outputData else info.progress
-                val sizes = app.library().installedSize(appId)
+                val sizes = app.downloadManager.getProgress(appId)
                 val bytes = data.getLong("bytes", sizes.first)
                 val total = data.getLong("total", sizes.second)
                 val stage = when (info.state) {
@@ -178,11 +181,11 @@ class GameDownloadViewModel(
                     active,
                     info.outputData.getString("error"),
                     info.outputData.getString("diagnostic"),
-                    queueState.pausedKeys.contains(key),
+                    queueState.cancelling.contains(key),
                     workTimestamp(info),
                 )
             }
-            .sortedWith(compareByDescending<DownloadStatus> { it.active }.thenByDescending { it.updatedAt })
+            .sortedWith(compareByDescending<DownloadStatus> { it.active }.thenByDescending { it.createdAt })
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5000),
@@ -214,7 +217,7 @@ class GameDownloadViewModel(
             ) { game, _, _, runtimeSettings, gameRunning ->
                 Triple(game, runtimeSettings, gameRunning)
             }.collectLatest { (game, runtimeSettings, gameRunning) ->
-                val owner = (game as? PairingState.LoggedIn)?.steamId ?: return@collectLatest
+                val owner = (game as? PairingState.SignedIn)?.id ?: return@collectLatest
                 downloadController.syncQueue(owner, runtimeSettings, gameRunning)
             }
         }
@@ -240,10 +243,10 @@ class GameDownloadViewModel(
         refreshing.value = true
         steamRefreshJob = viewModelScope.launch {
             try {
-                if (selectedGame.value !is PairingState.LoggedIn) {
+                if (selectedGame.value !is PairingState.SignedIn) {
                     app.steamAccount().restoreSession()
                 }
-                if (selectedGame.value is PairingState.LoggedIn && sourceType.value == ContentSource.STEAM) {
+                if (selectedGame.value is PairingState.SignedIn && sourceType.value == ContentSource.STEAM) {
                     refreshCurrentSource()
                 }
             } finally {
@@ -336,7 +339,7 @@ class GameDownloadViewModel(
     fun runForOwner(errorMessage: String, block: suspend (Long) -> Unit): Job? {
         // Returns null without starting anything when no account is signed in. The owner is fixed
         // at call time, so a later sign-out does not change it.
-        val owner = (selectedGame.value as? PairingState.LoggedIn)?.steamId ?: return null
+        val owner = (selectedGame.value as? PairingState.SignedIn)?.id ?: return null
         return viewModelScope.launch(Dispatchers.IO) {
             // A new attempt first clears the previous error. Any failure other than cancellation
             // replaces it with errorMessage.
@@ -356,9 +359,9 @@ class GameDownloadViewModel(
         val owner = if (isLocalAppId(appId)) {
             Long.MAX_VALUE
         } else {
-            (selectedGame.value as? PairingState.LoggedIn)?.steamId ?: return
+            (selectedGame.value as? PairingState.SignedIn)?.id ?: return
         }
-        app.library().recentGames().add(owner, appId)
+        app.downloadManager.historyCache.add(owner, appId)
     }
 
     fun selectSource(value: ContentSource) {
@@ -563,12 +566,12 @@ class GameDownloadViewModel(
     fun deleteDownloadRecord(gameId: Int): Job? =
         runForOwner("\u5220\u9664\u4e0b\u8f7d\u8bb0\u5f55\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5") { owner ->
             // Only finished downloads have a record that can be deleted
-            if (downloadItems.value.any { it.appId == gameId && it.stage == "\u5b89\u88c5\u5b8c\u6210" }) {
+            if (downloadItems.value.any { it.appId == gameId && it.transferLabel == "\u5b89\u88c5\u5b8c\u6210" }) {
                 downloadController.deleteRecord(owner, gameId)
             }
         }
 
-    fun isInstalled(game: GameRecord): Boolean = app.library().isInstalled(game.appId)
+    fun isInstalled(game: GameRecord): Boolean = app.downloadManager.hasGameFiles(game.appId)
 
     fun isDownloading(game: GameRecord): Boolean = app.library().isDownloading(game.appId)
 
@@ -581,7 +584,7 @@ class GameDownloadViewModel(
         val owner = if (game.isLocal) {
             Long.MAX_VALUE
         } else {
-            (selectedGame.value as? PairingState.LoggedIn)?.steamId ?: return
+            (selectedGame.value as? PairingState.SignedIn)?.id ?: return
         }
         launchError.value = null
         activeGameId.value = game.appId
