@@ -2,6 +2,7 @@ package aura.obfuscated
 
 import android.content.Context
 import android.util.AtomicFile
+import aura.obfuscated.ExecutableFinder.isOversized
 import androidx.core.content.edit
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +16,7 @@ import kotlinx.serialization.json.Json
 
 class GameInstaller(private val context: Context) {
     private var repository: RateLimiter = RateLimiter()
-    private val downloader by lazy { GameDownloader(context, repository) }
+    private val downloader by lazy { LocalLibrary(context) }
     private val json = Json { ignoreUnknownKeys = true }
     private val progressPrefs = context.getSharedPreferences("download-progress", Context.MODE_PRIVATE)
     private val historyPrefs = context.getSharedPreferences("game-launch-history", Context.MODE_PRIVATE)
@@ -30,7 +31,7 @@ class GameInstaller(private val context: Context) {
      */
     fun setRepository(repository: RateLimiter) { this.repository = repository }
 
-    val catalog: GameDownloader get() = downloader
+    val catalog: LocalLibrary get() = downloader
 
     /**
      * The directory always exists after this call.

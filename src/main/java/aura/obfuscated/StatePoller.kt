@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 
 /** 驱动 Qr/Guard/Waiting 三种状态的倒计时显示，每秒重新测量距截止时间的剩余时间。 */
-private class StatePoller(
+internal class StatePoller(
     private val session: SteamGateway,
     private val deadline: Long,
 ) : suspend (CoroutineScope) -> Unit {
