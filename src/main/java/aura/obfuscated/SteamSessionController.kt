@@ -120,8 +120,7 @@ class SteamSessionController(
             reconnectingFlow.value = true
             stateFlow.value = PairingState.Connecting()
             try {
-                connectionLock.withLock { connectAndLogOn(saved) }
-                signedIn(saved)
+                signedIn(connectionLock.withLock { connectAndLogOn(saved) })
             } catch (e: CancellationException) {
                 stateFlow.value = PairingState.SignedOut
                 throw e
@@ -177,9 +176,13 @@ class SteamSessionController(
         }
     }
 
-    /** Signs out: the saved session, profile and library snapshot are deleted. */
+    /**
+     * Signs out: unfinished downloads of the library are dropped (installed games stay), then the
+     * saved session, profile and library snapshot are deleted.
+     */
     suspend fun logout() {
         val session = currentSession
+        for (game in gamesFlow.value) installer.cancelDownload(game.id)
         connectionLock.withLock {
             client.getHandler(SteamUser::class.java)?.logOff()
             client.disconnect()
@@ -302,8 +305,8 @@ class SteamSessionController(
                         codeProvider = PromptCodeRequester(this@SteamSessionController, deadline),
                         onUnsupportedMethod = { method ->
                             // QR codes stay on screen; other approvals wait for the phone or the email.
-                            if (authSession !is QrAuthSession) {
-                                val hint = if (method == AuthApprovalMethod.EMAIL_APPROVAL) "请在 Steam 邮件中确认登录" else "请在 Steam 手机应用中确认登录"
+                            if (authSession !is QrAuthSession && method != AuthApprovalMethod.NONE) {
+                                val hint = if (method == AuthApprovalMethod.EMAIL_APPROVAL) "请在 Steam 邮件中确认本次登录" else "请在 Steam 手机应用中批准本次登录"
                                 stateFlow.value = PairingState.Waiting(hint, deadline.toRemainingSeconds())
                             }
                         },
