@@ -40,18 +40,18 @@ class GameDownloadViewModel(
     val scopeHolder = LoadingStateController(viewModelScope)
     var closed = false
         private set
-    val selectedGame: StateFlow<PairingState> = app.steamAccount().pairingState()
-    val sourceState: StateFlow<SteamProfile> = app.steamAccount().profile()
+    val selectedGame: StateFlow<PairingState> = app.sessionManager.pairingState
+    val sourceState: StateFlow<SteamProfile> = app.sessionManager.profile
     val busy = MutableStateFlow(false)
     val statusMessage = MutableStateFlow<String?>(null)
-    val ready: StateFlow<Boolean> = app.steamAccount().isReady()
+    val ready: StateFlow<Boolean> = app.sessionManager.isReady
     val sourceType = MutableStateFlow<ContentSource?>(null)
     private val selectedSource = MutableStateFlow(ContentSource.STEAM)
     private val repository = app.library().repository()
     val scanState: StateFlow<LibraryScanState> = repository.scanState()
     val libraryGames: StateFlow<List<GameRecord>> = combine(
         selectedSource,
-        app.steamAccount().ownedGames(),
+        app.sessionManager.ownedGames,
         repository.games(),
     ) { source, steamGames, localGames ->
         if (source == ContentSource.LOCAL) localGames else steamGames
@@ -60,11 +60,11 @@ class GameDownloadViewModel(
      * WhileSubscribed(5000) keeps the upstream running for five seconds after the last collector
      * leaves, so a quick resubscribe does not restart it.
      */
-    val filteredGames: StateFlow<List<GameRecord>> = app.downloadManager.library(app.steamAccount().ownedGames())
+    val filteredGames: StateFlow<List<GameRecord>> = app.downloadManager.library(app.sessionManager.ownedGames)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val settings: StateFlow<AppSettings> = app.settings().appSettings()
-    val loginPending = app.steamAccount().loginPending()
-    val loginPrompt = app.steamAccount().loginPrompt()
+    val loginPending = app.sessionManager.loginPending
+    val loginPrompt = app.sessionManager.loginPrompt
     val initialLoading = MutableStateFlow(true)
     val installCache = AppDetailsFetcher()
     val pendingMessage = MutableStateFlow<String?>(null)
@@ -210,7 +210,7 @@ class GameDownloadViewModel(
         viewModelScope.launch {
             combine(
                 selectedGame,
-                app.steamAccount().ownedGames(),
+                app.sessionManager.ownedGames,
                 gameIdState,
                 app.settings().runtime().state(),
                 app.runtimeService().state().map { it.isRunning }.distinctUntilChanged(),
@@ -244,7 +244,7 @@ class GameDownloadViewModel(
         steamRefreshJob = viewModelScope.launch {
             try {
                 if (selectedGame.value !is PairingState.SignedIn) {
-                    app.steamAccount().restoreSession()
+                    app.sessionManager.restoreSession()
                 }
                 if (selectedGame.value is PairingState.SignedIn && sourceType.value == ContentSource.STEAM) {
                     refreshCurrentSource()
@@ -270,7 +270,7 @@ class GameDownloadViewModel(
                 resolveSemaphore.withPermit {
                     try {
                         val gameDir = repository.gameDirectory(game.appId)
-                        val exeDir = GamePaths.resolveExecutable(gameDir, game.path).parentFile
+                        val exeDir = findExecutable(gameDir, game.path).parentFile
                         // A steam_appid.txt next to the game names its Steam app directly
                         val appIdFile = listOfNotNull(
                             File(gameDir, "steam_appid.txt"),
@@ -279,7 +279,7 @@ class GameDownloadViewModel(
                         val steamAppId = appIdFile?.readText()?.trim()?.toIntOrNull()
                             ?.takeIf { it in 1 until 1500000000 }
                         if (steamAppId != null) {
-                            val details = runCatching { installCache.fetch(steamAppId, true) }.getOrNull()
+                            val details = runCatching { installCache.fetchDetails(steamAppId, true) }.getOrNull()
                             if (details != null &&
                                 !details.name.isNullOrBlank() &&
                                 repository.findGame(game.appId) != null
@@ -356,7 +356,7 @@ class GameDownloadViewModel(
 
     fun recordGame(appId: Int) {
         // Local games use the same Long.MAX_VALUE owner that depotIds reads for the local source.
-        val owner = if (isLocalAppId(appId)) {
+        val owner = if (ExecutableFinder.isOversized(appId)) {
             Long.MAX_VALUE
         } else {
             (selectedGame.value as? PairingState.SignedIn)?.id ?: return
@@ -468,7 +468,7 @@ class GameDownloadViewModel(
                 refreshLocal()
             }
         } else {
-            app.steamAccount().refreshLibrary()
+            app.sessionManager.refreshLibrary()
         }
     }
 
@@ -482,7 +482,7 @@ class GameDownloadViewModel(
         statusMessage.value = null
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                app.steamAccount().syncLibrary()
+                app.sessionManager.syncLibrary()
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -507,21 +507,27 @@ class GameDownloadViewModel(
 
     fun startQrLogin() {
         runAccountAction {
-            app.steamAccount().loginWithQr()
+            app.sessionManager.loginWithQr()
         }
     }
 
     fun saveCredentials(username: String, password: String) {
         runAccountAction {
-            app.steamAccount().login(username, password)
+            app.sessionManager.login(username, password)
         }
     }
 
+    val steamReconnecting: StateFlow<Boolean> = app.sessionManager.reconnecting
+
+    fun guard(code: String) = app.sessionManager.submitGuardCode(code)
+
+    fun loginDiagnostic(): String = app.sessionManager.loginDiagnostics()
+
     fun setSteamUsername(value: String) {
-        app.steamAccount().setUsername(value)
+        app.sessionManager.setUsername(value)
     }
 
-    fun getSteamUsername(): String = app.steamAccount().username()
+    fun getSteamUsername(): String = app.sessionManager.username()
 
     fun cancelLogin() {
         val previous = currentJob
@@ -529,7 +535,7 @@ class GameDownloadViewModel(
         // Waiting for the cancelled action keeps a late login step from running after cancelLogin.
         viewModelScope.launch {
             previous?.join()
-            app.steamAccount().cancelLogin()
+            app.sessionManager.cancelLogin()
         }
     }
 
@@ -539,7 +545,7 @@ class GameDownloadViewModel(
         // does not inherit them.
         currentJob?.cancelAndJoin()
         workManager.cancelAllWorkByTag(DOWNLOAD_TAG).result.await()
-        app.steamAccount().logout()
+        app.sessionManager.logout()
         workManager.pruneWork().result.await()
     }
 
@@ -548,7 +554,7 @@ class GameDownloadViewModel(
             downloadController.enqueue(owner, game)
         }
 
-    fun startGameUpdate(update: GameUpdate): Job? =
+    fun startGameUpdate(update: GameUpdateOffer): Job? =
         runForOwner("\u65e0\u6cd5\u5f00\u59cb\u6e38\u620f\u66f4\u65b0\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u540e\u91cd\u8bd5") { owner ->
             downloadController.startUpdate(owner, update)
         }

@@ -106,8 +106,8 @@ fun LoginScreen(state: PairingState, viewModel: AppViewModel) {
     SteamLoginPage(
         state = state,
         reconnecting = reconnecting,
-        onSubmitPassword = viewModel::loginPassword,
-        onStartQr = viewModel::loginQr,
+        onSubmitPassword = viewModel::saveCredentials,
+        onStartQr = viewModel::startQrLogin,
         onGuardSubmit = viewModel::guard,
         onCancel = viewModel::cancelLogin,
         onCopyDiagnostics = viewModel::loginDiagnostic,
