@@ -147,7 +147,7 @@ class ServerDownloader(
                             throw buildError(err)
                         }
 
-                        allowRetry = allowRetry && ErrorClassifier.isRetryable(err)
+                        allowRetry = allowRetry && ErrorClassifier.canRetry(err)
 
                         lastFailure = err
                         serverPicker.markFailed(chosenIdx)

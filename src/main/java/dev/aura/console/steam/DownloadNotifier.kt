@@ -63,7 +63,7 @@ class DownloadNotifier(
       sdkInt = Build.VERSION.SDK_INT,
       progressStyleEnabled = compact,
       forcePlainText = false,
-      translate = strings::message,
+      translate = strings::localize,
       extraText = strings.resolveMessageOrNull(progress),
     )
     // Stage label reported once installation has completed
