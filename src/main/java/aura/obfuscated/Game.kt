@@ -31,6 +31,11 @@ data class Game(
     val isInvalidId: Boolean
         get() = id.let { IdUtils.isOversized(it) }
 
+    // Local games use ids from the local range; an installer entry runs its stored executable.
+    val isLocal: Boolean get() = isInvalidId
+    val executablePath: String get() = executable
+    val usesStoredExecutable: Boolean get() = localInstaller
+
     /**
      * These URLs are empty, never null, when no Steam app id resolves.
      */

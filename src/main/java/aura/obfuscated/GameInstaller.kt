@@ -2,6 +2,7 @@ package aura.obfuscated
 
 import android.content.Context
 import android.util.AtomicFile
+import aura.obfuscated.ExecutableFinder.isOversized
 import androidx.core.content.edit
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -13,9 +14,9 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class GameInstaller(private val context: Context) {
+class GameInstaller(private val context: Context) : GameRepository {
     private var repository: RateLimiter = RateLimiter()
-    private val downloader by lazy { GameDownloader(context, repository) }
+    private val downloader by lazy { LocalLibrary(context) }
     private val json = Json { ignoreUnknownKeys = true }
     private val progressPrefs = context.getSharedPreferences("download-progress", Context.MODE_PRIVATE)
     private val historyPrefs = context.getSharedPreferences("game-launch-history", Context.MODE_PRIVATE)
@@ -30,13 +31,19 @@ class GameInstaller(private val context: Context) {
      */
     fun setRepository(repository: RateLimiter) { this.repository = repository }
 
-    val catalog: GameDownloader get() = downloader
+    val catalog: LocalLibrary get() = downloader
+
+    override val localLibrary: LocalLibrary get() = downloader
 
     /**
      * The directory always exists after this call.
      */
     fun getGameDir(id: Int): File =
         (if (isOversized(id)) downloader.getGameDir(id) else gameStorage.gameDir(id)).apply { mkdirs() }
+
+    override fun gameDirectory(gameId: Int): File = getGameDir(gameId)
+
+    override fun isInstalled(gameId: Int): Boolean = hasGameFiles(gameId)
 
     fun hasGameFiles(id: Int): Boolean =
         if (isOversized(id)) downloader.canLaunch(id) else gameStorage.isInstalled(id)
@@ -89,7 +96,7 @@ class GameInstaller(private val context: Context) {
     fun saveGameInfo(id: Int, info: InstalledSteamVersion) = GameInfoStore.write(gameStorage.gameDir(id), info)
 
     /** True while the pending-update marker file exists in the game's directory. */
-    fun isUpdatePending(id: Int): Boolean =
+    override fun isUpdatePending(id: Int): Boolean =
         id > 0 && !isOversized(id) && File(gameStorage.gameDir(id), ".aura-update-pending").isFile
 
     fun startUpdate(id: Int): Unit {

@@ -14,7 +14,7 @@ internal class InstallerLogReader(val logDir: File) {
 
     /** Builds the current install status from installer logs and elapsed time. */
     fun readInstallStatus(nowMillis: Long): VisualCppInstallProgress {
-        val bundler = InstallerLogBundler
+        val bundler = LogFiles
         val logs = bundler.listInstallerLogs(logDir).filter { it.extension == "log" }
         val totalSize = logs.sumOf { it.length() }
         val newestModified = logs.maxOfOrNull { it.lastModified() } ?: 0L

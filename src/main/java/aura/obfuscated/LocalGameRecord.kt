@@ -12,10 +12,15 @@ data class LocalGameRecord(
     val executable: String,
     val steamAppId: Int? = null,
     val installer: Boolean = false,
-    val containerId: Int? = null,
+    override val containerId: Int? = null,
     val prefixExecutable: Boolean = false,
     val playedSeconds: Long = 0
-) {
+) : GameRepository.LocalInstall {
+    // An installer record is not ready until its game is installed; prefix executables live in the container.
+    override val isReady: Boolean get() = !installer
+    override val isContainerInstall: Boolean get() = prefixExecutable
+    override val executablePath: String get() = executable
+
     /**
      * Only id, name, executable, Steam app id and installer flag carry over; source, container,
      * prefix flag and play time are dropped.

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
  * filesDir/local-games/<id> and listed in local-catalog.json. Ids start at 1,500,000,000.
  */
 @SuppressLint("UsableSpace")
-class LocalLibrary(private val context: Context) {
+class LocalLibrary(private val context: Context) : GameRepository.LocalLibrary {
     private val root = File(context.filesDir, "local-games")
     private val catalogFile = AtomicFile(File(context.filesDir, "local-catalog.json"))
     private val json = Json { ignoreUnknownKeys = true }
@@ -56,6 +56,8 @@ class LocalLibrary(private val context: Context) {
     fun getGameDir(id: Int): File = gameDirectory(id).apply { mkdirs() }
 
     fun findGame(appId: Int): LocalGameRecord? = catalog.games.firstOrNull { it.id == appId }
+
+    override fun find(gameId: Int): LocalGameRecord? = findGame(gameId)
 
     fun hasGameFiles(id: Int): Boolean = gameDirectory(id).isDirectory
 
@@ -97,6 +99,8 @@ class LocalLibrary(private val context: Context) {
         update { games -> games.filter { hasGameFiles(it.id) } }
         refreshSize()
     }
+
+    override suspend fun refresh() = rescan()
 
     /**
      * Answers the pending password request; false when id is not the one waiting.

@@ -519,7 +519,7 @@ class RuntimeController(
             // Only ready stored installs prepare a local install record, which commitLaunch
             // applies to the container just before starting.
             val emulatorDiagnostics = if (persisted?.isReady == true) {
-                LocalInstallStore.createRecord(container, game.id)
+                LocalInstallStore.prepare(container, game.id)
             } else null
             // The executable description is computed only when no local install record was
             // prepared.
@@ -772,7 +772,7 @@ class RuntimeController(
         launch.localInstall?.let { install ->
             val container = ContainerManager(appContext).getContainerById(install.containerId)
                 ?: error(appContext.getString(R.string.aura_local_container_failed))
-            LocalInstallStore.save(container, install)
+            LocalInstallStore.apply(container, install)
         }
         // Missing extras read as 0 for both the game id and the container id.
         val newLaunchId = RuntimeLaunchDiagnostics.begin(

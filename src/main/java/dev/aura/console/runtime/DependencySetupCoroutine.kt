@@ -75,7 +75,7 @@ internal class DependencySetupCoroutine(
                 }.getOrNull()
                 val media = runCatching {
                     (activity as XServerDisplayActivity).container?.let {
-                        VcRedistDetector.scanRuntimeDlls(it.rootDir, kind.architecture)
+                        VcRedistDetector.scanRuntimeDlls(it.rootDir, requireNotNull(kind.architecture))
                     }
                 }.getOrNull()
                 val mediaReport = buildString {

@@ -54,7 +54,7 @@ import kotlinx.coroutines.launch
  * launch id commitLaunch added, so the launcher can resume or close it.
  */
 class GameActivity : XServerDisplayActivity() {
-    private val runtime get() = (application as AuraApplication).runtimeController
+    private val runtime get() = (application as AuraApplication).wineController
 
     // Set only once this activity has started the session; a stale or unknown launch never does.
     internal var openSessionId: String? = null
@@ -71,7 +71,7 @@ class GameActivity : XServerDisplayActivity() {
     private var started = false
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
-    private val inputStore by lazy { InputConfigStore.create(applicationContext) }
+    private val inputStore by lazy { InputConfigStore.getInstance(applicationContext) }
     private var menuView: ComposeView? = null
     private val menuPress = MenuPressDetector { target ->
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
