@@ -85,7 +85,7 @@ public final class AuraGameStartupUi implements GameStartupSession {
                             "dev.aura.console.runtime.AuraGameStartupUi.show.<anonymous>.<anonymous> (AuraGameStartupUi.kt:31)"
                     );
                 }
-                GamePosterKt.GamePoster(sessionId, runtimeInfo, null, composer, (GameLaunchArtwork.$stable) << 3, 4);
+                GamePosterKt.GameLoadingScreen(sessionId, runtimeInfo, null, composer, (GameLaunchArtwork.$stable) << 3, 4);
                 if (ComposerKt.isTraceInProgress()) {
                     ComposerKt.traceEventEnd();
                 }

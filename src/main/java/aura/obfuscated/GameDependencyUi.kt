@@ -327,7 +327,7 @@ private fun showProgressContent(
 }
 
 @Composable
-fun showInstallingScreen(
+internal fun showInstallingScreen(
     i: Int,
     c: GameLaunchArtwork?,
     u: DependencyProgress,
@@ -596,7 +596,7 @@ private suspend fun runImport(
     state2: MutableState<String>
 ) {
     try {
-        t.app.runtimeController.installDependencyFromUri(b1, uri)
+        t.app.wineController.installDependencyFromUri(b1, uri)
         // The flag is cleared before function() runs, so the dialog is no longer marked as
         // importing when the retry callback sees it. finally clears it again on the error and
         // cancel paths.
