@@ -12,7 +12,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class AppDetailsFetcher {
+class AppDetailsFetcher {
     private val client = OkHttpClient.Builder()
         .callTimeout(15L, TimeUnit.SECONDS)
         .build()

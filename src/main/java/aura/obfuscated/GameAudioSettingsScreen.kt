@@ -117,9 +117,9 @@ private fun ColumnScope.renderNotesSection(
     }
 }
 
-private fun selectBackend(viewModel: GameDownloadViewModel, value: AudioBackend) = viewModel.applyAudioBackend(value)
+private fun selectBackend(viewModel: GameDownloadViewModel, value: AudioBackend) = viewModel.setAudioBackend(value)
 
-private fun setLatency(viewModel: GameDownloadViewModel, milliseconds: Int) = viewModel.updateSettingInt(milliseconds)
+private fun setLatency(viewModel: GameDownloadViewModel, milliseconds: Int) = viewModel.setAudioLatency(milliseconds)
 
 private fun pageState(stateFlow: State<GameAudioState>): GameAudioState =
     stateFlow.value

@@ -47,9 +47,9 @@ class GameDownloadViewModel(
     val ready: StateFlow<Boolean> = app.sessionManager.isReady
     val sourceType = MutableStateFlow<ContentSource?>(null)
     private val selectedSource = MutableStateFlow(ContentSource.STEAM)
-    private val repository = app.library().repository()
+    private val repository = app.downloadManager.localLibrary
     val scanState: StateFlow<LibraryScanState> = repository.scanState()
-    val libraryGames: StateFlow<List<GameRecord>> = combine(
+    val libraryGames: StateFlow<List<Game>> = combine(
         selectedSource,
         app.sessionManager.ownedGames,
         repository.games(),
@@ -60,7 +60,7 @@ class GameDownloadViewModel(
      * WhileSubscribed(5000) keeps the upstream running for five seconds after the last collector
      * leaves, so a quick resubscribe does not restart it.
      */
-    val filteredGames: StateFlow<List<GameRecord>> = app.downloadManager.library(app.sessionManager.ownedGames)
+    val filteredGames: StateFlow<List<Game>> = app.downloadManager.library(app.sessionManager.ownedGames)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     val settings: StateFlow<AppSettings> = app.settings().appSettings()
     val loginPending = app.sessionManager.loginPending
@@ -128,7 +128,7 @@ class GameDownloadViewModel(
                 if (info.state == WorkInfo.State.SUCCEEDED && !app.downloadManager.hasGameFiles(appId)) {
                     return@mapNotNull null
                 }
-                val key = downloadKey(owner, appId)
+                val key = SteamKeyFormat.format(owner, appId)
                 // Keys in removedKeys stay hidden whatever state their work is in.
                 if (queueState.removed.contains(key)) {
                     return@mapNotNull null
@@ -263,14 +263,14 @@ class GameDownloadViewModel(
     fun refreshLocal() {
         val unresolved = repository.games().value.filter { it.steamAppId == null }
         for (game in unresolved) {
-            if (resolveJobs[game.appId]?.isActive == true) {
+            if (resolveJobs[game.id]?.isActive == true) {
                 continue
             }
-            resolveJobs[game.appId] = viewModelScope.launch(Dispatchers.IO) {
+            resolveJobs[game.id] = viewModelScope.launch(Dispatchers.IO) {
                 resolveSemaphore.withPermit {
                     try {
-                        val gameDir = repository.gameDirectory(game.appId)
-                        val exeDir = findExecutable(gameDir, game.path).parentFile
+                        val gameDir = repository.gameDirectory(game.id)
+                        val exeDir = findExecutable(gameDir, game.executable).parentFile
                         // A steam_appid.txt next to the game names its Steam app directly
                         val appIdFile = listOfNotNull(
                             File(gameDir, "steam_appid.txt"),
@@ -282,30 +282,30 @@ class GameDownloadViewModel(
                             val details = runCatching { installCache.fetchDetails(steamAppId, true) }.getOrNull()
                             if (details != null &&
                                 !details.name.isNullOrBlank() &&
-                                repository.findGame(game.appId) != null
+                                repository.findGame(game.id) != null
                             ) {
-                                repository.linkSteamApp(game.appId, steamAppId, details.name)
+                                repository.linkSteamApp(game.id, steamAppId, details.name)
                                 return@withPermit
                             }
                         }
                         // Otherwise search the store by the game's title and its file name
                         val fileTitle = Regex("([a-z])([A-Z])").replace(
-                            cleanGameTitle(game.path.substringAfterLast('/').substringBeforeLast('.')),
+                            cleanGameTitle(game.executable.substringAfterLast('/').substringBeforeLast('.')),
                             "\$1 \$2",
                         )
                         // A generic executable name says nothing about the game, so only the title
                         // is searched. distinctBy titleKey keeps the same query from being sent
                         // twice.
                         val queries = listOf(
-                            game.title,
-                            if (!isGenericExecutableName(game.path)) fileTitle else null,
+                            game.name,
+                            if (!isGenericExecutableName(game.executable)) fileTitle else null,
                         ).filterNotNull()
                             .map { cleanGameTitle(it) }
                             .distinctBy { titleKey(it) }
                         for (query in queries) {
                             val match = fileStore.search(query) ?: continue
-                            if (repository.findGame(game.appId) != null) {
-                                repository.linkSteamApp(game.appId, match.appId, match.name)
+                            if (repository.findGame(game.id) != null) {
+                                repository.linkSteamApp(game.id, match.appId, match.name)
                             }
                             // The first query that matches ends the search, even if the game was
                             // removed meanwhile.
@@ -409,12 +409,12 @@ class GameDownloadViewModel(
     fun isKnownGame(ownerId: Long, path: String): Boolean = repository.containsGame(ownerId, path)
 
     fun saveLaunchTarget(
-        game: GameRecord,
+        game: Game,
         executablePath: String,
         onResult: (Boolean) -> Unit = {},
     ): Job = viewModelScope.launch(Dispatchers.IO) {
         val saved = try {
-            repository.setLaunchExecutable(game.appId, executablePath)
+            repository.setLaunchExecutable(game.id, executablePath)
             true
         } catch (e: CancellationException) {
             throw e
@@ -494,11 +494,11 @@ class GameDownloadViewModel(
     }
 
     fun setAudioBackend(backend: AudioBackend): Job = viewModelScope.launch {
-        app.settings().audio().update(backend)
+        app.settings().audio().applyAudioSettings(backend = backend)
     }
 
     fun setAudioLatency(value: Int): Job = viewModelScope.launch {
-        app.settings().audio().update(latencyMs = value)
+        app.settings().audio().applyAudioSettings(latencyMillis = value)
     }
 
     fun setInputProfile(profile: InputProfile): Job = viewModelScope.launch {
@@ -549,7 +549,7 @@ class GameDownloadViewModel(
         workManager.pruneWork().result.await()
     }
 
-    fun startDownload(game: GameRecord): Job? =
+    fun startDownload(game: Game): Job? =
         runForOwner("\u65e0\u6cd5\u6dfb\u52a0\u4e0b\u8f7d\u4efb\u52a1\uff0c\u8bf7\u91cd\u8bd5") { owner ->
             downloadController.enqueue(owner, game)
         }
@@ -577,11 +577,11 @@ class GameDownloadViewModel(
             }
         }
 
-    fun isInstalled(game: GameRecord): Boolean = app.downloadManager.hasGameFiles(game.appId)
+    fun isInstalled(game: Game): Boolean = app.downloadManager.hasGameFiles(game.id)
 
-    fun isDownloading(game: GameRecord): Boolean = app.library().isDownloading(game.appId)
+    fun isDownloading(game: Game): Boolean = app.library().isDownloading(game.id)
 
-    fun startGame(game: GameRecord, onReady: () -> Unit) {
+    fun startGame(game: Game, onReady: () -> Unit) {
         // Only one launch is prepared at a time. activeGameId is cleared in finally, and onReady
         // runs only when preparation succeeds.
         if (activeGameId.value != null) {
@@ -593,7 +593,7 @@ class GameDownloadViewModel(
             (selectedGame.value as? PairingState.SignedIn)?.id ?: return
         }
         launchError.value = null
-        activeGameId.value = game.appId
+        activeGameId.value = game.id
         viewModelScope.launch {
             try {
                 app.library().prepareLaunch(owner, game)
@@ -610,5 +610,9 @@ class GameDownloadViewModel(
 
     private companion object {
         private const val DOWNLOAD_TAG = "steam-download"
+
+        /** When the work was enqueued, from its "created:" tag; 0 when it has none. */
+        private fun workTimestamp(info: WorkInfo): Long =
+            info.tags.firstOrNull { it.startsWith("created:") }?.substringAfter(':')?.toLongOrNull() ?: 0L
     }
 }
