@@ -9,14 +9,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Catalog texts (exact, step failures, templates) come back from the resources of the current language. */
+/** StringResolver gives catalog texts (exact, step failures, templates) in the current language. */
 // A plain Application while AuraApplication is in pending.list.
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SteamLoginMessagesTest {
     private fun localize(text: String): String {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        return SteamLoginMessages.localize(text) { id, args -> context.getString(id, *args) }
+        return StringResolver(context).localize(text)
     }
 
     @Test
