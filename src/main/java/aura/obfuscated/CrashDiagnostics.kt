@@ -152,7 +152,7 @@ class DiagnosticsController(
             return errorMessage!!
         }
         if (crashRecord != null) {
-            return crashRecord!!.timeLabel + " \u00b7 " + strings.resolve(crashRecord!!.kind.label)
+            return crashRecord!!.timeLabel + " \u00b7 " + strings.localize(crashRecord!!.kind.label)
         }
         return strings.getFormattedString(R.string.aura_no_crash_records_stored_on_this_device)
     }

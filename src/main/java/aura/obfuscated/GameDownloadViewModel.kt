@@ -102,7 +102,7 @@ class GameDownloadViewModel(
     )
     private var currentJob: Job? = null
     private val workManager = WorkManager.getInstance(application)
-    private val downloadController: DownloadQueue = app.contentRepository
+    val downloadController: DownloadQueue = app.contentRepository
     val downloadItems: StateFlow<List<DownloadStatus>> = combine(
         workManager.getWorkInfosByTagFlow(DOWNLOAD_TAG),
         selectedGame,
@@ -405,6 +405,9 @@ class GameDownloadViewModel(
     fun cancelImport() {
         importJob?.cancel()
     }
+
+    /** Answers the password request of the archive being imported. */
+    fun submitLocalArchivePassword(appId: Long, password: String): Boolean = repository.submitPassword(appId, password)
 
     fun isKnownGame(ownerId: Long, path: String): Boolean = repository.containsGame(ownerId, path)
 

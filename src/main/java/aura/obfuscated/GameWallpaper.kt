@@ -28,7 +28,7 @@ fun rememberGameWallpaper(
         if (key == null) return@LaunchedEffect
         current?.takeIf { it.key == key }?.let { state = it }
         // Already complete for this key, so no lookup is needed.
-        if (state?.key == key && state?.isSelectionComplete == true) return@LaunchedEffect
+        if (state?.key == key && state?.selectionComplete == true) return@LaunchedEffect
         // Up to two lookups, pausing between them while the selection is still incomplete.
         repeat(2) { attempt ->
             val next = choices.resolveImage(key, cachePolicy, state)
@@ -39,7 +39,7 @@ fun rememberGameWallpaper(
             if (next != null) {
                 state = next
             }
-            if (next?.isSelectionComplete == true) return@LaunchedEffect
+            if (next?.selectionComplete == true) return@LaunchedEffect
             if (attempt == 0) delay(2_000L)
         }
     }

@@ -59,14 +59,14 @@ fun LibraryBrowserPage(
 ) {
     val strings = rememberAppStrings()
     if (localMode) {
-        val importState by viewModel.observeLocalArchiveImport().collectAsStateWithLifecycle()
+        val importState by viewModel.scanState.collectAsStateWithLifecycle()
         // While a local archive needs a password, only the password prompt is composed; the return
         // skips the header and grid entirely.
         importState.requiredPassword()?.let { archive ->
             LocalArchivePasswordPage(
                 request = archive,
                 onSubmit = viewModel::submitLocalArchivePassword,
-                onCancel = viewModel::cancelLocalImport,
+                onCancel = viewModel::cancelImport,
                 modifier = Modifier.padding(padding),
             )
             return

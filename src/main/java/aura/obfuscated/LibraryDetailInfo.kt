@@ -3,7 +3,7 @@ package aura.obfuscated
 /**
  * Loading flags default to true, so a new instance has all three values pending.
  */
-internal data class LibraryDetailInfo(
+data class LibraryDetailInfo(
     val bytes: Long? = null,
     val minutes: Long? = null,
     val store: SteamStoreDetails? = null,

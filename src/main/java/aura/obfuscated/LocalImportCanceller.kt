@@ -9,6 +9,6 @@ class LocalImportCanceller(val viewModel: AppViewModel) : () -> Unit {
     }
 
     fun cancelImport() {
-        viewModel.cancelLocalImport()
+        viewModel.cancelImport()
     }
 }

@@ -46,7 +46,7 @@ import dev.aura.console.R
 
 @Composable
 fun LocalImportProgress(viewModel: GameDownloadViewModel) {
-    val importState by viewModel.importState.collectAsStateWithLifecycle()
+    val importState by viewModel.scanState.collectAsStateWithLifecycle()
     val strings = rememberAppStrings()
     // Nothing to show while idle and nothing has been imported yet
     if (!importState.isBusy && importState.error == null && importState.imported <= 0 && importState.skipped <= 0) {
@@ -121,7 +121,7 @@ fun LocalImportProgress(viewModel: GameDownloadViewModel) {
         // prompt.
         if (importState.isBusy) {
             FeedbackTextButton(
-                onClick = viewModel::cancelLocalImport,
+                onClick = viewModel::cancelImport,
                 content = { CancelButtonLabel(strings) })
         }
     }

@@ -11,5 +11,5 @@ class RetryDecisionLambda : suspend (PairingState, List<Game>, Long, RunningGame
         revision: Long,
         cause: RunningGameSession?,
         enabled: Boolean,
-    ): Boolean = status is PairingState.SignedIn && status.isOnline && cause == null && enabled
+    ): Boolean = status is PairingState.SignedIn && status.online && cause == null && enabled
 }

@@ -13,8 +13,6 @@ class LocalizedStrings(private val context: Context) {
         return context.getString(id, *args)
     }
 
-    fun resolve(@StringRes id: Int): String = context.getString(id)
-
     /**
      * Login messages are resolved against this context's string resources.
      */

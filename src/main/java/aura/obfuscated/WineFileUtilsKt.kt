@@ -75,7 +75,7 @@ internal fun File.listDriveCFiles(): List<String> {
             directory.walkTopDown()
                 .maxDepth(12)
                 .onEnter { !Files.isSymbolicLink(it.toPath()) }
-                .filter { it.isFile && !Files.isSymbolicLink(it.toPath()) && isCandidateExecutable(it.invariantSeparatorsPath) }
+                .filter { it.isFile && !Files.isSymbolicLink(it.toPath()) && ExecutableFinder.isCandidateExecutable(it.invariantSeparatorsPath) }
                 .take(50_000)
                 .map { it.relativeTo(this).invariantSeparatorsPath }
                 .toList()
