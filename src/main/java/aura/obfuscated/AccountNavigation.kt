@@ -125,7 +125,7 @@ fun SteamAccountScreen(
 ) {
     // Keyed by userId, so switching accounts reopens on the account page; it is saveable, so an
     // open menu survives recreation.
-    val menuOpen = rememberSaveable(steam.userId) { mutableStateOf(false) }
+    val menuOpen = rememberSaveable(steam.id) { mutableStateOf(false) }
     val active = LocalActive.current
     // Back is taken only while the sign-out page shows and the screen is active; otherwise it
     // passes to outer handlers.
@@ -133,9 +133,9 @@ fun SteamAccountScreen(
     val section = if (menuOpen.value) SettingsSection.SIGN_OUT else SettingsSection.ACCOUNT
     SettingsTransition(target = SettingsPage(section), modifier = modifier) { page ->
         if (page.page == SettingsSection.SIGN_OUT) {
-            SignOutPage(viewModel) { menuOpen.value = false }
+            SettingsSignOutPage(viewModel) { menuOpen.value = false }
         } else {
-            AccountPage(steam, viewModel, onLogout) { menuOpen.value = true }
+            SettingsAccountPage(steam, viewModel, onLogout) { menuOpen.value = true }
         }
     }
 }

@@ -39,7 +39,7 @@ internal fun SettingsAccountPage(
     val context = LocalContext.current
     val profileState = vm.sourceState.collectAsStateWithLifecycle()
     // Ignore Steam values while the profile belongs to another account or has not been loaded yet.
-    val steamProfile = profileState.value.takeIf { it?.steamId64 == user.userId }
+    val steamProfile = profileState.value.takeIf { it?.steamId == user.id }
     // A blank Steam name, or a profile that belongs to another account, falls back to the sign-in
     // name.
     val displayName = steamProfile?.displayName?.takeIf { it.isNotBlank() } ?: user.name
@@ -54,7 +54,7 @@ internal fun SettingsAccountPage(
     val active = LocalActive.current
     // Keyed on the account and on visibility, so the profile refreshes when this page becomes
     // active or the signed-in account changes, and never while it is inactive.
-    LaunchedEffect(user.userId, active) {
+    LaunchedEffect(user.id, active) {
         if (active) vm.refreshProfile()
     }
     SettingsList(
@@ -62,14 +62,14 @@ internal fun SettingsAccountPage(
             SettingsItem(
                 key = "steam-id",
                 title = strings[R.string.aura_copy_steamid],
-                description = "${displayName} · ${strings[if (user.online) R.string.aura_connected else R.string.aura_offline]}\n${strings[R.string.aura_games_steamid, library.size, user.userId]}",
+                description = "${displayName} · ${strings[if (user.online) R.string.aura_connected else R.string.aura_offline]}\n${strings[R.string.aura_games_steamid, library.size, user.id]}",
                 icon = Icons.Rounded.ContentCopy,
                 onClick = {
                     runCatching {
                         // A null clipboard service or a throwing clipboard call is caught by
                         // runCatching and shown as the copy error instead of crashing.
                         context.getSystemService(ClipboardManager::class.java)
-                            .setPrimaryClip(ClipData.newPlainText("SteamID", user.userId.toString()))
+                            .setPrimaryClip(ClipData.newPlainText("SteamID", user.id.toString()))
                     }.onSuccess {
                         // Stays true for as long as the page is composed, so the confirmation note
                         // remains after the first successful copy.
@@ -94,7 +94,7 @@ internal fun SettingsAccountPage(
                 description = strings[R.string.aura_edit_your_name_avatar_and_profile_on],
                 icon = Icons.Rounded.AccountCircle,
                 onClick = {
-                    openUrl(context, strings, { copyError = it }, "https://steamcommunity.com/profiles/${user.userId}/edit/")
+                    openUrl(context, strings, { copyError = it }, "https://steamcommunity.com/profiles/${user.id}/edit/")
                 },
             ),
             SettingsItem(
@@ -121,7 +121,7 @@ internal fun SettingsAccountPage(
                 description = strings[R.string.aura_manage_who_can_see_your_profile_and],
                 icon = Icons.Rounded.Visibility,
                 onClick = {
-                    openUrl(context, strings, { copyError = it }, "https://steamcommunity.com/profiles/${user.userId}/edit/settings")
+                    openUrl(context, strings, { copyError = it }, "https://steamcommunity.com/profiles/${user.id}/edit/settings")
                 },
             ),
             SettingsItem(
