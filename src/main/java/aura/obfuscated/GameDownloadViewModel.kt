@@ -290,18 +290,18 @@ class GameDownloadViewModel(
                         }
                         // Otherwise search the store by the game's title and its file name
                         val fileTitle = Regex("([a-z])([A-Z])").replace(
-                            cleanGameTitle(game.executable.substringAfterLast('/').substringBeforeLast('.')),
+                            NameCleaner.cleanName(game.executable.substringAfterLast('/').substringBeforeLast('.')),
                             "\$1 \$2",
                         )
                         // A generic executable name says nothing about the game, so only the title
-                        // is searched. distinctBy titleKey keeps the same query from being sent
+                        // is searched. distinctBy normalizeName keeps the same query from being sent
                         // twice.
                         val queries = listOf(
                             game.name,
                             if (!isGenericExecutableName(game.executable)) fileTitle else null,
                         ).filterNotNull()
-                            .map { cleanGameTitle(it) }
-                            .distinctBy { titleKey(it) }
+                            .map { NameCleaner.cleanName(it) }
+                            .distinctBy { ExecutableFinder.normalizeName(it) }
                         for (query in queries) {
                             val match = fileStore.search(query) ?: continue
                             if (repository.findGame(game.id) != null) {
@@ -582,7 +582,7 @@ class GameDownloadViewModel(
 
     fun isInstalled(game: Game): Boolean = app.downloadManager.hasGameFiles(game.id)
 
-    fun isDownloading(game: Game): Boolean = app.library().isDownloading(game.id)
+    fun isDownloading(game: Game): Boolean = downloadItems.value.any { it.appId == game.id && it.active }
 
     fun startGame(game: Game, onReady: () -> Unit) {
         // Only one launch is prepared at a time. activeGameId is cleared in finally, and onReady
