@@ -1,7 +1,7 @@
 package aura.obfuscated
 
 /** 只移除结尾版本，保留 Pickle 2 / 星球大战 4 等正式编号。 */
-object NameCleaner {
+internal object NameCleaner {
     const val VERSION_PATTERN =
         """(?:v(?:er(?:sion)?)?\.?\s*\d+(?:[._]\d+)+(?:[-.]?(?:alpha|beta|rc)\d*)?|(?:version|ver\.?|build|版本(?:号)?)\s*[:：]?\s*\d+(?:[._]\d+)*)"""
 
