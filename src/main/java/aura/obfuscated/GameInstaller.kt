@@ -26,8 +26,7 @@ class GameInstaller(private val context: Context) : GameRepository {
     fun getRepository(): RateLimiter = repository
 
     /**
-     * The downloader is created lazily with the repository current at its first access; later
-     * calls do not change it.
+     * Only held for getRepository: the local library behind the downloader does not take it.
      */
     fun setRepository(repository: RateLimiter) { this.repository = repository }
 
