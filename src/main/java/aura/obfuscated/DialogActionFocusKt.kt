@@ -78,18 +78,11 @@ fun rememberDialogActionFocus(
     // Keyed only on key, so the handler survives recompositions and reaches the latest
     // handleAction through currentHandleAction.
     val keyHandler = remember(key) {
-        DialogKeyHandler(
-            onAction = { action -> currentHandleAction.value(action) }
-        )
+        DialogKeyHandler { action -> currentHandleAction.value(action) }
     }
     val onKeyEventHandler = remember(keyHandler) {
         { event: KeyEvent ->
-            keyHandler.onKeyEvent(
-                keyCode = event.keyCode,
-                action = event.action,
-                repeatCount = event.repeatCount,
-                isCanceled = event.isCanceled,
-            )
+            keyHandler.onKeyEvent(event.keyCode, event.action, event.repeatCount, event.isCanceled)
         }
     }
     val onFocusChangedHandler = remember(keyHandler, onFocusChanged) {
@@ -105,11 +98,11 @@ fun rememberDialogActionFocus(
             }
         }
     }
-    controllerDialogInputContent(
+    ControllerDialogInputContent(
         onPreviewKeyEvent = onKeyEventHandler,
         onKeyEvent = onKeyEvent,
         onFocusChanged = onFocusChangedHandler,
-        onDismiss = onDismissFocus,
+        onCancel = onDismissFocus,
     )
 
     LaunchedEffect(key, windowInfo.isWindowFocused, enabled) {
@@ -130,12 +123,9 @@ fun rememberDialogActionFocus(
         )
     }
 
-    return FocusRequesterHolder(
-        requesters = focusRequesters,
-        onActionFocused = { index ->
-            selectedIndex.intValue = index
-        }
-    )
+    return FocusRequesterHolder(focusRequesters) { index ->
+        selectedIndex.intValue = index
+    }
 }
 
 private fun moveDialogFocus(

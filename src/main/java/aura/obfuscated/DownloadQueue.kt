@@ -185,4 +185,8 @@ class DownloadQueue(
             }.toSet()
         }
     }
+
+    // Queued downloads are WorkManager work with their own constraints; the runtime's preparation
+    // and a running game leave them queued (GameUpdateState2 slows them while a game runs).
+    fun syncQueue(owner: Long, runtime: RuntimeState, gameRunning: Boolean) = Unit
 }

@@ -357,9 +357,9 @@ private fun showInstallingBody(
     function1: () -> Unit
 ) {
     GameLoadingScreen(
-        runtimeVersion = i,
-        artwork = c,
-        prepareShortcut = {
+        id = i,
+        launchArtwork = c,
+        content = {
             showInstallingContent(
                 u = u,
                 z1 = z1,
@@ -487,7 +487,7 @@ private fun showFailureBody(
     n1: LocalizedStrings
 ) {
     ControllerDialogInputContent(
-        rememberFocus = function,
+        onCancel = function,
     )
     Column {
         Text(text = s)

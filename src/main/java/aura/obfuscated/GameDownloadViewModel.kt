@@ -32,6 +32,9 @@ import kotlinx.coroutines.withContext
 /** The Kotlin screens know the app-wide view model as AppViewModel. */
 typealias AppViewModel = GameDownloadViewModel
 
+/** An input profile is one of the controller presets. */
+typealias InputProfile = ControllerPreset
+
 class GameDownloadViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
@@ -47,7 +50,7 @@ class GameDownloadViewModel(
     val ready: StateFlow<Boolean> = app.sessionManager.isReady
     val sourceType = MutableStateFlow<ContentSource?>(null)
     private val selectedSource = MutableStateFlow(ContentSource.STEAM)
-    private val repository = app.downloadManager.localLibrary
+    val repository = app.downloadManager.localLibrary
     val scanState: StateFlow<LibraryScanState> = repository.scanState()
     val libraryGames: StateFlow<List<Game>> = combine(
         selectedSource,
@@ -62,7 +65,7 @@ class GameDownloadViewModel(
      */
     val filteredGames: StateFlow<List<Game>> = app.downloadManager.library(app.sessionManager.ownedGames)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val settings: StateFlow<AppSettings> = app.settings().appSettings()
+    val settings: StateFlow<AppSettings> = app.settings.appSettings()
     val loginPending = app.sessionManager.loginPending
     val loginPrompt = app.sessionManager.loginPrompt
     val initialLoading = MutableStateFlow(true)
@@ -212,8 +215,8 @@ class GameDownloadViewModel(
                 selectedGame,
                 app.sessionManager.ownedGames,
                 gameIdState,
-                app.settings().runtime().state(),
-                app.runtimeService().state().map { it.isRunning }.distinctUntilChanged(),
+                app.wineController.progress,
+                app.wineController.sessionManager.state.map { it != null }.distinctUntilChanged(),
             ) { game, _, _, runtimeSettings, gameRunning ->
                 Triple(game, runtimeSettings, gameRunning)
             }.collectLatest { (game, runtimeSettings, gameRunning) ->
@@ -222,12 +225,12 @@ class GameDownloadViewModel(
             }
         }
         viewModelScope.launch {
-            app.settings().runtime().state().collect {
+            app.wineController.progress.collect {
                 downloader.applySettings(it)
             }
         }
         viewModelScope.launch {
-            app.settings().runtime().state().collectLatest {
+            app.wineController.progress.collectLatest {
                 scopeHolder.reload(it)
             }
         }
@@ -448,14 +451,14 @@ class GameDownloadViewModel(
     fun loadSettings() {
         viewModelScope.launch {
             initialLoading.value = true
-            app.settings().load()
+            app.settings.load()
             // sourceType starts as null, so this refresh only runs if a source was selected before
             // the settings finished loading.
             if (settings.value.autoSignIn && sourceType.value == ContentSource.STEAM) {
                 refreshSteam()
             }
             initialLoading.value = false
-            app.runtimeService().warmUp()
+            app.wineController.initializeRuntime()
         }
     }
 
@@ -497,15 +500,15 @@ class GameDownloadViewModel(
     }
 
     fun setAudioBackend(backend: AudioBackend): Job = viewModelScope.launch {
-        app.settings().audio().applyAudioSettings(backend = backend)
+        app.settings.audio.applyAudioSettings(backend = backend)
     }
 
     fun setAudioLatency(value: Int): Job = viewModelScope.launch {
-        app.settings().audio().applyAudioSettings(latencyMillis = value)
+        app.settings.audio.applyAudioSettings(latencyMillis = value)
     }
 
     fun setInputProfile(profile: InputProfile): Job = viewModelScope.launch {
-        app.settings().input().select(profile)
+        app.appSettings.setFilterMode(profile)
     }
 
     fun startQrLogin() {
@@ -599,7 +602,7 @@ class GameDownloadViewModel(
         activeGameId.value = game.id
         viewModelScope.launch {
             try {
-                app.library().prepareLaunch(owner, game)
+                app.downloadManager.historyCache.add(owner, game.id)
                 onReady()
             } catch (e: CancellationException) {
                 throw e

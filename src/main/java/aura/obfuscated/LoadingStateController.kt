@@ -50,4 +50,9 @@ class LoadingStateController(private val scope: CoroutineScope) {
             job = null
         }
     }
+
+    // A runtime that has become ready lets an armed reset run.
+    fun reload(runtime: RuntimeState) {
+        if (runtime.ready) scheduleReset()
+    }
 }

@@ -23,3 +23,8 @@ internal object NameCleaner {
 }
 
 internal typealias NameNormalizer = NameCleaner
+
+// Names such as game.exe or launcher.exe say nothing about which game it is.
+internal fun isGenericExecutableName(path: String): Boolean =
+    path.substringAfterLast('/').substringAfterLast('\\').substringBeforeLast('.').lowercase() in
+        setOf("game", "launcher", "start", "setup", "play", "main", "app", "client", "run", "win64", "win32")

@@ -149,4 +149,11 @@ class StartupSoundPlayer(context: Context) : AutoCloseable
 				handler.postDelayed({ close() }, 4_100L)
 		}.onFailure { close() }
 	}
+
+	// The startup sound starts once the runtime is ready.
+	fun applySettings(runtime: RuntimeState)
+	{
+		if (runtime.ready)
+			tryStart()
+	}
 }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import androidx.work.Configuration
 
 import aura.obfuscated.ConsoleStateHolder
+import aura.obfuscated.SettingsRepository
 import aura.obfuscated.DownloadQueue
 import aura.obfuscated.GameInstaller
 import aura.obfuscated.GameModeController
@@ -54,6 +55,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
     val crashReporter by lazy { createCrashReporter(this) }
     val appSettings by lazy { createAppSettings(this) }
     val archiveManager by lazy { createArchiveManager(this) }
+    val settings by lazy { SettingsRepository(this) }
 
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder()
