@@ -8,10 +8,8 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Keyboard and mouse emulation settings: per-mode bindings, native keys, speed bounds, saved in preferences. */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class InputConfigStoreTest {
     @Test

@@ -12,10 +12,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** A picked folder with a game folder and a zip becomes two local games with ids from 1,500,000,000. */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class LocalLibraryTest {
     @Test

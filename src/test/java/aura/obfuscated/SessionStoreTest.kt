@@ -9,11 +9,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import standin.keystore.AndroidKeyStoreProvider
 
 /** The saved Steam session is encrypted, survives a new store, and a damaged file is deleted. */
-@Config(application = Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SessionStoreTest {
     @Test

@@ -10,8 +10,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** StringResolver gives catalog texts (exact, step failures, templates) in the current language. */
-// A plain Application while AuraApplication is in pending.list.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class SteamLoginMessagesTest {
     private fun localize(text: String): String {

@@ -22,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The program's start (README): AuraApplication, MainActivity, the first screen; prints its texts and writes start.png. */
-// A plain Application while AuraApplication is in pending.list.
-@Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramStartTest {
