@@ -15,6 +15,7 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ScopeUpdateScope;
 import androidx.compose.runtime.State;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.compose.ui.graphics.vector.ImageVector;
 import androidx.lifecycle.compose.FlowExtKt;
 
@@ -73,11 +74,11 @@ public final class SettingsPages {
             }
             LocalizedStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
             // Reading each State's value here makes this page recompose when the setting changes.
-            State stabilityEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getStabilityFlow(), null, null, null, $composer, 0, 7);
-            State debugEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getDebugFlow(), null, null, null, $composer, 0, 7);
-            State winlatorConfig$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getWinlator().getConfigFlow(), null, null, null, $composer, 0, 7);
-            State runtimeSettings$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getRuntimeSettings().getFlow(), null, null, null, $composer, 0, 7);
-            VulkanDriver vulkanConfig;
+            State stabilityEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getStabilityMode(), (LifecycleOwner) null, null, null, $composer, 0, 7);
+            State debugEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getStartupDebugMode(), (LifecycleOwner) null, null, null, $composer, 0, 7);
+            State winlatorConfig$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), (LifecycleOwner) null, null, null, $composer, 0, 7);
+            State runtimeSettings$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), (LifecycleOwner) null, null, null, $composer, 0, 7);
+            GpuDriver vulkanConfig;
             String winlatorSummary;
             // Falls back to the custom-configuration text when no driver is selected or
             // describeDriver returns null.
@@ -143,7 +144,7 @@ public final class SettingsPages {
                 ComposerKt.traceEventStart(-368007683, $dirty, -1, "dev.aura.console.ui.DebugSettingsPage (AdvancedSettingsPage.kt:44)");
             }
             LocalizedStrings strings = AppStringsKt.rememberAppStrings($composer, 0);
-            State debugModeEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettings().getDebugFlow(), null, null, null, $composer, 0, 7);
+            State debugModeEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getStartupDebugMode(), (LifecycleOwner) null, null, null, $composer, 0, 7);
             String title = strings.getFormattedString(R.string.aura_debug_mode, new Object[0]);
             // Same String.valueOf form as the option ids below, so it equals the id of the
             // selected option.
@@ -169,15 +170,14 @@ public final class SettingsPages {
                     toggle = (Function0<Unit>) () -> setDebugModeEnabled(viewModel, enabled);
                     $composer.updateRememberedValue(toggle);
                 }
-                // Mask 8 defaults only parameter 3, so selected is used as passed.
-                destination.add(new SettingsItem(id, label, description, false, selected, developerMode, (Function0) toggle, 8, null));
+                // enabled takes its default, true, and selected is used as passed.
+                destination.add(new SettingsItem(id, label, description, true, selected, developerMode, (Function0) toggle));
             }
             $composer.endReplaceGroup();
             List<SettingsItem> traceItems;
             if (isDebugModeEnabled(debugModeEnabled$delegate)) {
-                // Mask 24 defaults parameters 3 and 4, so the false and null given here are
-                // replaced.
-                traceItems = CollectionsKt.listOf(new SettingsItem("ubisoftTrace", strings.getFormattedString(R.string.aura_trace_title, new Object[0]), strings.getFormattedString(R.string.aura_trace_description, new Object[0]), false, null, BugReportKt.getBugReport(Icons.Rounded.INSTANCE), onOpenUbisoftTrace, 24, null));
+                // enabled and selected take their defaults, true and null.
+                traceItems = CollectionsKt.listOf(new SettingsItem("ubisoftTrace", strings.getFormattedString(R.string.aura_trace_title, new Object[0]), strings.getFormattedString(R.string.aura_trace_description, new Object[0]), true, null, BugReportKt.getBugReport(Icons.Rounded.INSTANCE), onOpenUbisoftTrace));
             } else {
                 traceItems = CollectionsKt.emptyList();
             }
@@ -213,7 +213,7 @@ public final class SettingsPages {
         return state.getValue();
     }
 
-    public static final WinlatorConfig readWinlatorConfig(State<WinlatorConfig> state) {
+    public static final VulkanDriverState readWinlatorConfig(State<VulkanDriverState> state) {
         return state.getValue();
     }
 
@@ -222,11 +222,10 @@ public final class SettingsPages {
     }
 
     /**
-     * The row id is kind.name(), so ids stay distinct while each kind appears once per list. Mask
-     * 24 defaults parameters 3 and 4.
+     * The row id is kind.name(), so ids stay distinct while each kind appears once per list.
      */
     public static final SettingsItem settingsItem(Function1<? super ControllerPageKind, Unit> onSelected, ControllerPageKind kind, String title, String description, ImageVector icon) {
-        return new SettingsItem(kind.name(), title, description, false, null, icon, () -> selectSection(onSelected, kind), 24, null);
+        return new SettingsItem(kind.name(), title, description, true, null, icon, () -> selectSection(onSelected, kind));
     }
 
     /**
@@ -242,7 +241,7 @@ public final class SettingsPages {
      * Only writes the setting. The page updates through the debug flow.
      */
     public static final Unit setDebugModeEnabled(GameDownloadViewModel viewModel, boolean enabled) {
-        viewModel.getApp().getSettings().setDebugEnabled(enabled);
+        viewModel.getApp().getWineController().setStartupDebugMode(enabled);
         return Unit.INSTANCE;
     }
 
