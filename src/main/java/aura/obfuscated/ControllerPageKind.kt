@@ -62,10 +62,15 @@ enum class ControllerPageKind(val parent: ControllerPageKind? = null) {
     GAME_SKIP_STEAM_CLIENT(GAME_OPTIONS),
     GAME_SOUTHPARK_LOW_VA(GAME_OPTIONS),
 
+    APPEARANCE(ROOT),
+    LANGUAGE(ROOT),
+    SOUND(ROOT),
+
     ADVANCED(ROOT),
     RUNTIME(ADVANCED),
     FILES(ADVANCED),
     AUDIO(ADVANCED),
+    AUDIO_LATENCY(AUDIO),
     PERFORMANCE(ADVANCED),
     COMPILER_THREADS(PERFORMANCE),
     VULKAN(ADVANCED),
@@ -74,6 +79,7 @@ enum class ControllerPageKind(val parent: ControllerPageKind? = null) {
     CRASH_REPORT(CRASH),
     STABILITY(ADVANCED),
     DEBUG(ADVANCED),
+    UBISOFT_TRACE(DEBUG),
 }
 
 /**

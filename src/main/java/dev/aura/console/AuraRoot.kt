@@ -26,7 +26,7 @@ internal fun AuraRoot(viewModel: AppViewModel = viewModel()) {
     val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
     val screen = when {
         loading -> AppScreen.LOADING
-        pairing is PairingState.LoggedIn -> AppScreen.CONSOLE
+        pairing is PairingState.SignedIn -> AppScreen.CONSOLE
         else -> AppScreen.LOGIN
     }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {

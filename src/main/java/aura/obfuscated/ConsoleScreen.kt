@@ -1,0 +1,203 @@
+package aura.obfuscated
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.aura.console.R
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * The console: a bar of tabs over its pages. Destinations are 0 home, 4 messages, 5 the Steam
+ * library and 1 settings, whose page is a [SettingsDestination] route; Back returns home.
+ */
+@Composable
+fun ConsoleScreen(viewModel: AppViewModel) {
+    val strings = rememberAppStrings()
+    val context = LocalContext.current
+    val destination = rememberSaveable { mutableIntStateOf(0) }
+    var settingsRoute by rememberSaveable { mutableStateOf(SettingsDestination().toRoute()) }
+    val settings = settingsRoute.split(':', limit = 2).let { SettingsDestination.parse(it[0], it.getOrElse(1) { "" }) }
+    var searchInput by rememberSaveable { mutableStateOf("") }
+    var query by rememberSaveable { mutableStateOf("") }
+    var downloadedOnly by rememberSaveable { mutableStateOf(false) }
+    val games by viewModel.filteredGames.collectAsStateWithLifecycle()
+    val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
+    val error by viewModel.operationError.collectAsStateWithLifecycle()
+    val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
+    val profile by viewModel.sourceState.collectAsStateWithLifecycle()
+    val downloads by viewModel.downloadItems.collectAsStateWithLifecycle()
+    val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
+    val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
+    val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
+    val snapshot = ConsolePageSnapshot(destination.intValue, shown, null, refreshing, error, searchInput, true, downloadedOnly)
+    val launcher = rememberGameLauncher(viewModel)
+    val libraryGrid = rememberLazyGridState()
+    val firstGame = remember { FocusRequester() }
+    fun openSettings(page: SettingsDestination) {
+        settingsRoute = page.toRoute()
+        destination.intValue = 1
+    }
+    LaunchedEffect(strings) { CrashStageUpdater(strings, destination).runInScope(this) }
+    BackHandler(destination.intValue != 0 && destination.intValue != 1) { destination.intValue = 0 }
+
+    ConsoleOverlayLayout(
+        modifier = Modifier.fillMaxSize(),
+        top = {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
+                ConsoleNavigationTab(strings[R.string.aura_messages], destination.intValue == 4) { destination.intValue = 4 }
+                ConsoleNavigationTab(strings[R.string.aura_steam_library], destination.intValue == 5) { destination.intValue = 5 }
+                ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 1 && !settings.isAccount()) { openSettings(SettingsDestination()) }
+                (pairing as? PairingState.SignedIn)?.let {
+                    AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 1 && settings.isAccount()) {
+                        openSettings(SettingsDestination().navigateTo(SettingsSection.ACCOUNT))
+                    }
+                }
+            }
+        },
+    ) { padding ->
+        ConsolePageTransition(snapshot) { page, _ ->
+            when (page.destination) {
+                0 -> LauncherHomePage(viewModel, padding, launcher::launch)
+                4 -> DownloadMessagesPage(
+                    downloads = downloads,
+                    updateState = components,
+                    message = error,
+                    modifier = Modifier.padding(padding),
+                    onToggle = { if (it.active) viewModel.pauseDownload(it.appId) else viewModel.startDownload(Game(id = it.appId, name = it.name)) },
+                    onCancel = { viewModel.cancelDownload(it.appId) },
+                    onLaunch = { status -> games.find { it.id == status.appId }?.let(launcher::launch) },
+                    onRemove = { viewModel.deleteDownloadRecord(it.appId) },
+                    onCopyDiagnostics = { copyText(context, it.diagnostic ?: it.error.orEmpty()) },
+                    onComponentUpdate = viewModel.app.settingsStore::installComponent,
+                    gameUpdates = gameUpdates.snapshot.offers,
+                    checking = gameUpdates.checking,
+                    checkFailed = gameUpdates.error,
+                    onGameUpdate = { viewModel.startGameUpdate(it) },
+                )
+                5 -> LibraryBrowserPage(
+                    snapshot = page,
+                    viewModel = viewModel,
+                    state = libraryGrid,
+                    padding = padding,
+                    firstGameRequester = firstGame,
+                    selectedLibraryGameId = null,
+                    onSearchInputChange = { searchInput = it },
+                    onSearch = { query = searchInput },
+                    onAllGamesChange = { downloadedOnly = !it },
+                    onGameLongPress = { id -> games.find { it.id == id }?.let(launcher::launch) },
+                    onGameDetails = {},
+                )
+                else -> Box(Modifier.padding(padding)) {
+                    SettingsRouter(viewModel, settings, ::openSettings) { destination.intValue = 0 }
+                }
+            }
+        }
+    }
+    UpdateNoticeHost(
+        notices = gameUpdates.snapshot.offers.filter { it.cacheKey() !in gameUpdates.snapshot.prompted }.map {
+            UpdateNotice(it.cacheKey(), strings[R.string.aura_update_available_for, it.game.name], strings[R.string.aura_you_can_find_this_reminder_in_messages])
+        } + components.matchingComponents.filter { it.key !in components.snapshot.prompted }.map {
+            UpdateNotice(it.key, strings[R.string.aura_update_available_for, strings.localize(it.kind.displayName)], strings[R.string.aura_you_can_find_this_reminder_in_messages])
+        },
+        visible = destination.intValue == 0,
+        onNoticeSelected = { id ->
+            if (gameUpdates.snapshot.offers.any { it.cacheKey() == id }) viewModel.app.componentInstaller.markPrompted(id)
+            else viewModel.app.settingsStore.selectComponent(id)
+        },
+        onNoticeClick = { destination.intValue = 4 },
+    )
+    launcher.Overlays()
+}
+
+private fun SettingsDestination.isAccount() = page == SettingsSection.ACCOUNT || page == SettingsSection.SIGN_OUT
+
+private fun copyText(context: Context, text: String) =
+    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Aura", text))
+
+/**
+ * Launches games from the console: RuntimeController prepares the launch (downloading a missing
+ * dependency's installer on the way, shown by the progress overlay), and the committed launch
+ * starts GameActivity. A failed dependency shows its dialog with retry; when an installer run ends,
+ * its result decides whether the game starts again, the installer is retried or the failure shows.
+ */
+internal class GameLauncher(private val viewModel: AppViewModel, private val context: Context, private val scope: kotlinx.coroutines.CoroutineScope) {
+    private val runtime get() = viewModel.app.wineController
+    private var job: Job? = null
+    var failure by mutableStateOf<Pair<GameLaunchRequest, ConsoleStateException>?>(null)
+
+    fun launch(game: Game) = viewModel.startGame(game) { start(GameLaunchRequest(game, game.executablePath, runtime.startupDebugMode.value)) }
+
+    fun start(request: GameLaunchRequest) {
+        failure = null
+        job = scope.launch {
+            try {
+                val launch = runtime.launchGame(request.game, request.executable, request.debugMode, request.attempts)
+                context.startActivity(runtime.commitLaunch(launch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: ConsoleStateException) {
+                failure = request to e
+            } catch (e: Exception) {
+                viewModel.launchError.value = e.message
+            }
+        }
+    }
+
+    // Called when the console comes back, e.g. after an installer run in GameActivity.
+    fun resume() {
+        val result = runtime.pendingDependencyResult() ?: return
+        runtime.clearPendingLaunch()
+        when {
+            result.cancelled -> Unit
+            result.retry -> start(result.request.withAttempt(result.dependency))
+            result.error != null -> failure = result.request to ConsoleStateException(result.error, source = result.dependency)
+            else -> start(result.request)
+        }
+    }
+
+    @Composable
+    fun Overlays() {
+        val progress by runtime.installState.collectAsStateWithLifecycle()
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resume() }
+        progress?.let { showProgressOverlay(it) { job?.cancel() } }
+        failure?.let { (request, error) ->
+            showFailureDialog(viewModel, error.source, error.message.orEmpty(), { start(request.withAttempt(error.source)) }) { failure = null }
+        }
+    }
+}
+
+@Composable
+internal fun rememberGameLauncher(viewModel: AppViewModel): GameLauncher {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    return remember(viewModel) { GameLauncher(viewModel, context, scope) }
+}
