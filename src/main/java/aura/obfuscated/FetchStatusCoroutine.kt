@@ -11,7 +11,7 @@ internal class FetchStatusCoroutine(private val viewModel: AppViewModel) {
     suspend fun runSuspend(coroutineScope: CoroutineScope) {
         try {
             try {
-                this.viewModel.app.profileRepository.syncFromSteam()
+                this.viewModel.app.sessionManager.syncLibrary()
                 this.viewModel.statusMessage.value = "Steam 资料已更新"
             } catch (timeout: TimeoutCancellationException) {
                 this.viewModel.statusMessage.value = "Steam 资料请求超时，请稍后重试"

@@ -618,4 +618,15 @@ class GameDownloadViewModel(
         private fun workTimestamp(info: WorkInfo): Long =
             info.tags.firstOrNull { it.startsWith("created:") }?.substringAfter(':')?.toLongOrNull() ?: 0L
     }
+
+    // The account page's profile sync: FetchStatusCoroutine syncs, SyncJobWaiter then reloads the stored profile.
+    var syncJob: Job? = null
+    fun refreshProfile() {
+        if (busy.value) return
+        busy.value = true
+        statusMessage.value = null
+        val job = viewModelScope.launch(Dispatchers.IO) { FetchStatusCoroutine(this@GameDownloadViewModel).runSuspend(this) }
+        syncJob = job
+        viewModelScope.launch { SyncJobWaiter(job, this@GameDownloadViewModel).runSuspend(this) }
+    }
 }

@@ -144,31 +144,31 @@ fun LoginButton(
 ) {
     // The same text is passed as both label and detail.
     SettingsOption(
-        label = text,
-        detail = text,
+        title = text,
+        description = text,
+        clickLabel = contentDescription,
         icon = icon,
         enabled = enabled,
         onClick = onClick,
-        contentDescription = contentDescription,
         modifier = modifier,
     )
 }
 
 @Composable
 fun LoginNote(
-    note: String,
+    text: String,
     modifier: Modifier = Modifier,
-    enabled: Boolean = false,
+    error: Boolean = false,
 ) {
     // A blank or empty note renders nothing, including its padding.
-    if (note.isBlank()) return
+    if (text.isBlank()) return
 
     Box(
         modifier = modifier.settingsTextInsets()
             .padding(vertical = 8.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        SettingsNote(text = note, enabled = enabled)
+        SettingsNote(text = text, error = error)
     }
 }
 

@@ -280,10 +280,10 @@ fun SteamLoginPage(
         ) {
             Column(
                 modifier = Modifier
-                    .contentWidth()
+                    .settingsTextInsets()
                     .padding(top = 8.dp, bottom = 16.dp),
             ) {
-                BrandHeader()
+                AuraLoadingTitle()
                 Row(
                     modifier = Modifier.padding(top = 20.dp),
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -370,8 +370,8 @@ fun SteamLoginPage(
                     Column(modifier = stepModifier) {
                         when (snapshot.step) {
                             LoginStep.EXPIRED_QR -> {
-                                StatusText(strings.localize(R.string.aura_qr_code_expired))
-                                LoginActionButton(
+                                LoginNote(strings.localize(R.string.aura_qr_code_expired))
+                                LoginButton(
                                     text = strings.localize(R.string.aura_refresh_qr_code),
                                     onClick = onStartQr,
                                     modifier = Modifier.focusRequester(stepFocusRequester),
@@ -382,7 +382,7 @@ fun SteamLoginPage(
                                 // QrExpired.
                                 val diagnostic = (snapshot.state as PairingState.QrExpired).diagnostic
                                 if (diagnostic != null) {
-                                    LoginActionButton(
+                                    LoginButton(
                                         text = strings.localize(R.string.aura_copy_diagnostics),
                                         onClick = { copyText(diagnostic) },
                                         icon = Icons.Rounded.ContentCopy,
@@ -394,8 +394,8 @@ fun SteamLoginPage(
                                 // As with the other steps, GUARD is produced only from a Guard
                                 // state, so this cast cannot fail.
                                 val guard = snapshot.state as PairingState.Guard
-                                StatusText(strings.localize(guard.hint))
-                                LoginTextField(
+                                LoginNote(strings.localize(guard.hint))
+                                LoginInput(
                                     value = guardCode,
                                     onValueChange = { guardCode = it },
                                     label = strings.localize(R.string.aura_verification_code),
@@ -413,7 +413,7 @@ fun SteamLoginPage(
                                         },
                                     ),
                                 )
-                                LoginActionButton(
+                                LoginButton(
                                     text = strings.localize(R.string.aura_submit_code),
                                     onClick = submitGuard,
                                     modifier = Modifier.padding(top = 12.dp),
@@ -422,7 +422,7 @@ fun SteamLoginPage(
                                 )
                                 // The remaining seconds come from the state, so this line updates
                                 // in place as the state ticks without starting a transition.
-                                StatusText(
+                                LoginNote(
                                     strings.localize(
                                         R.string.aura_s_left,
                                         bootstrapping ?: strings.localize(R.string.aura_waiting_for_a_code_or_mobile_approval),
@@ -433,10 +433,10 @@ fun SteamLoginPage(
 
                             LoginStep.APPROVAL -> {
                                 val waiting = snapshot.state as PairingState.Waiting
-                                StatusText(strings.localize(waiting.message))
+                                LoginNote(strings.localize(waiting.message))
                                 Box(
                                     modifier = Modifier
-                                        .contentWidth()
+                                        .settingsTextInsets()
                                         .padding(vertical = 8.dp),
                                 ) {
                                     CircularProgressIndicator(
@@ -445,7 +445,7 @@ fun SteamLoginPage(
                                         strokeWidth = 2.dp,
                                     )
                                 }
-                                StatusText(
+                                LoginNote(
                                     strings.localize(
                                         R.string.aura_s_left,
                                         bootstrapping ?: strings.localize(R.string.aura_checking_approval),
@@ -463,7 +463,7 @@ fun SteamLoginPage(
                                 } else {
                                     Modifier
                                 }
-                                LoginTextField(
+                                LoginInput(
                                     value = accountName,
                                     onValueChange = { accountName = it },
                                     label = strings.localize(R.string.aura_steam_account_name),
@@ -485,7 +485,7 @@ fun SteamLoginPage(
                                 // The password is masked whenever the form is busy, whatever the
                                 // toggle says.
                                 val showPassword = passwordVisible && !snapshot.busy
-                                LoginTextField(
+                                LoginInput(
                                     value = password,
                                     onValueChange = { password = it },
                                     label = strings.localize(R.string.aura_password),
@@ -510,7 +510,7 @@ fun SteamLoginPage(
                                     },
                                     trailingIcon = {
                                         SettingsIconButton(
-                                            imageVector = if (passwordVisible && !snapshot.busy) {
+                                            icon = if (passwordVisible && !snapshot.busy) {
                                                 Icons.Rounded.VisibilityOff
                                             } else {
                                                 Icons.Rounded.Visibility
@@ -526,7 +526,7 @@ fun SteamLoginPage(
                                     },
                                 )
                                 Spacer(Modifier.height(18.dp))
-                                LoginActionButton(
+                                LoginButton(
                                     text = if (snapshot.busy) {
                                         strings.localize(R.string.aura_signing_in)
                                     } else {
@@ -536,7 +536,7 @@ fun SteamLoginPage(
                                     icon = Icons.AutoMirrored.Rounded.Login,
                                     enabled = accountName.isNotBlank() && password.isNotEmpty() && !snapshot.busy,
                                 )
-                                StatusText(
+                                LoginNote(
                                     bootstrapping
                                         ?: strings.localize((snapshot.state as? PairingState.Connecting)?.message ?: ""),
                                 )
@@ -562,7 +562,7 @@ fun SteamLoginPage(
                                 }
                                 Box(
                                     modifier = Modifier
-                                        .contentWidth()
+                                        .settingsTextInsets()
                                         .padding(vertical = 8.dp),
                                 ) {
                                     Image(
@@ -573,8 +573,8 @@ fun SteamLoginPage(
                                             .clip(RoundedCornerShape(12.dp)),
                                     )
                                 }
-                                StatusText(strings.localize(R.string.aura_scan_and_approve_in_the_steam_mobile))
-                                StatusText(
+                                LoginNote(strings.localize(R.string.aura_scan_and_approve_in_the_steam_mobile))
+                                LoginNote(
                                     strings.localize(
                                         R.string.aura_s_left,
                                         bootstrapping ?: strings.localize(R.string.aura_checking_approval),
@@ -586,7 +586,7 @@ fun SteamLoginPage(
                             LoginStep.CONNECTING -> {
                                 Box(
                                     modifier = Modifier
-                                        .contentWidth()
+                                        .settingsTextInsets()
                                         .padding(vertical = 12.dp),
                                 ) {
                                     CircularProgressIndicator(
@@ -595,19 +595,19 @@ fun SteamLoginPage(
                                         strokeWidth = 2.dp,
                                     )
                                 }
-                                StatusText(
+                                LoginNote(
                                     bootstrapping
                                         ?: strings.localize((snapshot.state as PairingState.Connecting).message),
                                 )
                             }
 
                             LoginStep.WELCOME -> {
-                                LoginActionButton(
+                                LoginButton(
                                     text = strings.localize(R.string.aura_sign_in_with_steam_qr_code),
                                     onClick = onStartQr,
                                     modifier = Modifier.focusRequester(stepFocusRequester),
                                     icon = Icons.Rounded.QrCode2,
-                                    supportingText = strings.localize(R.string.aura_scan_and_approve_in_the_steam_mobile),
+                                    contentDescription = strings.localize(R.string.aura_scan_and_approve_in_the_steam_mobile),
                                 )
                             }
                         }
@@ -634,13 +634,13 @@ fun SteamLoginPage(
                             val currentHint = errorState ?: lastError
 
                             Column(modifier = Modifier.fillMaxWidth()) {
-                                StatusText(
+                                LoginNote(
                                     currentHint?.let { strings.localize(it.message) } ?: "",
-                                    isError = true,
+                                    error = true,
                                 )
                                 val diagText = currentHint?.diagnostic
                                 if (diagText != null) {
-                                    LoginActionButton(
+                                    LoginButton(
                                         text = strings.localize(R.string.aura_copy_diagnostics),
                                         onClick = { copyText(diagText) },
                                         icon = Icons.Rounded.ContentCopy,
@@ -654,7 +654,7 @@ fun SteamLoginPage(
 
                         if (snapshotPending) {
                             Column(modifier = Modifier.fillMaxWidth()) {
-                                LoginActionButton(
+                                LoginButton(
                                     text = strings.localize(R.string.aura_cancel_sign_in),
                                     onClick = cancel,
                                     modifier = if (snapshot.step != LoginStep.GUARD) {
@@ -664,7 +664,7 @@ fun SteamLoginPage(
                                     },
                                     icon = Icons.Rounded.Close,
                                 )
-                                LoginActionButton(
+                                LoginButton(
                                     text = strings.localize(R.string.aura_copy_report),
                                     onClick = { copyText(onCopyDiagnostics()) },
                                     icon = Icons.Rounded.ContentCopy,
@@ -673,7 +673,7 @@ fun SteamLoginPage(
                         } else {
                             // Switching modes first cancels any flow. Leaving credentials mode
                             // starts a QR sign-in at once, after onCancel has run.
-                            LoginActionButton(
+                            LoginButton(
                                 text = if (snapshot.step == LoginStep.CREDENTIALS) {
                                     strings.localize(R.string.aura_use_a_qr_code_instead)
                                 } else {
@@ -693,7 +693,7 @@ fun SteamLoginPage(
                                 } else {
                                     Icons.AutoMirrored.Rounded.Login
                                 },
-                                supportingText = strings.localize(R.string.aura_your_sign_in_is_encrypted_on_this),
+                                contentDescription = strings.localize(R.string.aura_your_sign_in_is_encrypted_on_this),
                             )
                         }
                     }

@@ -5,6 +5,6 @@ package aura.obfuscated
  */
 data class LoginSnapshot(
     val step: OnboardingStep,
-    val auth: PairingState,
+    val state: PairingState,
     val busy: Boolean,
 )

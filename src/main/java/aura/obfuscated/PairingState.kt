@@ -8,7 +8,7 @@ sealed interface PairingState {
     /**
      * remainingSeconds counts down in seconds from 180 unless given.
      */
-    data class Qr(val url: String, val remainingSeconds: Int = 180) : PairingState
+    data class Qr(val qrUrl: String, val remainingSeconds: Int = 180) : PairingState
 
     /**
      * diagnostic is null when there are no details to show.
@@ -17,7 +17,7 @@ sealed interface PairingState {
 
     data class Guard(val hint: String, val remainingSeconds: Int = 180) : PairingState
 
-    data class Waiting(val hint: String, val remainingSeconds: Int = 180) : PairingState
+    data class Waiting(val message: String, val remainingSeconds: Int = 180) : PairingState
 
     data class SignedIn(
         val name: String,

@@ -132,11 +132,11 @@ internal fun SettingsAccountPage(
                 onClick = onSignOut,
             ),
         ),
-        header = strings[R.string.aura_steam_account],
+        title = strings[R.string.aura_steam_account],
         onBack = onBack,
-        bodyAfterList = {
+        footer = {
             if (busy) SettingsNote(strings[R.string.aura_syncing])
-            status?.let { SettingsNote(strings[it]) }
+            status?.let { SettingsNote(strings.localize(it)) }
             if (copied) SettingsNote(strings[R.string.aura_copied_steamid])
             copyError?.let { SettingsNote(it, error = true) }
         },
@@ -164,14 +164,14 @@ internal fun SettingsSignOutPage(vm: GameDownloadViewModel, onBack: () -> Unit) 
                 description = strings[R.string.aura_downloads_will_pause_and_the_sign_in],
                 icon = Icons.AutoMirrored.Rounded.Logout,
                 onClick = {
-                    vm.cancelAllDownloads()
+                    vm.signOut()
                     onBack()
                 },
             ),
         ),
-        header = strings[R.string.aura_sign_out_of_steam],
+        title = strings[R.string.aura_sign_out_of_steam],
         onBack = onBack,
-        bodyAfterList = { SettingsNote(strings[R.string.aura_downloads_will_pause_and_the_sign_in]) },
+        footer = { SettingsNote(strings[R.string.aura_downloads_will_pause_and_the_sign_in]) },
     )
 }
 

@@ -281,6 +281,12 @@ class SteamSessionController(
         if (currentSession?.steamId == session.steamId) profileFlow.value = next
     }
 
+    /** Reads the current account's profile back from ProfileStore. */
+    fun reloadLocalProfiles() {
+        val session = currentSession ?: return
+        profileFlow.value = profileStore.loadProfile(session.steamId)
+    }
+
     private suspend fun signIn(step: SteamLoginStep, begin: suspend () -> AuthSession) {
         pendingFlow.value = true
         diagnostics.resetWithForeground(gameRunning.value)

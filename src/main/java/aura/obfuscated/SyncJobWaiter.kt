@@ -11,7 +11,7 @@ class SyncJobWaiter(private val job: Job?, private val viewModel: AppViewModel) 
         this.job?.join()
         // If a newer sync job replaced this one while waiting, skip the reload.
         if (this.viewModel.syncJob === this.job) {
-            this.viewModel.app.profileRepository.reloadLocalProfiles()
+            this.viewModel.app.sessionManager.reloadLocalProfiles()
         }
     }
 }
