@@ -1,0 +1,58 @@
+package aura.obfuscated
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import dev.aura.console.R
+import java.io.File
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** J4: a damaged saved session is deleted and the login shown; a good one signs in again on the next launch. */
+@RunWith(RobolectricTestRunner::class)
+class SessionRestoreTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun corruptSessionShowsLoginAndSavedSessionIsRestored() {
+        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val sessionFile = File(activity.noBackupFilesDir, "steam-session.enc").apply { writeText("not a session") }
+        val vm = appViewModel(activity)
+        activity.setContent {
+            AuraTheme {
+                val pairing by vm.selectedGame.collectAsState()
+                LoginScreen(pairing, vm)
+            }
+        }
+        vm.selectSource(ContentSource.STEAM)
+        compose.waitUntil(10_000) { vm.ready.value }
+        assertFalse(sessionFile.exists())
+        assertEquals(PairingState.SignedOut, vm.selectedGame.value)
+        compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).assertExists()
+
+        vm.saveCredentials("alice", "secret")
+        compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
+        assertTrue(sessionFile.exists())
+
+        // The next launch: a new controller, built as AuraApplication builds it, reads the saved session.
+        val app = vm.app
+        val relaunched = SteamSessionController(SessionStore(app), app.downloadManager, MutableStateFlow(false), ProfileStore(app))
+        runBlocking { relaunched.restoreSession() }
+        val restored = relaunched.pairingState.value as PairingState.SignedIn
+        assertEquals((vm.selectedGame.value as PairingState.SignedIn).id, restored.id)
+        assertEquals("alice", restored.name)
+        assertTrue(restored.online)
+    }
+}
