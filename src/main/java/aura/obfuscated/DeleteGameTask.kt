@@ -20,7 +20,7 @@ internal class DeleteGameTask(
             // otherwise swallow it.
             throw err
         } catch (err: Exception) {
-            viewModel.lastError.value = if (RuntimeLaunchDiagnostics.isActive(viewModel.app)) "请先退出正在运行的游戏，再删除游戏" else "删除未完成，请重试。可能仍有部分本机文件需要清理。"
+            viewModel.operationError.value = if (RuntimeLaunchDiagnostics.isActive(viewModel.app)) "请先退出正在运行的游戏，再删除游戏" else "删除未完成，请重试。可能仍有部分本机文件需要清理。"
         } finally {
             // Cleared on success, failure and cancellation alike.
             viewModel.activeGameId.value = null

@@ -226,7 +226,7 @@ private fun ColumnScope.DownloadStatusMessages(
     if (checkFailed) {
         SettingsNote(
             text = strings.getFormattedString(R.string.aura_game_update_check_failed),
-            warning = true,
+            error = true,
         )
     }
     message?.let {

@@ -274,7 +274,7 @@ private fun DialogIntro(
             text =
                 strings.getFormattedString(
                     id = bodyResource,
-                    formatArgs =
+                    args =
                         arrayOf(
                             game.name,
                         ),
@@ -371,7 +371,7 @@ private fun DialogActions(
                     Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
-                        .focusRequester(requester = holder.requesters[index])
+                        .focusRequester(holder.requesters[index])
                         .onFocusChanged {
                             // The focus state is stored for the styling above. On gaining focus,
                             // the index is reported to the holder.

@@ -12,16 +12,16 @@ internal class RemoveEntryTask(
      */
     suspend fun runSuspend(id: Long) {
         check(id == offer.owner)
-        check(viewModel.app.updateCache.stateFlow.value.snapshot.offers.any { it.cacheKey == offer.cacheKey })
-        // The active-runtime check and the removedIds insert share one lock, so other holders of
-        // it see both or neither.
+        check(viewModel.app.componentInstaller.state.value.snapshot.offers.any { it.cacheKey() == offer.cacheKey() })
+        // The active-runtime check and the switch to update mode share one lock, so other holders
+        // of it see both or neither.
         synchronized(SyncLockProvider.instance.lock) {
             check(!RuntimeLaunchDiagnostics.isActive(viewModel.app))
-            // The contains check keeps duplicates out of removedIds.
-            if (!viewModel.app.removedIds.contains(offer.game.id)) viewModel.app.removedIds.add(offer.game.id)
+            // The pending check keeps a repeated update from clearing its progress again.
+            if (!viewModel.app.downloadManager.isUpdatePending(offer.game.id)) viewModel.app.downloadManager.startUpdate(offer.game.id)
         }
-        downloadControllerOf(viewModel).removeGame(id, offer.game)
+        viewModel.downloadController.removeGame(id, offer.game)
         // Runs only after removeGame returns; if that throws, the offer stays cached.
-        viewModel.app.updateCache.remove(offer.cacheKey)
+        viewModel.app.componentInstaller.remove(offer.cacheKey())
     }
 }

@@ -201,6 +201,11 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
         }
     }
 
+    // Drops one offer, as when its update has been started.
+    fun remove(cacheKey: String) = updateState { current ->
+        current.copy(offers = current.offers.filterNot { offer -> offer.cacheKey() == cacheKey })
+    }
+
     fun updateState(transform: (GameUpdateSnapshot) -> GameUpdateSnapshot) {
         // The stored snapshot and the published state are updated under one lock, so concurrent
         // changes reach both in the same order.

@@ -13,13 +13,13 @@ internal class UpdateCheckLambda(
 ) {
     suspend fun invokeWithScope(scope: CoroutineScope) {
         try {
-            val synced = app.app.steamDownloadMonitor.syncDownloads(true, game)
-            val updates = app.app.steamDownloadMonitor.state.value
+            val synced = app.app.componentInstaller.syncDownloads(true, game)
+            val updates = app.app.componentInstaller.state.value
             // An offer matches only this game and the selected install's user; with no install
             // selected, nothing matches.
             val offer = updates.snapshot.offers.firstOrNull {
-                val selected = app.selectedGame.value as? ListState.InstallState
-                it.game.id == game.id && selected != null && it.owner == selected.userId
+                val selected = app.selectedGame.value as? PairingState.SignedIn
+                it.game.id == game.id && selected != null && it.owner == selected.id
             }
             if (offer != null) {
                 onUpdate(offer)
