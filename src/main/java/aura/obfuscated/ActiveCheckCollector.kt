@@ -19,7 +19,7 @@ class ActiveCheckCollector(
         if (session == null && !RuntimeLaunchDiagnostics.isActive(viewModel.app)) {
             withContext(Dispatchers.IO) {
                 // Sync failures are dropped, so later emissions still trigger a sync.
-                runCatching { viewModel.app.downloadManager.localLibrary.rescan() }
+                runCatching { viewModel.repository.rescan() }
             }
         }
     }
