@@ -28,11 +28,11 @@ public final class ComponentCatalog {
     @NotNull
     public final List<RuntimeVersionEntry> buildAll(@NotNull String versionName, int versionCode, @NotNull ComponentSnapshot snapshot) {
         // Version text joins name and code, e.g. "2.1" and 21 give "2.1 (21)".
-        RuntimeVersionEntry app = new RuntimeVersionEntry("aura", "Aura", versionName + " (" + versionCode + ")", InstallSource.APP, null, 16, null);
+        RuntimeVersionEntry app = new RuntimeVersionEntry("aura", "Aura", versionName + " (" + versionCode + ")", InstallSource.APP, null);
         RuntimeVersionEntry engine = create("winlator", "Winlator", "11.2");
         InstallSource installSource = InstallSource.SYSTEM;
         // Vulkan carries no version string and the system source.
-        RuntimeVersionEntry vulkan = new RuntimeVersionEntry("system-vulkan", "Vulkan", (String) null, installSource, null, 16, null);
+        RuntimeVersionEntry vulkan = new RuntimeVersionEntry("system-vulkan", "Vulkan", (String) null, installSource, null);
         // Order is fixed: the app first, Vulkan last. Only DXVK, VKD3D and Qualcomm read the
         // snapshot; the rest have fixed versions.
         return CollectionsKt.listOf(new RuntimeVersionEntry[]{app, engine, create("wine", "Proton Wine · ARM64EC", "11.0-2"), create("wine-mono", "Wine Mono", "10.4.1"), create("fexcore", "FEXCore", "2610"), createFromRegistry(snapshot, ComponentKind.DXVK, "DXVK · ARM64EC"), createFromRegistry(snapshot, ComponentKind.VKD3D, "VKD3D-Proton · ARM64EC"), create("wined3d", "WineD3D", "11.0-2"), create("d7vk", "D7VK", "1.11"), create("d8vk", "D8VK", "1.0"), create("cnc-ddraw", "CNC DDraw", "6.6"), create("turnip", "Turnip · Bionic", "25.2.0-devel (6defe2244c)"), createFromRegistry(snapshot, ComponentKind.QUALCOMM, "Qualcomm Adreno"), create("zink", "Zink · Bionic", "24.3.0-devel"), create("audio", "DirectAudio", "1.3.2"), vulkan});
@@ -42,7 +42,7 @@ public final class ComponentCatalog {
      * Entry for a component shipped at a fixed version, always BUNDLED.
      */
     public static final RuntimeVersionEntry create(String id, String name, String version) {
-        return new RuntimeVersionEntry(id, name, version, InstallSource.BUNDLED, null, 16, null);
+        return new RuntimeVersionEntry(id, name, version, InstallSource.BUNDLED, null);
     }
 
     /**

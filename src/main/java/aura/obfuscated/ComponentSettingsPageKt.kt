@@ -18,9 +18,9 @@ fun ComponentSettingsPage(
     onAction: (SettingsSection, String) -> Unit
 ) {
     val strings = rememberAppStrings()
-    val updater = app.app.componentUpdater
+    val updater = app.app.settingsStore
     val updateState by updater.state.collectAsStateWithLifecycle()
-    val settingsState by app.app.appUpdater.state.collectAsStateWithLifecycle()
+    val settingsState by app.app.componentInstaller.state.collectAsStateWithLifecycle()
     // Every action that changes components is disabled while an install is running. Navigation
     // items such as Later, Cancel and the component rows stay active.
     val canMutateComponents = updateState.installing == null
@@ -127,7 +127,7 @@ fun ComponentSettingsPage(
                     enabled = !updateState.checking && !settingsState.checking && canMutateComponents,
                     onClick = {
                         updater.checkForUpdates()
-                        app.app.appUpdater.checkForUpdates()
+                        app.app.componentInstaller.refreshAsync()
                     }
                 )
             )
@@ -148,7 +148,7 @@ fun ComponentSettingsPage(
                     enabled = !updateState.checking && !settingsState.checking && canMutateComponents,
                     onClick = {
                         updater.checkForUpdates()
-                        app.app.appUpdater.checkForUpdates()
+                        app.app.componentInstaller.refreshAsync()
                     }
                 ))
                 add(SettingsItem(
@@ -205,8 +205,8 @@ fun ComponentSettingsPage(
         items = items,
         title = title,
         onBack = onBack,
-        value = if (page.page == SettingsSection.AUTOMATIC_UPDATES) updateState.snapshot.autoUpdateEnabled.toString() else null,
-        content = {
+        initialKey = if (page.page == SettingsSection.AUTOMATIC_UPDATES) updateState.snapshot.autoUpdateEnabled.toString() else null,
+        footer = {
             updateState.installing?.let { pending ->
                 SettingsNote(
                     strings.getFormattedString(

@@ -618,4 +618,7 @@ class GameDownloadViewModel(
         private fun workTimestamp(info: WorkInfo): Long =
             info.tags.firstOrNull { it.startsWith("created:") }?.substringAfter(':')?.toLongOrNull() ?: 0L
     }
+
+    // Vulkan driver page: switches the driver the runtime applies at the next launch.
+    fun setVulkanDriver(driver: GpuDriver) { viewModelScope.launch { app.wineController.containerHelper.switchDriver(driver) } }
 }

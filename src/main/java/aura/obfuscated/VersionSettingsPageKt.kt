@@ -16,19 +16,19 @@ fun VersionSettingsPage(
 ) {
     val strings = rememberAppStrings()
     val licenseShown = remember { mutableStateOf(false) }
-    val components = viewModel.environment.components.state.collectAsStateWithLifecycle()
-    // Rows are rebuilt only when the installed revision changes, not on every recomposition.
-    val rows = remember(components.value.installed.revision) {
-        ComponentCatalog.buildAll(
+    val components = viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
+    // Rows are rebuilt only when the component snapshot changes, not on every recomposition.
+    val rows = remember(components.value.snapshot) {
+        ComponentCatalog.INSTANCE.buildAll(
             "0.1.83",
             84,
-            components.value.installed,
+            components.value.snapshot,
         )
     }
     val title = strings.get(R.string.aura_version_settings)
     // The license row is always appended after the component rows, and only it is clickable.
     val items = rows.map { row ->
-        VersionSettingsRow(
+        SettingsItem(
             key = row.id,
             title = "${when {
                 row.id == "system-vulkan" -> strings.get(R.string.aura_phone_s_vulkan_driver)
@@ -51,14 +51,14 @@ fun VersionSettingsPage(
             },
             icon = Icons.Rounded.Info,
         )
-    } + VersionSettingsRow(
+    } + SettingsItem(
         key = "winlator-license",
         title = strings.get(R.string.aura_winlator_license_title),
         description = strings.get(R.string.aura_winlator_license_summary),
         icon = Icons.Rounded.Info,
         onClick = { licenseShown.value = true },
     )
-    VersionSettingsList(
+    SettingsList(
         items = items,
         title = title,
         onBack = onBack,

@@ -9,7 +9,8 @@ import androidx.compose.runtime.RecomposeScopeImplKt;
 import androidx.compose.runtime.ScopeUpdateScope;
 import androidx.compose.runtime.State;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
-import androidx.compose.ui.graphics.vector.ImageVector;
+import androidx.compose.material.icons.Icons;
+import androidx.compose.material.icons.automirrored.rounded.ArrowForwardKt;
 import androidx.lifecycle.compose.FlowExtKt;
 
 import dev.aura.console.R;
@@ -22,6 +23,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.enums.EnumEntries;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function3;
+import kotlin.jvm.functions.Function4;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -72,8 +74,8 @@ public final class VulkanDriverSettingsKt {
                 ComposerKt.traceEventStart(1354373843, dirty, -1, "dev.aura.console.ui.VulkanDriverSettingsPage (VulkanDriverSettings.kt:17)");
             }
             LocalizedStrings strings = AppStringsKt.rememberAppStrings(composer2, 0);
-            State driverState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getDrivers().getVulkanDriver().getState(), null, null, null, composer2, 0, 7);
-            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getComponentUpdater().getState(), null, null, null, composer2, 0, 7);
+            State driverState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), null, null, null, composer2, 0, 7);
+            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), null, null, null, composer2, 0, 7);
             GpuDriver selectedDriver = readDriverState(driverState).getSelectedValue();
             // With no selected driver, the custom-configuration label is shown instead of a driver
             // name.
@@ -104,12 +106,12 @@ public final class VulkanDriverSettingsKt {
                     onClick = (Function0<Unit>) () -> selectDriver(viewModel, driver);
                     composer2.updateRememberedValue(onClick);
                 }
-                items.add(new SettingsItem(rowId, displayTitle, displaySummary, rowEnabled, rowSelected, (ImageVector) null, (Function0) onClick, 32, null));
+                items.add(new SettingsItem(rowId, displayTitle, displaySummary, rowEnabled, rowSelected, ArrowForwardKt.getArrowForward(Icons.AutoMirrored.Rounded.INSTANCE), (Function0) onClick));
             }
             composer2.endReplaceGroup();
             // dirty << 3 moves onBack's bits into the third-argument slot (0x30 << 3 = 0x180).
             // Masking with 0x380 drops viewModel's bits.
-            SettingsListKt.SettingsList(items, title, onBack, selected, false, (Function0) null,
+            SettingsListKt.SettingsList(items, title, onBack, selected, false, (Function4) null,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(-51151657, true,
                             (Function3<ColumnScope, Composer, Integer, Unit>) (scope, contentComposer, contentChanged) ->
                                     VulkanDriverSettingsNotes(strings, currentDriver, driverState, componentState, scope, contentComposer, contentChanged),
