@@ -11,6 +11,7 @@ import androidx.compose.runtime.State;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 import androidx.compose.material.icons.Icons;
 import androidx.compose.material.icons.automirrored.rounded.ArrowForwardKt;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.compose.FlowExtKt;
 
 import dev.aura.console.R;
@@ -54,7 +55,7 @@ public final class VulkanDriverSettingsKt {
 
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    public static final void VulkanDriverSettingsPage(@NotNull AppViewModel viewModel, @NotNull Function0<Unit> onBack, @Nullable Composer composer, int changed) {
+    public static final void VulkanDriverSettingsPage(@NotNull GameDownloadViewModel viewModel, @NotNull Function0<Unit> onBack, @Nullable Composer composer, int changed) {
         // Bits 1-2 of changed describe viewModel and bits 4-5 describe onBack. Within each pair, 4
         // (or 32) means changed and 2 (or 16) means unchanged.
         Composer composer2 = composer.startRestartGroup(1354373843);
@@ -74,8 +75,8 @@ public final class VulkanDriverSettingsKt {
                 ComposerKt.traceEventStart(1354373843, dirty, -1, "dev.aura.console.ui.VulkanDriverSettingsPage (VulkanDriverSettings.kt:17)");
             }
             LocalizedStrings strings = AppStringsKt.rememberAppStrings(composer2, 0);
-            State driverState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), null, null, null, composer2, 0, 7);
-            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), null, null, null, composer2, 0, 7);
+            State driverState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), (LifecycleOwner) null, null, null, composer2, 0, 7);
+            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), (LifecycleOwner) null, null, null, composer2, 0, 7);
             GpuDriver selectedDriver = readDriverState(driverState).getSelectedValue();
             // With no selected driver, the custom-configuration label is shown instead of a driver
             // name.
@@ -130,7 +131,7 @@ public final class VulkanDriverSettingsKt {
         }
     }
 
-    public static final Unit selectDriver(AppViewModel viewModel, GpuDriver driver) {
+    public static final Unit selectDriver(GameDownloadViewModel viewModel, GpuDriver driver) {
         viewModel.setVulkanDriver(driver);
         return Unit.INSTANCE;
     }
@@ -205,7 +206,7 @@ public final class VulkanDriverSettingsKt {
         return Unit.INSTANCE;
     }
 
-    public static final Unit recomposeVulkanDriverSettingsPage(AppViewModel viewModel, Function0<Unit> onBack, int changed, Composer composer, int force) {
+    public static final Unit recomposeVulkanDriverSettingsPage(GameDownloadViewModel viewModel, Function0<Unit> onBack, int changed, Composer composer, int force) {
         // Setting bit 1 forces this restart to run the body rather than skip it.
         VulkanDriverSettingsPage(viewModel, onBack, composer, RecomposeScopeImplKt.updateChangedFlags(changed | 1));
         return Unit.INSTANCE;
