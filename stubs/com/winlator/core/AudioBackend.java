@@ -2,15 +2,21 @@
 package com.winlator.core;
 
 public enum AudioBackend {
-    DIRECT_AUDIO("directaudio"),
-    ALSA("alsa"),
-    ALSA_REFLECTOR("alsa-reflector"),
-    PULSE_AUDIO("pulseaudio");
+    DIRECT_AUDIO("directaudio", "Direct Audio"),
+    ALSA("alsa", "ALSA"),
+    ALSA_REFLECTOR("alsa-reflector", "ALSA Reflector"),
+    PULSE_AUDIO("pulseaudio", "PulseAudio");
 
     private final String id;
+    private final String title;
 
-    AudioBackend(String id) {
+    AudioBackend(String id, String title) {
         this.id = id;
+        this.title = title;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public String getId() {

@@ -25,7 +25,7 @@ fun ControllerSettingsPage(
 ) {
     val strings = rememberAppStrings()
     val context = LocalContext.current
-    val holder = viewModel.app.consoleHolder
+    val holder = viewModel.app.appSettings
     val state by holder.state.collectAsStateWithLifecycle()
     val keyCaptureController = LocalInputState.current
     // False when no capture controller is provided, so capture-only UI and the back handler stay
@@ -115,13 +115,13 @@ fun ControllerSettingsPage(
         SettingsSection.CONTROLLER_CUSTOM -> SettingsList(
             items = ControllerAction.entries.map { code ->
                 SettingsItem(
-                    id = code.name,
+                    key = code.name,
                     title = "${code.displayName(strings)} · ${state.saved.custom.getValue(code).displayName(detectionLayout, strings)}",
                     description = strings.getFormattedString(R.string.aura_controller_assign_description),
                     onClick = { selectBinding(code) },
                 )
             } + SettingsItem(
-                id = "reset",
+                key = "reset",
                 title = strings.getFormattedString(R.string.aura_controller_reset_custom),
                 description = strings.getFormattedString(R.string.aura_controller_reset_description),
                 onClick = holder::resetCustom,
@@ -142,7 +142,7 @@ fun ControllerSettingsPage(
                 items = if (isBindingActive) {
                     listOf(
                         SettingsItem(
-                            id = "cancel",
+                            key = "cancel",
                             title = strings.getFormattedString(R.string.aura_cancel),
                             description = strings.getFormattedString(R.string.aura_controller_capture_hint),
                             onClick = { clearBinding() },
@@ -163,10 +163,10 @@ fun ControllerSettingsPage(
                         ),
                     ) + allowedKeys.map { keyCode ->
                         SettingsItem(
-                            id = "key:$keyCode",
+                            key = "key:$keyCode",
                             title = keyCode.displayName(detectionLayout, strings),
                             description = strings.getFormattedString(R.string.aura_controller_bind_to, code.displayName(strings)),
-                            selected = state.saved.custom.getValue(code) == keyCode,
+                            chosen = state.saved.custom.getValue(code) == keyCode,
                             onClick = { submitBinding(code, keyCode) },
                         )
                     }
@@ -187,7 +187,7 @@ fun ControllerSettingsPage(
                 items = if (isBindingActive) {
                     listOf(
                         SettingsItem(
-                            id = "cancel",
+                            key = "cancel",
                             title = strings.getFormattedString(R.string.aura_cancel),
                             description = strings.getFormattedString(R.string.aura_controller_menu_capture_hint),
                             onClick = { clearBinding() },
@@ -206,7 +206,7 @@ fun ControllerSettingsPage(
                             "default",
                             strings.getFormattedString(R.string.aura_controller_menu_default),
                             strings.getFormattedString(R.string.aura_controller_menu_description),
-                            selected = bindings.isEmpty(),
+                            chosen = bindings.isEmpty(),
                             onClick = holder::resetGameMenu,
                         ),
                     )
@@ -245,44 +245,44 @@ fun ControllerSettingsPage(
             ).map { layout ->
                 val preview = KeyMapConfig.keyMapFor(layout)
                 SettingsItem(
-                    id = layout.name,
+                    key = layout.name,
                     title = layout.layoutDisplayName(strings),
                     description = strings.getFormattedString(
                         R.string.aura_controller_preset_summary,
                         preview.getValue(ControllerAction.CONFIRM).displayName(layout, strings),
                         preview.getValue(ControllerAction.BACK).displayName(layout, strings),
                     ),
-                    selected = state.activeSettings.preset == layout,
+                    chosen = state.activeSettings.preset == layout,
                     onClick = { chooseLayout(layout) },
                 )
             } + listOf(
                 SettingsItem(
-                    id = "keyboard-mouse",
+                    key = "keyboard-mouse",
                     title = strings.getFormattedString(R.string.aura_kbm_title),
                     description = strings.getFormattedString(R.string.aura_kbm_description),
                     onClick = ::openKeyboardMouse,
                 ),
                 SettingsItem(
-                    id = "game-menu",
+                    key = "game-menu",
                     title = strings.getFormattedString(R.string.aura_controller_game_menu),
                     description = strings.getFormattedString(R.string.aura_controller_menu_description),
                     onClick = ::openGameMenu,
                 ),
                 SettingsItem(
-                    id = "custom",
+                    key = "custom",
                     title = strings.getFormattedString(R.string.aura_controller_custom),
                     description = strings.getFormattedString(R.string.aura_controller_custom_description),
-                    selected = state.activeSettings.preset == ControllerPreset.CUSTOM,
+                    chosen = state.activeSettings.preset == ControllerPreset.CUSTOM,
                     onClick = ::openCustom,
                 ),
                 SettingsItem(
-                    id = "automatic",
+                    key = "automatic",
                     title = strings.getFormattedString(R.string.aura_controller_use_automatic),
                     description = strings.getFormattedString(R.string.aura_controller_automatic_description),
                     onClick = holder::useAutomatic,
                 ),
                 SettingsItem(
-                    id = "bluetooth",
+                    key = "bluetooth",
                     title = strings.getFormattedString(R.string.aura_bluetooth_settings),
                     description = strings.getFormattedString(R.string.aura_connect_a_usb_controller_or_pair_a),
                     onClick = ::openBluetoothSettings,
@@ -290,7 +290,7 @@ fun ControllerSettingsPage(
             ),
             title = strings.getFormattedString(R.string.aura_controller_settings),
             onBack = onBack,
-            selectedId = if (state.activeSettings.preset == ControllerPreset.CUSTOM) "custom" else state.activeSettings.preset.name,
+            initialKey = if (state.activeSettings.preset == ControllerPreset.CUSTOM) "custom" else state.activeSettings.preset.name,
         ) {
             val device = state.activeDevice
             if (device == null) {

@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -151,7 +152,7 @@ internal fun KeyboardMouseSettingsPage(
                 items = items,
                 title = "$title · ${stickDirectionLabel(key, layout, strings)}",
                 onBack = onBack,
-                selectedKey = current[key.name] ?: "default",
+                initialKey = current[key.name] ?: "default",
             )
         }
 
@@ -169,7 +170,7 @@ internal fun KeyboardMouseSettingsPage(
             },
             title = strings(R.string.aura_kbm_speed),
             onBack = onBack,
-            selectedKey = settings.speed.toString(),
+            initialKey = settings.speed.toString(),
         )
 
         else -> SettingsList(
@@ -221,7 +222,7 @@ internal fun KeyboardMouseSettingsPage(
             ),
             title = strings(R.string.aura_kbm_title),
             onBack = onBack,
-            selectedKey = settings.mode.name,
+            initialKey = settings.mode.name,
             footer = { Text(strings(R.string.aura_kbm_reserved)) },
         )
     }

@@ -66,7 +66,7 @@ internal fun VibrationSettingsPage(
     val appVisible = LocalActive.current
     val preferences = remember(context) { GamepadVibrationSettings.preferences(context) }
     val options = rememberGameVibrationOptions()
-    val state by viewModel.app.gamepads().state().collectAsStateWithLifecycle()
+    val state by viewModel.app.appSettings.state.collectAsStateWithLifecycle()
     val activeController = state.activeDevice
 
     // Bumped to force the selectedOutput recompute.
@@ -147,7 +147,7 @@ internal fun VibrationSettingsPage(
                     )
                 },
                 onBack = onBack,
-                selectedKey = options.output.name,
+                initialKey = options.output.name,
                 footer = { SettingsNote(strings[R.string.aura_vibration_detection_note]) }
             )
         }
@@ -168,7 +168,7 @@ internal fun VibrationSettingsPage(
                     )
                 },
                 onBack = onBack,
-                selectedKey = options.strength.toString()
+                initialKey = options.strength.toString()
             )
         }
         else -> {
