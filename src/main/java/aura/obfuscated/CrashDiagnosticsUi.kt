@@ -176,13 +176,13 @@ internal fun CrashDiagnosticsPage(
         items = items,
         title = title,
         onBack = onBack,
-        compactSystemKey = crashReportPage || launchReportPage,
+        hasDetails = crashReportPage || launchReportPage,
     ) {
         if (diagnostics.isLoading) {
             SettingsNote(strings.fmt(R.string.aura_processing_diagnostic_record))
         }
 
-        diagnostics.status?.let { SettingsNote(it, important = true) }
+        diagnostics.status?.let { SettingsNote(it, error = true) }
 
         diagnostics.notice?.let { SettingsNote(it) }
 

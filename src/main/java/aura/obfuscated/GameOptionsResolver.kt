@@ -3,6 +3,8 @@ package aura.obfuscated
 import android.content.Context
 import android.content.Intent
 import com.winlator.core.PerGameOptions
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import org.json.JSONObject
 
 /**
@@ -11,6 +13,11 @@ import org.json.JSONObject
  */
 class GameOptionsResolver(context: Context) {
     private val prefs = context.getSharedPreferences("aurora-game-options", Context.MODE_PRIVATE)
+
+    // Counts saves, so a page showing options reads them again after each one.
+    private val saves = MutableStateFlow(0)
+
+    fun optionsFlow(): StateFlow<Int> = saves
 
     fun load(gameId: Int): PerGameOptions {
         val json = prefs.getString(gameId.toString(), null)?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -35,6 +42,7 @@ class GameOptionsResolver(context: Context) {
             .put("compilerThreads", options.compilerThreads).put("singlePlayer", options.singlePlayer)
             .put("skipSteamClient", options.skipSteamClient).put("southParkLowVa", options.southParkLowVa)
         prefs.edit().putString(gameId.toString(), json.toString()).apply()
+        saves.value++
     }
 
     /**

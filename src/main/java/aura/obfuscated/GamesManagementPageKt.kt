@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
@@ -45,7 +46,7 @@ fun GamesManagementPage(
     onSelect: (SettingsSection, String) -> Unit,
 ) {
     val games by viewModel.filteredGames.collectAsStateWithLifecycle()
-    val optionsStore = viewModel.app.container.perGameOptionsStore
+    val optionsStore = viewModel.app.wineController.envHelper
     val storedOptions by optionsStore.optionsFlow().collectAsStateWithLifecycle()
     when (destination.page) {
         SettingsSection.GAMES_MANAGEMENT -> {
@@ -71,16 +72,16 @@ fun GamesManagementPage(
             // emits, for example after a save or a reset, and on the game's id and executable so a
             // different game never shows stale values.
             val options = remember(storedOptions, game.id, game.executable) {
-                optionsStore.optionsFor(game.id, game.executable)
+                optionsStore.load(game.id)
             }
             GameOptionsPage(
                 title = game.name,
                 options = options,
-                onSave = { optionsStore.saveOptions(game.id, it) },
+                onSave = { optionsStore.save(game.id, it) },
                 page = page,
                 showSkipSteamClient = !game.isInvalidId && !game.localInstaller,
                 onBack = onBack,
-                showSouthParkLowVa = !game.localInstaller && LowAddressPatcher.isTargetExe(game.executable),
+                showSouthParkLowVa = !game.localInstaller && LowAddressPatcher2.isTargetExe(game.executable),
                 onSelect = { onSelect(it, game.id.toString()) },
             )
         }
@@ -131,7 +132,7 @@ fun ManagedGamesList(games: List<Game>, onBack: () -> Unit, onSelect: (Game) -> 
     ) {
         item(key = "heading") {
             Row(
-                modifier = settingsTextInsets(Modifier).padding(bottom = 8.dp),
+                modifier = Modifier.settingsTextInsets().padding(bottom = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 SettingsIconButton(
@@ -153,12 +154,12 @@ fun ManagedGamesList(games: List<Game>, onBack: () -> Unit, onSelect: (Game) -> 
             SettingsOption(
                 title = game.name,
                 description = if (game.isInvalidId) "Local" else "Steam",
-                actionLabel = strings.getFormattedString(R.string.aura_game_settings),
+                clickLabel = strings.getFormattedString(R.string.aura_game_settings),
                 icon = Icons.Rounded.Tune,
                 modifier = Modifier
                     .focusRequester(requesters.getValue(game.id))
                     .onFocusChanged { if (active && it.isFocused) focusId = game.id },
-                onAction = {
+                onClick = {
                     focusId = game.id
                     onSelect(game)
                 },
@@ -169,7 +170,7 @@ fun ManagedGamesList(games: List<Game>, onBack: () -> Unit, onSelect: (Game) -> 
         if (games.isEmpty()) {
             item(key = "empty") {
                 Column(
-                    modifier = settingsTextInsets(Modifier).padding(vertical = 12.dp),
+                    modifier = Modifier.settingsTextInsets().padding(vertical = 12.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start,
                 ) {
@@ -231,7 +232,7 @@ fun GameOptionsPage(
                 add(settingItem(strings, onSelect, SettingsSection.GAME_SOUTHPARK_LOW_VA, onOff(options.southParkLowVa)))
             }
             add(SettingsItem(
-                id = "reset",
+                key = "reset",
                 title = strings.getFormattedString(R.string.aura_game_settings_reset),
                 description = strings.getFormattedString(R.string.aura_game_settings_reset_description),
                 onClick = { onSave(PerGameOptions()) },
@@ -328,7 +329,7 @@ fun GameOptionsPage(
     }
     // selectedId uses the same form as the row ids from buildOptionChoices. A null value gives
     // "inherit", frame rate 60 gives "60" and false gives "false", so the matching row is marked.
-    SettingsList(choices, "$title · ${settingTitle(strings, page)}", onBack, selectedId = (current ?: "inherit").toString()) {
+    SettingsList(choices, "$title · ${settingTitle(strings, page)}", onBack, initialKey = (current ?: "inherit").toString()) {
         SettingsNote(strings.getFormattedString(R.string.aura_game_settings_next_launch))
     }
 }
@@ -356,7 +357,7 @@ fun settingItem(
     section: SettingsSection,
     value: String,
 ): SettingsItem = SettingsItem(
-    id = section.name,
+    key = section.name,
     title = settingTitle(strings, section),
     description = value,
     onClick = { onSelect(section) },
@@ -375,10 +376,10 @@ fun <T> buildOptionChoices(
     select: (T) -> PerGameOptions,
 ): List<SettingsItem> = values.map { value ->
     SettingsItem(
-        id = (value ?: "inherit").toString(),
+        key = (value ?: "inherit").toString(),
         title = label(value),
         description = description,
-        selected = current == value,
+        chosen = current == value,
         onClick = { onSave(select(value)) },
     )
 }

@@ -18,13 +18,13 @@ internal fun RuntimePerformanceSettingsPage(
     onBack: () -> Unit,
     openSection: (SettingsSection?) -> Unit,
 ) {
-    val tuningStore = viewModel.app.container.tuningStore
+    val tuningStore = viewModel.app.wineController.shortcutHelper
     // Collection pauses while the lifecycle is below STARTED, and every store change recomposes
     // the page.
     val performanceO by tuningStore.options.collectAsStateWithLifecycle()
     RuntimePerformanceOptionsPage(
         options = performanceO,
-        updateOptions = tuningStore::update,
+        updateOptions = tuningStore::saveOptions,
         section = section,
         onBack = onBack,
         openSection = openSection,
@@ -46,7 +46,7 @@ internal fun RuntimePerformanceOptionsPage(
         SettingsList(
             title = strings.getFormattedString(R.string.aura_compiler_threads),
             onBack = onBack,
-            selectedKey = options.compilerThreads.toString(),
+            initialKey = options.compilerThreads.toString(),
             items = buildList {
                 for (number in RuntimeTuning.compilerChoices) {
                     // The key, selectedKey and the selected check all use the Int form. A choice
@@ -62,15 +62,15 @@ internal fun RuntimePerformanceOptionsPage(
                                 threads.toString()
                             },
                             description = strings.getFormattedString(R.string.aura_compiler_threads_description),
-                            selected = options.compilerThreads == threads,
-                            onSelect = {
+                            chosen = options.compilerThreads == threads,
+                            onClick = {
                                 updateOptions(options.copy(compilerThreads = threads))
                             },
                         ),
                     )
                 }
             },
-            note = {
+            footer = {
                 SettingsNote(
                     text = strings.getFormattedString(R.string.aura_performance_next_launch),
                 )
@@ -90,7 +90,7 @@ internal fun RuntimePerformanceOptionsPage(
                 key = "cache",
                 title = strings.getFormattedString(R.string.aura_translation_cache) + " · " + onOffLabel(strings, options.codeCache),
                 description = strings.getFormattedString(R.string.aura_translation_cache_description),
-                onSelect = {
+                onClick = {
                     updateOptions(options.copy(codeCache = !options.codeCache))
                 },
             ),
@@ -104,7 +104,7 @@ internal fun RuntimePerformanceOptionsPage(
                     } else {
                         options.compilerThreads.toString()
                     },
-                onSelect = {
+                onClick = {
                     openSection(SettingsSection.COMPILER_THREADS)
                 },
             ),
@@ -112,7 +112,7 @@ internal fun RuntimePerformanceOptionsPage(
                 key = "stats",
                 title = strings.getFormattedString(R.string.aura_translation_statistics) + " · " + onOffLabel(strings, options.translationStats),
                 description = strings.getFormattedString(R.string.aura_translation_statistics_description),
-                onSelect = {
+                onClick = {
                     updateOptions(options.copy(translationStats = !options.translationStats))
                 },
             ),
@@ -120,7 +120,7 @@ internal fun RuntimePerformanceOptionsPage(
                 key = "logs",
                 title = strings.getFormattedString(R.string.aura_detailed_guest_logs) + " · " + onOffLabel(strings, options.detailedLogs),
                 description = strings.getFormattedString(R.string.aura_detailed_guest_logs_description),
-                onSelect = {
+                onClick = {
                     updateOptions(options.copy(detailedLogs = !options.detailedLogs))
                 },
             ),
@@ -128,12 +128,12 @@ internal fun RuntimePerformanceOptionsPage(
                 key = "reset",
                 title = strings.getFormattedString(R.string.aura_performance_reset),
                 description = strings.getFormattedString(R.string.aura_performance_reset_description),
-                onSelect = {
+                onClick = {
                     updateOptions(RuntimeTuningOptions())
                 },
             ),
         ),
-        note = {
+        footer = {
             SettingsNote(
                 text = strings.getFormattedString(R.string.aura_performance_next_launch),
             )

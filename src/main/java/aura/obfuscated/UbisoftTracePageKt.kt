@@ -39,7 +39,7 @@ fun UbisoftTracePage(
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val scope = rememberCoroutineScope()
     val strings = rememberAppStrings()
-    val runningGame = viewModel.app.gameLauncher.sessions.runningSession.collectAsStateWithLifecycle()
+    val runningGame = viewModel.app.wineController.sessionManager.state.collectAsStateWithLifecycle()
     val containers = remember { mutableStateOf<List<TraceContainer>>(emptyList()) }
     val selectedId = rememberSaveable { newCounterState() }
     val running = remember { mutableStateOf(false) }
@@ -133,12 +133,12 @@ private fun onStartTrace(
     scope.launch {
         try {
             val request = withContext(Dispatchers.IO) {
-                viewModel.app.gameLauncher.prepareTraceLaunch(readCounterCopy(selectedId))
+                viewModel.app.wineController.openUbisoftWaitTrace(readCounterCopy(selectedId))
             }
             // The request is still prepared, but the activity is only started if the page is still
             // resumed after the IO work. Otherwise nothing is launched and no error is shown.
             if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-                val intent = viewModel.app.gameLauncher.createLaunchIntent(request)
+                val intent = viewModel.app.wineController.commitLaunch(request)
                 try {
                     context.startActivity(intent)
                 } catch (exception: Exception) {
@@ -214,7 +214,7 @@ private fun launchExport(
 private fun stopTraceIfActive(runningGame: State<RunningGameSession?>, viewModel: GameDownloadViewModel) {
     // Stops whatever session is running, not only a trace. The UI enables this action only while
     // traceRunning is true.
-    readSession(runningGame)?.let { viewModel.app.gameLauncher.sessions.stopSession(it.gameId, it.launchId) }
+    readSession(runningGame)?.let { viewModel.app.wineController.sessionManager.tryMarkClosing(it.gameId, it.launchId) }
 }
 
 private fun readSession(state: State<RunningGameSession?>) = state.value
@@ -301,7 +301,7 @@ fun UbisoftTraceContent(
                 )
             )
         },
-        content = {
+        footer = {
             if (busy) SettingsNote(strings.getFormattedString(R.string.aura_processing_diagnostic_record))
             if (containers.none { it.installed }) SettingsNote(strings.getFormattedString(R.string.aura_trace_no_client))
             if (anotherGameRunning) SettingsNote(strings.getFormattedString(if (traceRunning) R.string.aura_trace_running else R.string.aura_another_game_running))

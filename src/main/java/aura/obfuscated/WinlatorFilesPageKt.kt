@@ -122,7 +122,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
     Column(modifier = Modifier.fillMaxSize()) {
         // The panel stays visible after the export ends, for as long as a result is held.
         if (exportState.isBusy || exportState.result != null) {
-            Column(modifier = Modifier.settingsContentPadding().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Column(modifier = Modifier.settingsTextInsets().padding(vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (exportState.isRunning) {
                     SettingsNote(text = strings.getFormattedString(R.string.aura_files_exporting, exportState.displayName, formatBytes(exportState.progress.bytesCopied), exportState.progress.filesCopied))
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -141,7 +141,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
                     }
                     // Only real failures are drawn as errors. CANCELLED and INTERRUPTED show as
                     // plain notes.
-                    SettingsNote(text = message, failed = setOf(ExportResult.FAILED, ExportResult.FAILED_PARTIAL, ExportResult.PICKER_FAILED).contains(result))
+                    SettingsNote(text = message, error = setOf(ExportResult.FAILED, ExportResult.FAILED_PARTIAL, ExportResult.PICKER_FAILED).contains(result))
                     // Skipped files are reported only after a save; other results ignore the
                     // count.
                     if (result == ExportResult.SAVED && exportState.progress.skippedFiles > 0) {
@@ -155,7 +155,7 @@ fun WinlatorFilesContent(state: BrowserPage, exportState: WinlatorExportState, o
                 // The loading list gets its own key so it never shares composition state with a
                 // folder page's saveable provider.
                 key("loading") {
-                    SettingsList(list = emptyList(), title = strings.getFormattedString(R.string.aura_files_title), onBack = onBack) {
+                    SettingsList(items = emptyList(), title = strings.getFormattedString(R.string.aura_files_title), onBack = onBack) {
                         SettingsNote(text = strings.getFormattedString(R.string.aura_game_info_loading))
                     }
                 }
@@ -180,7 +180,7 @@ private fun FileListPage(list: List<SettingsItem>, title: String, onBack: () -> 
         // On the home screen with no roots, focusKey is null.
         page.roots.firstOrNull()?.let { "root:${it.id}" }
     }
-    SettingsList(list = list, title = title, onBack = onBack, focusKey = focusKey, hasFooter = page.preview != null) {
+    SettingsList(items = list, title = title, onBack = onBack, initialKey = focusKey, hasDetails = page.preview != null) {
         FileBodyContent(page, strings, root)
     }
 }
@@ -188,7 +188,7 @@ private fun FileListPage(list: List<SettingsItem>, title: String, onBack: () -> 
 @Composable
 private fun ColumnScope.FileBodyContent(page: BrowserPage, strings: LocalizedStrings, root: WinlatorRoot?) {
     if (page.isLoading) SettingsNote(text = strings.getFormattedString(R.string.aura_game_info_loading))
-    else if (page.isFailed) SettingsNote(text = strings.getFormattedString(R.string.aura_files_read_failed), failed = true)
+    else if (page.isFailed) SettingsNote(text = strings.getFormattedString(R.string.aura_files_read_failed), error = true)
     else {
         if (page.key.isEmpty()) SettingsNote(text = strings.getFormattedString(if (page.roots.isEmpty()) R.string.aura_files_no_roots else R.string.aura_files_home_hint))
         val file = page.file

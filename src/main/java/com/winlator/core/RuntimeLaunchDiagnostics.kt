@@ -5,6 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.os.Process
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.Properties
 import java.util.UUID
 
@@ -60,9 +63,10 @@ object RuntimeLaunchDiagnostics {
     /** Starts a new launch record, replacing the previous one, and returns its launch id. */
     fun begin(context: Context, gameId: Int, containerId: Int): String = synchronized(lock) {
         val launchId = UUID.randomUUID().toString()
+        val started = System.currentTimeMillis()
         dir(context).mkdirs()
         reportFile(context).writeText(
-            "RUNTIME_LAUNCH_V1 launch=$launchId; game=$gameId; container=$containerId; started=${System.currentTimeMillis()}\n",
+            "RUNTIME_LAUNCH_V1 launch=$launchId; game=$gameId; container=$containerId; started=$started\n",
         )
         writeState(context, Properties().apply {
             setProperty("launchId", launchId)
@@ -71,6 +75,7 @@ object RuntimeLaunchDiagnostics {
             setProperty("pid", Process.myPid().toString())
             setProperty("active", "true")
             setProperty("pending", "false")
+            setProperty("started", started.toString())
         })
         launchId
     }
@@ -132,6 +137,8 @@ object RuntimeLaunchDiagnostics {
                 containerId = state.getProperty("containerId")?.toIntOrNull() ?: 0,
                 active = state.active(),
                 report = runCatching { reportFile(context).readText() }.getOrDefault(""),
+                timeLabel = state.getProperty("started")?.toLongOrNull()
+                    ?.let { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT).format(Date(it)) }.orEmpty(),
             )
         }
     }

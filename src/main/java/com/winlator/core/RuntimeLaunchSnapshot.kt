@@ -7,4 +7,6 @@ data class RuntimeLaunchSnapshot(
     val containerId: Int,
     val active: Boolean,
     val report: String,
+    // When the launch began, as a local date and time.
+    val timeLabel: String,
 )
