@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** J29: the file browser lists its roots, opens a game folder, exports it as a zip, and a cancelled export leaves no document. */
-@org.robolectric.annotation.Config(application = Application::class) // TEMP
 @RunWith(RobolectricTestRunner::class)
 class WinlatorFilesTest {
     @Test
