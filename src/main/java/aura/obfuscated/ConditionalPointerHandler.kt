@@ -8,7 +8,7 @@ class ConditionalPointerHandler(private val enabled: Boolean) : PointerInputEven
         // When disabled, no pointer event scope is entered, so this handler reads no pointer
         // events.
         if (enabled) {
-            awaitPointerEventScope(PointerConsumer())
+            awaitPointerEventScope { PointerConsumer().run { runInScope() } }
         }
     }
 }

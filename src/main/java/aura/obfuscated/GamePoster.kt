@@ -28,11 +28,11 @@ fun GamePoster(
     androidx.compose.runtime.key(id) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
             // When factory returns null, no depot entry is passed and only the fallback can show.
-            val size = WallpaperSize.factory(constraints.maxWidth, constraints.maxHeight)
+            val size = WallpaperSize.fitWithin(constraints.maxWidth, constraints.maxHeight)
             val artwork = rememberGameWallpaper(
-                game = size?.let { game.toDepotEntry(it) },
-                imageCoordinator = context.imageCoordinator,
-                fallback = wallpaper,
+                key = size?.let { DepotMapperKt.toDepotEntry(game, it) },
+                choices = context.imageCoordinator,
+                current = wallpaper,
                 cachePolicy = coil3.request.CachePolicy.READ_ONLY,
             )
             artwork?.let { GameWallpaperImage(it) }
@@ -41,7 +41,7 @@ fun GamePoster(
 }
 
 @Composable
-fun GameLoadingScreen(
+internal fun GameLoadingScreen(
     id: Int,
     launchArtwork: GameLaunchArtwork?,
     content: @Composable BoxScope.() -> Unit = {},

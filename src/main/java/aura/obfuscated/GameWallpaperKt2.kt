@@ -18,6 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,13 +60,13 @@ fun GameWallpaper(
                 .graphicsLayer { applyAlphaFromState(visibility, this) },
         ) {
             // A null size or a null game leaves entry null, so no artwork is requested.
-            val size = WallpaperSize.toWallpaperSize(constraints.maxWidth, constraints.maxHeight)
+            val size = WallpaperSize.fitWithin(constraints.maxWidth, constraints.maxHeight)
             val entry = if (size != null && game != null) {
-                toDepotEntry(game, size)
+                DepotMapperKt.toDepotEntry(game, size)
             } else {
                 null
             }
-            val image = rememberGameWallpaper(entry = entry, cache = wallpaperCache)
+            val image = rememberGameWallpaper(key = entry, choices = wallpaperCache)
             // Keying on image as well as entry reruns the check each time a new image arrives for
             // the same entry.
             LaunchedEffect(gameId, entry, image) {
@@ -82,7 +83,8 @@ fun GameWallpaper(
                 },
                 contentKey = { toContentKey(it) },
                 label = "game-wallpaper",
-                content = GameWallpaperComposables.wallpaperLambda,
+                // The shared Java lambda body takes the composer explicitly.
+                content = { GameWallpaperComposables.GameWallpaper(this, it, currentComposer, 0) },
             )
             // The scrims draw only over loaded artwork and take their alpha from the caller's
             // lambda.

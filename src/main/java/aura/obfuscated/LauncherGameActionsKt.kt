@@ -60,13 +60,14 @@ internal fun Modifier.launcherGameActions(
                 dpadToggle.reset()
                 false
             } else {
+                // Java method: the open panel is its hasModifiers flag, allowDpadRepeat its isLongPress.
                 dpadToggle.onDpadKey(
-                    keyCode = nativeEvent.keyCode,
-                    action = nativeEvent.action,
-                    active = currentUsesFullscreenPanel.value,
-                    repeatCount = nativeEvent.repeatCount,
-                    canceled = nativeEvent.isCanceled,
-                    allowRepeat = allowDpadRepeat,
+                    nativeEvent.keyCode,
+                    nativeEvent.action,
+                    currentUsesFullscreenPanel.value,
+                    nativeEvent.repeatCount,
+                    nativeEvent.isCanceled,
+                    allowDpadRepeat,
                 )
             }
         }

@@ -83,7 +83,7 @@ internal fun LauncherRunningGame(
                 GameCoverArtwork(
                     game =
                         Game(
-                            gameId = game.gameId,
+                            id = game.gameId,
                             name = game.name,
                         ),
                     modifier =

@@ -76,13 +76,13 @@ fun LibraryBrowserPage(
     // active ignores input and does not claim focus.
     val active = LocalPageActive.current
     val phase = rememberLauncherFloatPhase(active)
-    ConsoleOverlayLayout(modifier = Modifier.fillMaxSize(), content = {
+    ConsoleOverlayLayout(modifier = Modifier.fillMaxSize(), top = {
         Column(
             modifier = Modifier.fillMaxWidth().padding(top = padding.calculateTopPadding()),
             horizontalAlignment = Alignment.Start,
         ) {
             if (snapshot.isSearchEnabled) {
-                val searchSource = rememberFeedbackInteractions(hoverable = true)
+                val searchSource = rememberFeedbackInteractions()
                 OutlinedTextField(
                     value = snapshot.searchInput,
                     onValueChange = { if (active) { onSearchInputChange(it) } },
@@ -118,7 +118,7 @@ fun LibraryBrowserPage(
                     enabled = !snapshot.isSyncing,
                     content = { Text(strings.get(R.string.aura_local_choose_folder), color = AuraColors.accent(), fontSize = 12.sp) },
                 )
-                LibraryCategorySelector(snapshot.isAllGamesSelected, onAllGamesChange, localMode = localMode)
+                LibraryCategorySelector(snapshot.isAllGamesSelected, onAllGamesChange, localInstalled = localMode)
             }
             // Local mode shows import progress here, and search errors are never shown in that
             // mode.
@@ -131,7 +131,7 @@ fun LibraryBrowserPage(
                 )
             }
         }
-    }, overlay = { innerPadding ->
+    }, content = { innerPadding ->
         val gridTop = innerPadding.calculateTopPadding() + 28.dp
         val gridBottom = padding.calculateBottomPadding() + 28.dp
         if (snapshot.selectedGame == null) {
@@ -232,24 +232,24 @@ fun LibraryBrowserPage(
                     // grid rejects duplicate keys.
                     itemsIndexed(
                         items = snapshot.selectedGames,
-                        key = { _, game -> game.appId },
+                        key = { _, game -> game.id },
                     ) { index, game ->
-                        val isCurrent = game.appId == snapshot.selectedGame.appId
-                        val isCached = viewModel.isCachedLibraryGame(game)
-                        val isDetailVisible = game.appId == selectedLibraryGameId
+                        val isCurrent = game.id == snapshot.selectedGame.id
+                        val isCached = viewModel.isInstalled(game)
+                        val isDetailVisible = game.id == selectedLibraryGameId
                         // Six matches GridCells.Fixed(6) below; both must change together or the
                         // first-row flag marks the wrong tiles.
                         val isFirstRow = index < 6
                         LibraryGameTile(
                             game = game,
-                            isSelected = isCurrent,
-                            isCached = isCached,
-                            isDetailVisible = isDetailVisible,
-                            phase = phase,
-                            onClick = { if (active) onGameLongPress(game.appId) },
-                            onLongClick = { detail -> if (active) onGameDetails(detail) },
-                            modifier = Modifier.fillMaxWidth().then(if (active && game.appId == snapshot.selectedGame.appId) Modifier.focusRequester(firstGameRequester) else Modifier),
-                            isFirstRow = isFirstRow,
+                            selected = isCurrent,
+                            installed = isCached,
+                            hidden = isDetailVisible,
+                            glow = phase,
+                            onFocus = { if (active) onGameLongPress(game.id) },
+                            onClick = { detail -> if (active) onGameDetails(detail) },
+                            modifier = Modifier.fillMaxWidth().then(if (active && game.id == snapshot.selectedGame.id) Modifier.focusRequester(firstGameRequester) else Modifier),
+                            cancelUp = isFirstRow,
                         )
                     }
                 }

@@ -10,3 +10,7 @@ data class LibraryDetailRequest(
     val origin: Rect?,
     val currentOrigin: () -> Rect?,
 )
+
+// The same request under the names the library tile and page use.
+typealias SelectionState = LibraryDetailRequest
+typealias SelectedGameDetail = LibraryDetailRequest

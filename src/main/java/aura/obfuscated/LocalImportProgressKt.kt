@@ -189,10 +189,10 @@ fun LocalArchivePasswordPage(
                 .padding(bottom = 8.dp)
         )
         LoginNote(
-            text = strings.getFormattedString(
+            note = strings.getFormattedString(
                 if (request.retry) R.string.aura_archive_password_retry else R.string.aura_archive_password_hint
             ),
-            error = request.retry
+            enabled = request.retry
         )
         LoginInput(
             value = password.value,
@@ -221,8 +221,7 @@ fun LocalArchivePasswordPage(
         LoginButton(
             text = strings.getFormattedString(R.string.aura_archive_extract),
             onClick = submit,
-            icon = Icons.Rounded.FolderOpen,
-            primary = password.value.length > 0
+            icon = Icons.Rounded.FolderOpen
         )
         LoginButton(
             text = strings.getFormattedString(R.string.aura_cancel),

@@ -19,3 +19,7 @@ class SelectionResetter : Function0<Unit> {
         setSelection(selectionState, null)
     }
 }
+
+internal fun setSelection(state: MutableState<Int?>, value: Int?) {
+    state.value = value
+}

@@ -10,7 +10,7 @@ import android.view.SurfaceView
 internal class StartupFrameProbe(
     private val surfaceProvider: () -> SurfaceView?,
     private val timeProvider: () -> Long? = { 0L },
-    predicate: (IntArray) -> Boolean = PictureDebouncer.Companion::hasPicture,
+    predicate: (IntArray) -> Boolean = PictureDebouncer.PictureChecker::hasPicture,
     private val failOnUnavailable: Boolean = true,
     private val reporter: (String) -> Unit,
 ) {
