@@ -3,10 +3,10 @@ package aura.obfuscated
 import androidx.compose.runtime.MutableState
 
 class DismissHandler(
-    private val navigation: Navigation,
-    private val targetNavigation: Navigation,
+    private val navigation: Game,
+    private val targetNavigation: Game,
     private val viewModel: AppViewModel,
-    private val selectedIndex: MutableState<Int?>,
+    private val selectedIndex: MutableState<LibraryDetailRequest?>,
     private val pendingIndex: MutableState<Int?>
 ) : () -> Unit {
 
@@ -25,4 +25,20 @@ class DismissHandler(
     override fun invoke() {
         onDismiss()
     }
+}
+
+/**
+ * The tile's manage action: closes the open panel and asks for the game's details. A game the
+ * library no longer lists is asked for as the current game instead.
+ */
+internal fun runItemActions(
+    current: Game,
+    viewModel: AppViewModel,
+    detailRequest: MutableState<LibraryDetailRequest?>,
+    openPanelId: MutableState<Int?>,
+    game: Game,
+) {
+    val target = if (viewModel.libraryGames.value.any { it.id == game.id }) game else current
+    openPanelId.value = null
+    detailRequest.value = LibraryDetailRequest(target, null) { null }
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.unit.coerceAtLeast
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 
 /**
  * Builds one launcher tile per list index, deriving its size, focus and callbacks from shared
@@ -34,19 +35,19 @@ internal class LazyItemContent(
     private val scrollOffset: MutableIntState,
     private val viewModel: GameDownloadViewModel,
     private val canNavigate: Boolean,
-    private val actionsOffset: State<Boolean>,
+    private val actionsOffset: State<Lifecycle.State>,
     private val strings: AuraStrings,
     private val haptics: AuraFeedback?,
     private val view: View,
     private val anchorGame: Game,
-    private val entranceState: State<Boolean>,
+    private val entranceState: State<Float>,
     private val listState: LazyListState,
     private val runningSession: State<RunningGameSession?>,
     private val boxedSelectedId: MutableState<Int?>,
     private val selectedGameState: MutableState<Game?>,
     private val integerState: State<Int?>,
-    private val libraryAction: MutableState<Any?>,
-    private val libraryMessage: MutableState<Any?>,
+    private val libraryAction: MutableState<String?>,
+    private val libraryMessage: MutableState<Game?>,
 ) {
     @Composable
     fun itemContent(scope: LazyItemScope, index: Int) {
@@ -56,8 +57,8 @@ internal class LazyItemContent(
         // not quitting.
         val currentSession = runningSession.value?.takeIf {
             it.gameId == game.id &&
-                it.isBackgrounded &&
-                !it.isQuitting
+                it.background &&
+                !it.closing
         }
         // With a backgrounded session the actions take three spacing units instead of two.
         val actionsHeight =
@@ -86,7 +87,7 @@ internal class LazyItemContent(
         val isInteractive =
             selectedGameState.value == null &&
                 integerState.value == null &&
-                (activeSession == null || !activeSession.isQuitting)
+                (activeSession == null || !activeSession.closing)
         val isBackgrounded = currentSession != null
         // The shared requester goes to the selected tile only when focusSelected is true; other
         // tiles use their own, recreated when the game id changes.
@@ -147,8 +148,7 @@ internal class LazyItemContent(
         val onGameSelected =
             remember(viewModel, game) { SelectedGameUpdater(viewModel, game, selectedGameState) }
         val focusedTileScale =
-            consoleEntranceModifier(
-                Modifier,
+            Modifier.consoleEntranceModifier(
                 entranceState,
                 remember(index, listState) { ItemPositionProvider(index, listState) },
             )

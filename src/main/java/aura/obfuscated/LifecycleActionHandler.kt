@@ -5,25 +5,26 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
+import dev.aura.console.R
 
 /**
  * Captures the screen's state holders so that runDialogActions can later run as a plain
  * no-argument callback.
  */
 class LifecycleActionHandler(
-    private val navigation: Navigation,
+    private val navigation: Game,
     private val viewModel: AppViewModel,
-    private val selectedIndex: MutableState<Int?>,
+    private val selectedIndex: MutableState<LibraryDetailRequest?>,
     private val pendingIndex: MutableState<Int?>,
     private val pressedIndex: MutableIntState,
     private val scrollPosition: MutableIntState,
     private val useIndex: Boolean,
     private val stringResolver: StringResolver,
-    private val hapticFeedback: HapticFeedbackHelper,
+    private val hapticFeedback: AuraFeedback?,
     private val view: View,
     private val lifecycleState: State<Lifecycle.State>,
     private val messageState: MutableState<String?>,
-    private val pendingAction: MutableState<PendingAction?>
+    private val pendingAction: MutableState<Game?>
 ) : () -> Unit {
 
     /**
@@ -50,5 +51,42 @@ class LifecycleActionHandler(
 
     override fun invoke() {
         resetState()
+    }
+}
+
+/**
+ * The tile's play action: an installed or local game is left in pendingAction for the page to
+ * launch (or resume), any other game starts downloading. Ignored unless the page can navigate and
+ * the activity is resumed, and while another launch is being prepared.
+ */
+internal fun runDialogActions(
+    viewModel: AppViewModel,
+    detailRequest: MutableState<LibraryDetailRequest?>,
+    openPanelId: MutableState<Int?>,
+    panelIndex: MutableIntState,
+    panelScroll: MutableIntState,
+    canNavigate: Boolean,
+    strings: StringResolver,
+    feedback: AuraFeedback?,
+    view: View,
+    lifecycleState: State<Lifecycle.State>,
+    messageState: MutableState<String?>,
+    pendingAction: MutableState<Game?>,
+    game: Game,
+) {
+    if (!canNavigate || lifecycleState.value != Lifecycle.State.RESUMED || viewModel.activeGameId.value != null) return
+    feedback?.onMoveForward(view)
+    detailRequest.value = null
+    openPanelId.value = null
+    panelIndex.intValue = 0
+    panelScroll.intValue = 0
+    if (game.isLocal || viewModel.isInstalled(game)) {
+        messageState.value = null
+        pendingAction.value = game
+    } else if (viewModel.isDownloading(game)) {
+        messageState.value = strings(R.string.aura_downloading)
+    } else {
+        viewModel.startDownload(game)
+        messageState.value = strings(R.string.aura_downloading)
     }
 }
