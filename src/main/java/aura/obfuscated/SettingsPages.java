@@ -43,7 +43,6 @@ public final class SettingsPages {
      * onSectionSelected. The Vulkan row shows the driver summary, and the stability and debug rows
      * show on or off.
      */
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     public static final void AdvancedSettingsPage(@NotNull GameDownloadViewModel viewModel, @NotNull DiagnosticsController diagnosticsController, @NotNull Function0<Unit> onBack, @NotNull Function1<? super ControllerPageKind, Unit> onSectionSelected, @Nullable Composer composer, int $changed) {
         Composer $composer = composer.startRestartGroup(-1542204176);
@@ -123,7 +122,6 @@ public final class SettingsPages {
      * Shows On and Off options for debug mode, marking the one equal to the current setting. The
      * trace entry appears only while debug mode is on.
      */
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     public static final void DebugSettingsPage(@NotNull GameDownloadViewModel viewModel, @NotNull Function0<Unit> onBack, @NotNull Function0<Unit> onOpenUbisoftTrace, @Nullable Composer composer, int $changed) {
         Composer $composer = composer.startRestartGroup(-368007683);

@@ -1,0 +1,75 @@
+package aura.obfuscated
+
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.test.core.app.ApplicationProvider
+import com.winlator.core.RuntimeDiagnostics
+import dev.aura.console.AuraApplication
+import dev.aura.console.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The settings tree as the console shows it: the root page, the router's pages and their settings. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsRouterTest {
+    private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+    private var route by mutableStateOf(SettingsDestination())
+    private val screen = SettingsScreen { vm -> SettingsRouter(vm, route, { route = it }) { route = SettingsDestination() } }
+
+    private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    // Pages change through a short fade; the next page's row is clicked once it shows.
+    private fun open(text: String) {
+        screen.await { screen.texts().any { it.startsWith(text) } }
+        open(text)
+    }
+
+    @Test
+    fun stabilityAndStartupDebugAreSavedForTheNextLaunch() {
+        open(text(R.string.aura_advanced_mode))
+        open(text(R.string.aura_stability_mode, ""))
+        assertEquals(SettingsSection.STABILITY, route.page)
+        open(text(R.string.aura_on))
+        assertTrue(app.wineController.stabilityMode.value)
+        route = route.parent
+        open(text(R.string.aura_debug_mode))
+        open(text(R.string.aura_on))
+        assertTrue(app.wineController.startupDebugMode.value)
+        // A new controller, as the next start builds it, reads both back.
+        val next = RuntimeController(app, app.downloadManager)
+        assertTrue(next.stabilityMode.value)
+        assertTrue(next.startupDebugMode.value)
+        assertTrue(RuntimeDiagnostics.enabled(app))
+    }
+
+    @Test
+    fun appearanceSoundAndLanguage() {
+        open(text(R.string.aura_appearance))
+        open(text(R.string.aura_appearance_dark))
+        assertEquals(SettingsSection.APPEARANCE, route.page)
+        assertEquals(ThemeMode.DARK, ThemeMode.fromValue(app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE).getInt(THEME_PREF_KEY, -1)))
+        route = route.parent
+        open(text(R.string.aura_sound))
+        open(text(R.string.aura_app_sound_effects))
+        assertFalse(SoundSettings.isSoundEnabled(SoundSettings.getPreferences(app)))
+        route = route.parent
+        open("Language")
+        open("中文")
+        assertEquals(AppLanguage.CHINESE, AppLanguage.fromContext(app))
+        // The system applies the per-app language to the resources; a new screen shows it.
+        RuntimeEnvironment.setQualifiers("zh")
+        val chinese = SettingsScreen { LanguageSettingsPage {} }
+        assertTrue(chinese.texts().toString(), "语言" in chinese.texts())
+        chinese.click("English")
+        assertEquals(AppLanguage.ENGLISH, AppLanguage.fromContext(app))
+        RuntimeEnvironment.setQualifiers("en")
+        assertTrue("Language" in SettingsScreen { LanguageSettingsPage {} }.texts())
+    }
+}
