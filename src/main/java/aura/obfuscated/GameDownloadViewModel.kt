@@ -632,4 +632,7 @@ class GameDownloadViewModel(
         syncJob = job
         viewModelScope.launch { SyncJobWaiter(job, this@GameDownloadViewModel).runSuspend(this) }
     }
+
+    // Vulkan driver page: switches the driver the runtime applies at the next launch.
+    fun setVulkanDriver(driver: GpuDriver) { viewModelScope.launch { app.wineController.containerHelper.switchDriver(driver) } }
 }
