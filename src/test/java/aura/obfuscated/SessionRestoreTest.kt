@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J4: a damaged saved session is deleted and the login shown; a good one signs in again on the next launch. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,7 +39,8 @@ class SessionRestoreTest {
             }
         }
         vm.selectSource(ContentSource.STEAM)
-        compose.waitUntil(10_000) { vm.ready.value }
+        // The restore resumes on the main looper.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.ready.value }
         assertFalse(sessionFile.exists())
         assertEquals(PairingState.SignedOut, vm.selectedGame.value)
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).assertExists()
