@@ -11,7 +11,7 @@ private class CachedSecret(val value: Any, val expiresAt: Long)
 
 private val secrets = HashMap<List<Any>, CachedSecret>()
 
-// Manifest request codes stay valid for about five minutes, so nothing is kept longer.
+// Secrets are kept five minutes at most.
 private const val SECRET_TTL_MS = 5 * 60_000L
 
 /**
@@ -20,6 +20,9 @@ private const val SECRET_TTL_MS = 5 * 60_000L
  */
 @Suppress("UNCHECKED_CAST")
 suspend fun <T : Any> cachedSecret(kind: SecretKind, appId: Int, depotId: Int, keyAppId: Int, fetch: suspend () -> T): T {
+    // A request code belongs to one manifest, which the key does not name: after an update a kept
+    // code would be refused, so codes are fetched each time.
+    if (kind == SecretKind.MANIFEST_CODE) return fetch()
     val key = listOf(kind, appId, depotId, keyAppId)
     val now = SystemClock.elapsedRealtime()
     synchronized(secrets) { secrets[key]?.takeIf { it.expiresAt > now } }?.let { return copyOf(it.value) as T }

@@ -1,0 +1,49 @@
+package aura.obfuscated
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.work.WorkInfo
+import dev.aura.console.R
+import dev.aura.console.steam.SteamDownloads
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J10: a new Steam build is offered as an update; the update downloads only the changed files. */
+@Config(sdk = [35])
+@RunWith(RobolectricTestRunner::class)
+class SteamDownloadMonitorTest {
+    @Test
+    fun updateIsOfferedAndDownloadsChangedFiles() {
+        val viewModel = SteamDownloads.start()
+        val game = SteamDownloads.game
+        SteamDownloads.download(viewModel)
+        val dir = viewModel.app.downloadManager.getGameDir(game.id)
+        val voices = File(dir, "data/voices.bin").apply { setLastModified(1_000_000L) }
+        val offers = mutableListOf<GameUpdateOffer>()
+        val message = mutableStateOf<Int?>(null)
+        fun check() = runBlocking {
+            UpdateCheckLambda(viewModel, game, { offers += it }, message, mutableStateOf(true)).invokeWithScope(this)
+        }
+        check()
+        assertEquals(R.string.aura_no_updates_available, message.value)
+
+        SteamDownloads.useStandIn("downloads-update.json")
+        check()
+        val offer = offers.single()
+        assertEquals(false, offer.needsVerification)
+        viewModel.startGameUpdate(offer)
+        val work = SteamDownloads.runQueued(viewModel)
+
+        assertEquals(work.outputData.getString("error"), WorkInfo.State.SUCCEEDED, work.state)
+        assertEquals("MZ build 8", File(dir, "game.exe").readText())
+        // The unchanged depot file was verified, not written again.
+        assertEquals(1_000_000L, voices.lastModified())
+        assertEquals("8", viewModel.app.downloadManager.getGameInfo(game.id)!!.buildId)
+        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
+    }
+}
