@@ -1,6 +1,8 @@
 package aura.obfuscated
 
 import android.os.Looper
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.test.core.app.ApplicationProvider
 import dev.aura.console.AuraApplication
 import dev.aura.console.steam.DownloadNotificationDismissReceiver
@@ -29,13 +31,20 @@ class DownloadQueueTest {
         val game = SteamDownloads.game
         viewModel.startDownload(game)
         waitFor { item(viewModel)?.transferLabel == "等待网络 / 排队中" }
+        val page = SteamDownloads.show {
+            val downloads by viewModel.downloadItems.collectAsState()
+            DownloadMessagesPage(downloads, viewModel.app.settingsStore.state.collectAsState().value, null,
+                onToggle = {}, onCancel = {}, onLaunch = {}, onRemove = {}, onCopyDiagnostics = {}, onComponentUpdate = {})
+        }
         viewModel.pauseDownload(game.id)
         waitFor { item(viewModel)?.transferLabel == "已暂停" }
         assertFalse(item(viewModel)!!.isActive)
+        assertTrue(game.name in SteamDownloads.texts(page))
         viewModel.startDownload(game)
         waitFor { item(viewModel)?.isActive == true }
         viewModel.cancelDownload(game.id)
         waitFor { item(viewModel) == null }
+        assertFalse(game.name in SteamDownloads.texts(page))
         assertFalse(viewModel.isInstalled(game))
 
         SteamDownloads.download(viewModel)

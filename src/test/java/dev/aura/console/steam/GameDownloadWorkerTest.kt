@@ -1,6 +1,12 @@
 package dev.aura.console.steam
 
 import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import aura.obfuscated.DownloadQueue
+import com.winlator.core.RuntimeLaunchDiagnostics
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,5 +38,32 @@ class GameDownloadWorkerTest {
         assertTrue(viewModel.isInstalled(game))
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "安装完成" }
         assertEquals(3_200_000L + "MZ build 7".length, SteamDownloads.item(viewModel)!!.transfer.total)
+    }
+
+    @Test
+    fun downloadQueuedForAnotherAccountFails() {
+        val viewModel = SteamDownloads.start()
+        runBlocking { DownloadQueue.EnqueueDownloadAction(WorkManager.getInstance(viewModel.app)).invokeTyped(42L, SteamDownloads.game) }
+        val work = SteamDownloads.runQueued(viewModel)
+        assertEquals(WorkInfo.State.FAILED, work.state)
+        assertEquals("下载账户已变更，请重新添加任务", work.outputData.getString("error"))
+        assertFalse(viewModel.isInstalled(SteamDownloads.game))
+    }
+
+    @Test
+    fun filesOfARunningGameAreNotReplaced() {
+        val viewModel = SteamDownloads.start()
+        SteamDownloads.download(viewModel)
+        RuntimeLaunchDiagnostics.begin(viewModel.app, 20, 1)
+        viewModel.startDownload(SteamDownloads.game)
+        val workManager = WorkManager.getInstance(viewModel.app)
+        fun queued() = workManager.getWorkInfosByTag("game:10").get().filter { it.state == WorkInfo.State.ENQUEUED }
+        SteamDownloads.waitFor { queued().isNotEmpty() }
+        val id = queued().single().id
+        WorkManagerTestInitHelper.getTestDriver(viewModel.app)!!.setAllConstraintsMet(id)
+        // The worker asks to be retried later and leaves the install as it was.
+        SteamDownloads.waitFor { workManager.getWorkInfoById(id).get()!!.runAttemptCount == 1 }
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(id).get()!!.state)
+        assertFalse(viewModel.app.downloadManager.isUpdatePending(10))
     }
 }

@@ -2,6 +2,8 @@ package dev.aura.console.steam
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
@@ -11,14 +13,18 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import aura.obfuscated.AppViewModel
+import aura.obfuscated.AuraTheme
 import aura.obfuscated.DownloadStatus
 import aura.obfuscated.Game
 import aura.obfuscated.PairingState
 import dev.aura.console.AuraApplication
+import dev.aura.console.screenTexts
 import java.io.File
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import standin.keystore.AndroidKeyStoreProvider
 
 /** Steps the download tests share: the Steam stand-in, WorkManager's test driver, sign-in, waiting. */
@@ -51,6 +57,19 @@ object SteamDownloads {
 
     fun item(viewModel: AppViewModel, appId: Int = game.id): DownloadStatus? =
         viewModel.downloadItems.value.firstOrNull { it.appId == appId }
+
+    /** An activity showing [content]. */
+    fun show(content: @Composable () -> Unit): ComponentActivity {
+        // Progress bars animate forever: frames wait for the clock, so idling ends.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        return Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { AuraTheme(content) } }
+    }
+
+    fun texts(activity: ComponentActivity): List<String> {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return screenTexts(activity.window.decorView)
+    }
 
     /** Runs the main looper until [condition] holds. */
     fun waitFor(seconds: Int = 60, condition: () -> Boolean) {
