@@ -6,13 +6,11 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.CancellationSignal
-import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsProvider
 import java.io.File
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** Stands in for the document app a CreateDocument picker returns a Uri of: documents are files in cacheDir/documents. */
 class TestDocuments : DocumentsProvider() {
@@ -40,15 +38,5 @@ class TestDocuments : DocumentsProvider() {
             }).get()
             return DocumentsContract.buildDocumentUri(AUTHORITY, name) to provider.file(name)
         }
-    }
-}
-
-/** Runs the main looper until [done], while work on other threads goes on. */
-fun idleUntil(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
     }
 }

@@ -1,8 +1,9 @@
 package aura.obfuscated
 
 import android.app.Application
-import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import dev.aura.console.R
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
@@ -21,22 +22,26 @@ class WinlatorFilesTest {
         File(app.filesDir, "games/Alpha/save").mkdirs()
         File(app.filesDir, "games/Alpha/save/slot1.txt").writeText("level 3")
         File(app.filesDir, "games/Alpha/alpha.exe").writeBytes(ByteArray(200_000) { it.toByte() })
-        val model = FileBrowserViewModel(app, SavedStateHandle())
-        idleUntil { !model.browser.value.isLoading }
+        val screen = SettingsScreen { WinlatorFilesPage(onBack = {}) }
+        // The page's own model: viewModel() in the page takes it from the activity.
+        val model = ViewModelProvider(screen.activity)[FileBrowserViewModel::class.java]
+        screen.await { !model.browser.value.isLoading }
         assertEquals(listOf("steam", "system"), model.browser.value.roots.map { it.id })
 
-        model.open(WinlatorLocation("steam"))
-        idleUntil { !model.browser.value.isLoading }
+        screen.click(app.getString(R.string.aura_files_steam))
+        screen.await { !model.browser.value.isLoading }
         assertEquals(listOf("Alpha"), model.browser.value.entries.map { it.name })
-        model.open(model.browser.value.entries.single().location)
-        idleUntil { !model.browser.value.isLoading }
+        screen.await { "Alpha/" in screen.texts() }
+        screen.click("Alpha/")
+        screen.await { !model.browser.value.isLoading }
         assertEquals(listOf("save", "alpha.exe"), model.browser.value.entries.map { it.name })
+        screen.await { "save/" in screen.texts() }
 
         val request = model.examinePendingExport()!!
         assertEquals(WinlatorExportRequest("Alpha.zip", zip = true), request)
         val (uri, document) = TestDocuments.create("Alpha.zip")
         model.destinationChosen(uri)
-        idleUntil { model.import.value.result != null }
+        screen.await { model.import.value.result != null }
         assertEquals(ExportResult.SAVED, model.import.value.result)
         assertEquals(2, model.import.value.progress.filesCopied)
         ZipFile(document).use { zip ->
@@ -47,12 +52,12 @@ class WinlatorFilesTest {
         model.examinePendingExport()
         model.destinationChosen(uri)
         model.cancelExport()
-        idleUntil { model.import.value.result != null }
+        screen.await { model.import.value.result != null }
         assertEquals(ExportResult.CANCELLED, model.import.value.result)
         assertFalse(document.exists())
 
         assertTrue(model.onPathPopped())
-        idleUntil { !model.browser.value.isLoading }
+        screen.await { !model.browser.value.isLoading }
         assertEquals("steam/", model.browser.value.key)
     }
 }
