@@ -1,0 +1,53 @@
+package aura.obfuscated
+
+import android.content.ClipboardManager
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.test.core.app.ApplicationProvider
+import com.winlator.core.AppCrashDiagnostics
+import com.winlator.core.GameDiagnosticArchive
+import dev.aura.console.AuraApplication
+import java.io.File
+import java.util.zip.ZipFile
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J26: the last crash is listed and shown, copied, the game bundle exported as a zip, and the record cleared. */
+@RunWith(RobolectricTestRunner::class)
+class CrashDiagnosticsTest {
+    @Test
+    fun crashShownCopiedExportedAndCleared() {
+        val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+        // An uncaught exception reaches the handler AuraApplication installs.
+        Thread { throw IllegalStateException("render thread broke") }.apply { start(); join() }
+        GameDiagnosticArchive.write(File(app.filesDir, "diagnostics/game-bundle"), mapOf("session.txt" to "active_s=10"))
+        lateinit var diagnostics: DiagnosticsController
+        var page by mutableStateOf(SettingsSection.CRASH)
+        val screen = SettingsScreen {
+            diagnostics = rememberSettingsDiagnostics {}
+            CrashDiagnosticsPage(diagnostics, page, onBack = {}) { page = it }
+        }
+        screen.await { diagnostics.crashRecord != null && !diagnostics.isLoading }
+        screen.click("View")
+        assertEquals(SettingsSection.CRASH_REPORT, page)
+        screen.await { screen.texts().any { "render thread broke" in it } }
+        screen.click("Copy report")
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.toString(), "render thread broke" in clip)
+
+        // What the page's save picker hands back.
+        val (uri, document) = TestDocuments.create("Aura-Game-Debug.zip")
+        diagnostics.exportGameBundle(uri)
+        screen.await { !diagnostics.isLoading }
+        ZipFile(document).use { zip -> assertEquals(listOf("session.txt"), zip.entries().toList().map { it.name }) }
+
+        screen.click("Clear record")
+        screen.await { diagnostics.crashRecord == null && !diagnostics.isLoading }
+        assertNull(AppCrashDiagnostics.refresh(app))
+    }
+}
