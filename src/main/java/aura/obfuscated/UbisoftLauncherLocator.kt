@@ -11,13 +11,17 @@ import java.nio.file.Files
  * `system.reg` are tried first, then the default install locations.
  */
 internal object UbisoftLauncherLocator {
-    private val INSTALLER_INFO = ClientSetupPackage(
-        filename = "UbisoftConnectInstaller.exe",
-        url = "https://static3.cdn.ubi.com/orbit/launcher_installer/UbisoftConnectInstaller.exe",
-        sha256 = "",
-        allowedHosts = setOf(""),
-        maxBytes = 512L * 1024 * 1024,
-    )
+    // Built on first use, so a package that fails its checks stops only the installer download,
+    // not the client search.
+    private val INSTALLER_INFO by lazy {
+        ClientSetupPackage(
+            filename = "UbisoftConnectInstaller.exe",
+            url = "https://static3.cdn.ubi.com/orbit/launcher_installer/UbisoftConnectInstaller.exe",
+            sha256 = "",
+            allowedHosts = setOf(""),
+            maxBytes = 512L * 1024 * 1024,
+        )
+    }
 
     fun getInstallerInfo() = INSTALLER_INFO
 
