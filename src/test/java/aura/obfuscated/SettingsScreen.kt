@@ -38,12 +38,13 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
         return screenTexts(activity.window.decorView)
     }
 
-    /** Clicks the row holding the first text that starts with [text]. */
+    /** Clicks the row holding [text], or else the first text that starts with it. */
     fun click(text: String) {
         idle()
-        val node = nodes().firstOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.startsWith(text) }
-        } ?: error("no \"$text\" in ${texts()}")
+        fun find(match: (String) -> Boolean) = nodes().firstOrNull { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
+        }
+        val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${texts()}")
         var row: SemanticsNode? = node
         while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
         checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
