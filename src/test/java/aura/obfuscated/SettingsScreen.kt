@@ -23,8 +23,9 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
     }
 
     val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    // The same instance viewModel() hands the pages inside this activity.
-    val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
+    // The instance viewModel() then hands the pages inside this activity. A factory of its own:
+    // the shared one keeps the first test's application.
+    val viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[GameDownloadViewModel::class.java]
 
     init {
         activity.setContent { AuraTheme { content(viewModel) } }
