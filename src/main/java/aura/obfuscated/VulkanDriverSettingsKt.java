@@ -53,8 +53,7 @@ public final class VulkanDriverSettingsKt {
         return strings.localize(driver.getTitle());
     }
 
-    @Composable
-    @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+    // Not marked @Composable, so Kotlin callers pass the composer themselves.
     public static final void VulkanDriverSettingsPage(@NotNull GameDownloadViewModel viewModel, @NotNull Function0<Unit> onBack, @Nullable Composer composer, int changed) {
         // Bits 1-2 of changed describe viewModel and bits 4-5 describe onBack. Within each pair, 4
         // (or 32) means changed and 2 (or 16) means unchanged.

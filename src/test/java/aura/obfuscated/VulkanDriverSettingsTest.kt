@@ -1,0 +1,44 @@
+package aura.obfuscated
+
+import android.system.OsConstants
+import androidx.compose.runtime.currentComposer
+import dev.aura.console.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowOs
+
+/** J24: the Vulkan driver page; a driver is picked, one this GPU can't take is refused with its reason. */
+@Config(sdk = [35])
+@RunWith(RobolectricTestRunner::class)
+class VulkanDriverSettingsTest {
+    @Test
+    fun pickADriverAndSeeTheUnsupportedOneRefused() {
+        // An ARM64 phone with an Adreno 710 and 4 KB pages.
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096)
+        System.setProperty("aura.gpu.renderer", "Adreno (TM) 710")
+        val page = SettingsScreen { VulkanDriverSettingsKt.VulkanDriverSettingsPage(it, {}, currentComposer, 0) }
+        val drivers = page.viewModel.app.wineController.containerHelper
+        // The runtime's start reads the GPU and the page size.
+        page.await { drivers.state.value.adrenoModelValue == 710 }
+        val strings = LocalizedStrings(page.activity)
+        val reason = strings.localize("此实验驱动不支持 Adreno 710 / 720")
+        assertTrue(page.texts().toString(), "Turnip 25.3 PROFILED · $reason" in page.texts())
+
+        page.click("Turnip")
+        page.await { drivers.state.value.selected == GpuDriver.TURNIP && !drivers.state.value.changing }
+        assertTrue(page.texts().toString(), strings.getFormattedString(R.string.aura_selected, "Adreno (TM) 710", "Turnip") in page.texts())
+
+        // The driver manager refuses it as well, and says why.
+        page.viewModel.setVulkanDriver(GpuDriver.TURNIP_PROFILED)
+        page.await { drivers.state.value.error != null }
+        assertEquals(GpuDriver.TURNIP, drivers.state.value.selected)
+        assertEquals("此实验驱动不支持 Adreno 710 / 720", drivers.state.value.error)
+        assertTrue(reason in page.texts())
+    }
+}
