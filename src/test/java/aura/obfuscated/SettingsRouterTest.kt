@@ -28,7 +28,7 @@ class SettingsRouterTest {
     // Pages change through a short fade; the next page's row is clicked once it shows.
     private fun open(text: String) {
         screen.await { screen.texts().any { it.startsWith(text) } }
-        open(text)
+        screen.click(text)
     }
 
     @Test
