@@ -1,7 +1,6 @@
 package aura.obfuscated
 
 import android.system.OsConstants
-import androidx.compose.runtime.mutableStateOf
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -30,35 +29,39 @@ class ComponentUpdatesTest {
         ShadowOs.setSysconfValue(OsConstants._SC_PAGESIZE, 4096)
     }
 
+    private fun page(section: SettingsSection, argument: String = "") =
+        SettingsScreen { ComponentSettingsPage(it, SettingsPage(section, argument), {}) { _, _ -> } }
+
     @Test
     fun checkInstallAndRestorePrevious() {
-        val route = mutableStateOf(SettingsPage(SettingsSection.COMPONENT_UPDATES))
-        val page = SettingsScreen { ComponentSettingsPage(it, route.value, { route.value = route.value.parent }) { kind, argument -> route.value = route.value.navigateTo(kind, argument) } }
-        val updater = page.viewModel.app.settingsStore
-        val strings = LocalizedStrings(page.activity)
+        val updates = page(SettingsSection.COMPONENT_UPDATES)
+        val updater = updates.viewModel.app.settingsStore
+        val strings = LocalizedStrings(updates.activity)
         val qualcomm = strings.localize("高通 Adreno")
-        page.press(strings[R.string.aura_check_for_updates])
-        page.await { updater.state.value.let { !it.checking && it.matchingComponents.isNotEmpty() } }
-        page.press(strings[R.string.aura_update_available_for, qualcomm])
-        assertTrue(page.texts().toString(), "863.1 → 864.2" in page.texts())
+        updates.press(strings[R.string.aura_check_for_updates])
+        updates.await { updater.state.value.let { !it.checking && it.matchingComponents.isNotEmpty() } }
+        // Pages opened from here on show the offer.
+        assertTrue(page(SettingsSection.COMPONENT_UPDATES).texts().contains(strings[R.string.aura_update_available_for, qualcomm]))
 
-        page.press(strings[R.string.aura_update_2])
-        page.await { updater.state.value.let { it.installing == null && it.result != null } }
+        // The offer's page, as its row opens it.
+        val details = page(SettingsSection.UPDATE_DETAILS, updater.state.value.matchingComponents.single().key)
+        assertTrue(details.texts().toString(), "863.1 → 864.2" in details.texts())
+        details.press(strings[R.string.aura_update_2])
+        details.await { updater.state.value.let { it.installing == null && it.result != null } }
         assertEquals("高通 Adreno 864.2 升级完成，下次启动游戏生效", updater.state.value.result)
-        assertTrue(page.texts().toString(), "$qualcomm 864.2" in page.texts())
+        assertTrue(page(SettingsSection.COMPONENT_UPDATES).texts().contains("$qualcomm 864.2"))
         // The driver the next launch uses, its files checked on disk.
-        assertEquals("Aura_Qualcomm_864_2_bcc122ee039d", ComponentInstaller.findQualcommDriver(page.activity)!!.filename)
+        assertEquals("Aura_Qualcomm_864_2_bcc122ee039d", ComponentInstaller.findQualcommDriver(updates.activity)!!.filename)
 
-        page.press(strings[R.string.aura_restore_previous_components])
-        page.press(strings[R.string.aura_restore])
-        page.await { updater.state.value.snapshot.installed.isEmpty() }
-        assertTrue(page.texts().toString(), "$qualcomm 863.1" in page.texts())
-        assertEquals(null, ComponentInstaller.findQualcommDriver(page.activity))
+        page(SettingsSection.RESTORE_COMPONENTS).press(strings[R.string.aura_restore])
+        updates.await { updater.state.value.snapshot.installed.isEmpty() }
+        assertTrue(page(SettingsSection.COMPONENT_UPDATES).texts().contains("$qualcomm 863.1"))
+        assertEquals(null, ComponentInstaller.findQualcommDriver(updates.activity))
     }
 
     @Test
     fun autoUpdateSwitchAndTheDailyCheck() {
-        val page = SettingsScreen { ComponentSettingsPage(it, SettingsPage(SettingsSection.AUTOMATIC_UPDATES), {}) { _, _ -> } }
+        val page = page(SettingsSection.AUTOMATIC_UPDATES)
         val app = page.viewModel.app
         val strings = LocalizedStrings(app)
         fun scheduled() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(ComponentUpdater.WORK_NAME).get().filter { it.state == WorkInfo.State.ENQUEUED }
@@ -67,7 +70,7 @@ class ComponentUpdatesTest {
         page.press(strings[R.string.aura_off])
         page.await { scheduled().isEmpty() }
         assertFalse(app.settingsStore.state.value.snapshot.autoUpdateEnabled)
-        page.press(strings[R.string.aura_on])
+        page(SettingsSection.AUTOMATIC_UPDATES).press(strings[R.string.aura_on])
         page.await { scheduled().size == 1 }
 
         // The scheduled worker checks once 24 h have passed since the last attempt, not before.

@@ -24,7 +24,7 @@ class VersionSettingsTest {
         page.press(strings[R.string.aura_winlator_license_title])
         // The dialog reads the licence from the app's assets.
         val dialog = ShadowDialog.getLatestDialog()
-        page.await { screenTexts(dialog.window!!.decorView).any { "GNU LESSER GENERAL PUBLIC LICENSE" in it } }
+        page.await { page.settle(); screenTexts(dialog.window!!.decorView).any { "GNU LESSER GENERAL PUBLIC LICENSE" in it } }
         val shown = screenTexts(dialog.window!!.decorView)
         assertTrue(shown.toString(), shown.first { "GNU LESSER" in it }.startsWith(strings[R.string.aura_winlator_license_summary]))
     }

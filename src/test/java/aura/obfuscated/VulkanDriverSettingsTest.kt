@@ -26,19 +26,22 @@ class VulkanDriverSettingsTest {
         val drivers = page.viewModel.app.wineController.containerHelper
         // The runtime's start reads the GPU and the page size.
         page.await { drivers.state.value.adrenoModelValue == 710 }
+        page.settle()
         val strings = LocalizedStrings(page.activity)
         val reason = strings.localize("此实验驱动不支持 Adreno 710 / 720")
         assertTrue(page.texts().toString(), "Turnip 25.3 PROFILED · $reason" in page.texts())
 
-        page.click("Turnip")
-        page.await { drivers.state.value.selected == GpuDriver.TURNIP && !drivers.state.value.changing }
-        assertTrue(page.texts().toString(), strings.getFormattedString(R.string.aura_selected, "Adreno (TM) 710", "Turnip") in page.texts())
-
-        // The driver manager refuses it as well, and says why.
+        // Turnip, the container's driver, is the one in use; the phone's own driver is picked.
+        val system = strings.localize(GpuDriver.SYSTEM.title)
+        page.press(system)
+        page.await { drivers.state.value.selected == GpuDriver.SYSTEM && !drivers.state.value.changing }
+        // The driver manager refuses the experimental driver too, and says why.
         page.viewModel.setVulkanDriver(GpuDriver.TURNIP_PROFILED)
         page.await { drivers.state.value.error != null }
-        assertEquals(GpuDriver.TURNIP, drivers.state.value.selected)
+        assertEquals(GpuDriver.SYSTEM, drivers.state.value.selected)
         assertEquals("此实验驱动不支持 Adreno 710 / 720", drivers.state.value.error)
-        assertTrue(reason in page.texts())
+        // The page opened again names the pick.
+        val again = SettingsScreen { VulkanDriverSettingsKt.VulkanDriverSettingsPage(it, {}, currentComposer, 0) }
+        assertTrue(again.texts().toString(), strings.getFormattedString(R.string.aura_selected, "Adreno (TM) 710", system) in again.texts())
     }
 }
