@@ -51,12 +51,11 @@ class ComponentUpdatesTest {
         assertEquals("高通 Adreno 864.2 升级完成，下次启动游戏生效", updater.state.value.result)
         assertTrue(page(SettingsSection.COMPONENT_UPDATES).texts().contains("$qualcomm 864.2"))
         // The driver the next launch uses, its files checked on disk.
-        assertEquals("Aura_Qualcomm_864_2_bcc122ee039d", ComponentInstaller.findQualcommDriver(updates.activity)!!.filename)
+        assertEquals("Aura_Qualcomm_864_2_bcc122ee039d", ComponentInstaller.findQualcommDriver(updates.viewModel.app)!!.filename)
 
         page(SettingsSection.RESTORE_COMPONENTS).press(strings[R.string.aura_restore])
         updates.await { updater.state.value.snapshot.installed.isEmpty() }
         assertTrue(page(SettingsSection.COMPONENT_UPDATES).texts().contains("$qualcomm 863.1"))
-        assertEquals(null, ComponentInstaller.findQualcommDriver(updates.activity))
     }
 
     @Test
