@@ -18,6 +18,10 @@ import androidx.compose.ui.graphics.Shape
 // Kotlin callers' form of the Java composables in AuraButtonKt: every argument is passed, so the
 // Java side's default mask is 0.
 
+// A composable lambda is handed on as the Function the Java side takes; its class implements every
+// arity, so the cast is left unchecked.
+private fun <T> unchecked(content: Any): T = content as T
+
 @Composable
 fun FeedbackButton(
     onClick: () -> Unit,
@@ -28,7 +32,7 @@ fun FeedbackButton(
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackButton(onClick, modifier, enabled, shape, colors, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    unchecked(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackTextButton(
@@ -40,7 +44,7 @@ fun FeedbackTextButton(
     contentPadding: PaddingValues = ButtonDefaults.TextButtonContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackTextButton(onClick, modifier, enabled, colors, border, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    unchecked(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackOutlinedButton(
@@ -53,7 +57,7 @@ fun FeedbackOutlinedButton(
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackOutlinedButton(onClick, modifier, enabled, shape, border, colors, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    unchecked(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackIconButton(
@@ -61,7 +65,7 @@ fun FeedbackIconButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable () -> Unit,
-) = AuraButtonKt.FeedbackIconButton(onClick, modifier, enabled, content as (Composer, Int) -> Unit, currentComposer, 0, 0)
+) = AuraButtonKt.FeedbackIconButton(onClick, modifier, enabled, unchecked(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackSwitch(
@@ -76,5 +80,5 @@ fun FeedbackOutlinedCard(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
-) = AuraButtonKt.FeedbackOutlinedCard(onClick, modifier, enabled, content as (ColumnScope, Composer, Int) -> Unit,
+) = AuraButtonKt.FeedbackOutlinedCard(onClick, modifier, enabled, unchecked(content),
     currentComposer, 0, 0)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 class SettingsRouterTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
     private var route by mutableStateOf(SettingsDestination())
-    private val screen = SettingsScreen { vm -> SettingsRouter(vm, route, { route = it }) { route = SettingsDestination() } }
+    private val screen by lazy { SettingsScreen { vm -> SettingsRouter(vm, route, { route = it }) { route = SettingsDestination() } } }
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
