@@ -1,0 +1,58 @@
+package aura.obfuscated
+
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import dev.aura.console.AuraApplication
+import dev.aura.console.R
+import dev.aura.console.runtime.GameActivity
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+
+/** J12: the console starts GameActivity with the game's container and exe; a second game is refused; the same game resumes. */
+@RunWith(RobolectricTestRunner::class)
+class GameLaunchTest {
+    private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+
+    private fun importGame(name: String): Game {
+        val folder = File(app.cacheDir, "picked-$name/$name").apply { mkdirs() }
+        File(folder, "$name.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+        runBlocking { app.downloadManager.localLibrary.importGame(Uri.fromFile(folder.parentFile)) }
+        return app.downloadManager.localLibrary.games().value.single { it.name.contains(name, ignoreCase = true) }
+    }
+
+    @Test
+    fun launchStartsTheGameBlocksAnotherAndResumes() {
+        val alpha = importGame("Alpha")
+        val beta = importGame("Beta")
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        runBlocking { app.wineController.initializeRuntime() }
+        lateinit var launcher: GameLauncher
+        val screen = SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
+        val started = shadowOf(screen.activity)
+
+        launcher.launch(alpha)
+        screen.await { started.peekNextStartedActivity() != null }
+        val intent = started.nextStartedActivity
+        assertEquals(GameActivity::class.java.name, intent.component?.className)
+        assertEquals(alpha.id, intent.getIntExtra("aura_game_id", 0))
+        assertTrue(intent.getStringExtra("exec_path").orEmpty().endsWith("Alpha.exe"))
+        Robolectric.buildActivity(GameActivity::class.java, intent).setup()
+        assertEquals(alpha.id, app.wineController.sessionManager.state.value?.gameId)
+
+        launcher.launch(beta)
+        screen.await { screen.viewModel.launchError.value != null }
+        assertEquals(app.getString(R.string.aura_another_game_running), screen.viewModel.launchError.value)
+
+        launcher.launch(alpha)
+        screen.await { started.peekNextStartedActivity() != null }
+        assertTrue(started.nextStartedActivity.getBooleanExtra("aura_resume_only", false))
+    }
+}
