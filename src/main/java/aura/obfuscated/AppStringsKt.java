@@ -12,7 +12,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class AppStringsKt {
-    @Composable
     @NotNull
     public static final LocalizedStrings rememberAppStrings(@Nullable Composer $composer, int $changed) {
         if (ComposerKt.isTraceInProgress()) {

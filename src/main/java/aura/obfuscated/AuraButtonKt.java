@@ -43,7 +43,6 @@ public final class AuraButtonKt {
      * Filled Button. Omitted arguments take these defaults: enabled true, and shape, colors and
      * padding from ButtonDefaults.
      */
-    @Composable
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
     public static final void FeedbackButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable Shape shape, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
         // The group key must stay unique to this function and match the key given to
@@ -164,7 +163,6 @@ public final class AuraButtonKt {
      * Text-style button. Omitted arguments take these defaults: text colors, no border and text
      * padding. Shape is left to TextButton.
      */
-    @Composable
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
     public static final void FeedbackTextButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable ButtonColors buttonColors, @Nullable BorderStroke borderStroke, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
         Composer composer2 = composer.startRestartGroup(-1906901722);
@@ -267,7 +265,6 @@ public final class AuraButtonKt {
      * Outlined button. Here the border comes before the colors, unlike FeedbackTextButton, so
      * every field from bit 13 up sits in a different place.
      */
-    @Composable
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
     public static final void FeedbackOutlinedButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable Shape shape, @Nullable BorderStroke borderStroke, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
         Composer composer2 = composer.startRestartGroup(216221090);
@@ -388,7 +385,6 @@ public final class AuraButtonKt {
      * Icon button. Its only defaults are constants, so no defaults group is opened. They are
      * applied inside the run branch instead.
      */
-    @Composable
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
     public static final void FeedbackIconButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @NotNull Function2<? super Composer, ? super Integer, Unit> function2, @Nullable Composer composer, int i, int i2) {
         Composer composer2 = composer.startRestartGroup(-245092336);
@@ -446,7 +442,6 @@ public final class AuraButtonKt {
     /**
      * Switch whose changes are forwarded only while the page is active. Feedback is played first.
      */
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     public static final void FeedbackSwitch(boolean z, @NotNull final Function1<? super Boolean, Unit> function1, @Nullable Modifier modifier, @Nullable Composer composer, int i, int i2) {
         Composer composer2 = composer.startRestartGroup(1766960367);
@@ -512,7 +507,6 @@ public final class AuraButtonKt {
      * Clickable outlined card. Enabled defaults to true and the modifier defaults to
      * Modifier.Companion.
      */
-    @Composable
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
     public static final void FeedbackOutlinedCard(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @NotNull Function3<? super ColumnScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
         Composer composer2 = composer.startRestartGroup(259373290);

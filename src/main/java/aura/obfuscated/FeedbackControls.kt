@@ -28,7 +28,7 @@ fun FeedbackButton(
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackButton(onClick, modifier, enabled, shape, colors, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    javaLambda(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackTextButton(
@@ -40,7 +40,7 @@ fun FeedbackTextButton(
     contentPadding: PaddingValues = ButtonDefaults.TextButtonContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackTextButton(onClick, modifier, enabled, colors, border, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    javaLambda(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackOutlinedButton(
@@ -53,7 +53,7 @@ fun FeedbackOutlinedButton(
     contentPadding: PaddingValues = ButtonDefaults.ContentPadding,
     content: @Composable RowScope.() -> Unit,
 ) = AuraButtonKt.FeedbackOutlinedButton(onClick, modifier, enabled, shape, border, colors, contentPadding,
-    content as (RowScope, Composer, Int) -> Unit, currentComposer, 0, 0)
+    javaLambda(content), currentComposer, 0, 0)
 
 @Composable
 fun FeedbackIconButton(
@@ -76,5 +76,5 @@ fun FeedbackOutlinedCard(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     content: @Composable ColumnScope.() -> Unit,
-) = AuraButtonKt.FeedbackOutlinedCard(onClick, modifier, enabled, content as (ColumnScope, Composer, Int) -> Unit,
+) = AuraButtonKt.FeedbackOutlinedCard(onClick, modifier, enabled, javaLambda(content),
     currentComposer, 0, 0)

@@ -24,7 +24,6 @@ public final class GameWallpaperComposables {
         return GameWallpaper((AnimatedContentScope) scope, (GameWallpaperArtwork) artwork, (Composer) composer, (Integer) changed);
     });
 
-    @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     public static final Unit GameWallpaper(AnimatedContentScope scope, GameWallpaperArtwork artwork, Composer composer, int changed) {
         scope.getClass();
