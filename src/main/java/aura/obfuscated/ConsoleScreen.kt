@@ -59,6 +59,10 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
     val snapshot = ConsolePageSnapshot(destination.intValue, shown, null, refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
+    val scope = rememberCoroutineScope()
+    var deleting by remember { mutableStateOf<Game?>(null) }
+    val busyId by viewModel.activeGameId.collectAsStateWithLifecycle()
+    var libraryGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val libraryGrid = rememberLazyGridState()
     val firstGame = remember { FocusRequester() }
     fun openSettings(page: SettingsDestination) {
@@ -86,7 +90,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     ) { padding ->
         ConsolePageTransition(snapshot) { page, _ ->
             when (page.destination) {
-                0 -> LauncherHomePage(viewModel, padding, launcher::launch)
+                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { libraryGameId = it.game.id; destination.intValue = 5 }) { deleting = it }
                 4 -> DownloadMessagesPage(
                     downloads = downloads,
                     updateState = components,
@@ -109,7 +113,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     state = libraryGrid,
                     padding = padding,
                     firstGameRequester = firstGame,
-                    selectedLibraryGameId = null,
+                    selectedLibraryGameId = libraryGameId,
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
                     onAllGamesChange = { downloadedOnly = !it },
@@ -135,6 +139,14 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         },
         onNoticeClick = { destination.intValue = 4 },
     )
+    deleting?.let { game ->
+        GameDeleteConfirmation(game, busyId == game.id, error, onDelete = {
+            // Local games are kept under the owner id Long.MAX_VALUE.
+            val owner = if (game.isLocal) Long.MAX_VALUE else (pairing as? PairingState.SignedIn)?.id ?: return@GameDeleteConfirmation
+            viewModel.activeGameId.value = game.id
+            scope.launch { DeleteGameTask({ deleting = null }, viewModel, game, owner).runSuspend() }
+        }) { deleting = null }
+    }
     launcher.Overlays()
 }
 
