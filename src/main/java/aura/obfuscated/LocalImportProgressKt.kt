@@ -189,10 +189,10 @@ fun LocalArchivePasswordPage(
                 .padding(bottom = 8.dp)
         )
         LoginNote(
-            note = strings.getFormattedString(
+            text = strings.getFormattedString(
                 if (request.retry) R.string.aura_archive_password_retry else R.string.aura_archive_password_hint
             ),
-            enabled = request.retry
+            error = request.retry
         )
         LoginInput(
             value = password.value,
