@@ -24,8 +24,9 @@ class GameLaunchTest {
     private fun importGame(name: String): Game {
         val folder = File(app.cacheDir, "picked-$name/$name").apply { mkdirs() }
         File(folder, "$name.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+        val before = app.downloadManager.localLibrary.games().value
         runBlocking { app.downloadManager.localLibrary.importGame(Uri.fromFile(folder.parentFile)) }
-        return app.downloadManager.localLibrary.games().value.single { it.name.contains(name, ignoreCase = true) }
+        return (app.downloadManager.localLibrary.games().value - before.toSet()).single()
     }
 
     @Test

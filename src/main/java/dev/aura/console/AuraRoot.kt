@@ -1,9 +1,5 @@
 package dev.aura.console
 
-import androidx.compose.animation.AnimatedContent
-import androidx.compose.animation.fadeIn
-import androidx.compose.animation.fadeOut
-import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -30,12 +26,10 @@ internal fun AuraRoot(viewModel: AppViewModel = viewModel()) {
         else -> AppScreen.LOGIN
     }
     Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
-        AnimatedContent(screen, transitionSpec = { fadeIn() togetherWith fadeOut() }, label = "app-screen") {
-            when (it) {
-                AppScreen.PLATFORM, AppScreen.LOADING -> StartupScreen()
-                AppScreen.LOGIN -> LoginScreen(pairing, viewModel)
-                AppScreen.CONSOLE -> ConsoleScreen(viewModel)
-            }
+        when (screen) {
+            AppScreen.PLATFORM, AppScreen.LOADING -> StartupScreen()
+            AppScreen.LOGIN -> LoginScreen(pairing, viewModel)
+            AppScreen.CONSOLE -> ConsoleScreen(viewModel)
         }
     }
 }

@@ -16,14 +16,11 @@ import aura.obfuscated.AuraTheme
 import aura.obfuscated.AuraWallpaper
 import aura.obfuscated.rememberAuraStartupPhase
 
-/**
- * The launcher's only activity. It shows the startup screen; AuraRoot (in pending.list until the
- * view model builds) takes over from it to switch between login and the console.
- */
+/** The launcher's only activity: AuraRoot shows the startup screen, then login or the console. */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { AuraTheme { StartupScreen() } }
+        setContent { AuraTheme { AuraRoot() } }
     }
 }
 

@@ -9,6 +9,9 @@ import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
+import aura.obfuscated.GameDownloadViewModel
+import aura.obfuscated.steamStandIn
 import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertTrue
@@ -17,28 +20,52 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.util.ReflectionHelpers
 
-/** The program's start (README): AuraApplication, MainActivity, the first screen; prints its texts and writes start.png. */
+/** J1, the program's start (README): the startup screen, then login; signing in opens the console. Writes start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramStartTest {
     @Test
-    fun startShowsTheStartupScreen() {
-        // The startup glow animates forever: frames wait for the clock, so idling ends.
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        val texts = screenTexts(activity.window.decorView)
+    fun startShowsTheStartupScreenThenLoginThenTheConsole() {
+        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        val activity = startProgram()
+        val login = activity.getString(R.string.aura_sign_in_with_steam_qr_code)
+        val texts = idleUntil(activity) { login in it && "AURA" in it }
         println("on screen: $texts")
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertTrue("texts were $texts", "AURA" in texts)
+
+        ViewModelProvider(activity)[GameDownloadViewModel::class.java].saveCredentials("alice", "secret")
+        idleUntil(activity) { activity.getString(R.string.aura_messages) in it && activity.getString(R.string.aura_steam_library) in it }
+    }
+}
+
+/** Starts the program as Android does: AuraApplication, then MainActivity, on an arm64 device. */
+fun startProgram(): MainActivity {
+    // The shared view-model factory would keep an earlier test's application.
+    ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    // The startup glow animates forever: frames wait for the clock, so idling ends.
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Lets the program run until its screen's texts satisfy [done]; work on other threads goes on meanwhile. */
+fun idleUntil(activity: MainActivity, done: (List<String>) -> Boolean): List<String> {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val texts = screenTexts(activity.window.decorView)
+        if (done(texts)) return texts
+        check(System.currentTimeMillis() < end) { "timed out; screen: $texts" }
+        Thread.sleep(20)
     }
 }
 
