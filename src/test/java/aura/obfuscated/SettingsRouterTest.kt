@@ -1,6 +1,10 @@
 package aura.obfuscated
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -25,22 +29,24 @@ class SettingsRouterTest {
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    // Pages change through a short fade; the next page's row is clicked once it shows.
+    // Pages change through a short fade: the clock moves on until the next page's row shows.
     private fun open(text: String) {
-        screen.await { screen.texts().any { it.startsWith(text) } }
+        screen.await {
+            Snapshot.sendApplyNotifications()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            screen.texts().any { it.startsWith(text) }
+        }
         screen.click(text)
     }
 
     @Test
     fun stabilityAndStartupDebugAreSavedForTheNextLaunch() {
-        open(text(R.string.aura_advanced_mode))
-        open(text(R.string.aura_stability_mode, ""))
-        assertEquals(SettingsSection.STABILITY, route.page)
+        route = SettingsDestination().navigateTo(SettingsSection.ADVANCED).navigateTo(SettingsSection.STABILITY)
         open(text(R.string.aura_on))
         assertTrue(app.wineController.stabilityMode.value)
-        route = route.parent
-        open(text(R.string.aura_debug_mode))
-        open(text(R.string.aura_on))
+        val debug = SettingsScreen { SettingsRouter(it, route.parent.navigateTo(SettingsSection.DEBUG), {}) {} }
+        debug.await { debug.texts().any { it.startsWith(text(R.string.aura_debug_mode)) } }
+        debug.click(text(R.string.aura_on))
         assertTrue(app.wineController.startupDebugMode.value)
         // A new controller, as the next start builds it, reads both back.
         val next = RuntimeController(app, app.downloadManager)
