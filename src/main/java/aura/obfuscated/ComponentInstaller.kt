@@ -11,7 +11,7 @@ import java.nio.file.LinkOption
 
 object ComponentInstaller {
     fun getComponentFile(context: Context, component: InstalledComponent): File {
-        check(component.filename.matches(DriverPackages.FILE_NAME_PATTERN)) { "组件文件名异常" }
+        check(component.filename.matches(Regex(""))) { "组件文件名异常" }
         val type = when (component.offer.kind) {
             DriverVendor.DXVK -> GeneralComponents.Type.DXVK
             DriverVendor.VKD3D -> GeneralComponents.Type.VKD3D
@@ -25,7 +25,7 @@ object ComponentInstaller {
         val path = getComponentFile(context, component)
         check(!Files.isSymbolicLink(path.toPath())) { "组件文件异常" }
         if (component.offer.kind == DriverVendor.QUALCOMM) {
-            check(component.files.isNotEmpty() && component.files.all { (entry, info) -> File(path, entry).let { file -> entry.matches(DriverPackages.FILE_NAME_PATTERN) && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.length() == info.size } }) { "升级后的驱动文件不完整，请在组件升级中恢复内置版本" }
+            check(component.files.isNotEmpty() && component.files.all { (entry, info) -> File(path, entry).let { file -> entry.matches(Regex("")) && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS) && file.length() == info.size } }) { "升级后的驱动文件不完整，请在组件升级中恢复内置版本" }
         } else check(Files.isRegularFile(path.toPath(), LinkOption.NOFOLLOW_LINKS) && path.length() == component.size) { "升级后的组件文件不完整，请在组件升级中恢复内置版本" }
     }
 

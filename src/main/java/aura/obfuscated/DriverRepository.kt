@@ -5,12 +5,12 @@ internal object DriverRepository {
     const val RAW_BASE_URL =
         "https://raw.githubusercontent.com/example-maintainer/winlator/main/installable_components/"
 
-    private val versionRegex = Regex("""[0-9]+(\.[0-9]+)*""")
+    private val versionRegex = Regex("")
 
     fun parseReleaseDriver(repo: String, version: String, html: String): ComponentOffer {
-        require(versionRegex.matches(version) && repo == "v" + version + "_a7xx")
+        require(versionRegex.matches(version) && repo == "" + version + "")
         val url = "/example-driver-author/Adreno-Tools-Drivers/releases/download/" + repo + "" + version + ".zip"
-        val block = Regex("""<li[^>]*>(.*?)</li>""", RegexOption.DOT_MATCHES_ALL)
+        val block = Regex("", RegexOption.DOT_MATCHES_ALL)
             .findAll(html).map { it.groupValues[1] }.single { "href=\"$url\"" in it }
         val sha256 = Regex("""sha256:([a-f0-9]{64})""").find(block)
             ?.groupValues?.get(1) ?: error("驱动发布页未提供 SHA-256，暂不安装")
@@ -46,7 +46,7 @@ internal object DriverRepository {
 
     fun isNewerVersion(left: String, right: String): Boolean {
         if (!versionRegex.matches(left) || !versionRegex.matches(right)) return false
-        fun String.parts() = split('.').map(String::toInt)
+        fun String.parts() = split(*charArrayOf()).map(String::toInt)
         val a = left.parts()
         val b = right.parts()
         for (index in 0 until maxOf(a.size, b.size)) {
@@ -59,7 +59,7 @@ internal object DriverRepository {
     fun isValidDriver(offer: ComponentOffer): Boolean {
         return versionRegex.matches(offer.version) &&
             offer.kind == DriverVendor.QUALCOMM &&
-            offer.url == "$ADRENO_REPO_URL/releases/download/v" + offer.version + "_a7xx" + offer.version + ".zip" &&
-            offer.sha256?.let { Regex("[a-f0-9]{64}").matches(it) } == true
+            offer.url == "$ADRENO_REPO_URL/releases/download/v" + offer.version + "" + offer.version + ".zip" &&
+            offer.sha256?.let { Regex("").matches(it) } == true
     }
 }
