@@ -61,6 +61,20 @@ class LauncherHomeTest {
     }
 
     @Test
+    fun homeOpensTheGameActions() {
+        val game = showHome()
+        // Home focuses the current cover, and focus opens its panel; the cover's action hides and reopens it.
+        val panel = listOf(R.string.aura_start_game, R.string.aura_manage, R.string.aura_delete_game_2).map(activity::getString)
+        assertTrue(screenTexts(activity.window.decorView).containsAll(panel))
+        panelAction(activity.getString(R.string.aura_hide_game_actions))
+        assertTrue(panel.none { it in screenTexts(activity.window.decorView) })
+        panelAction(activity.getString(R.string.aura_open_game_management))
+        assertTrue(screenTexts(activity.window.decorView).containsAll(panel))
+        click(activity.getString(R.string.aura_start_game))
+        assertEquals(listOf(game), launched)
+    }
+
+    @Test
     fun backgroundedGameCanBeResumedAndQuit() {
         val game = showHome()
         val sessions = viewModel.app.wineController.sessionManager
@@ -101,6 +115,11 @@ class LauncherHomeTest {
     private fun click(label: String) {
         nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it) }
             .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    private fun panelAction(label: String) {
+        nodes().flatMap { it.config.getOrNull(SemanticsActions.CustomActions).orEmpty() }.single { it.label == label }.action()
         settle()
     }
 
