@@ -13,5 +13,6 @@ data class ConsolePageSnapshot(
     val isSearchEnabled: Boolean,
     val downloadedOnly: Boolean
 ) {
-    val isAllGamesSelected: Boolean get() = !downloadedOnly
+    // The library page reads this as "the downloaded tab is chosen".
+    val isAllGamesSelected: Boolean get() = downloadedOnly
 }

@@ -48,7 +48,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     var searchInput by rememberSaveable { mutableStateOf("") }
     var query by rememberSaveable { mutableStateOf("") }
     var downloadedOnly by rememberSaveable { mutableStateOf(false) }
-    val games by viewModel.filteredGames.collectAsStateWithLifecycle()
+    val games by viewModel.libraryGames.collectAsStateWithLifecycle()
     val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
     val error by viewModel.operationError.collectAsStateWithLifecycle()
     val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
@@ -57,7 +57,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
     val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
-    val snapshot = ConsolePageSnapshot(destination.intValue, shown, null, refreshing, error, searchInput, true, downloadedOnly)
+    val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Game?>(null) }
@@ -116,7 +116,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     selectedLibraryGameId = libraryGameId,
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
-                    onAllGamesChange = { downloadedOnly = !it },
+                    onAllGamesChange = { downloadedOnly = it },
                     onGameLongPress = { id -> games.find { it.id == id }?.let(launcher::launch) },
                     onGameDetails = {},
                 )
