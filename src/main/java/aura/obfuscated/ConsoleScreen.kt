@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -64,6 +66,9 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val busyId by viewModel.activeGameId.collectAsStateWithLifecycle()
     var libraryGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val libraryGrid = rememberLazyGridState()
+    val source by viewModel.sourceType.collectAsStateWithLifecycle()
+    // The chosen folder goes to the local import.
+    val pickFolder = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { it?.let(viewModel::importFromUri) }
     val firstGame = remember { FocusRequester() }
     fun openSettings(page: SettingsDestination) {
         settingsRoute = page.toRoute()
@@ -119,6 +124,8 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     onAllGamesChange = { downloadedOnly = it },
                     onGameLongPress = { id -> games.find { it.id == id }?.let(launcher::launch) },
                     onGameDetails = {},
+                    localMode = source == ContentSource.LOCAL,
+                    onChooseLocalFolder = { pickFolder.launch(null) },
                 )
                 else -> Box(Modifier.padding(padding)) {
                     SettingsRouter(viewModel, settings, ::openSettings) { destination.intValue = 0 }

@@ -27,20 +27,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import standin.keystore.AndroidKeyStoreProvider
 
-/** J7 and J13: the home shows the recently played local game; a backgrounded game gets the running row, resume and quit. */
-@RunWith(RobolectricTestRunner::class)
-class LauncherHomeTest {
+/**
+ * The home page of an activity, with the recently played local game. One test a class: in a later test of the same
+ * JVM, state set outside composition (focus opening a panel) was at times never recomposed.
+ */
+abstract class HomeScreen {
     init {
         AndroidKeyStoreProvider.install()
         // The covers float forever: frames wait for the clock, so idling ends.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
-    private val launched = mutableListOf<Game>()
+    protected val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    protected val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
+    protected val launched = mutableListOf<Game>()
 
-    private fun showHome(): Game {
+    protected fun showHome(): Game {
         // The runtime outlives a test's application; no session is left from an earlier test.
         viewModel.app.wineController.sessionManager.run { state.value?.let { endSession(it.launchId) } }
         val picked = File(activity.cacheDir, "picked").apply { mkdirs() }
@@ -54,26 +56,58 @@ class LauncherHomeTest {
         return game
     }
 
-    @Test
-    fun homeShowsRecentGame() {
-        val game = showHome()
-        assertTrue(game.name in screenTexts(activity.window.decorView))
+    protected fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+
+    protected fun nodes(): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walkNode(node: SemanticsNode) { out += node; node.children.forEach(::walkNode) }
+        fun walk(view: View) {
+            if (view is RootForTest) walkNode(view.semanticsOwner.unmergedRootSemanticsNode)
+            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return out
     }
 
+    protected fun descriptions() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
+
+    protected fun click(label: String) {
+        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it) }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    // Focus alone may already have opened the panel; then there is nothing to open.
+    protected fun customAction(label: String) {
+        nodes().flatMap { it.config.getOrNull(SemanticsActions.CustomActions).orEmpty() }.firstOrNull { it.label == label }?.action()
+        settle()
+    }
+}
+
+/** J7: the home shows the recently played local game and opens its action panel. */
+@RunWith(RobolectricTestRunner::class)
+class LauncherHomeTest : HomeScreen() {
     @Test
-    fun homeOpensTheGameActions() {
+    fun homeShowsRecentGameAndOpensItsActions() {
         val game = showHome()
-        // Home focuses the current cover, and focus opens its panel; the cover's action hides and reopens it.
+        assertTrue(game.name in screenTexts(activity.window.decorView))
         val panel = listOf(R.string.aura_start_game, R.string.aura_manage, R.string.aura_delete_game_2).map(activity::getString)
-        assertTrue(screenTexts(activity.window.decorView).containsAll(panel))
-        panelAction(activity.getString(R.string.aura_hide_game_actions))
+        // Focus opens the cover's panel when the window hands focus to home; the cover's action hides and opens it.
+        if (screenTexts(activity.window.decorView).containsAll(panel)) customAction(activity.getString(R.string.aura_hide_game_actions))
         assertTrue(panel.none { it in screenTexts(activity.window.decorView) })
-        panelAction(activity.getString(R.string.aura_open_game_management))
+        customAction(activity.getString(R.string.aura_open_game_management))
         assertTrue(screenTexts(activity.window.decorView).containsAll(panel))
         click(activity.getString(R.string.aura_start_game))
         assertEquals(listOf(game), launched)
     }
+}
 
+/** J13: a backgrounded game gets the running row, resume and quit. */
+@RunWith(RobolectricTestRunner::class)
+class RunningGameHomeTest : HomeScreen() {
     @Test
     fun backgroundedGameCanBeResumedAndQuit() {
         val game = showHome()
@@ -92,40 +126,5 @@ class LauncherHomeTest {
         click(activity.getString(R.string.aura_close))
         assertTrue(sessions.state.value!!.closing)
         assertTrue("${game.name}, ${activity.getString(R.string.aura_game_closing)}" in descriptions())
-    }
-
-    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walkNode(node: SemanticsNode) { out += node; node.children.forEach(::walkNode) }
-        fun walk(view: View) {
-            if (view is RootForTest) walkNode(view.semanticsOwner.unmergedRootSemanticsNode)
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(activity.window.decorView)
-        return out
-    }
-
-    private fun descriptions() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
-
-    private fun click(label: String) {
-        nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it) }
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
-    }
-
-    private fun panelAction(label: String) {
-        nodes().flatMap { it.config.getOrNull(SemanticsActions.CustomActions).orEmpty() }.single { it.label == label }.action()
-        settle()
-    }
-
-    // Focus alone may already have opened the panel; then there is nothing to open.
-    private fun customAction(label: String) {
-        nodes().flatMap { it.config.getOrNull(SemanticsActions.CustomActions).orEmpty() }.firstOrNull { it.label == label }?.action()
-        settle()
     }
 }

@@ -8,12 +8,11 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A picked folder with a game folder and a zip becomes two local games with ids from 1,500,000,000. */
+/** Importing a picked folder again skips its game folder and zip (LocalImportTest imports through the page). */
 @RunWith(RobolectricTestRunner::class)
 class LocalLibraryTest {
     @Test
@@ -30,7 +29,6 @@ class LocalLibraryTest {
         library.importGame(Uri.fromFile(picked))
         val games = library.games().value
         assertEquals(2, games.size)
-        assertTrue(games.all { it.id >= 1_500_000_000 && library.canLaunch(it.id) })
 
         library.importGame(Uri.fromFile(picked))
         assertEquals(games, library.games().value)
