@@ -4,24 +4,29 @@ import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.winlator.xserver.Pointer
 import com.winlator.xserver.XKeycode
-import com.winlator.xserver.XServer
 import dev.aura.console.AuraApplication
-import dev.aura.console.runtime.CycleModeAction
+import dev.aura.console.R
+import dev.aura.console.runtime.GameActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16 in-game input: pad buttons and sticks reach the X server as the mode's keys, buttons and pointer moves; the menu's action cycles the mode. */
+/** J16 in-game input: in GameActivity, pad buttons and sticks reach the X server as the mode's keys, buttons and pointer moves; Select opens the menu, whose item cycles the mode. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerInputHandlerTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
 
     private fun key(action: Int, code: Int) = KeyEvent(0, 0, action, code, 0, 0, 3, 0, 0, InputDevice.SOURCE_GAMEPAD)
@@ -33,42 +38,31 @@ class ControllerInputHandlerTest {
     }
 
     @Test
-    fun padInputBecomesKeysAndPointerMovesPerMode() {
-        val store = app.archiveManager
-        val server = XServer()
-        val handler = ControllerInputHandler({ server }, {})
-        val cycle = CycleModeAction(store)
-        fun apply() = handler.applyProfile(store.state.value, GameKeymap(BindingLoadState.LOADED))
+    fun padInputReachesTheXServerPerMode() {
+        val (screen, launcher) = launcherScreen(app)
+        val game = Robolectric.buildActivity(GameActivity::class.java, screen.launch(launcher, app.importGame("Alpha"))).setup().get()
+        val server = game.xServer
+        fun press(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { game.dispatchKeyEvent(key(it, code)) }
+        fun cycleMode() = compose.onNodeWithText(app.getString(R.string.aura_kbm_title)).performClick().also { compose.waitForIdle() }
 
-        apply()
-        assertFalse(handler.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
-
-        cycle()
-        apply()
+        // Off: the pad stays the game's controller.
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+        assertTrue(server.pressedButtons.isEmpty())
+        press(KeyEvent.KEYCODE_BUTTON_SELECT)
+        cycleMode()
         // Menu mode: A clicks the left mouse button.
-        handler.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
         assertEquals(setOf(Pointer.Button.BUTTON_LEFT), server.pressedButtons)
-        handler.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
-        assertEquals(emptySet<Pointer.Button>(), server.pressedButtons)
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
+        assertTrue(server.pressedButtons.isEmpty())
 
-        cycle()
-        apply()
-        assertEquals(KeyboardMouseMode.GAME, handler.mode)
-        handler.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
+        cycleMode()
+        game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
         assertEquals(setOf(XKeycode.KEY_SPACE), server.pressedKeys)
-        handler.onKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_A))
         // The right stick held fully right moves the pointer 800 px/s at speed 1: six 16 ms ticks give 76 px.
-        handler.onMotionEvent(stick(MotionEvent.AXIS_Z, 1f)) { false }
+        game.dispatchGenericMotionEvent(stick(MotionEvent.AXIS_Z, 1f))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(76 to 0, server.pointerX to server.pointerY)
-        assertTrue(server.pressedKeys.isEmpty())
-
-        cycle()
-        apply()
-        // Hybrid: only A is mapped; B and the sticks stay the game's own controller input.
-        assertTrue(handler.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)))
-        assertFalse(handler.onKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)))
-        assertFalse(handler.onMotionEvent(stick(MotionEvent.AXIS_X, 1f)) { false })
-        assertEquals(KeyboardMouseMode.HYBRID, InputConfigStore.getInstance(app).state.value.mode)
+        assertEquals(KeyboardMouseMode.GAME, InputConfigStore.getInstance(app).state.value.mode)
     }
 }

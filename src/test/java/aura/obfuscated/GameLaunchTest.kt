@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import dev.aura.console.AuraApplication
@@ -21,27 +22,13 @@ import org.robolectric.shadows.ShadowBuild
 class GameLaunchTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
 
-    private fun importGame(name: String): Game {
-        val folder = File(app.cacheDir, "picked-$name/$name").apply { mkdirs() }
-        File(folder, "$name.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
-        val before = app.downloadManager.localLibrary.games().value
-        runBlocking { app.downloadManager.localLibrary.importGame(Uri.fromFile(folder.parentFile)) }
-        return (app.downloadManager.localLibrary.games().value - before.toSet()).single()
-    }
-
     @Test
     fun launchStartsTheGameBlocksAnotherAndResumes() {
-        val alpha = importGame("Alpha")
-        val beta = importGame("Beta")
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        runBlocking { app.wineController.initializeRuntime() }
-        lateinit var launcher: GameLauncher
-        val screen = SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
-        val started = shadowOf(screen.activity)
+        val alpha = app.importGame("Alpha")
+        val beta = app.importGame("Beta")
+        val (screen, launcher) = launcherScreen(app)
 
-        launcher.launch(alpha)
-        screen.await { started.peekNextStartedActivity() != null }
-        val intent = started.nextStartedActivity
+        val intent = screen.launch(launcher, alpha)
         assertEquals(GameActivity::class.java.name, intent.component?.className)
         assertEquals(alpha.id, intent.getIntExtra("aura_game_id", 0))
         assertTrue(intent.getStringExtra("exec_path").orEmpty().endsWith("Alpha.exe"))
@@ -52,8 +39,32 @@ class GameLaunchTest {
         screen.await { screen.viewModel.launchError.value != null }
         assertEquals(app.getString(R.string.aura_another_game_running), screen.viewModel.launchError.value)
 
-        launcher.launch(alpha)
-        screen.await { started.peekNextStartedActivity() != null }
-        assertTrue(started.nextStartedActivity.getBooleanExtra("aura_resume_only", false))
+        assertTrue(screen.launch(launcher, alpha).getBooleanExtra("aura_resume_only", false))
     }
+}
+
+/** Imports the folder [name] holding [name].exe through the local library. */
+fun AuraApplication.importGame(name: String): Game {
+    val folder = File(cacheDir, "picked-$name/$name").apply { mkdirs() }
+    File(folder, "$name.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+    val before = downloadManager.localLibrary.games().value
+    runBlocking { downloadManager.localLibrary.importGame(Uri.fromFile(folder.parentFile)) }
+    return (downloadManager.localLibrary.games().value - before.toSet()).single()
+}
+
+/** The console's game launcher on a screen, with the runtime set up on an arm64 device. */
+internal fun launcherScreen(app: AuraApplication): Pair<SettingsScreen, GameLauncher> {
+    ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+    runBlocking { app.wineController.initializeRuntime() }
+    lateinit var launcher: GameLauncher
+    val screen = SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
+    return screen to launcher
+}
+
+/** Launches [game] and returns the intent the launcher starts GameActivity with. */
+internal fun SettingsScreen.launch(launcher: GameLauncher, game: Game): Intent {
+    launcher.launch(game)
+    val started = shadowOf(activity)
+    await { started.peekNextStartedActivity() != null }
+    return started.nextStartedActivity
 }

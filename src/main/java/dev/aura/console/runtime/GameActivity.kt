@@ -29,6 +29,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import aura.obfuscated.AuraGameStartupUi
+import aura.obfuscated.BindingLoadState
+import aura.obfuscated.ControllerInputHandler
+import aura.obfuscated.GameKeymap
+import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.InputConfigStore
 import aura.obfuscated.InputSettings
@@ -72,6 +76,9 @@ class GameActivity : XServerDisplayActivity() {
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
     private val inputStore by lazy { InputConfigStore.getInstance(applicationContext) }
+    // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
+    private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
+    private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)
     private var menuView: ComposeView? = null
     private val menuPress = MenuPressDetector { target ->
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
@@ -105,6 +112,7 @@ class GameActivity : XServerDisplayActivity() {
             runtime.sessionManager.state.collect(ContainerStatusCollector(this@GameActivity))
         }
         lifecycleScope.launch {
+            gameKeymap = GameActivityContainerPathLoader(File(intent.getStringExtra("exec_path").orEmpty()), container).run()
             inputStore.state.collect { GameActivityKeyboardMouseCollector(this@GameActivity).emit(it) }
         }
         if (statusPath != null) {
@@ -152,7 +160,8 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
-        handleSelect(event) || super.dispatchKeyEvent(event)
+        handleSelect(event) || (GamepadKeyEvents.isGamepadEvent(event) && controllerInput.onKeyEvent(event)) ||
+            super.dispatchKeyEvent(event)
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         onGuestPointerActivity()
@@ -161,6 +170,9 @@ class GameActivity : XServerDisplayActivity() {
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (event.isFromSource(InputDevice.SOURCE_MOUSE)) onGuestPointerActivity()
+        if (event.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
+            return controllerInput.onMotionEvent(event) { super.dispatchGenericMotionEvent(it) }
+        }
         return super.dispatchGenericMotionEvent(event)
     }
 
@@ -223,6 +235,7 @@ class GameActivity : XServerDisplayActivity() {
 
     fun configureKeyboardMouse(settings: InputSettings?) {
         keyboardMouse = settings
+        controllerInput.applyProfile(settings ?: InputSettings(), gameKeymap)
     }
 
     /** The game is up: the startup overlay goes away for good. */
