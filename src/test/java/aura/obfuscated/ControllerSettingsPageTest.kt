@@ -2,61 +2,63 @@ package aura.obfuscated
 
 import android.view.InputDevice
 import android.view.KeyEvent
-import androidx.compose.runtime.CompositionLocalProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.aura.console.AuraApplication
 import dev.aura.console.R
+import dev.aura.console.idleUntil
+import dev.aura.console.startProgram
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowInputDevice
 
-/** J19 controller bindings: capture a button for an action, reset, learn the game-menu button; all saved. */
+/** J19 controller bindings, in the console: capture a button for an action, reset, learn the game-menu button; all saved. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerSettingsPageTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
-    private val capture = KeyCaptureController(app.appSettings)
+    private val activity by lazy { startProgram() }
 
-    private fun page(kind: SettingsSection, argument: String = "") = SettingsScreen { viewModel ->
-        CompositionLocalProvider(KeyEvents.LocalInputState provides capture) {
-            ControllerSettingsPage(viewModel, SettingsDestination(kind, argument), onBack = {}, onNavigate = { _, _ -> })
-        }
+    private fun open(vararg texts: Int) = texts.map(app::getString).forEach { text ->
+        idleUntil(activity) { shown -> shown.any { it.startsWith(text) } }
+        click(activity.window.decorView, text)
     }
 
+    // A pad press goes in through the activity's key dispatch.
     private fun press(keyCode: Int, scanCode: Int = 0, device: InputDevice? = null) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
         val event = KeyEvent(0, 0, it, keyCode, 0, 0, device?.id ?: 7, scanCode, 0, InputDevice.SOURCE_GAMEPAD)
         shadowOf(event).setDevice(device)
-        capture.onKeyEvent(event)
+        activity.dispatchKeyEvent(event)
     }
 
     private fun saved() = ConsoleStateHolder.getInstance(app).state.value.saved
 
-    @Test
+    // A landscape console screen shows the controller page's custom row.
+    @Test @Config(qualifiers = "w960dp-h540dp-land")
     fun bindResetAndGameMenuButtonAreSaved() {
-        page(SettingsSection.CONTROLLER_BINDING, "CONFIRM").click(app.getString(R.string.aura_controller_press_to_bind))
-        assertTrue(capture.capturing.value)
+        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        idleUntil(activity) { app.getString(R.string.aura_sign_in_with_steam_qr_code) in it }
+        ViewModelProvider(activity)[GameDownloadViewModel::class.java].saveCredentials("alice", "secret")
+        open(R.string.aura_settings, R.string.aura_controller, R.string.aura_controller_custom, R.string.aura_confirm, R.string.aura_controller_press_to_bind)
         press(KeyEvent.KEYCODE_BUTTON_X)
         assertEquals(ControllerPreset.CUSTOM, saved().preset)
         assertEquals(KeyEvent.KEYCODE_BUTTON_X, saved().custom[ControllerAction.CONFIRM])
 
-        val custom = page(SettingsSection.CONTROLLER_CUSTOM)
-        assertTrue("${app.getString(R.string.aura_confirm)} · X" in custom.texts())
-        custom.click(app.getString(R.string.aura_controller_reset_custom))
+        idleUntil(activity) { "${app.getString(R.string.aura_confirm)} · X" in it }
+        open(R.string.aura_controller_reset_custom)
         assertEquals(KeyMapConfig.keyMap, saved().custom)
 
         // The menu button is learned from a real (non-virtual) device.
-        val pad = ShadowInputDevice.makeInputDeviceNamed("Backbone One")
-        val menu = page(SettingsSection.CONTROLLER_GAME_MENU)
-        menu.click(app.getString(R.string.aura_controller_menu_learn))
-        press(KeyEvent.KEYCODE_BUTTON_SELECT, 314, pad)
+        open(R.string.aura_settings, R.string.aura_controller, R.string.aura_controller_game_menu, R.string.aura_controller_menu_learn)
+        press(KeyEvent.KEYCODE_BUTTON_SELECT, 314, ShadowInputDevice.makeInputDeviceNamed("Backbone One"))
         assertEquals(listOf(GameMenuBinding("Backbone One", KeyEvent.KEYCODE_BUTTON_SELECT, 314)), saved().gameMenuBindings.values.toList())
         val learned = app.getString(R.string.aura_controller_menu_learned, "Backbone One",
             KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_SELECT).removePrefix("KEYCODE_"), 314)
-        assertTrue(learned in menu.texts())
-        menu.click(app.getString(R.string.aura_controller_menu_default))
+        idleUntil(activity) { learned in it }
+        open(R.string.aura_controller_menu_default)
         assertEquals(emptyMap<String, GameMenuBinding>(), saved().gameMenuBindings)
     }
 }

@@ -42,13 +42,7 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
     /** Clicks the row holding [text], or else the first text that starts with it. */
     fun click(text: String) {
         idle()
-        fun find(match: (String) -> Boolean) = nodes().firstOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
-        }
-        val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${texts()}")
-        var row: SemanticsNode? = node
-        while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
-        checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        click(activity.window.decorView, text)
         idle()
     }
 
@@ -61,18 +55,29 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
             idle()
         }
     }
+}
 
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        fun walkViews(view: android.view.View) {
-            if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walkViews(view.getChildAt(i))
-        }
-        walkViews(activity.window.decorView)
-        return out
+/** Clicks the row holding [text] in the Compose trees under [root], or else the first text that starts with it. */
+fun click(root: android.view.View, text: String) {
+    fun find(match: (String) -> Boolean) = nodes(root).firstOrNull { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
     }
+    val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${screenTexts(root)}")
+    var row: SemanticsNode? = node
+    while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
+    checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+}
+
+private fun nodes(root: android.view.View): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::walk)
+    }
+    fun walkViews(view: android.view.View) {
+        if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walkViews(view.getChildAt(i))
+    }
+    walkViews(root)
+    return out
 }

@@ -1,12 +1,14 @@
 package dev.aura.console
 
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import aura.obfuscated.AuraLoadingTitle
@@ -14,13 +16,25 @@ import aura.obfuscated.AuraStartupGlow
 import aura.obfuscated.AuraStartupMark
 import aura.obfuscated.AuraTheme
 import aura.obfuscated.AuraWallpaper
+import aura.obfuscated.InputEvent
+import aura.obfuscated.KeyCaptureController
+import aura.obfuscated.KeyEvents
 import aura.obfuscated.rememberAuraStartupPhase
 
 /** The launcher's only activity: AuraRoot shows the startup screen, then login or the console. */
 class MainActivity : ComponentActivity() {
+    // Sees every key first: a capture in the controller settings, else the pad's bound menu keys.
+    private val keyCapture by lazy { KeyCaptureController((application as AuraApplication).appSettings) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { AuraTheme { AuraRoot() } }
+        setContent { CompositionLocalProvider(KeyEvents.LocalInputState provides keyCapture) { AuraTheme { AuraRoot() } } }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean = when (val result = keyCapture.onKeyEvent(event)) {
+        InputEvent.Pass.INSTANCE -> super.dispatchKeyEvent(event)
+        is InputEvent.Key -> super.dispatchKeyEvent(KeyEvents.withKeyCode(event, result.code))
+        else -> true
     }
 }
 
