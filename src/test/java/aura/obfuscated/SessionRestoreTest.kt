@@ -1,10 +1,6 @@
 package aura.obfuscated
 
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import dev.aura.console.R
@@ -17,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -29,15 +24,8 @@ class SessionRestoreTest {
     @Test
     fun corruptSessionShowsLoginAndSavedSessionIsRestored() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val sessionFile = File(activity.noBackupFilesDir, "steam-session.enc").apply { writeText("not a session") }
-        val vm = appViewModel(activity)
-        activity.setContent {
-            AuraTheme {
-                val pairing by vm.selectedGame.collectAsState()
-                LoginScreen(pairing, vm)
-            }
-        }
+        lateinit var sessionFile: File
+        val (activity, vm) = loginScreen { sessionFile = File(it.noBackupFilesDir, "steam-session.enc").apply { writeText("not a session") } }
         vm.selectSource(ContentSource.STEAM)
         // The restore resumes on the main looper.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.ready.value }

@@ -27,14 +27,7 @@ class SteamPasswordLoginTest {
     @Test
     fun passwordAndGuardCodeSignIn() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"email","code":"ABCDE","id":7}]}""")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val vm = appViewModel(activity)
-        activity.setContent {
-            AuraTheme {
-                val pairing by vm.selectedGame.collectAsState()
-                LoginScreen(pairing, vm)
-            }
-        }
+        val (activity, vm) = loginScreen()
         compose.onNodeWithText(activity.getString(R.string.aura_use_account_and_password)).performClick()
         compose.onNodeWithText(activity.getString(R.string.aura_steam_account_name)).performTextInput("alice")
         compose.onNodeWithText(activity.getString(R.string.aura_password)).performTextInput("secret")
@@ -68,3 +61,17 @@ fun steamStandIn(json: String) {
  */
 fun appViewModel(activity: ComponentActivity): AppViewModel =
     ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(activity.application))[GameDownloadViewModel::class.java]
+
+/** The login screen in a plain activity, as AuraRoot shows it while signed out; [before] runs ahead of the view model. */
+fun loginScreen(before: (ComponentActivity) -> Unit = {}): Pair<ComponentActivity, AppViewModel> {
+    val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    before(activity)
+    val vm = appViewModel(activity)
+    activity.setContent {
+        AuraTheme {
+            val pairing by vm.selectedGame.collectAsState()
+            LoginScreen(pairing, vm)
+        }
+    }
+    return activity to vm
+}

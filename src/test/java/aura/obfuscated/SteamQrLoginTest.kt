@@ -1,10 +1,6 @@
 package aura.obfuscated
 
 import android.content.ClipboardManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,7 +11,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** J3: the QR code is shown; once it has expired, Refresh asks Steam for a new one; diagnostics are copied. */
@@ -27,14 +22,7 @@ class SteamQrLoginTest {
     fun qrShownThenRefreshedAfterExpiry() {
         // No account approves QR sign-ins here, so the code stays on screen until it expires.
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none"}]}""")
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val vm = appViewModel(activity)
-        activity.setContent {
-            AuraTheme {
-                val pairing by vm.selectedGame.collectAsState()
-                LoginScreen(pairing, vm)
-            }
-        }
+        val (activity, vm) = loginScreen()
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).performClick()
         compose.waitUntil(10_000) { vm.selectedGame.value is PairingState.Qr }
         val qr = activity.getString(R.string.aura_scan_this_sign_in_qr_code_with)
