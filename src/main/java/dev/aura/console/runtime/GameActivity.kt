@@ -15,7 +15,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Keyboard
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -34,6 +38,7 @@ import aura.obfuscated.ControllerInputHandler
 import aura.obfuscated.GameKeymap
 import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
+import aura.obfuscated.ImeInputView
 import aura.obfuscated.InputConfigStore
 import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
@@ -79,6 +84,8 @@ class GameActivity : XServerDisplayActivity() {
     // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
     private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
     private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)
+    // The soft keyboard types into the game through dispatchKeyEvent; it waits while the menu is open.
+    private val ime by lazy { ImeInputView(this, GameActivityKeyEventDispatcher(this)) }
     private var menuView: ComposeView? = null
     private val menuPress = MenuPressDetector { target ->
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
@@ -99,6 +106,7 @@ class GameActivity : XServerDisplayActivity() {
             return
         }
         openSessionId = launchId
+        addContentView(ime, ViewGroup.LayoutParams(1, 1))
         val statusPath = intent.getStringExtra("aura_ubisoft_setup_status")
         val artwork = GameLaunchArtwork.getCache().take(gameId.toString())
         sessionController = when {
@@ -200,6 +208,7 @@ class GameActivity : XServerDisplayActivity() {
 
     fun cancelSelect() {
         menuPress.reset()
+        ime.setMenuOpen(false)
         menuView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         menuView = null
     }
@@ -274,6 +283,7 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     private fun showMenu() {
+        ime.setMenuOpen(true)
         menuView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
             setContent { GameMenu() }
@@ -298,6 +308,9 @@ class GameActivity : XServerDisplayActivity() {
                 }
                 TextButton(onClick = CycleModeAction(inputStore), modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.aura_kbm_title))
+                }
+                IconButton(onClick = { ime.setVisible(!ime.requestedVisible) }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+                    Icon(Icons.Rounded.Keyboard, contentDescription = null)
                 }
             }
         }
