@@ -71,6 +71,15 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     }
     LaunchedEffect(strings) { CrashStageUpdater(strings, destination).runInScope(this) }
     BackHandler(destination.intValue != 0 && destination.intValue != 1) { destination.intValue = 0 }
+    // The pad's page buttons step through the tabs; its category button switches the library between all and downloaded games.
+    val keyCapture = KeyEvents.LocalInputState.current
+    LaunchedEffect(keyCapture) {
+        val tabs = listOf(0, 4, 5, 1)
+        keyCapture?.menuEvents?.collect { event ->
+            if (event is InputEvent.Page) destination.intValue = tabs[(tabs.indexOf(destination.intValue) + event.direction).coerceIn(tabs.indices)]
+            else if (destination.intValue == 5) downloadedOnly = !downloadedOnly
+        }
+    }
 
     ConsoleOverlayLayout(
         modifier = Modifier.fillMaxSize(),

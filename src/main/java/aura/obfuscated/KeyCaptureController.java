@@ -14,8 +14,11 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 
+import kotlinx.coroutines.channels.BufferOverflow;
 import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableSharedFlow;
 import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
@@ -43,6 +46,9 @@ public final class KeyCaptureController {
     public Function1<? super Integer, Unit> onKeyCaptured;
     @Nullable
     public Function1<? super GameMenuInput, Unit> onAxisCaptured;
+    // The Page and Category results of onKeyEvent, handed on by the activity for the console.
+    @NotNull
+    public final MutableSharedFlow<InputEvent> menuEvents = SharedFlowKt.MutableSharedFlow(0, 8, BufferOverflow.SUSPEND);
 
     public KeyCaptureController(@NotNull ConsoleStateHolder driverSource) {
         this.driverSource = driverSource;

@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.VolumeUp
 import androidx.compose.material.icons.rounded.AccountCircle
@@ -30,6 +31,7 @@ internal fun SettingsRouter(
     onExit: () -> Unit,
 ) {
     val diagnostics = rememberSettingsDiagnostics {}
+    BackHandler(LocalActive.current) { if (destination.hasParent) onNavigate(destination.parent) else onExit() }
     SettingsTransition(destination) { page ->
         val back = { if (page.hasParent) onNavigate(page.parent) else onExit() }
         val open = { kind: SettingsSection, argument: String? -> onNavigate(page.navigateTo(kind, argument.orEmpty())) }

@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import android.hardware.input.InputManager
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
@@ -60,5 +61,19 @@ class ControllerSettingsPageTest {
         idleUntil(activity) { learned in it }
         open(R.string.aura_controller_menu_default)
         assertEquals(emptyMap<String, GameMenuBinding>(), saved().gameMenuBindings)
+
+        // A pad plugged in is seen on its first press; its B goes back to the controller page, which names it and its layout.
+        val pad = InputDevice.Builder().setId(5).setName("DualSense Wireless Controller").setVendorId(1356).setProductId(3302)
+            .setSources(InputDevice.SOURCE_GAMEPAD).build()
+        shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)
+        press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_controller_current_device, pad.name) in it && app.getString(R.string.aura_controller_detected_profile, "DualSense") in it }
+        // Two more Backs leave settings for home, and R1 moves to the next tab, the messages.
+        press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_games_management) in it }
+        press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_games_management) !in it }
+        press(KeyEvent.KEYCODE_BUTTON_R1, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_no_notifications) in it }
     }
 }
