@@ -2,16 +2,23 @@ package aura.obfuscated
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.aura.console.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -22,11 +29,13 @@ import kotlinx.coroutines.launch
  * dependency's installer on the way, shown by the progress overlay), and the committed launch
  * starts GameActivity. A failed dependency shows its dialog with retry; when an installer run ends,
  * its result decides whether the game starts again, the installer is retried or the failure shows.
+ * A missing executable shows a chooser of the game's .exe files; the one picked is saved and launched.
  */
 internal class GameLauncher(private val viewModel: AppViewModel, private val context: Context, private val scope: CoroutineScope) {
     private val runtime get() = viewModel.app.wineController
     private var job: Job? = null
     var failure by mutableStateOf<Pair<GameLaunchRequest, ConsoleStateException>?>(null)
+    var choices by mutableStateOf<Pair<GameLaunchRequest, List<String>>?>(null)
 
     fun launch(game: Game) = viewModel.startGame(game) { start(GameLaunchRequest(game, game.executablePath, runtime.startupDebugMode.value)) }
 
@@ -40,6 +49,10 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
                 throw e
             } catch (e: ConsoleStateException) {
                 failure = request to e
+            } catch (e: GameNotFoundException) {
+                // A missing executable offers the game's .exe files, best match first.
+                val found = ExecutableFinder.sortExecutables(runOrEmpty(e, true) { runtime.listExecutables(request.game.id) }, request.game.name)
+                if (found.isEmpty()) viewModel.launchError.value = e.message else choices = request to found
             } catch (e: Exception) {
                 viewModel.launchError.value = e.message
             }
@@ -66,6 +79,13 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
         failure?.let { (request, error) ->
             showFailureDialog(viewModel, error.source, error.message.orEmpty(), { start(request.withAttempt(error.source)) }) { failure = null }
         }
+        choices?.let { (request, paths) ->
+            // The chosen file is saved as the game's executable, then the launch runs again with it.
+            showExecutableChooser(paths, { path ->
+                choices = null
+                viewModel.saveLaunchTarget(request.game, path) { saved -> if (saved) start(request.copy(executable = path)) }
+            }) { choices = null }
+        }
     }
 }
 
@@ -74,4 +94,22 @@ internal fun rememberGameLauncher(viewModel: AppViewModel): GameLauncher {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     return remember(viewModel) { GameLauncher(viewModel, context, scope) }
+}
+
+/** Lists the game's .exe paths when its executable is missing; picking one runs onPick with it. */
+@Composable
+private fun showExecutableChooser(paths: List<String>, onPick: (String) -> Unit, onCancel: () -> Unit) {
+    val n1 = rememberAppStrings()
+    AlertDialog(
+        onDismissRequest = onCancel,
+        confirmButton = {},
+        dismissButton = { FeedbackTextButton(onClick = onCancel) { Text(text = n1.getFormattedString(R.string.aura_cancel)) } },
+        title = { Text(text = n1.getFormattedString(R.string.aura_choose_an_executable)) },
+        text = {
+            Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
+                Text(text = n1.getFormattedString(R.string.aura_game_executable_not_found_choose_a_launch))
+                paths.forEach { path -> FeedbackTextButton(onClick = { onPick(path) }) { Text(text = path) } }
+            }
+        },
+    )
 }

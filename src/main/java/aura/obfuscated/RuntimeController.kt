@@ -82,13 +82,14 @@ class RuntimeController(
     private val _startupDebugMode = MutableStateFlow(prefs.getBoolean("startupDebugMode", false))
     val startupDebugMode: StateFlow<Boolean> = _startupDebugMode.asStateFlow()
 
-    // Built lazily on first use with one InstallerSpec per DependencyKind, all downloading into
-    // the same runtime-installers folder under filesDir. The cache folder is chosen per kind:
+    // One InstallerSpec per DependencyKind, each built on its first use so a package that fails
+    // its checks stops only its own download, all downloading into the same runtime-installers
+    // folder under filesDir. The cache folder is chosen per kind:
     // Steam client and Ubisoft Connect get their own, and every other kind shares "vc-mfc-setup",
     // so their cached files differ only by installer file name.
-    private val installers: Map<DependencyKind, InstallerSpec> by lazy {
+    private val installers: Map<DependencyKind, Lazy<InstallerSpec>> by lazy {
         DependencyKind.entries
-            .associateWith { kind ->
+            .associateWith { kind -> lazy {
                 val cacheName = when (kind) {
                     DependencyKind.STEAM_CLIENT -> "steam-setup"
                     DependencyKind.UBISOFT_CONNECT -> "ubisoft-setup"
@@ -99,7 +100,7 @@ class RuntimeController(
                     kind.installer,
                     cacheFile = File(File(appContext.cacheDir, cacheName), kind.installer.filename),
                 )
-            }
+            } }
     }
     // Null when no launch is being prepared; launchGame moves it through SCANNING, DOWNLOADING and
     // VERIFYING and always resets it to null when it returns or throws.
@@ -312,7 +313,7 @@ class RuntimeController(
                     DependencyRetry.retryWithBackoff({ attempt ->
                         _installState.value = DependencyProgress(InstallStage.DOWNLOADING, dependency, attempt = attempt)
                     }) { attempt ->
-                        installers.getValue(dependency).download { progress ->
+                        installers.getValue(dependency).value.download { progress ->
                             _installState.value = DependencyProgress(InstallStage.DOWNLOADING, dependency, progress.percent, attempt)
                         }
                     }
@@ -394,7 +395,7 @@ class RuntimeController(
         // "bin/game.exe" resolves bin/game.exe, while a caller-chosen "tools/x.exe" is kept.
         val startupTarget = if (game.usesStoredExecutable && persisted?.isReady != true && executablePath == game.executablePath)
             persisted?.executablePath ?: executablePath else executablePath
-        val executable = SafePathResolver.resolveInside(
+        val executable = findExecutable(
             root,
             startupTarget,
         )
@@ -690,7 +691,7 @@ class RuntimeController(
     // message; cancellation passes through unchanged.
     suspend fun installDependencyFromUri(dependency: DependencyKind, uri: Uri) {
         try {
-            val spec = installers.getValue(dependency)
+            val spec = installers.getValue(dependency).value
             spec.importFrom(
                 { appContext.contentResolver.openInputStream(uri) ?: throw IOException("No installer stream") },
                 { },

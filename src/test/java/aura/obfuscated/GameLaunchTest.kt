@@ -5,7 +5,10 @@ import androidx.test.core.app.ApplicationProvider
 import dev.aura.console.AuraApplication
 import dev.aura.console.R
 import dev.aura.console.runtime.GameActivity
+import dev.aura.console.runtime.DependencyKind
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,14 +32,20 @@ class GameLaunchTest {
         return (app.downloadManager.localLibrary.games().value - before.toSet()).single()
     }
 
+    private lateinit var launcher: GameLauncher
+
+    /** The console's launcher with its overlays, on a booted runtime. */
+    private fun launcherScreen(): SettingsScreen {
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        runBlocking { app.wineController.initializeRuntime() }
+        return SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
+    }
+
     @Test
     fun launchStartsTheGameBlocksAnotherAndResumes() {
         val alpha = importGame("Alpha")
         val beta = importGame("Beta")
-        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-        runBlocking { app.wineController.initializeRuntime() }
-        lateinit var launcher: GameLauncher
-        val screen = SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
+        val screen = launcherScreen()
         val started = shadowOf(screen.activity)
 
         launcher.launch(alpha)
@@ -56,4 +65,55 @@ class GameLaunchTest {
         screen.await { started.peekNextStartedActivity() != null }
         assertTrue(started.nextStartedActivity.getBooleanExtra("aura_resume_only", false))
     }
+
+    /** J15: a game whose executable is gone offers its .exe files; the one picked is saved and launched. */
+    @Test
+    fun missingExecutableIsChosenSavedAndLaunched() {
+        val game = importGame("Gamma")
+        val folder = app.downloadManager.localLibrary.gameDirectory(game.id)
+        File(folder, game.executablePath).delete()
+        File(folder, "bin").mkdirs()
+        File(folder, "bin/Game.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+        val screen = launcherScreen()
+        val started = shadowOf(screen.activity)
+
+        launcher.launch(game)
+        screen.await { "bin/Game.exe" in screen.texts() }
+        assertTrue(app.getString(R.string.aura_choose_an_executable) in screen.texts())
+        screen.click("bin/Game.exe")
+        screen.await { started.peekNextStartedActivity() != null }
+        assertTrue(started.nextStartedActivity.getStringExtra("exec_path").orEmpty().endsWith("bin/Game.exe"))
+        assertEquals("bin/Game.exe", app.downloadManager.localLibrary.findGame(game.id)?.executable)
+    }
+
+    /** J14: a Steam game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
+     *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog offers retry, which counts. */
+    @Test
+    fun missingRuntimeDownloadFailsVerificationAndRetries() {
+        val game = Game(id = 10, name = "Stand-in Quest", executable = "Game.exe")
+        val folder = app.downloadManager.gameDirectory(game.id)
+        File(folder, ".aura-installed").writeText("1")
+        File(folder, "Game.exe").writeBytes(x86ExeImporting("mfc140.dll"))
+        val screen = launcherScreen()
+        val strings = LocalizedStrings(screen.activity)
+        fun shown(text: String) = screen.texts().any { text in it }
+
+        launcher.start(GameLaunchRequest(game, game.executablePath, debugMode = false))
+        screen.await { screen.settle(); launcher.failure != null }
+        assertTrue(shown(app.resources.getQuantityString(R.plurals.aura_dependency_retries_failed, 3, 3)))
+        assertTrue(shown(strings[R.string.aura_dependency_verification_failed, DependencyKind.VC_MFC_X86.label]))
+        screen.click(strings[R.string.aura_dependency_retry])
+        screen.await { screen.settle(); launcher.failure != null }
+        assertEquals(mapOf(DependencyKind.VC_MFC_X86 to 1), launcher.failure!!.first.attempts)
+    }
+
+    /** A PE32 i386 program whose import table, kept inside its headers, names [dll]. */
+    private fun x86ExeImporting(dll: String): ByteArray = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN).apply {
+        putShort(0, 0x5a4d).putInt(60, 64).putInt(64, 0x4550).putShort(68, 0x14c).putShort(70, 1)
+        putShort(84, 224).putShort(86, 0x102)
+        // Optional header at 88: magic, image base, size of headers, 16 directories, imports at 400.
+        putShort(88, 0x10b).putInt(116, 0x400000).putInt(148, 512).putInt(180, 16).putInt(192, 400).putInt(196, 40)
+        putInt(412, 448).position(448)
+        put(dll.toByteArray())
+    }.array()
 }

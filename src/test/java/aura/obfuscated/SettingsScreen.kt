@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import dev.aura.console.screenTexts
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.keystore.AndroidKeyStoreProvider
 
 /** A settings page shown in a plain activity, read and clicked through its semantics like a user would. */
@@ -36,7 +37,7 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
 
     fun texts(): List<String> {
         idle()
-        return screenTexts(activity.window.decorView)
+        return windows().flatMap(::screenTexts)
     }
 
     /** Clicks the row holding [text], or else the first text that starts with it. */
@@ -72,7 +73,10 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
             if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
             if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walkViews(view.getChildAt(i))
         }
-        walkViews(activity.window.decorView)
+        windows().forEach(::walkViews)
         return out
     }
+
+    /** The activity's window and the dialog shown over it, if any. */
+    private fun windows() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 }
