@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import dev.aura.console.screenTexts
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.keystore.AndroidKeyStoreProvider
 
 /** A settings page shown in a plain activity, read and clicked through its semantics like a user would. */
@@ -36,13 +37,13 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
 
     fun texts(): List<String> {
         idle()
-        return screenTexts(activity.window.decorView)
+        return windows().flatMap(::screenTexts)
     }
 
     /** Clicks the row holding [text], or else the first text that starts with it. */
     fun click(text: String) {
         idle()
-        click(activity.window.decorView, text)
+        click(*windows().toTypedArray(), text = text)
         idle()
     }
 
@@ -55,14 +56,16 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
             idle()
         }
     }
+    /** The activity's window and the dialog shown over it, if any. */
+    private fun windows() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
 }
 
-/** Clicks the row holding [text] in the Compose trees under [root], or else the first text that starts with it. */
-fun click(root: android.view.View, text: String) {
-    fun find(match: (String) -> Boolean) = nodes(root).firstOrNull { node ->
+/** Clicks the row holding [text] in the Compose trees under [roots], or else the first text that starts with it. */
+fun click(vararg roots: android.view.View, text: String) {
+    fun find(match: (String) -> Boolean) = roots.flatMap(::nodes).firstOrNull { node ->
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
     }
-    val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${screenTexts(root)}")
+    val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${roots.flatMap(::screenTexts)}")
     var row: SemanticsNode? = node
     while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
     checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
