@@ -25,7 +25,7 @@ class ControllerSettingsPageTest {
 
     private fun open(vararg texts: Int) = texts.map(app::getString).forEach { text ->
         idleUntil(activity) { shown -> shown.any { it.startsWith(text) } }
-        click(activity.window.decorView, text)
+        click(activity.window.decorView, text = text)
     }
 
     // A pad press goes in through the activity's key dispatch.
