@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import dev.aura.console.screenTexts
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.keystore.AndroidKeyStoreProvider
 
 /** A settings page shown in a plain activity, read and clicked through its semantics like a user would. */
@@ -36,19 +37,13 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
 
     fun texts(): List<String> {
         idle()
-        return screenTexts(activity.window.decorView)
+        return windows().flatMap(::screenTexts)
     }
 
     /** Clicks the row holding [text], or else the first text that starts with it. */
     fun click(text: String) {
         idle()
-        fun find(match: (String) -> Boolean) = nodes().firstOrNull { node ->
-            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
-        }
-        val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${texts()}")
-        var row: SemanticsNode? = node
-        while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
-        checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        click(*windows().toTypedArray(), text = text)
         idle()
     }
 
@@ -61,18 +56,31 @@ class SettingsScreen(content: @Composable (AppViewModel) -> Unit) {
             idle()
         }
     }
+    /** The activity's window and the dialog shown over it, if any. */
+    private fun windows() = listOfNotNull(activity.window.decorView, ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView)
+}
 
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(node: SemanticsNode) {
-            out += node
-            node.children.forEach(::walk)
-        }
-        fun walkViews(view: android.view.View) {
-            if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walkViews(view.getChildAt(i))
-        }
-        walkViews(activity.window.decorView)
-        return out
+/** Clicks the row holding [text] in the Compose trees under [roots], or else the first text that starts with it. */
+fun click(vararg roots: android.view.View, text: String) {
+    fun find(match: (String) -> Boolean) = roots.flatMap(::nodes).firstOrNull { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { match(it.text) }
     }
+    val node = find { it == text } ?: find { it.startsWith(text) } ?: error("no \"$text\" in ${roots.flatMap(::screenTexts)}")
+    var row: SemanticsNode? = node
+    while (row != null && row.config.getOrNull(SemanticsActions.OnClick) == null) row = row.parent
+    checkNotNull(row?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+}
+
+private fun nodes(root: android.view.View): List<SemanticsNode> {
+    val out = mutableListOf<SemanticsNode>()
+    fun walk(node: SemanticsNode) {
+        out += node
+        node.children.forEach(::walk)
+    }
+    fun walkViews(view: android.view.View) {
+        if (view is RootForTest) walk(view.semanticsOwner.unmergedRootSemanticsNode)
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walkViews(view.getChildAt(i))
+    }
+    walkViews(root)
+    return out
 }

@@ -15,7 +15,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Keyboard
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,7 +33,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import aura.obfuscated.AuraGameStartupUi
+import aura.obfuscated.BindingLoadState
+import aura.obfuscated.ControllerInputHandler
+import aura.obfuscated.GameKeymap
+import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
+import aura.obfuscated.ImeInputView
 import aura.obfuscated.InputConfigStore
 import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
@@ -72,6 +81,11 @@ class GameActivity : XServerDisplayActivity() {
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
     private val inputStore by lazy { InputConfigStore.getInstance(applicationContext) }
+    // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
+    private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
+    private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)
+    // The soft keyboard types into the game through dispatchKeyEvent; it waits while the menu is open.
+    private val ime by lazy { ImeInputView(this, GameActivityKeyEventDispatcher(this)) }
     private var menuView: ComposeView? = null
     private val menuPress = MenuPressDetector { target ->
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
@@ -92,6 +106,7 @@ class GameActivity : XServerDisplayActivity() {
             return
         }
         openSessionId = launchId
+        addContentView(ime, ViewGroup.LayoutParams(1, 1))
         val statusPath = intent.getStringExtra("aura_ubisoft_setup_status")
         val artwork = GameLaunchArtwork.getCache().take(gameId.toString())
         sessionController = when {
@@ -105,6 +120,7 @@ class GameActivity : XServerDisplayActivity() {
             runtime.sessionManager.state.collect(ContainerStatusCollector(this@GameActivity))
         }
         lifecycleScope.launch {
+            gameKeymap = GameActivityContainerPathLoader(File(intent.getStringExtra("exec_path").orEmpty()), container).run()
             inputStore.state.collect { GameActivityKeyboardMouseCollector(this@GameActivity).emit(it) }
         }
         if (statusPath != null) {
@@ -152,7 +168,8 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
-        handleSelect(event) || super.dispatchKeyEvent(event)
+        handleSelect(event) || (GamepadKeyEvents.isGamepadEvent(event) && controllerInput.onKeyEvent(event)) ||
+            super.dispatchKeyEvent(event)
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         onGuestPointerActivity()
@@ -161,6 +178,9 @@ class GameActivity : XServerDisplayActivity() {
 
     override fun dispatchGenericMotionEvent(event: MotionEvent): Boolean {
         if (event.isFromSource(InputDevice.SOURCE_MOUSE)) onGuestPointerActivity()
+        if (event.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
+            return controllerInput.onMotionEvent(event) { super.dispatchGenericMotionEvent(it) }
+        }
         return super.dispatchGenericMotionEvent(event)
     }
 
@@ -188,6 +208,7 @@ class GameActivity : XServerDisplayActivity() {
 
     fun cancelSelect() {
         menuPress.reset()
+        ime.setMenuOpen(false)
         menuView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         menuView = null
     }
@@ -223,6 +244,7 @@ class GameActivity : XServerDisplayActivity() {
 
     fun configureKeyboardMouse(settings: InputSettings?) {
         keyboardMouse = settings
+        controllerInput.applyProfile(settings ?: InputSettings(), gameKeymap)
     }
 
     /** The game is up: the startup overlay goes away for good. */
@@ -261,6 +283,7 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     private fun showMenu() {
+        ime.setMenuOpen(true)
         menuView = ComposeView(this).apply {
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
             setContent { GameMenu() }
@@ -285,6 +308,9 @@ class GameActivity : XServerDisplayActivity() {
                 }
                 TextButton(onClick = CycleModeAction(inputStore), modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.aura_kbm_title))
+                }
+                IconButton(onClick = { ime.setVisible(!ime.requestedVisible) }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+                    Icon(Icons.Rounded.Keyboard, contentDescription = null)
                 }
             }
         }
