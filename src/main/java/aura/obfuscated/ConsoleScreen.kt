@@ -59,7 +59,9 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
     val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
-    val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
+    // The library's current game follows focus.
+    var currentGameId by rememberSaveable { mutableStateOf<Int?>(null) }
+    val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.find { it.id == currentGameId } ?: shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Game?>(null) }
@@ -131,8 +133,9 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
                     onAllGamesChange = { downloadedOnly = it },
-                    onGameLongPress = { id -> games.find { it.id == id }?.let(launcher::launch) },
-                    onGameDetails = {},
+                    onGameLongPress = { currentGameId = it },
+                    // A tile's press starts the game once installed, else its download.
+                    onGameDetails = { detail -> if (viewModel.isInstalled(detail.game)) launcher.launch(detail.game) else viewModel.startDownload(detail.game) },
                     localMode = source == ContentSource.LOCAL,
                     onChooseLocalFolder = { pickFolder.launch(null) },
                 )
