@@ -3,7 +3,18 @@ package dev.aura.console.steam
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import aura.obfuscated.ConsoleScreen
 import aura.obfuscated.DownloadQueue
+import aura.obfuscated.AuraTheme
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Rule
+import org.robolectric.Robolectric
+import dev.aura.console.R
 import com.winlator.core.RuntimeLaunchDiagnostics
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -15,16 +26,22 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a Steam game's depot files are downloaded from the stand-in CDN and the game counts as installed. */
+/** J8: a Steam game pressed in the library has its depot files downloaded from the stand-in CDN and the game counts as installed. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GameDownloadWorkerTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
     @Test
     fun downloadInstallsTheDepotFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
-        // Before the network is there the download waits in the queue.
-        viewModel.startDownload(game)
+        // The game's tile in the console's library queues it; before the network is there it waits.
+        val console = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        console.setContent { AuraTheme { ConsoleScreen(viewModel) } }
+        compose.onNodeWithText(console.getString(R.string.aura_steam_library)).performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(game.name).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(game.name).performClick()
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "等待网络 / 排队中" }
 
         val work = SteamDownloads.runQueued(viewModel)
