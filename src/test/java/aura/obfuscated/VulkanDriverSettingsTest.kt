@@ -2,6 +2,7 @@ package aura.obfuscated
 
 import android.system.OsConstants
 import androidx.compose.runtime.currentComposer
+import com.winlator.container.ContainerManager
 import dev.aura.console.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
 
-/** J24: the Vulkan driver page; a driver is picked, one this GPU can't take is refused with its reason. */
+/** J24: the Vulkan driver page; a driver is picked and used at launch, one this GPU can't take is refused with its reason. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class VulkanDriverSettingsTest {
@@ -43,5 +44,11 @@ class VulkanDriverSettingsTest {
         // The page opened again names the pick.
         val again = SettingsScreen { VulkanDriverSettingsKt.VulkanDriverSettingsPage(it, {}, currentComposer, 0) }
         assertTrue(again.texts().toString(), strings.getFormattedString(R.string.aura_selected, "Adreno (TM) 710", system) in again.texts())
+
+        // The next launch puts it in the game's container.
+        val app = page.viewModel.app
+        val (screen, launcher) = launcherScreen(app)
+        val intent = screen.launch(launcher, app.importGame("Delta"))
+        assertEquals("wrapper,zink", ContainerManager(app).getContainerById(intent.getIntExtra("container_id", 0))!!.graphicsDriver)
     }
 }
