@@ -59,14 +59,13 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
     val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
-    // The library's current game follows focus.
+    // The library's current game follows focus, or the game the home sends there.
     var currentGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.find { it.id == currentGameId } ?: shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Game?>(null) }
     val busyId by viewModel.activeGameId.collectAsStateWithLifecycle()
-    var libraryGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val libraryGrid = rememberLazyGridState()
     val source by viewModel.sourceType.collectAsStateWithLifecycle()
     // The chosen folder goes to the local import.
@@ -106,7 +105,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     ) { padding ->
         ConsolePageTransition(snapshot) { page, _ ->
             when (page.destination) {
-                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { libraryGameId = it.game.id; destination.intValue = 5 }) { deleting = it }
+                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { currentGameId = it.game.id; destination.intValue = 5 }) { deleting = it }
                 4 -> DownloadMessagesPage(
                     downloads = downloads,
                     updateState = components,
@@ -129,7 +128,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     state = libraryGrid,
                     padding = padding,
                     firstGameRequester = firstGame,
-                    selectedLibraryGameId = libraryGameId,
+                    selectedLibraryGameId = null,
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
                     onAllGamesChange = { downloadedOnly = it },

@@ -52,8 +52,10 @@ import dev.aura.console.AuraApplication
 import dev.aura.console.MainActivity
 import dev.aura.console.R
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Runs one game session on the engine's display activity and lays the app's own overlays over
@@ -120,7 +122,8 @@ class GameActivity : XServerDisplayActivity() {
             runtime.sessionManager.state.collect(ContainerStatusCollector(this@GameActivity))
         }
         lifecycleScope.launch {
-            gameKeymap = GameActivityContainerPathLoader(File(intent.getStringExtra("exec_path").orEmpty()), container).run()
+            // The game's binding file is read off the main thread.
+            gameKeymap = withContext(Dispatchers.IO) { GameActivityContainerPathLoader(File(intent.getStringExtra("exec_path").orEmpty()), container).run() }
             inputStore.state.collect { GameActivityKeyboardMouseCollector(this@GameActivity).emit(it) }
         }
         if (statusPath != null) {
