@@ -420,7 +420,7 @@ class GameDownloadViewModel(
         onResult: (Boolean) -> Unit = {},
     ): Job = viewModelScope.launch(Dispatchers.IO) {
         val saved = try {
-            repository.setLaunchExecutable(game.id, executablePath)
+            app.downloadManager.setLaunchExecutable(game.id, executablePath)
             true
         } catch (e: CancellationException) {
             throw e

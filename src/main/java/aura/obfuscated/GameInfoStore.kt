@@ -10,6 +10,8 @@ import kotlinx.serialization.json.Json
 object GameInfoStore {
     const val VERSION_FILE = ".aura-steam-version.json"
     const val PENDING_FILE = ".aura-update-pending"
+    // The executable chosen for a Steam game, relative to its install.
+    const val EXECUTABLE_FILE = ".aura-launch-executable"
 
     @JvmField
     val json = Json { ignoreUnknownKeys = true }

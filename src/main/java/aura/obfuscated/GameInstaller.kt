@@ -89,6 +89,20 @@ class GameInstaller(private val context: Context) : GameRepository {
         gameStorage.bumpRevision()
     }
 
+    /**
+     * Keeps the executable chosen for a game: a local game's in its catalog record, a Steam game's
+     * beside its install, where launchExecutable reads it at the next launch.
+     */
+    fun setLaunchExecutable(id: Int, path: String) {
+        if (isOversized(id)) return downloader.setLaunchExecutable(id, path)
+        check(SafePathResolver.resolveInside(gameStorage.gameDir(id), path).isFile)
+        File(gameStorage.gameDir(id), GameInfoStore.EXECUTABLE_FILE).writeText(path)
+    }
+
+    /** The executable a game starts: for a Steam game the one chosen for it, once there is one. */
+    fun launchExecutable(game: Game): String = if (game.isLocal) game.executablePath
+        else File(gameStorage.gameDir(game.id), GameInfoStore.EXECUTABLE_FILE).takeIf { it.isFile }?.readText() ?: game.executablePath
+
     fun getGameInfo(id: Int): InstalledSteamVersion? =
         if (isOversized(id)) null else GameInfoStore.read(gameStorage.gameDir(id))?.takeIf { it.appId == id }
 

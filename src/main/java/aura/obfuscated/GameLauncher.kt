@@ -1,5 +1,7 @@
 package aura.obfuscated
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.layout.Column
@@ -30,6 +32,8 @@ import kotlinx.coroutines.launch
  * starts GameActivity. A failed dependency shows its dialog with retry; when an installer run ends,
  * its result decides whether the game starts again, the installer is retried or the failure shows.
  * A missing executable shows a chooser of the game's .exe files; the one picked is saved and launched.
+ * Any other launch error shows in a dialog; the last launch's kept report is offered when the console
+ * starts or comes back.
  */
 internal class GameLauncher(private val viewModel: AppViewModel, private val context: Context, private val scope: CoroutineScope) {
     private val runtime get() = viewModel.app.wineController
@@ -37,7 +41,8 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
     var failure by mutableStateOf<Pair<GameLaunchRequest, ConsoleStateException>?>(null)
     var choices by mutableStateOf<Pair<GameLaunchRequest, List<String>>?>(null)
 
-    fun launch(game: Game) = viewModel.startGame(game) { start(GameLaunchRequest(game, game.executablePath, runtime.startupDebugMode.value)) }
+    fun launch(game: Game) =
+        viewModel.startGame(game) { start(GameLaunchRequest(game, viewModel.app.downloadManager.launchExecutable(game), runtime.startupDebugMode.value)) }
 
     fun start(request: GameLaunchRequest) {
         failure = null
@@ -74,8 +79,13 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
     @Composable
     fun Overlays() {
         val progress by runtime.installState.collectAsStateWithLifecycle()
-        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resume() }
+        val error by viewModel.launchError.collectAsStateWithLifecycle()
+        val report by runtime.status.collectAsStateWithLifecycle()
+        // The report check reads the pending installer run before resume clears it.
+        LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { scope.launch { runtime.checkPendingDiagnostics(); resume() } }
         progress?.let { showProgressOverlay(it) { job?.cancel() } }
+        error?.let { showLaunchError(it) { viewModel.launchError.value = null } }
+        report?.let { showLaunchReport(it, runtime::dismissPendingReport) }
         failure?.let { (request, error) ->
             showFailureDialog(viewModel, error.source, error.message.orEmpty(), { start(request.withAttempt(error.source)) }) { failure = null }
         }
@@ -111,5 +121,36 @@ private fun showExecutableChooser(paths: List<String>, onPick: (String) -> Unit,
                 paths.forEach { path -> FeedbackTextButton(onClick = { onPick(path) }) { Text(text = path) } }
             }
         },
+    )
+}
+
+/** A launch that could not start: its message under the title for it. */
+@Composable
+private fun showLaunchError(message: String, onClose: () -> Unit) {
+    val n1 = rememberAppStrings()
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = { FeedbackTextButton(onClick = onClose) { Text(text = n1.getFormattedString(R.string.aura_got_it)) } },
+        title = { Text(text = n1.getFormattedString(R.string.aura_the_game_could_not_start)) },
+        text = { Text(text = n1.localize(message)) },
+    )
+}
+
+/** The report kept from the last launch: copy it, or close it so it is not offered again. */
+@Composable
+private fun showLaunchReport(report: String, onClose: () -> Unit) {
+    val n1 = rememberAppStrings()
+    val context = LocalContext.current
+    val title = n1.getFormattedString(R.string.aura_aura_game_launch_diagnostics)
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            FeedbackTextButton(onClick = {
+                context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(title, report))
+            }) { Text(text = n1.getFormattedString(R.string.aura_copy_diagnostics)) }
+        },
+        dismissButton = { FeedbackTextButton(onClick = onClose) { Text(text = n1.getFormattedString(R.string.aura_close)) } },
+        title = { Text(text = title) },
+        text = { Text(text = n1.getFormattedString(R.string.aura_the_last_session_s_diagnostic_report_has)) },
     )
 }

@@ -46,8 +46,8 @@ class GameOptionsResolver(context: Context) {
     }
 
     /**
-     * Adds the game's options to the launch intent and returns them. A ready local install runs
-     * its installer, so it starts without stability mode whatever the game's setting.
+     * Adds the game's options to the launch intent and returns them. A ready local install (one its
+     * installer put into the container) starts without stability mode whatever the game's setting.
      */
     fun resolve(
         intent: Intent,

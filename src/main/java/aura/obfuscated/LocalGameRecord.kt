@@ -16,8 +16,9 @@ data class LocalGameRecord(
     val prefixExecutable: Boolean = false,
     val playedSeconds: Long = 0
 ) : GameRepository.LocalInstall {
-    // An installer record is not ready until its game is installed; prefix executables live in the container.
-    override val isReady: Boolean get() = !installer
+    // Ready once an installer has put the game into the local container, where its executable then lives;
+    // a plain imported game is not.
+    override val isReady: Boolean get() = prefixExecutable
     override val isContainerInstall: Boolean get() = prefixExecutable
     override val executablePath: String get() = executable
 

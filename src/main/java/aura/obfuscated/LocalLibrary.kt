@@ -61,11 +61,8 @@ class LocalLibrary(private val context: Context) : GameRepository.LocalLibrary {
 
     fun hasGameFiles(id: Int): Boolean = gameDirectory(id).isDirectory
 
-    fun canLaunch(id: Int): Boolean {
-        val game = findGame(id) ?: return false
-        return game.executable.isNotEmpty() &&
-            runCatching { SafePathResolver.resolveInside(gameDirectory(id), game.executable).isFile }.getOrDefault(false)
-    }
+    // A game whose executable is gone still launches: the launch then offers its .exe files.
+    fun canLaunch(id: Int): Boolean = findGame(id) != null && hasGameFiles(id)
 
     fun measureGameSize(id: Int): Long = gameDirectory(id).walkTopDown().filter { it.isFile }.sumOf { it.length() }
 

@@ -7,7 +7,9 @@ import androidx.compose.runtime.setValue
 import androidx.test.core.app.ApplicationProvider
 import com.winlator.core.AppCrashDiagnostics
 import com.winlator.core.GameDiagnosticArchive
+import com.winlator.core.RuntimeLaunchDiagnostics
 import dev.aura.console.AuraApplication
+import dev.aura.console.R
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
@@ -49,5 +51,22 @@ class CrashDiagnosticsTest {
         screen.click("Clear record")
         screen.await { diagnostics.crashRecord == null && !diagnostics.isLoading }
         assertNull(AppCrashDiagnostics.refresh(app))
+    }
+
+    /** J26: the report kept from the last launch is offered by the console's launcher as it starts; copied, then closed for good. */
+    @Test
+    fun lastLaunchReportOfferedWhenTheConsoleStarts() {
+        val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+        // A launch that ended while startup debug was on keeps its report.
+        app.wineController.setStartupDebugMode(true)
+        RuntimeLaunchDiagnostics.begin(app, 10, 1)
+        RuntimeLaunchDiagnostics.finished(app)
+        val (screen, _) = launcherScreen(app)
+        screen.await { app.getString(R.string.aura_the_last_session_s_diagnostic_report_has) in screen.texts() }
+        screen.click(app.getString(R.string.aura_copy_diagnostics))
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text
+        assertTrue(clip.toString(), "RUNTIME_LAUNCH_V1" in clip)
+        screen.click(app.getString(R.string.aura_close))
+        assertNull(RuntimeLaunchDiagnostics.pendingReport(app))
     }
 }

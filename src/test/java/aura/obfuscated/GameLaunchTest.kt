@@ -3,15 +3,19 @@ package aura.obfuscated
 import android.content.Intent
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.winlator.core.PerGameOptions
+import com.winlator.core.RuntimeLaunchDiagnostics
 import dev.aura.console.AuraApplication
 import dev.aura.console.R
 import dev.aura.console.runtime.GameActivity
 import dev.aura.console.runtime.DependencyKind
+import dev.aura.console.steam.SteamDownloads
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
-/** J12: the console starts GameActivity with the game's container and exe; a second game is refused; the same game resumes. */
+/**
+ * J12: the console starts GameActivity with the game's container and exe, under the stability switch; a second game
+ * is refused, in the console's dialog; the same game resumes.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GameLaunchTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
@@ -30,17 +37,23 @@ class GameLaunchTest {
         val alpha = app.importGame("Alpha")
         val beta = app.importGame("Beta")
         val (screen, launcher) = launcherScreen(app)
+        app.wineController.setStabilityMode(true)
 
         val intent = screen.launch(launcher, alpha)
         assertEquals(GameActivity::class.java.name, intent.component?.className)
         assertEquals(alpha.id, intent.getIntExtra("aura_game_id", 0))
         assertTrue(intent.getStringExtra("exec_path").orEmpty().endsWith("Alpha.exe"))
+        // A plain imported game is no installed container: the switches apply to it.
+        assertTrue(intent.getBooleanExtra("aura_stability_mode", false))
+        assertFalse(intent.getBooleanExtra("aura_startup_debug", true))
         Robolectric.buildActivity(GameActivity::class.java, intent).setup()
         assertEquals(alpha.id, app.wineController.sessionManager.state.value?.gameId)
 
         launcher.launch(beta)
-        screen.await { screen.viewModel.launchError.value != null }
-        assertEquals(app.getString(R.string.aura_another_game_running), screen.viewModel.launchError.value)
+        screen.await { app.getString(R.string.aura_another_game_running) in screen.texts() }
+        assertTrue(app.getString(R.string.aura_the_game_could_not_start) in screen.texts())
+        screen.click(app.getString(R.string.aura_got_it))
+        assertEquals(null, screen.viewModel.launchError.value)
 
         assertTrue(screen.launch(launcher, alpha).getBooleanExtra("aura_resume_only", false))
     }
@@ -65,19 +78,39 @@ class GameLaunchTest {
         assertEquals("bin/Game.exe", app.downloadManager.localLibrary.findGame(game.id)?.executable)
     }
 
-    /** J14: a Steam game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
+    /** J12/J15 for a Steam game downloaded from the stand-in: it asks once for its executable, then starts with it. */
+    @Test
+    fun downloadedSteamGameStartsWithTheExecutableChosenOnce() {
+        val viewModel = SteamDownloads.start()
+        SteamDownloads.download(viewModel)
+        val game = viewModel.libraryGames.value.single()
+        // The Steam client's installer can't pass its pinned SHA-256 here; the game's own setting starts it without.
+        app.wineController.envHelper.save(game.id, PerGameOptions(skipSteamClient = true))
+        val (screen, launcher) = launcherScreen(app)
+
+        launcher.launch(game)
+        screen.await { "game.exe" in screen.texts() }
+        screen.click("game.exe")
+        val started = shadowOf(screen.activity)
+        screen.await { started.peekNextStartedActivity() != null }
+        assertTrue(started.nextStartedActivity.getStringExtra("exec_path").orEmpty().endsWith("/10/game.exe"))
+
+        // The game ended; the next launch starts the chosen executable without asking.
+        RuntimeLaunchDiagnostics.finished(app)
+        assertTrue(screen.launch(launcher, game).getStringExtra("exec_path").orEmpty().endsWith("/10/game.exe"))
+    }
+
+    /** J14: an imported local game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
      *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog offers retry, which counts. */
     @Test
     fun missingRuntimeDownloadFailsVerificationAndRetries() {
-        val game = Game(id = 10, name = "Stand-in Quest", executable = "Game.exe")
-        val folder = app.downloadManager.gameDirectory(game.id)
-        File(folder, ".aura-installed").writeText("1")
-        File(folder, "Game.exe").writeBytes(x86ExeImporting("mfc140.dll"))
+        val game = app.importGame("Delta")
+        File(app.downloadManager.gameDirectory(game.id), game.executablePath).writeBytes(x86ExeImporting("mfc140.dll"))
         val (screen, launcher) = launcherScreen(app)
         val strings = LocalizedStrings(screen.activity)
         fun shown(text: String) = screen.texts().any { text in it }
 
-        launcher.start(GameLaunchRequest(game, game.executablePath, debugMode = false))
+        launcher.launch(game)
         screen.await { screen.settle(); launcher.failure != null }
         assertTrue(shown(app.resources.getQuantityString(R.plurals.aura_dependency_retries_failed, 3, 3)))
         assertTrue(shown(strings[R.string.aura_dependency_verification_failed, DependencyKind.VC_MFC_X86.label]))

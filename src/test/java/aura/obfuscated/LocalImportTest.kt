@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -28,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import standin.keystore.AndroidKeyStoreProvider
 
-/** J17: a folder picked on the local library page imports its game folder, zip and password 7z as local games. */
+/** J17: local games at the source choice, then a folder picked on the local library page imports its game folder, zip and password 7z. */
 @RunWith(RobolectricTestRunner::class)
 class LocalImportTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -47,15 +46,14 @@ class LocalImportTest {
             it.write(byteArrayOf(0x4d, 0x5a))
             it.closeArchiveEntry()
         }
-        val vm = appViewModel(activity)
-        vm.selectSource(ContentSource.LOCAL)
-        activity.setContent { AuraTheme { ConsoleScreen(vm) } }
+        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        // The local games at the source choice open the console on the local library, with its folder choice.
+        val vm = compose.chooseSource(activity, R.string.aura_local_library)
         compose.onNodeWithText(activity.getString(R.string.aura_steam_library)).performClick()
         compose.onAllNodesWithText(activity.getString(R.string.aura_local_choose_folder)).onFirst().performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
 
-        fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
         val password = activity.getString(R.string.aura_archive_password)
         compose.waitUntil(15_000) { shown(password) }
         compose.onNodeWithText(password).performTextInput("wrong")

@@ -1,8 +1,16 @@
 package aura.obfuscated
 
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import dev.aura.console.AuraApplication
+import dev.aura.console.AuraRoot
 import dev.aura.console.R
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,37 +21,52 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4: a damaged saved session is deleted and the login shown; a good one signs in again on the next launch. */
+/** J4 from the root screen: Steam at the source choice signs in again with the saved session; a damaged one is deleted and the login shown. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+    private val sessionFile = File(app.noBackupFilesDir, "steam-session.enc")
 
     @Test
-    fun corruptSessionShowsLoginAndSavedSessionIsRestored() {
+    fun savedSessionOpensTheConsole() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
-        lateinit var sessionFile: File
-        val (activity, vm) = loginScreen { sessionFile = File(it.noBackupFilesDir, "steam-session.enc").apply { writeText("not a session") } }
-        vm.selectSource(ContentSource.STEAM)
+        // The last run signed in and saved its session; a controller built as AuraApplication builds it.
+        runBlocking { SteamSessionController(SessionStore(app), app.downloadManager, MutableStateFlow(false), ProfileStore(app)).login("alice", "secret") }
+        assertTrue(sessionFile.exists())
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = compose.chooseSource(activity, R.string.aura_steam_library)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText(activity.getString(R.string.aura_messages)).fetchSemanticsNodes().isNotEmpty() }
+        val restored = vm.selectedGame.value as PairingState.SignedIn
+        assertEquals("alice", restored.name)
+        assertTrue(restored.online)
+    }
+
+    @Test
+    fun corruptSessionIsDeletedAndTheLoginShown() {
+        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        sessionFile.writeText("not a session")
+
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val vm = compose.chooseSource(activity, R.string.aura_steam_library)
         // The restore resumes on the main looper.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.ready.value }
         assertFalse(sessionFile.exists())
         assertEquals(PairingState.SignedOut, vm.selectedGame.value)
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).assertExists()
-
-        vm.saveCredentials("alice", "secret")
-        compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
-        assertTrue(sessionFile.exists())
-
-        // The next launch: a new controller, built as AuraApplication builds it, reads the saved session.
-        val app = vm.app
-        val relaunched = SteamSessionController(SessionStore(app), app.downloadManager, MutableStateFlow(false), ProfileStore(app))
-        runBlocking { relaunched.restoreSession() }
-        val restored = relaunched.pairingState.value as PairingState.SignedIn
-        assertEquals((vm.selectedGame.value as PairingState.SignedIn).id, restored.id)
-        assertEquals("alice", restored.name)
-        assertTrue(restored.online)
     }
+}
+
+/** The root screen MainActivity shows, in [activity]; once the settings load, picks the source labelled [label]. */
+fun ComposeTestRule.chooseSource(activity: ComponentActivity, label: Int): AppViewModel {
+    val vm = appViewModel(activity)
+    activity.setContent { AuraTheme { AuraRoot(vm) } }
+    waitUntil(10_000) { onAllNodesWithText(activity.getString(R.string.aura_local_library)).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithText(activity.getString(label)).performClick()
+    return vm
 }

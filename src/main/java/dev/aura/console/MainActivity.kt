@@ -8,19 +8,29 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.unit.dp
 import aura.obfuscated.AuraLoadingTitle
 import aura.obfuscated.AuraStartupGlow
 import aura.obfuscated.AuraStartupMark
 import aura.obfuscated.AuraTheme
 import aura.obfuscated.AuraWallpaper
+import aura.obfuscated.ContentSource
+import aura.obfuscated.FeedbackOutlinedButton
 import aura.obfuscated.InputDeviceMonitor
 import aura.obfuscated.InputEvent
 import aura.obfuscated.KeyCaptureController
 import aura.obfuscated.KeyEvents
+import aura.obfuscated.rememberAppStrings
 import aura.obfuscated.rememberAuraStartupPhase
 
 /** The launcher's only activity: AuraRoot shows the startup screen, then login or the console. */
@@ -74,4 +84,24 @@ internal fun StartupScreen() {
             AuraLoadingTitle()
         }
     }
+}
+
+/** The source choice: the Steam library or the local games; the pad starts on Steam. */
+@Composable
+internal fun PlatformScreen(onSelect: (ContentSource) -> Unit) {
+    val strings = rememberAppStrings()
+    val steam = remember { FocusRequester() }
+    Box(Modifier.fillMaxSize()) {
+        AuraWallpaper(showLogo = false)
+        Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
+            AuraLoadingTitle()
+            FeedbackOutlinedButton({ onSelect(ContentSource.STEAM) }, Modifier.padding(top = 24.dp).focusRequester(steam)) {
+                Text(strings[R.string.aura_steam_library])
+            }
+            FeedbackOutlinedButton({ onSelect(ContentSource.LOCAL) }, Modifier.padding(top = 12.dp)) {
+                Text(strings[R.string.aura_local_library])
+            }
+        }
+    }
+    LaunchedEffect(steam) { steam.requestFocus() }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import aura.obfuscated.GameDownloadViewModel
+import aura.obfuscated.click
 import aura.obfuscated.steamStandIn
 import java.io.File
 import java.time.Duration
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
-/** J1, the program's start (README): the startup screen, then login; signing in opens the console. Writes start.png. */
+/** J1, the program's start (README): the startup screen, the source choice, Steam's login; signing in opens the console. Writes start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramStartTest {
@@ -33,6 +34,9 @@ class ProgramStartTest {
     fun startShowsTheStartupScreenThenLoginThenTheConsole() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
         val activity = startProgram()
+        val choices = listOf(R.string.aura_steam_library, R.string.aura_local_library).map(activity::getString)
+        idleUntil(activity) { it.containsAll(choices) }
+        click(activity.window.decorView, text = choices.first())
         val login = activity.getString(R.string.aura_sign_in_with_steam_qr_code)
         val texts = idleUntil(activity) { login in it && "AURA" in it }
         println("on screen: $texts")
