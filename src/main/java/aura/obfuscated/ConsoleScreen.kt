@@ -59,12 +59,14 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
     val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
-    // The library's current game follows focus, or the game the home sends there.
+    // The library's current game follows focus.
     var currentGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.find { it.id == currentGameId } ?: shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Game?>(null) }
+    // The game whose details are open, from a library tile or the home.
+    var detail by remember { mutableStateOf<LibraryDetailRequest?>(null) }
     val busyId by viewModel.activeGameId.collectAsStateWithLifecycle()
     val libraryGrid = rememberLazyGridState()
     val source by viewModel.sourceType.collectAsStateWithLifecycle()
@@ -105,7 +107,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     ) { padding ->
         ConsolePageTransition(snapshot) { page, _ ->
             when (page.destination) {
-                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { currentGameId = it.game.id; destination.intValue = 5 }) { deleting = it }
+                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { detail = it }) { deleting = it }
                 4 -> DownloadMessagesPage(
                     downloads = downloads,
                     updateState = components,
@@ -128,13 +130,12 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     state = libraryGrid,
                     padding = padding,
                     firstGameRequester = firstGame,
-                    selectedLibraryGameId = null,
+                    selectedLibraryGameId = detail?.game?.id,
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
                     onAllGamesChange = { downloadedOnly = it },
                     onGameLongPress = { currentGameId = it },
-                    // A tile's press starts the game once installed, else its download.
-                    onGameDetails = { detail -> if (viewModel.isInstalled(detail.game)) launcher.launch(detail.game) else viewModel.startDownload(detail.game) },
+                    onGameDetails = { detail = it },
                     localMode = source == ContentSource.LOCAL,
                     onChooseLocalFolder = { pickFolder.launch(null) },
                 )
@@ -157,6 +158,10 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         },
         onNoticeClick = { destination.intValue = 4 },
     )
+    // Its start runs the game once installed, else its download.
+    detail?.let { request ->
+        LibraryDetailPanel(request, viewModel, { game -> detail = null; if (viewModel.isInstalled(game)) launcher.launch(game) else viewModel.startDownload(game) }) { detail = null }
+    }
     deleting?.let { game ->
         GameDeleteConfirmation(game, busyId == game.id, error, onDelete = {
             // Local games are kept under the owner id Long.MAX_VALUE.

@@ -35,6 +35,16 @@ internal suspend fun runOrEmpty(
     }
 }
 
+// Null when the task fails; cancellation is thrown on.
+internal suspend fun <T> runSuspendOrNull(task: suspend () -> T): T? =
+    try {
+        task()
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        null
+    }
+
 internal suspend fun <T> runConcurrently(
     bothSucceed: Boolean = true,
     primary: suspend () -> T,

@@ -4,5 +4,5 @@ internal class FetchFallbackSizeLambda(private val app: AppViewModel, private va
     /**
      * The size is nullable, so callers must handle a missing size.
      */
-    suspend operator fun invoke(): Long? = app.app.licenseSession.gameSize(game.id)
+    suspend operator fun invoke(): Long? = app.app.sessionManager.gameSize(game.id)
 }

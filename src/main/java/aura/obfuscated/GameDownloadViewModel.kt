@@ -234,6 +234,10 @@ class GameDownloadViewModel(
                 scopeHolder.reload(it)
             }
         }
+        // A local game's play time is booked while its session runs in the foreground.
+        viewModelScope.launch {
+            app.wineController.sessionManager.state.collectLatest { PollingLoopTask(this@GameDownloadViewModel).runSuspend(it) }
+        }
     }
 
     fun refreshSteam() {

@@ -4,7 +4,7 @@ package aura.obfuscated
  * Loading flags default to true, so a new instance has all three values pending.
  */
 data class LibraryDetailInfo(
-    val bytes: Long? = null,
+    val gameSizeBytes: Long? = null,
     val minutes: Long? = null,
     val store: SteamStoreDetails? = null,
     val sizeLoading: Boolean = true,

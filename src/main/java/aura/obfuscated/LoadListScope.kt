@@ -7,5 +7,5 @@ internal class LoadListScope(private val app: AppViewModel, private val game: Ga
      * A null result from runSuspendOrNull becomes an empty list, never null.
      */
     suspend fun invokeWithScope(scope: CoroutineScope): List<String> =
-        runSuspendOrNull { sortExecutables(app.app.executables.executablesFor(game.id), game.name) }.orEmpty()
+        runSuspendOrNull { ExecutableFinder.sortExecutables(app.app.wineController.listExecutables(game.id), game.name) }.orEmpty()
 }

@@ -85,6 +85,17 @@ class LocalLibrary(private val context: Context) : GameRepository.LocalLibrary {
         update { games -> games.map { if (it.id == game.id) it.copy(executable = path) else it } }
     }
 
+    /**
+     * Books seconds of play to the game's record. The listed games don't change, so this is no
+     * library change.
+     */
+    @Synchronized
+    fun addPlayTime(appId: Int, seconds: Long) {
+        val next = catalog.copy(games = catalog.games.map { if (it.id == appId) it.copy(playedSeconds = it.playedSeconds + seconds) else it })
+        writeCatalog(next)
+        catalog = next
+    }
+
     fun removeGame(id: Int) {
         update { games -> games.filterNot { it.id == id } }
         gameDirectory(id).deleteRecursively()

@@ -8,18 +8,18 @@ class MinutesUpdater(
     private val scope: ProduceStateScope<LibraryDetailInfo>,
 ) {
     suspend fun startWith() {
-        val result = if (game.isInvalidId()) {
-            val record = viewModel.getApp().getDatabase().playStatsDao().getStats(game.getId())
+        val result = if (game.isInvalidId) {
+            val record = viewModel.repository.findGame(game.id)
             // stored value is in seconds, shown in minutes
             record?.let { stats ->
-                stats.playedSeconds2 / 60L
+                stats.playedSeconds / 60L
             }
         } else {
             runSuspendOrNull { FetchFallbackSizeLambda(viewModel, game).invoke() }
         }
         // The state is read after the lookup, so fields other loaders set meanwhile are kept.
-        // isTimeLoading clears even when minutes is null.
+        // timeLoading clears even when minutes is null.
         val state = scope.value
-        scope.value = state.copy(minutes = result as Long?, isTimeLoading = false)
+        scope.value = state.copy(minutes = result as Long?, timeLoading = false)
     }
 }

@@ -38,7 +38,7 @@ class PollingLoopTask(private val viewModel: AppViewModel) {
             if (elapsed <= 0L) return
             try {
                 withContext(Dispatchers.IO) {
-                    viewModel.repositoryOf().addPlayTime(trace.gameId, elapsed)
+                    viewModel.repository.addPlayTime(trace.gameId, elapsed)
                 }
             } catch (t: CancellationException) {
                 throw t

@@ -18,11 +18,11 @@ internal class ProduceStateLambda(
         } else {
             runSuspendOrNull {
                 withContext(Dispatchers.IO) {
-                    app.app.gameInstaller.getDownloadedBytes(game.id)
+                    app.app.downloadManager.getDownloadedBytes(game.id)
                 }
             }
         }
         // Loading ends in both branches, even when the size is null.
-        state.value = state.value.copy(gameSizeBytes = bytes, isLoading = false)
+        state.value = state.value.copy(gameSizeBytes = bytes, sizeLoading = false)
     }
 }

@@ -9,6 +9,6 @@ class ResultFetcher(
      * Passes fetchDetails through unchanged to the install cache lookup for this index.
      */
     suspend fun invoke(): SteamStoreDetails? {
-        return viewModel.getInstallCache().fetchDetails(index, fetchDetails)
+        return viewModel.installCache.fetchDetails(index, fetchDetails)
     }
 }

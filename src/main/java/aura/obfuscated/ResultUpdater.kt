@@ -10,7 +10,7 @@ class ResultUpdater(
 ) {
     suspend fun startWith() {
         val id = game.resolveSteamAppId()
-        // With no Steam app id, store stays null but isStoreLoading still clears, so loading ends
+        // With no Steam app id, store stays null but storeLoading still clears, so loading ends
         // either way.
         val value = if (id == null) {
             null
@@ -18,6 +18,6 @@ class ResultUpdater(
             runSuspendOrNull { ResultFetcher(viewModel, id.toInt(), fetchDetails).invoke() }
         }
         val state = scope.value
-        scope.value = state.copy(store = value, isStoreLoading = false)
+        scope.value = state.copy(store = value, storeLoading = false)
     }
 }

@@ -287,6 +287,16 @@ class SteamSessionController(
         profileFlow.value = profileStore.loadProfile(session.steamId)
     }
 
+    /** Steam's play time of the owned game [appId], in minutes; null when the account doesn't own it. */
+    suspend fun gameSize(appId: Int): Long? {
+        ensureLoggedIn()
+        val player = requireNotNull(client.getHandler(Player::class.java))
+        val request = SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request.newBuilder()
+            .setSteamid(requireNotNull(currentSession).steamId)
+            .build()
+        return OwnedGamesFetch(player, request).invoke().gamesList.firstOrNull { it.appid == appId }?.playtimeForever?.toLong()
+    }
+
     private suspend fun signIn(step: SteamLoginStep, begin: suspend () -> AuthSession) {
         pendingFlow.value = true
         diagnostics.resetWithForeground(gameRunning.value)

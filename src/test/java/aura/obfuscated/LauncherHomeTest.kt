@@ -6,6 +6,7 @@ import android.view.View
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -42,7 +43,7 @@ abstract class HomeScreen {
     protected val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
     protected val launched = mutableListOf<Game>()
 
-    protected fun showHome(): Game {
+    protected fun showHome(content: @Composable () -> Unit = { LauncherHomePage(viewModel, PaddingValues(), { launched += it }, {}, {}) }): Game {
         // The runtime outlives a test's application; no session is left from an earlier test.
         viewModel.app.wineController.sessionManager.run { state.value?.let { endSession(it.launchId) } }
         val picked = File(activity.cacheDir, "picked").apply { mkdirs() }
@@ -51,7 +52,7 @@ abstract class HomeScreen {
         viewModel.selectSource(ContentSource.LOCAL)
         val game = viewModel.repository.games().value.maxBy { it.id }
         viewModel.startGame(game) {}
-        activity.setContent { LauncherHomePage(viewModel, PaddingValues(), { launched += it }, {}, {}) }
+        activity.setContent(content = content)
         settle()
         return game
     }
@@ -126,5 +127,24 @@ class RunningGameHomeTest : HomeScreen() {
         click(activity.getString(R.string.aura_close))
         assertTrue(sessions.state.value!!.closing)
         assertTrue("${game.name}, ${activity.getString(R.string.aura_game_closing)}" in descriptions())
+    }
+}
+
+/** J7: a local game that ran in the foreground shows its minutes in the details the home's manage action opens. */
+@RunWith(RobolectricTestRunner::class)
+class PlayTimeHomeTest : HomeScreen() {
+    @Test
+    fun playedGameShowsItsMinutes() {
+        val game = showHome { ConsoleScreen(viewModel) }
+        val sessions = viewModel.app.wineController.sessionManager
+        assertTrue(sessions.tryStart(game.id, "launch-1", game.name))
+        settle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75))
+        settle()
+        sessions.endSession("launch-1")
+        settle()
+        customAction(activity.getString(R.string.aura_open_game_management))
+        click(activity.getString(R.string.aura_manage))
+        assertTrue(activity.getString(R.string.aura_minutes_played, 1) in screenTexts(activity.window.decorView))
     }
 }

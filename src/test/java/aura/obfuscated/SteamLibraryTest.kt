@@ -19,15 +19,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
+import java.io.File
 
-/** J6: signed in, the console's library tab shows the owned games; search, no match and the downloaded tab filter them. */
+/** J6: signed in, the console's library tab shows the owned games; search, no match and the downloaded tab filter them; a tile opens its details. */
 @RunWith(RobolectricTestRunner::class)
 class SteamLibraryTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Test
-    fun libraryShowsOwnedGamesAndFilters() {
-        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","packages":[1]}],
+    private fun shown(name: String) = compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty()
+
+    /** The console, signed in as alice, on its library tab showing her games. */
+    private fun libraryConsole(): Pair<ComponentActivity, AppViewModel> {
+        steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","packages":[1],"playtime":{"2001":95}}],
             "packages":[{"id":1,"apps":[2001,2002],"depots":[]}],
             "apps":[{"id":2001,"name":"Alpha Quest"},{"id":2002,"name":"Beta Racer"},{"id":2003,"name":"Gamma Tactics"}]}""")
         // The covers float for as long as animators run.
@@ -38,8 +41,13 @@ class SteamLibraryTest {
         compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
         activity.setContent { AuraTheme { ConsoleScreen(vm) } }
         compose.onNodeWithText(activity.getString(R.string.aura_steam_library)).performClick()
-        fun shown(name: String) = compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty()
         compose.waitUntil(15_000) { shown("Alpha Quest") && shown("Beta Racer") }
+        return activity to vm
+    }
+
+    @Test
+    fun libraryShowsOwnedGamesAndFilters() {
+        val (activity, _) = libraryConsole()
         assertFalse(shown("Gamma Tactics"))
 
         fun search(text: String) {
@@ -59,5 +67,26 @@ class SteamLibraryTest {
         compose.onNodeWithText(activity.getString(R.string.aura_no_downloaded_games_yet)).assertExists()
         compose.onNodeWithText(activity.getString(R.string.aura_view_all)).performClick()
         compose.waitUntil(5_000) { shown("Alpha Quest") }
+    }
+
+    /** J6: a tile's press opens the game's details (store description, installed size, Steam play time); Back closes them, start runs the game. */
+    @Test
+    fun tilePressOpensTheGameDetails() {
+        val (activity, vm) = libraryConsole()
+        val dir = vm.app.downloadManager.getGameDir(2001)
+        File(dir, ".aura-installed").writeText("1")
+        File(dir, "alpha.pak").writeBytes(ByteArray(3 shl 20))
+        val description = "A short quest through the alpha lands."
+        compose.onNodeWithText("Alpha Quest").performClick()
+        compose.waitUntil(15_000) { shown(description) && shown(activity.getString(R.string.aura_minutes_played, 95)) }
+        assertTrue(shown("${activity.getString(R.string.aura_installed)} · 3.0 MB"))
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitForIdle()
+        assertFalse(shown(description))
+
+        compose.onNodeWithText("Alpha Quest").performClick()
+        compose.onNodeWithText(activity.getString(R.string.aura_start_game)).performClick()
+        compose.waitUntil(5_000) { 2001 in vm.depotIds.value }
+        assertFalse(shown(activity.getString(R.string.aura_start_game)))
     }
 }

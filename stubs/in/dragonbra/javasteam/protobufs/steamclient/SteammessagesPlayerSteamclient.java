@@ -66,10 +66,12 @@ public final class SteammessagesPlayerSteamclient {
         public static final class Game {
             private final int appid;
             private final String name;
+            private final int playtimeForever;
 
-            public Game(int appid, String name) {
+            public Game(int appid, String name, int playtimeForever) {
                 this.appid = appid;
                 this.name = name;
+                this.playtimeForever = playtimeForever;
             }
 
             public int getAppid() {
@@ -79,6 +81,11 @@ public final class SteammessagesPlayerSteamclient {
             /** Empty unless the request asked for app info. */
             public String getName() {
                 return name;
+            }
+
+            /** Minutes the account has played the app. */
+            public int getPlaytimeForever() {
+                return playtimeForever;
             }
         }
     }

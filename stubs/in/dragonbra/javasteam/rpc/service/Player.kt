@@ -13,7 +13,7 @@ class Player internal constructor(private val client: SteamClient) {
         val network = StandInNetwork.description()
         val account = network.accounts.firstOrNull { StandInNetwork.steamId(it).convertToUInt64() == request.steamid }
         val games = account?.let(network::ownedApps).orEmpty().map {
-            CPlayer_GetOwnedGames_Response.Game(it.id, if (request.includeAppinfo) it.name else "")
+            CPlayer_GetOwnedGames_Response.Game(it.id, if (request.includeAppinfo) it.name else "", account?.playtime?.get(it.id) ?: 0)
         }
         CPlayer_GetOwnedGames_Response(games)
     }

@@ -78,6 +78,7 @@ internal object StandInNetwork {
     class Account(
         val name: String, val password: String, val guard: String, val code: String?, val approveAfterPolls: Int,
         val accountId: Long, val personaName: String, val avatarUrl: String, val packages: List<Int>,
+        val playtime: Map<Int, Int>,
     )
 
     class FileEntry(val path: String, val contents: ByteArray?, val size: Long, val directory: Boolean)
@@ -164,6 +165,7 @@ internal object StandInNetwork {
                 accountId = account["id"]?.jsonPrimitive?.long ?: (index + 1L),
                 personaName = profile.text("personaName") ?: name, avatarUrl = profile.text("avatarUrl").orEmpty(),
                 packages = account.ints("packages"),
+                playtime = (account["playtime"] as? JsonObject).orEmpty().map { (app, minutes) -> app.toInt() to minutes.jsonPrimitive.int }.toMap(),
             )
         }
         val packages = (root["packages"] as? JsonArray).orEmpty().map {

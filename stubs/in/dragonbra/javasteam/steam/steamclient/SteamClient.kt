@@ -13,7 +13,8 @@
  *     "approveAfterPolls": 2,            // for "mobile": approved at this poll
  *     "id": 1,                           // optional account number in the SteamID (default: position + 1)
  *     "profile": { "personaName": "Alice", "avatarUrl": "https://..." },
- *     "packages": [ 1000 ]               // licences
+ *     "packages": [ 1000 ],              // licences
+ *     "playtime": { "10": 95 }           // minutes played per app
  *   } ],
  *   "packages": [ { "id": 1000, "apps": [ 10 ], "depots": [ 11 ] } ],
  *   "apps": [ {

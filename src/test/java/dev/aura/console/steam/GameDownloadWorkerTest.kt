@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a Steam game pressed in the library has its depot files downloaded from the stand-in CDN and the game counts as installed. */
+/** J8: a Steam game downloaded from its details in the library has its depot files downloaded from the stand-in CDN and the game counts as installed. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GameDownloadWorkerTest {
@@ -36,12 +36,13 @@ class GameDownloadWorkerTest {
     fun downloadInstallsTheDepotFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
-        // The game's tile in the console's library queues it; before the network is there it waits.
+        // The download of the game's details, opened from its tile in the console's library, queues it; before the network is there it waits.
         val console = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         console.setContent { AuraTheme { ConsoleScreen(viewModel) } }
         compose.onNodeWithText(console.getString(R.string.aura_steam_library)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText(game.name).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(game.name).performClick()
+        compose.onNodeWithText(console.getString(R.string.aura_download_game)).performClick()
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "等待网络 / 排队中" }
 
         val work = SteamDownloads.runQueued(viewModel)
