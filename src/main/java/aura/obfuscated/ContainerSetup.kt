@@ -5,20 +5,11 @@ import com.winlator.container.Container
 import com.winlator.container.GraphicsDrivers
 
 /**
- * Fills in the settings RuntimeController.createGameJson gives a new container when an existing
- * container lacks them, so containers from older versions start the same way.
+ * Readies the game container before launches use it: ContainerDefaults renames a legacy "Aurora"
+ * container and, once per container, moves the legacy preset to the device's default driver.
  */
 class ContainerSetup(private val context: Context) {
     fun apply(container: Container) {
-        var changed = false
-        if (container.graphicsDriver.isNullOrEmpty()) {
-            container.graphicsDriver = GraphicsDrivers.getDefaultDriver(context)
-            changed = true
-        }
-        if (container.audioDriver.isNullOrEmpty()) {
-            container.audioDriver = "directaudio"
-            changed = true
-        }
-        if (changed) container.saveData()
+        if (ContainerDefaults.applyDefaults(container, GraphicsDrivers.getDefaultDriver(context))) container.saveData()
     }
 }

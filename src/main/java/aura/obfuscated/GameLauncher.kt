@@ -34,16 +34,16 @@ import kotlinx.coroutines.launch
 internal class GameLauncher(private val viewModel: AppViewModel, private val context: Context, private val scope: CoroutineScope) {
     private val runtime get() = viewModel.app.wineController
     private var job: Job? = null
-    var failure by mutableStateOf<Pair<GameLaunchRequest, ConsoleStateException>?>(null)
-    var choices by mutableStateOf<Pair<GameLaunchRequest, List<String>>?>(null)
+    var failure by mutableStateOf<Pair<PendingGameLaunch, ConsoleStateException>?>(null)
+    var choices by mutableStateOf<Pair<PendingGameLaunch, List<String>>?>(null)
 
-    fun launch(game: Game) = viewModel.startGame(game) { start(GameLaunchRequest(game, game.executablePath, runtime.startupDebugMode.value)) }
+    fun launch(game: Game) = viewModel.startGame(game) { start(PendingGameLaunch(game, game.executablePath, runtime.startupDebugMode.value)) }
 
-    fun start(request: GameLaunchRequest) {
+    fun start(request: PendingGameLaunch) {
         failure = null
         job = scope.launch {
             try {
-                val launch = runtime.launchGame(request.game, request.executable, request.debugMode, request.attempts)
+                val launch = runtime.launchGame(request.game, request.executable, request.debugMode, request.attempts, request.retryDependency)
                 context.startActivity(runtime.commitLaunch(launch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             } catch (e: CancellationException) {
                 throw e
@@ -63,11 +63,13 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
     fun resume() {
         val result = runtime.pendingDependencyResult() ?: return
         runtime.clearPendingLaunch()
+        // The installer run already counted its attempt; a retry runs that dependency's installer again.
+        val request = result.request.run { PendingGameLaunch(game, executable, debugMode, attempts) }
         when {
             result.cancelled -> Unit
-            result.retry -> start(result.request.withAttempt(result.dependency))
-            result.error != null -> failure = result.request to ConsoleStateException(result.error, source = result.dependency)
-            else -> start(result.request)
+            result.retry -> start(request.copy(retryDependency = result.dependency))
+            result.error != null -> failure = request to ConsoleStateException(result.error, source = result.dependency)
+            else -> start(request)
         }
     }
 
@@ -77,7 +79,7 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
         LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { resume() }
         progress?.let { showProgressOverlay(it) { job?.cancel() } }
         failure?.let { (request, error) ->
-            showFailureDialog(viewModel, error.source, error.message.orEmpty(), { start(request.withAttempt(error.source)) }) { failure = null }
+            showFailureDialog(viewModel, error.source, error.message.orEmpty(), { start(request.copy(retryDependency = error.source)) }) { failure = null }
         }
         choices?.let { (request, paths) ->
             // The chosen file is saved as the game's executable, then the launch runs again with it.

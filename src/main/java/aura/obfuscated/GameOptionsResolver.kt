@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Keeps each game's PerGameOptions and turns them into launch extras. A value a game leaves unset
  * follows the global setting passed in.
  */
-class GameOptionsResolver(context: Context) {
+class GameOptionsResolver(private val context: Context) {
     private val prefs = context.getSharedPreferences("aurora-game-options", Context.MODE_PRIVATE)
 
     // Counts saves, so a page showing options reads them again after each one.
@@ -61,7 +61,11 @@ class GameOptionsResolver(context: Context) {
         intent.putExtra("aura_stability_mode", stability)
             .putExtra("aura_single_player", options.singlePlayer)
             .putExtra("aura_southpark_low_va", options.southParkLowVa && LowAddressPatcher2.isTargetExe(executablePath))
-        options.screenSize?.let { intent.putExtra("aura_screen_size", it) }
+        // The game's screen is the chosen size fitted to the display: its aspect kept, never larger.
+        options.screenSize?.let { spec ->
+            val display = context.resources.displayMetrics
+            intent.putExtra("aura_screen_size", ResolutionPicker.pickResolution(spec, display.widthPixels, display.heightPixels).toString())
+        }
         options.frameRate?.let { intent.putExtra("aura_frame_rate", it) }
         options.esync?.let { intent.putExtra("aura_esync", it) }
         options.compilerThreads?.let { intent.putExtra("aura_game_compiler_threads", it) }

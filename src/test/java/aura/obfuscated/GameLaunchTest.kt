@@ -2,6 +2,8 @@ package aura.obfuscated
 
 import android.content.Intent
 import android.net.Uri
+import com.winlator.container.ContainerManager
+import com.winlator.container.GraphicsDrivers
 import androidx.test.core.app.ApplicationProvider
 import dev.aura.console.AuraApplication
 import dev.aura.console.R
@@ -45,6 +47,23 @@ class GameLaunchTest {
         assertTrue(screen.launch(launcher, alpha).getBooleanExtra("aura_resume_only", false))
     }
 
+    /** J12: the runtime's start renames a legacy "Aurora" game container and moves its old preset to the device's
+     *  driver, once: a preset set again afterwards is kept. */
+    @Test
+    fun legacyContainerGetsTheRuntimeDefaultsOnce() {
+        val legacy = ContainerManager(app).createContainer(
+            app.wineController.createGameJson("Aurora", "D:/games").put("graphicsDriver", "vortek,gladio").put("box64Preset", "PERFORMANCE"),
+        )!!
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
+        runBlocking { app.wineController.initializeRuntime() }
+        val container = ContainerManager(app).getContainerById(legacy.id)!!
+        assertEquals(listOf("Aura", GraphicsDrivers.getDefaultDriver(app), "CONSERVATIVE"), listOf(container.name, container.graphicsDriver, container.box64Preset))
+        container.graphicsDriver = "vortek,gladio"
+        container.saveData()
+        runBlocking { app.wineController.initializeRuntime() }
+        assertEquals("vortek,gladio", ContainerManager(app).getContainerById(legacy.id)!!.graphicsDriver)
+    }
+
     /** J15: a game whose executable is gone offers its .exe files; the one picked is saved and launched. */
     @Test
     fun missingExecutableIsChosenSavedAndLaunched() {
@@ -66,7 +85,8 @@ class GameLaunchTest {
     }
 
     /** J14: a Steam game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
-     *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog offers retry, which counts. */
+     *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog retries that dependency;
+     *  no installer ran, so no attempt is counted. */
     @Test
     fun missingRuntimeDownloadFailsVerificationAndRetries() {
         val game = Game(id = 10, name = "Stand-in Quest", executable = "Game.exe")
@@ -77,13 +97,13 @@ class GameLaunchTest {
         val strings = LocalizedStrings(screen.activity)
         fun shown(text: String) = screen.texts().any { text in it }
 
-        launcher.start(GameLaunchRequest(game, game.executablePath, debugMode = false))
+        launcher.start(PendingGameLaunch(game, game.executablePath, debugMode = false))
         screen.await { screen.settle(); launcher.failure != null }
         assertTrue(shown(app.resources.getQuantityString(R.plurals.aura_dependency_retries_failed, 3, 3)))
         assertTrue(shown(strings[R.string.aura_dependency_verification_failed, DependencyKind.VC_MFC_X86.label]))
         screen.click(strings[R.string.aura_dependency_retry])
         screen.await { screen.settle(); launcher.failure != null }
-        assertEquals(mapOf(DependencyKind.VC_MFC_X86 to 1), launcher.failure!!.first.attempts)
+        assertEquals(PendingGameLaunch(game, game.executablePath, false, retryDependency = DependencyKind.VC_MFC_X86), launcher.failure!!.first)
     }
 
     /** A PE32 i386 program whose import table, kept inside its headers, names [dll]. */

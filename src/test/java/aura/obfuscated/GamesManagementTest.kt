@@ -16,11 +16,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
-/** J18: a game's options chosen in games management are saved for that game and go into its launch. */
+/** J18: a game's options chosen in games management are saved for that game and go into its launch;
+ *  its resolution is fitted to the display (2560x1600 here): the display's aspect kept, never larger. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GamesManagementTest {
     @Test
+    @Config(qualifiers = "w1280dp-h800dp-xhdpi")
     fun optionsSavedPerGameReachTheLaunch() {
         val app = ApplicationProvider.getApplicationContext<AuraApplication>()
         val picked = File(app.cacheDir, "picked/Alpha").apply { mkdirs() }
@@ -37,6 +39,8 @@ class GamesManagementTest {
         screen.click("Frame rate limit")
         screen.click("60 FPS")
         assertEquals(60, app.wineController.envHelper.load(game.id).frameRate)
+        destination = SettingsDestination(SettingsSection.GAME_RESOLUTION, game.id.toString())
+        screen.click("1920×1080")
 
         // A launch needs the runtime ready, as the console prepares it at start.
         ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
@@ -44,6 +48,7 @@ class GamesManagementTest {
         assertTrue(app.wineController.progress.value.toString(), app.wineController.progress.value.ready)
         val launch = app.wineController.prepareLaunch(game, game.executablePath, startupDebug = false)
         assertEquals(60, launch.intent.getIntExtra("aura_frame_rate", 0))
-        assertTrue(launch.diagnostics, "PER_GAME_OPTIONS_V1 stability=inherit; screen=inherit; fps=60;" in launch.diagnostics)
+        assertEquals("1808x1130", launch.intent.getStringExtra("aura_screen_size"))
+        assertTrue(launch.diagnostics, "PER_GAME_OPTIONS_V1 stability=inherit; screen=1920x1080; fps=60;" in launch.diagnostics)
     }
 }

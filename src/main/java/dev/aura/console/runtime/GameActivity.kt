@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceHolder
 import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -44,6 +45,7 @@ import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
 import aura.obfuscated.OverlayTarget
 import aura.obfuscated.PreloaderDialog
+import aura.obfuscated.StartupFrameProbe
 import aura.obfuscated.SteamSetupManager
 import com.winlator.XServerDisplayActivity
 import com.winlator.core.GameStartupStage
@@ -93,6 +95,12 @@ class GameActivity : XServerDisplayActivity() {
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
     }
     private val longPressCheck = Runnable { menuPress.checkLongPress(SystemClock.uptimeMillis()) }
+    // Watches the game's surface for a first picture; its report (the picture, or a surface that
+    // can't be read) ends the startup overlay.
+    private val frameProbe = StartupFrameProbe({ xServerView }) { reason ->
+        RuntimeLaunchDiagnostics.detail(this, reason)
+        lifecycleScope.launch { GameActivityDeferredCleanup(this@GameActivity).run() }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,10 +140,13 @@ class GameActivity : XServerDisplayActivity() {
             lifecycleScope.launch { DependencySetupCoroutine(kind, this@GameActivity, statusPath)(this) }
         } else {
             intent.getStringExtra("aura_steam_status")?.let { watchSteamStatus(File(it)) }
-            lifecycleScope.launch {
-                delay(STARTUP_OVERLAY_MS)
-                GameActivityDeferredCleanup(this@GameActivity).run()
-            }
+            // The probe reads the surface only while it exists.
+            xServerView.holder.addCallback(object : SurfaceHolder.Callback {
+                override fun surfaceCreated(holder: SurfaceHolder) = frameProbe.setAttached(true)
+                override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
+                override fun surfaceDestroyed(holder: SurfaceHolder) = frameProbe.setAttached(false)
+            })
+            frameProbe.arm()
         }
         collectBundleFor(this)
     }
@@ -160,6 +171,7 @@ class GameActivity : XServerDisplayActivity() {
 
     override fun onDestroy() {
         window.decorView.removeCallbacks(longPressCheck)
+        frameProbe.shutdown()
         sessionController?.dispose()
         sessionController = null
         openSessionId?.let {
@@ -254,6 +266,7 @@ class GameActivity : XServerDisplayActivity() {
     fun markStarted() {
         if (started) return
         started = true
+        frameProbe.shutdown()
         sessionController?.close()
         sessionController = null
         RuntimeLaunchDiagnostics.detail(this, "GAME_STARTUP_V1 overlay=CLOSED")
@@ -320,9 +333,6 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     companion object {
-        // How long the startup overlay stays before the game is marked started.
-        private const val STARTUP_OVERLAY_MS = 3_000L
-
         /** Starts collecting the diagnostics bundle when this launch was started with startup debug. */
         @JvmStatic
         fun collectBundleFor(activity: GameActivity) {
