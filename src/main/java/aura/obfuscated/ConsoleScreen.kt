@@ -37,8 +37,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * The console: a bar of tabs over its pages. Destinations are 0 home, 4 messages, 5 the Steam
- * library and 1 settings, whose page is a [SettingsDestination] route; Back returns home.
+ * The console: a bar of tabs over its pages. Destinations are 4 messages, 0 home, 5 the Steam
+ * library, 3 settings and 6 the account, whose pages are [SettingsDestination] routes; Back returns home.
  */
 @Composable
 fun ConsoleScreen(viewModel: AppViewModel) {
@@ -73,16 +73,19 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val firstGame = remember { FocusRequester() }
     fun openSettings(page: SettingsDestination) {
         settingsRoute = page.toRoute()
-        destination.intValue = 1
+        destination.intValue = if (page.isAccount()) 6 else 3
     }
     LaunchedEffect(strings) { CrashStageUpdater(strings, destination).runInScope(this) }
-    BackHandler(destination.intValue != 0 && destination.intValue != 1) { destination.intValue = 0 }
-    // The pad's page buttons step through the tabs; its category button switches the library between all and downloaded games.
+    BackHandler(destination.intValue == 4 || destination.intValue == 5) { destination.intValue = 0 }
+    // The pad's page buttons step through the tabs, wrapping (the account's only while signed in); its category button switches the library between all and downloaded games.
     val keyCapture = KeyEvents.LocalInputState.current
     LaunchedEffect(keyCapture) {
-        val tabs = listOf(0, 4, 5, 1)
         keyCapture?.menuEvents?.collect { event ->
-            if (event is InputEvent.Page) destination.intValue = tabs[(tabs.indexOf(destination.intValue) + event.direction).coerceIn(tabs.indices)]
+            if (event is InputEvent.Page) when (val next = NextStepKt.stepCycle(destination.intValue, event.direction, pairing is PairingState.SignedIn)) {
+                3 -> openSettings(SettingsDestination())
+                6 -> openSettings(SettingsDestination().navigateTo(SettingsSection.ACCOUNT))
+                else -> destination.intValue = next
+            }
             else if (destination.intValue == 5) downloadedOnly = !downloadedOnly
         }
     }
@@ -91,12 +94,12 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         modifier = Modifier.fillMaxSize(),
         top = {
             Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
                 ConsoleNavigationTab(strings[R.string.aura_messages], destination.intValue == 4) { destination.intValue = 4 }
+                ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
                 ConsoleNavigationTab(strings[R.string.aura_steam_library], destination.intValue == 5) { destination.intValue = 5 }
-                ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 1 && !settings.isAccount()) { openSettings(SettingsDestination()) }
+                ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 3) { openSettings(SettingsDestination()) }
                 (pairing as? PairingState.SignedIn)?.let {
-                    AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 1 && settings.isAccount()) {
+                    AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 6) {
                         openSettings(SettingsDestination().navigateTo(SettingsSection.ACCOUNT))
                     }
                 }

@@ -59,10 +59,10 @@ class ConsoleStateHolder(
         val y = b.toKeyInput()
         // Throws IllegalArgumentException for an invalid input or a key longer than 1024
         // characters. Nothing is saved then.
-        require(y.isValid() && b.device.summarize().length <= 1024)
+        require(y.isValid() && b.device.descriptor.length <= 1024)
         val current = state.value.saved
-        // A second binding for the same key replaces the first.
-        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.summarize() to y)))
+        // A second binding for the same key replaces the first. The key is the device's descriptor, which InputRemapper reads.
+        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.descriptor to y)))
     }
 
     fun resetGameMenu() = saveConfiguration(state.value.saved.copy(gameMenuBindings = emptyMap()))

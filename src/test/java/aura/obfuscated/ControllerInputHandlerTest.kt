@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16 in-game input: in GameActivity, pad buttons and sticks reach the X server as the mode's keys, buttons and pointer moves; Select opens the menu, whose item cycles the mode. */
+/** J16 in-game input: in GameActivity, pad buttons and sticks reach the X server as the mode's keys, buttons and pointer moves; Select (or the game-menu button learned for the pad) opens the menu, whose item cycles the mode. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerInputHandlerTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -64,5 +64,22 @@ class ControllerInputHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(76 to 0, server.pointerX to server.pointerY)
         assertEquals(KeyboardMouseMode.GAME, InputConfigStore.getInstance(app).state.value.mode)
+    }
+
+    // A game-menu button learned for a pad opens the menu in its place: that pad's Select goes to the game.
+    @Test
+    fun learnedGameMenuButtonOpensTheMenu() {
+        val (screen, launcher) = launcherScreen(app)
+        val game = Robolectric.buildActivity(GameActivity::class.java, screen.launch(launcher, app.importGame("Alpha"))).setup().get()
+        val pad = InputDevice.Builder().setId(4).setName("Wireless Controller").setDescriptor("pad4").setSources(InputDevice.SOURCE_GAMEPAD).build()
+        app.appSettings.addSetting(GameMenuInput(ControllerDeviceInfo(4, pad.name, 0, 0, "pad4"), KeyEvent.KEYCODE_BUTTON_THUMBL, 317))
+        fun press(code: Int, scanCode: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach {
+            game.dispatchKeyEvent(KeyEvent(0, 0, it, code, 0, 0, 4, scanCode, 0, InputDevice.SOURCE_GAMEPAD).also { event -> shadowOf(event).setDevice(pad) })
+        }
+        val menu = app.getString(R.string.aura_game_menu)
+        press(KeyEvent.KEYCODE_BUTTON_SELECT, 314)
+        compose.onNodeWithText(menu).assertDoesNotExist()
+        press(KeyEvent.KEYCODE_BUTTON_THUMBL, 317)
+        compose.onNodeWithText(menu).assertExists()
     }
 }

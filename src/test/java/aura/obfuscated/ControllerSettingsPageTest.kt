@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowInputDevice
 
 /** J19 controller bindings, in the console: capture a button for an action, reset, learn the game-menu button; all saved. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,9 +51,9 @@ class ControllerSettingsPageTest {
         open(R.string.aura_controller_reset_custom)
         assertEquals(KeyMapConfig.keyMap, saved().custom)
 
-        // The menu button is learned from a real (non-virtual) device.
+        // The menu button is learned from a real (non-virtual) device, kept under its descriptor.
         open(R.string.aura_settings, R.string.aura_controller, R.string.aura_controller_game_menu, R.string.aura_controller_menu_learn)
-        press(KeyEvent.KEYCODE_BUTTON_SELECT, 314, ShadowInputDevice.makeInputDeviceNamed("Backbone One"))
+        press(KeyEvent.KEYCODE_BUTTON_SELECT, 314, InputDevice.Builder().setName("Backbone One").setDescriptor("backbone").build())
         assertEquals(listOf(GameMenuBinding("Backbone One", KeyEvent.KEYCODE_BUTTON_SELECT, 314)), saved().gameMenuBindings.values.toList())
         val learned = app.getString(R.string.aura_controller_menu_learned, "Backbone One",
             KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_SELECT).removePrefix("KEYCODE_"), 314)
@@ -68,11 +67,16 @@ class ControllerSettingsPageTest {
         shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(pad)
         press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
         idleUntil(activity) { app.getString(R.string.aura_controller_current_device, pad.name) in it && app.getString(R.string.aura_controller_detected_profile, "DualSense") in it }
-        // Two more Backs leave settings for home, and R1 moves to the next tab, the messages.
+        // Two more Backs leave settings for home. The tabs run messages, home, library, settings, account:
+        // L1 steps left to the messages, L1 again wraps round to the account, R1 wraps back to the messages.
         press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
         idleUntil(activity) { app.getString(R.string.aura_games_management) in it }
         press(KeyEvent.KEYCODE_BUTTON_B, device = pad)
         idleUntil(activity) { app.getString(R.string.aura_games_management) !in it }
+        press(KeyEvent.KEYCODE_BUTTON_L1, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_no_notifications) in it }
+        press(KeyEvent.KEYCODE_BUTTON_L1, device = pad)
+        idleUntil(activity) { app.getString(R.string.aura_copy_steamid) in it }
         press(KeyEvent.KEYCODE_BUTTON_R1, device = pad)
         idleUntil(activity) { app.getString(R.string.aura_no_notifications) in it }
     }

@@ -34,12 +34,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import aura.obfuscated.AuraGameStartupUi
 import aura.obfuscated.BindingLoadState
+import aura.obfuscated.ControllerDetector
 import aura.obfuscated.ControllerInputHandler
 import aura.obfuscated.GameKeymap
 import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.ImeInputView
 import aura.obfuscated.InputConfigStore
+import aura.obfuscated.InputRemapper
 import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
 import aura.obfuscated.OverlayTarget
@@ -219,8 +221,12 @@ class GameActivity : XServerDisplayActivity() {
     // Returns true when the event was the controller's Select button and has been used here.
     fun handleSelect(event: KeyEvent): Boolean {
         val isController = event.isFromSource(InputDevice.SOURCE_GAMEPAD) || event.isFromSource(InputDevice.SOURCE_JOYSTICK)
+        // A pad's game-menu button counts as Select: the one learned for it, else Select or the Backbone's menu keys.
+        val bindings = (application as AuraApplication).appSettings.state.value.saved.gameMenuBindings
+        val isMenuKey = ControllerDetector.toControllerEvent(event)?.let { InputRemapper.INSTANCE.matchesBinding(it, bindings, event.device.hasKeys(KeyEvent.KEYCODE_MENU)[0]) }
+            ?: (event.keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)
         val handled = menuPress.handleKey(
-            isController, event.deviceId, event.keyCode, event.action, event.eventTime,
+            isController, event.deviceId, if (isMenuKey) KeyEvent.KEYCODE_BUTTON_SELECT else KeyEvent.KEYCODE_UNKNOWN, event.action, event.eventTime,
             event.repeatCount, event.isCanceled,
         )
         window.decorView.removeCallbacks(longPressCheck)
