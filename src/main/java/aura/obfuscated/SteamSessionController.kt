@@ -290,7 +290,20 @@ class SteamSessionController(
     private suspend fun signIn(step: SteamLoginStep, begin: suspend () -> AuthSession) {
         pendingFlow.value = true
         diagnostics.resetWithForeground(gameRunning.value)
-        try {
+        // A failure, or a cancellation from elsewhere, ends on the login with its report (an
+        // expired QR code offers a new one); this coroutine's own cancellation passes on.
+        runSafely(::endSignIn, { e ->
+            if (e is TimeoutCancellationException) {
+                diagnostics.recordException(e)
+                stateFlow.value = if (step == SteamLoginStep.QR_REQUEST) {
+                    PairingState.QrExpired(diagnostics.buildReport("Steam QR login").takeIf { it.isNotBlank() })
+                } else {
+                    diagnostics.buildFailure(e, "Steam login")
+                }
+            } else {
+                stateFlow.value = diagnostics.buildFailure(e, "Steam login")
+            }
+        }) {
             val result = coroutineScope {
                 stateFlow.value = PairingState.Connecting()
                 diagnostics.phase = SteamLoginStep.CONNECT
@@ -342,21 +355,13 @@ class SteamSessionController(
             diagnostics.snapshotFinishTime()
             username = session.accountName
             signedIn(session)
-        } catch (e: TimeoutCancellationException) {
-            diagnostics.recordException(e)
-            stateFlow.value = if (step == SteamLoginStep.QR_REQUEST) {
-                PairingState.QrExpired(diagnostics.buildReport("Steam QR login").takeIf { it.isNotBlank() })
-            } else {
-                diagnostics.buildFailure(e, "Steam login")
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            stateFlow.value = diagnostics.buildFailure(e, "Steam login")
-        } finally {
-            pendingFuture = null
-            pendingFlow.value = false
+            endSignIn()
         }
+    }
+
+    private fun endSignIn() {
+        pendingFuture = null
+        pendingFlow.value = false
     }
 
     // Caller holds connectionLock. Returns the session with the logged-on steamId.
