@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import dev.aura.console.R
@@ -40,7 +41,7 @@ internal fun SettingsRouter(
             SettingsSection.ROOT -> SettingsRootPage(onExit) { open(it, null) }
             SettingsSection.ACCOUNT, SettingsSection.SIGN_OUT -> {
                 val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
-                (pairing as? PairingState.SignedIn)?.let { SettingsAccountPage(it, viewModel, back, viewModel::signOut) }
+                (pairing as? PairingState.SignedIn)?.let { SteamAccountScreen(it, viewModel, Modifier, back) }
             }
             SettingsSection.CONTROLLER, SettingsSection.CONTROLLER_CUSTOM, SettingsSection.CONTROLLER_BINDING,
             SettingsSection.CONTROLLER_GAME_MENU -> ControllerSettingsPage(viewModel, page, back, open)

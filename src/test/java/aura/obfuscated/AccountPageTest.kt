@@ -3,7 +3,6 @@ package aura.obfuscated
 import android.content.ClipboardManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the account page shows the SteamID and copies it; signing out clears the session. */
+/** J5: the console's account page shows the SteamID and copies it; signing out asks first, then clears the session. */
 @RunWith(RobolectricTestRunner::class)
 class AccountPageTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -33,7 +32,7 @@ class AccountPageTest {
         vm.saveCredentials("alice", "secret")
         compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
         val user = vm.selectedGame.value as PairingState.SignedIn
-        activity.setContent { AuraTheme { SteamAccountScreen(user, vm, Modifier) {} } }
+        activity.setContent { AuraTheme { SettingsRouter(vm, SettingsDestination().navigateTo(SettingsSection.ACCOUNT), {}) {} } }
         val copyId = compose.onNodeWithText(activity.getString(R.string.aura_copy_steamid))
         assertTrue(user.id.toString() in copyId.fetchSemanticsNode().config[SemanticsProperties.StateDescription])
 
@@ -42,7 +41,12 @@ class AccountPageTest {
         assertEquals(user.id.toString(), clip.getItemAt(0).text.toString())
         compose.onNodeWithText(activity.getString(R.string.aura_copied_steamid)).assertExists()
 
-        compose.onNodeWithText(activity.getString(R.string.aura_sign_out_of_this_account)).performScrollTo().performClick()
+        val signOut = activity.getString(R.string.aura_sign_out_of_this_account)
+        compose.onNodeWithText(signOut).performScrollTo().performClick()
+        // Cancel on the confirmation keeps the session and returns to the account page.
+        compose.onNodeWithText(activity.getString(R.string.aura_cancel)).performClick()
+        compose.onNodeWithText(signOut).performScrollTo().performClick()
+        assertTrue(vm.selectedGame.value is PairingState.SignedIn)
         compose.onNodeWithText(activity.getString(R.string.aura_sign_out)).performClick()
         compose.waitUntil(15_000) { vm.selectedGame.value == PairingState.SignedOut }
         assertFalse(File(activity.noBackupFilesDir, "steam-session.enc").exists())
