@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -72,6 +73,8 @@ fun LibraryBrowserPage(
             return
         }
     }
+    // The Steam library syncs once each time the page is opened.
+    LaunchedEffect(localMode) { if (!localMode) viewModel.syncSteamLibrary() }
     // Every input callback and focus requester below is gated on this, so a page that is not
     // active ignores input and does not claim focus.
     val active = LocalPageActive.current
