@@ -23,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J16 in-game input: in GameActivity, pad buttons and sticks reach the X server as the mode's keys, buttons and pointer moves; Select opens the menu, whose item cycles the mode. */
+/** J16 in-game input: in GameActivity, typed keys reach the X server, pad buttons and sticks as the mode's keys, buttons and pointer moves; Select opens the menu, whose item cycles the mode for the settings pages too. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerInputHandlerTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -39,11 +39,19 @@ class ControllerInputHandlerTest {
 
     @Test
     fun padInputReachesTheXServerPerMode() {
+        // The store the settings pages show, made before the game starts.
+        val settings = app.archiveManager
         val (screen, launcher) = launcherScreen(app)
         val game = Robolectric.buildActivity(GameActivity::class.java, screen.launch(launcher, app.importGame("Alpha"))).setup().get()
         val server = game.xServer
         fun press(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { game.dispatchKeyEvent(key(it, code)) }
         fun cycleMode() = compose.onNodeWithText(app.getString(R.string.aura_kbm_title)).performClick().also { compose.waitForIdle() }
+
+        // A typed key, as the soft keyboard sends it, is held on the X server until released.
+        game.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A))
+        assertEquals(setOf(XKeycode.KEY_A), server.pressedKeys)
+        game.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A))
+        assertTrue(server.pressedKeys.isEmpty())
 
         // Off: the pad stays the game's controller.
         game.dispatchKeyEvent(key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A))
@@ -63,6 +71,6 @@ class ControllerInputHandlerTest {
         game.dispatchGenericMotionEvent(stick(MotionEvent.AXIS_Z, 1f))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(76 to 0, server.pointerX to server.pointerY)
-        assertEquals(KeyboardMouseMode.GAME, InputConfigStore.getInstance(app).state.value.mode)
+        assertEquals(KeyboardMouseMode.GAME, settings.state.value.mode)
     }
 }

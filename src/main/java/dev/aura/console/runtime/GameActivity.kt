@@ -39,7 +39,6 @@ import aura.obfuscated.GameKeymap
 import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.ImeInputView
-import aura.obfuscated.InputConfigStore
 import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
 import aura.obfuscated.OverlayTarget
@@ -82,7 +81,8 @@ class GameActivity : XServerDisplayActivity() {
     private var started = false
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
-    private val inputStore by lazy { InputConfigStore.getInstance(applicationContext) }
+    // The process's one store, which the settings pages also show.
+    private val inputStore get() = (application as AuraApplication).archiveManager
     // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
     private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
     private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)
