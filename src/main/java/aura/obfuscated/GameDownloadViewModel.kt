@@ -2,6 +2,7 @@ package aura.obfuscated
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkInfo
@@ -83,10 +84,13 @@ class GameDownloadViewModel(
         repository.changes(),
     ) { installVersion, libraryVersion -> installVersion + libraryVersion }
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
+    // gameIdState as Compose state: isInstalled reads it, so a screen that asks while composing
+    // is redrawn when an install finishes or a game is deleted.
+    private val installVersion = mutableLongStateOf(0L)
     val depotIds: StateFlow<List<Int>> = combine(
         selectedSource,
         selectedGame,
-        app.downloadManager.historyCache.changes(),
+        app.downloadManager.historyCache.revision,
     ) { source, game, _ ->
         // Local games are kept under the owner id Long.MAX_VALUE
         val owner = if (source == ContentSource.LOCAL) {
@@ -96,11 +100,11 @@ class GameDownloadViewModel(
         }
         // When the Steam source is selected without a signed-in account, the owner is null and the
         // list is empty.
-        owner?.let { app.downloadManager.historyCache.forOwner(it) } ?: emptyList()
+        owner?.let { app.downloadManager.historyCache.loadIds(it) } ?: emptyList()
     }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
-        (selectedGame.value as? PairingState.SignedIn)?.let { app.downloadManager.historyCache.forOwner(it.id) }
+        (selectedGame.value as? PairingState.SignedIn)?.let { app.downloadManager.historyCache.loadIds(it.id) }
             ?: emptyList(),
     )
     private var currentJob: Job? = null
@@ -207,6 +211,7 @@ class GameDownloadViewModel(
         loadSettings()
         viewModelScope.launch {
             gameIdState.collect {
+                installVersion.longValue = it
                 refreshLocal()
             }
         }
@@ -364,7 +369,7 @@ class GameDownloadViewModel(
         } else {
             (selectedGame.value as? PairingState.SignedIn)?.id ?: return
         }
-        app.downloadManager.historyCache.add(owner, appId)
+        app.downloadManager.historyCache.addId(owner, appId)
     }
 
     fun selectSource(value: ContentSource) {
@@ -583,7 +588,7 @@ class GameDownloadViewModel(
             }
         }
 
-    fun isInstalled(game: Game): Boolean = app.downloadManager.hasGameFiles(game.id)
+    fun isInstalled(game: Game): Boolean = installVersion.longValue.let { app.downloadManager.hasGameFiles(game.id) }
 
     fun isDownloading(game: Game): Boolean = downloadItems.value.any { it.appId == game.id && it.active }
 
@@ -602,7 +607,7 @@ class GameDownloadViewModel(
         activeGameId.value = game.id
         viewModelScope.launch {
             try {
-                app.downloadManager.historyCache.add(owner, game.id)
+                app.downloadManager.historyCache.addId(owner, game.id)
                 onReady()
             } catch (e: CancellationException) {
                 throw e

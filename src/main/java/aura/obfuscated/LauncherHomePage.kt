@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -26,8 +27,8 @@ import androidx.lifecycle.compose.currentStateAsState
 import dev.aura.console.R
 
 /**
- * The console's home: the running-game row over the recently played games of the current source,
- * newest first. Play, manage and delete are handed to the shell through the callbacks.
+ * The console's home: the running-game row over the installed games of the current source, the
+ * recently played first. Play, manage and delete are handed to the shell through the callbacks.
  */
 @Composable
 fun LauncherHomePage(
@@ -42,7 +43,8 @@ fun LauncherHomePage(
     val active = LocalPageActive.current
     val library by viewModel.libraryGames.collectAsStateWithLifecycle()
     val recentIds by viewModel.depotIds.collectAsStateWithLifecycle()
-    val games = remember(library, recentIds) { recentIds.mapNotNull { id -> library.find { it.id == id } } }
+    // Installed games only, the recently played first; isInstalled follows installs and deletes.
+    val games = SortOrderKt.sortByOrder(library.filter { it.isLocal || viewModel.isInstalled(it) }, recentIds)
     val runningSession = viewModel.app.wineController.sessionManager.state.collectAsStateWithLifecycle()
     val launchingId = viewModel.activeGameId.collectAsStateWithLifecycle()
     val lifecycleState = LocalLifecycleOwner.current.lifecycle.currentStateAsState()
@@ -62,7 +64,8 @@ fun LauncherHomePage(
     val entrance = rememberConsoleEntrance(startHidden = false, animate = false, isResumed = true, lifecycleState = lifecycleState.value)
     val phase = rememberLauncherFloatPhase(active)
     Column(Modifier.fillMaxSize().padding(padding)) {
-        LauncherRunningGame(runningSession.value, highContrast = false)
+        // The row leaves when no session runs; while it fades it keeps the last session.
+        AnimatedVisibility(runningSession.value != null) { LauncherRunningGame(runningSession.value, highContrast = false) }
         message.value?.let { Text(it, modifier = Modifier.padding(horizontal = 32.dp), color = AuraTextSecondary, fontSize = 12.sp) }
         if (games.isEmpty()) {
             Text(strings(R.string.aura_no_installed_games_yet), modifier = Modifier.padding(32.dp), color = AuraTextPrimary, fontSize = 20.sp)

@@ -1,5 +1,6 @@
 package aura.obfuscated
 
+import androidx.compose.foundation.layout.PaddingValues
 import com.winlator.core.RuntimeLaunchDiagnostics
 import dev.aura.console.steam.SteamDownloads
 import java.io.File
@@ -12,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J11: deleting a game removes its files; while a game runs the delete is refused. */
+/** J11: deleting a game removes its files and its place on home; while a game runs the delete is refused. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class DeleteGameTaskTest {
@@ -24,6 +25,9 @@ class DeleteGameTaskTest {
         val exe = File(viewModel.app.downloadManager.getGameDir(game.id), "game.exe")
         val owner = SteamDownloads.owner(viewModel)
         var deleted = false
+        viewModel.startGame(game) {}
+        val home = SteamDownloads.show { LauncherHomePage(viewModel, PaddingValues(), {}, {}, {}) }
+        assertTrue(game.name in SteamDownloads.texts(home))
 
         RuntimeLaunchDiagnostics.begin(viewModel.app, 20, 1)
         runBlocking { DeleteGameTask({ deleted = true }, viewModel, game, owner).runSuspend() }
@@ -36,5 +40,6 @@ class DeleteGameTaskTest {
         assertTrue(deleted)
         assertFalse(exe.exists())
         assertFalse(viewModel.isInstalled(game))
+        assertFalse(game.name in SteamDownloads.texts(home))
     }
 }

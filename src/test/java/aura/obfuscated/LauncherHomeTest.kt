@@ -105,7 +105,7 @@ class LauncherHomeTest : HomeScreen() {
     }
 }
 
-/** J13: a backgrounded game gets the running row, resume and quit. */
+/** J13: a backgrounded game gets the running row, resume and quit; the row goes when the game has ended. */
 @RunWith(RobolectricTestRunner::class)
 class RunningGameHomeTest : HomeScreen() {
     @Test
@@ -126,5 +126,8 @@ class RunningGameHomeTest : HomeScreen() {
         click(activity.getString(R.string.aura_close))
         assertTrue(sessions.state.value!!.closing)
         assertTrue("${game.name}, ${activity.getString(R.string.aura_game_closing)}" in descriptions())
+        sessions.endSession("launch-1")
+        settle()
+        assertTrue(descriptions().none { it.startsWith("${game.name}, ") })
     }
 }

@@ -9,6 +9,7 @@ import aura.obfuscated.AuraTheme
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a Steam game pressed in the library has its depot files downloaded from the stand-in CDN and the game counts as installed. */
+/** J8: a Steam game pressed in the library has its depot files downloaded from the stand-in CDN; the game counts as installed and its tile says so. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GameDownloadWorkerTest {
@@ -53,6 +54,7 @@ class GameDownloadWorkerTest {
         assertEquals(200_000L, File(dir, "data/voices.bin").length())
         assertTrue(File(dir, "saves").isDirectory)
         assertTrue(viewModel.isInstalled(game))
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(console.getString(R.string.aura_installed)).fetchSemanticsNodes().isNotEmpty() }
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "安装完成" }
         assertEquals(3_200_000L + "MZ build 7".length, SteamDownloads.item(viewModel)!!.transfer.total)
     }
