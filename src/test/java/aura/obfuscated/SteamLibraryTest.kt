@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
 
 /** J6: signed in, the console's library tab syncs and shows the owned games; search, no match and the downloaded tab filter them; a tile opens its details. */
 @RunWith(RobolectricTestRunner::class)
