@@ -88,9 +88,6 @@ class DownloadQueue(
 
     suspend fun enqueue(uid: Long, game: Game) = removeGame(uid, game)
 
-    // An update downloads the offered game again; the worker switches the install to update mode.
-    suspend fun startUpdate(uid: Long, update: GameUpdateOffer) = removeGame(uid, update.game)
-
     // Cancelled work shows as paused and resumes when enqueued again.
     suspend fun pause(uid: Long, gameId: Int) = cancelDownload(uid, gameId)
 

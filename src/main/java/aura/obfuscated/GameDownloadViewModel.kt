@@ -224,6 +224,20 @@ class GameDownloadViewModel(
                 downloadController.syncQueue(owner, runtimeSettings, gameRunning)
             }
         }
+        // Game updates: the daily check while signed in, online, idle and enabled; the local
+        // library rescanned whenever no game runs; the offers pruned when installs change.
+        viewModelScope.launch {
+            combine(
+                selectedGame,
+                app.sessionManager.ownedGames,
+                gameIdState,
+                app.wineController.sessionManager.state,
+                BooleanMappedFlow(app.settingsStore.state),
+                RetryDecisionLambda(),
+            ).collectLatest(DailyRefreshLoop(this@GameDownloadViewModel))
+        }
+        viewModelScope.launch { app.wineController.sessionManager.state.collect(ActiveCheckCollector(this@GameDownloadViewModel)) }
+        viewModelScope.launch { gameIdState.collect(CacheClearCollector(this@GameDownloadViewModel)) }
         viewModelScope.launch {
             app.wineController.progress.collect {
                 downloader.applySettings(it)
@@ -562,7 +576,7 @@ class GameDownloadViewModel(
 
     fun startGameUpdate(update: GameUpdateOffer): Job? =
         runForOwner("\u65e0\u6cd5\u5f00\u59cb\u6e38\u620f\u66f4\u65b0\uff0c\u8bf7\u9000\u51fa\u6e38\u620f\u540e\u91cd\u8bd5") { owner ->
-            downloadController.startUpdate(owner, update)
+            RemoveEntryTask(update, this@GameDownloadViewModel).runSuspend(owner)
         }
 
     fun pauseDownload(gameId: Int): Job? =

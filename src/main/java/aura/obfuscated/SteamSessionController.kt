@@ -96,9 +96,7 @@ class SteamSessionController(
     @Volatile private var username = ""
 
     init {
-        scope.launch {
-            gameRunning.collect { diagnostics.setForeground(it) }
-        }
+        scope.launch { gameRunning.collect(VisibilityCollector(diagnostics)) }
         scope.launch {
             stateFlow.collect { state -> promptFlow.value = (state as? PairingState.Guard)?.hint }
         }

@@ -3,11 +3,11 @@ package aura.obfuscated
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 将收到的可见性值转发给 [LoginDiagnostics] 的 visibility。 */
-private class VisibilityCollector(
+class VisibilityCollector(
     private val diagnostics: LoginDiagnostics,
 ) : FlowCollector<Boolean> {
     /**
      * Every value is forwarded; nothing is filtered or deduplicated here.
      */
-    override suspend fun emit(value: Boolean) = updateLoginVisibility(diagnostics, value)
+    override suspend fun emit(value: Boolean) = diagnostics.setForeground(value)
 }

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: a new Steam build is offered as an update; the update downloads only the changed files. */
+/** J10: the daily check looks at a new install; a new Steam build is offered as an update; the update downloads only the changed files. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class SteamDownloadMonitorTest {
@@ -22,6 +22,10 @@ class SteamDownloadMonitorTest {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
         SteamDownloads.download(viewModel)
+        // The daily check looks at the new install by itself, as soon as it is there.
+        val monitor = viewModel.app.componentInstaller.state
+        val key = "${SteamDownloads.owner(viewModel)}:${game.id}"
+        SteamDownloads.waitFor { monitor.value.snapshot.checked.containsKey(key) && !monitor.value.checking }
         val dir = viewModel.app.downloadManager.getGameDir(game.id)
         val voices = File(dir, "data/voices.bin").apply { setLastModified(1_000_000L) }
         val offers = mutableListOf<GameUpdateOffer>()
@@ -36,7 +40,10 @@ class SteamDownloadMonitorTest {
         check()
         val offer = offers.single()
         assertEquals(false, offer.needsVerification)
-        viewModel.startGameUpdate(offer)
+        val start = viewModel.startGameUpdate(offer)!!
+        SteamDownloads.waitFor { start.isCompleted }
+        // Started updates leave the offers.
+        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
         val work = SteamDownloads.runQueued(viewModel)
 
         assertEquals(work.outputData.getString("error"), WorkInfo.State.SUCCEEDED, work.state)
@@ -44,6 +51,5 @@ class SteamDownloadMonitorTest {
         // The unchanged depot file was verified, not written again.
         assertEquals(1_000_000L, voices.lastModified())
         assertEquals("8", viewModel.app.downloadManager.getGameInfo(game.id)!!.buildId)
-        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
     }
 }
