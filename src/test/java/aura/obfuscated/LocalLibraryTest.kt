@@ -2,7 +2,10 @@ package aura.obfuscated
 
 import android.app.Application
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
+import dev.aura.console.AuraApplication
+import dev.aura.console.steam.SteamDownloads
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -10,9 +13,14 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import standin.keystore.AndroidKeyStoreProvider
 
-/** Importing a picked folder again skips its game folder and zip (LocalImportTest imports through the page). */
+/**
+ * Importing a picked folder again skips its game folder and zip (LocalImportTest imports through
+ * the page); a game whose folder is gone leaves the library while no game runs.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LocalLibraryTest {
     @Test
@@ -32,5 +40,19 @@ class LocalLibraryTest {
 
         library.importGame(Uri.fromFile(picked))
         assertEquals(games, library.games().value)
+    }
+
+    @Test
+    fun gameWhoseFolderIsGoneLeavesWhenNoGameRuns() {
+        AndroidKeyStoreProvider.install()
+        val app = ApplicationProvider.getApplicationContext<AuraApplication>()
+        val picked = File(app.cacheDir, "picked").apply { mkdirs() }
+        File(picked, "Alpha").apply { mkdirs() }.resolve("alpha.exe").writeBytes(byteArrayOf(0x4d, 0x5a))
+        val library = app.downloadManager.localLibrary
+        runBlocking { library.importGame(Uri.fromFile(picked)) }
+        library.gameDirectory(library.games().value.single().id).deleteRecursively()
+        // The view model's start finds no game running and looks at the installed games again.
+        appViewModel(Robolectric.buildActivity(ComponentActivity::class.java).setup().get())
+        SteamDownloads.waitFor { library.games().value.isEmpty() }
     }
 }

@@ -13,7 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: the daily check looks at a new install; a new Steam build is offered as an update; the update downloads only the changed files. */
+/**
+ * J10: the daily check, once on, looks at a new install; a new Steam build is offered as an
+ * update; the update downloads only the changed files; a deleted game leaves the monitor's state.
+ */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class SteamDownloadMonitorTest {
@@ -21,11 +24,19 @@ class SteamDownloadMonitorTest {
     fun updateIsOfferedAndDownloadsChangedFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
-        SteamDownloads.download(viewModel)
-        // The daily check looks at the new install by itself, as soon as it is there.
         val monitor = viewModel.app.componentInstaller.state
         val key = "${SteamDownloads.owner(viewModel)}:${game.id}"
+        fun dailyCheck(on: Boolean) {
+            viewModel.app.settingsStore.setAutoUpdate(on)
+            SteamDownloads.waitFor { viewModel.app.settingsStore.state.value.snapshot.automatic == on }
+        }
+        dailyCheck(false)
+        SteamDownloads.download(viewModel)
+        // Turned on, the daily check looks at the new install at once.
+        dailyCheck(true)
         SteamDownloads.waitFor { monitor.value.snapshot.checked.containsKey(key) && !monitor.value.checking }
+        // The checks asked for below run alone.
+        dailyCheck(false)
         val dir = viewModel.app.downloadManager.getGameDir(game.id)
         val voices = File(dir, "data/voices.bin").apply { setLastModified(1_000_000L) }
         val offers = mutableListOf<GameUpdateOffer>()
@@ -51,5 +62,10 @@ class SteamDownloadMonitorTest {
         // The unchanged depot file was verified, not written again.
         assertEquals(1_000_000L, voices.lastModified())
         assertEquals("8", viewModel.app.downloadManager.getGameInfo(game.id)!!.buildId)
+
+        // With the daily check off, a deleted game still leaves the monitor's state.
+        assertTrue(monitor.value.snapshot.checked.containsKey(key))
+        runBlocking { DeleteGameTask({}, viewModel, game, SteamDownloads.owner(viewModel)).runSuspend() }
+        SteamDownloads.waitFor { !monitor.value.snapshot.checked.containsKey(key) }
     }
 }
