@@ -37,8 +37,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * The console: a bar of tabs over its pages. Destinations are 0 home, 4 messages, 5 the Steam
- * library and 1 settings, whose page is a [SettingsDestination] route; Back returns home.
+ * The console: a bar of tabs over its pages. Destinations are 4 messages, 0 home, 5 the Steam
+ * library, 3 settings and 6 the account, whose pages are [SettingsDestination] routes; Back returns home.
  */
 @Composable
 fun ConsoleScreen(viewModel: AppViewModel) {
@@ -59,12 +59,14 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
     val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
-    // The library's current game follows focus, or the game the home sends there.
+    // The library's current game follows focus.
     var currentGameId by rememberSaveable { mutableStateOf<Int?>(null) }
     val snapshot = ConsolePageSnapshot(destination.intValue, shown, shown.find { it.id == currentGameId } ?: shown.firstOrNull(), refreshing, error, searchInput, true, downloadedOnly)
     val launcher = rememberGameLauncher(viewModel)
     val scope = rememberCoroutineScope()
     var deleting by remember { mutableStateOf<Game?>(null) }
+    // The game whose details are open, from a library tile or the home.
+    var detail by remember { mutableStateOf<LibraryDetailRequest?>(null) }
     val busyId by viewModel.activeGameId.collectAsStateWithLifecycle()
     val libraryGrid = rememberLazyGridState()
     val source by viewModel.sourceType.collectAsStateWithLifecycle()
@@ -73,16 +75,19 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val firstGame = remember { FocusRequester() }
     fun openSettings(page: SettingsDestination) {
         settingsRoute = page.toRoute()
-        destination.intValue = 1
+        destination.intValue = if (page.isAccount()) 6 else 3
     }
     LaunchedEffect(strings) { CrashStageUpdater(strings, destination).runInScope(this) }
-    BackHandler(destination.intValue != 0 && destination.intValue != 1) { destination.intValue = 0 }
-    // The pad's page buttons step through the tabs; its category button switches the library between all and downloaded games.
+    BackHandler(destination.intValue == 4 || destination.intValue == 5) { destination.intValue = 0 }
+    // The pad's page buttons step through the tabs, wrapping (the account's only while signed in); its category button switches the library between all and downloaded games.
     val keyCapture = KeyEvents.LocalInputState.current
     LaunchedEffect(keyCapture) {
-        val tabs = listOf(0, 4, 5, 1)
         keyCapture?.menuEvents?.collect { event ->
-            if (event is InputEvent.Page) destination.intValue = tabs[(tabs.indexOf(destination.intValue) + event.direction).coerceIn(tabs.indices)]
+            if (event is InputEvent.Page) when (val next = NextStepKt.stepCycle(destination.intValue, event.direction, pairing is PairingState.SignedIn)) {
+                3 -> openSettings(SettingsDestination())
+                6 -> openSettings(SettingsDestination().navigateTo(SettingsSection.ACCOUNT))
+                else -> destination.intValue = next
+            }
             else if (destination.intValue == 5) downloadedOnly = !downloadedOnly
         }
     }
@@ -91,12 +96,12 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         modifier = Modifier.fillMaxSize(),
         top = {
             Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
                 ConsoleNavigationTab(strings[R.string.aura_messages], destination.intValue == 4) { destination.intValue = 4 }
+                ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
                 ConsoleNavigationTab(strings[R.string.aura_steam_library], destination.intValue == 5) { destination.intValue = 5 }
-                ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 1 && !settings.isAccount()) { openSettings(SettingsDestination()) }
+                ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 3) { openSettings(SettingsDestination()) }
                 (pairing as? PairingState.SignedIn)?.let {
-                    AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 1 && settings.isAccount()) {
+                    AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 6) {
                         openSettings(SettingsDestination().navigateTo(SettingsSection.ACCOUNT))
                     }
                 }
@@ -105,7 +110,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     ) { padding ->
         ConsolePageTransition(snapshot) { page, _ ->
             when (page.destination) {
-                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { currentGameId = it.game.id; destination.intValue = 5 }) { deleting = it }
+                0 -> LauncherHomePage(viewModel, padding, launcher::launch, { detail = it }) { deleting = it }
                 4 -> DownloadMessagesPage(
                     downloads = downloads,
                     updateState = components,
@@ -128,13 +133,12 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     state = libraryGrid,
                     padding = padding,
                     firstGameRequester = firstGame,
-                    selectedLibraryGameId = null,
+                    selectedLibraryGameId = detail?.game?.id,
                     onSearchInputChange = { searchInput = it },
                     onSearch = { query = searchInput },
                     onAllGamesChange = { downloadedOnly = it },
                     onGameLongPress = { currentGameId = it },
-                    // A tile's press starts the game once installed, else its download.
-                    onGameDetails = { detail -> if (viewModel.isInstalled(detail.game)) launcher.launch(detail.game) else viewModel.startDownload(detail.game) },
+                    onGameDetails = { detail = it },
                     localMode = source == ContentSource.LOCAL,
                     onChooseLocalFolder = { pickFolder.launch(null) },
                 )
@@ -157,6 +161,10 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         },
         onNoticeClick = { destination.intValue = 4 },
     )
+    // Its start runs the game once installed, else its download.
+    detail?.let { request ->
+        LibraryDetailPanel(request, viewModel, { game -> detail = null; if (viewModel.isInstalled(game)) launcher.launch(game) else viewModel.startDownload(game) }) { detail = null }
+    }
     deleting?.let { game ->
         GameDeleteConfirmation(game, busyId == game.id, error, onDelete = {
             // Local games are kept under the owner id Long.MAX_VALUE.

@@ -96,9 +96,7 @@ class SteamSessionController(
     @Volatile private var username = ""
 
     init {
-        scope.launch {
-            gameRunning.collect { diagnostics.setForeground(it) }
-        }
+        scope.launch { gameRunning.collect(VisibilityCollector(diagnostics)) }
         scope.launch {
             stateFlow.collect { state -> promptFlow.value = (state as? PairingState.Guard)?.hint }
         }
@@ -287,10 +285,33 @@ class SteamSessionController(
         profileFlow.value = profileStore.loadProfile(session.steamId)
     }
 
+    /** Steam's play time of the owned game [appId], in minutes; null when the account doesn't own it. */
+    suspend fun gameSize(appId: Int): Long? {
+        ensureLoggedIn()
+        val player = requireNotNull(client.getHandler(Player::class.java))
+        val request = SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request.newBuilder()
+            .setSteamid(requireNotNull(currentSession).steamId)
+            .build()
+        return OwnedGamesFetch(player, request).invoke().gamesList.firstOrNull { it.appid == appId }?.playtimeForever?.toLong()
+    }
+
     private suspend fun signIn(step: SteamLoginStep, begin: suspend () -> AuthSession) {
         pendingFlow.value = true
         diagnostics.resetWithForeground(gameRunning.value)
-        try {
+        // A failure, or a cancellation from elsewhere, ends on the login with its report (an
+        // expired QR code offers a new one); this coroutine's own cancellation passes on.
+        runSafely(::endSignIn, { e ->
+            if (e is TimeoutCancellationException) {
+                diagnostics.recordException(e)
+                stateFlow.value = if (step == SteamLoginStep.QR_REQUEST) {
+                    PairingState.QrExpired(diagnostics.buildReport("Steam QR login").takeIf { it.isNotBlank() })
+                } else {
+                    diagnostics.buildFailure(e, "Steam login")
+                }
+            } else {
+                stateFlow.value = diagnostics.buildFailure(e, "Steam login")
+            }
+        }) {
             val result = coroutineScope {
                 stateFlow.value = PairingState.Connecting()
                 diagnostics.phase = SteamLoginStep.CONNECT
@@ -342,21 +363,13 @@ class SteamSessionController(
             diagnostics.snapshotFinishTime()
             username = session.accountName
             signedIn(session)
-        } catch (e: TimeoutCancellationException) {
-            diagnostics.recordException(e)
-            stateFlow.value = if (step == SteamLoginStep.QR_REQUEST) {
-                PairingState.QrExpired(diagnostics.buildReport("Steam QR login").takeIf { it.isNotBlank() })
-            } else {
-                diagnostics.buildFailure(e, "Steam login")
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            stateFlow.value = diagnostics.buildFailure(e, "Steam login")
-        } finally {
-            pendingFuture = null
-            pendingFlow.value = false
+            endSignIn()
         }
+    }
+
+    private fun endSignIn() {
+        pendingFuture = null
+        pendingFlow.value = false
     }
 
     // Caller holds connectionLock. Returns the session with the logged-on steamId.

@@ -13,7 +13,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J10: a new Steam build is offered as an update; the update downloads only the changed files. */
+/**
+ * J10: the daily check, once on, looks at a new install; a new Steam build is offered as an
+ * update; the update downloads only the changed files; a deleted game leaves the monitor's state.
+ */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class SteamDownloadMonitorTest {
@@ -21,7 +24,19 @@ class SteamDownloadMonitorTest {
     fun updateIsOfferedAndDownloadsChangedFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
+        val monitor = viewModel.app.componentInstaller.state
+        val key = "${SteamDownloads.owner(viewModel)}:${game.id}"
+        fun dailyCheck(on: Boolean) {
+            viewModel.app.settingsStore.setAutoUpdate(on)
+            SteamDownloads.waitFor { viewModel.app.settingsStore.state.value.snapshot.automatic == on }
+        }
+        dailyCheck(false)
         SteamDownloads.download(viewModel)
+        // Turned on, the daily check looks at the new install at once.
+        dailyCheck(true)
+        SteamDownloads.waitFor { monitor.value.snapshot.checked.containsKey(key) && !monitor.value.checking }
+        // The checks asked for below run alone.
+        dailyCheck(false)
         val dir = viewModel.app.downloadManager.getGameDir(game.id)
         val voices = File(dir, "data/voices.bin").apply { setLastModified(1_000_000L) }
         val offers = mutableListOf<GameUpdateOffer>()
@@ -36,7 +51,10 @@ class SteamDownloadMonitorTest {
         check()
         val offer = offers.single()
         assertEquals(false, offer.needsVerification)
-        viewModel.startGameUpdate(offer)
+        val start = viewModel.startGameUpdate(offer)!!
+        SteamDownloads.waitFor { start.isCompleted }
+        // Started updates leave the offers.
+        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
         val work = SteamDownloads.runQueued(viewModel)
 
         assertEquals(work.outputData.getString("error"), WorkInfo.State.SUCCEEDED, work.state)
@@ -44,6 +62,10 @@ class SteamDownloadMonitorTest {
         // The unchanged depot file was verified, not written again.
         assertEquals(1_000_000L, voices.lastModified())
         assertEquals("8", viewModel.app.downloadManager.getGameInfo(game.id)!!.buildId)
-        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
+
+        // With the daily check off, a deleted game still leaves the monitor's state.
+        assertTrue(monitor.value.snapshot.checked.containsKey(key))
+        runBlocking { DeleteGameTask({}, viewModel, game, SteamDownloads.owner(viewModel)).runSuspend() }
+        SteamDownloads.waitFor { !monitor.value.snapshot.checked.containsKey(key) }
     }
 }

@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.SurfaceHolder
 import android.view.ViewGroup
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -34,16 +35,18 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 import aura.obfuscated.AuraGameStartupUi
 import aura.obfuscated.BindingLoadState
+import aura.obfuscated.ControllerDetector
 import aura.obfuscated.ControllerInputHandler
 import aura.obfuscated.GameKeymap
 import aura.obfuscated.GamepadKeyEvents
 import aura.obfuscated.GameStartupSession
 import aura.obfuscated.ImeInputView
-import aura.obfuscated.InputConfigStore
+import aura.obfuscated.InputRemapper
 import aura.obfuscated.InputSettings
 import aura.obfuscated.MenuPressDetector
 import aura.obfuscated.OverlayTarget
 import aura.obfuscated.PreloaderDialog
+import aura.obfuscated.StartupFrameProbe
 import aura.obfuscated.SteamSetupManager
 import com.winlator.XServerDisplayActivity
 import com.winlator.core.GameStartupStage
@@ -82,7 +85,8 @@ class GameActivity : XServerDisplayActivity() {
     private var started = false
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
-    private val inputStore by lazy { InputConfigStore.getInstance(applicationContext) }
+    // The process's one store, which the settings pages also show.
+    private val inputStore get() = (application as AuraApplication).archiveManager
     // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
     private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
     private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)
@@ -93,6 +97,12 @@ class GameActivity : XServerDisplayActivity() {
         if (target == OverlayTarget.BACKGROUND) backgroundToApp() else toggleMenuFor(this)
     }
     private val longPressCheck = Runnable { menuPress.checkLongPress(SystemClock.uptimeMillis()) }
+    // Watches the game's surface for a first picture; its report (the picture, or a surface that
+    // can't be read) ends the startup overlay.
+    private val frameProbe = StartupFrameProbe({ xServerView }) { reason ->
+        RuntimeLaunchDiagnostics.detail(this, reason)
+        lifecycleScope.launch { GameActivityDeferredCleanup(this@GameActivity).run() }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,10 +142,13 @@ class GameActivity : XServerDisplayActivity() {
             lifecycleScope.launch { DependencySetupCoroutine(kind, this@GameActivity, statusPath)(this) }
         } else {
             intent.getStringExtra("aura_steam_status")?.let { watchSteamStatus(File(it)) }
-            lifecycleScope.launch {
-                delay(STARTUP_OVERLAY_MS)
-                GameActivityDeferredCleanup(this@GameActivity).run()
-            }
+            // The probe reads the surface only while it exists.
+            xServerView.holder.addCallback(object : SurfaceHolder.Callback {
+                override fun surfaceCreated(holder: SurfaceHolder) = frameProbe.setAttached(true)
+                override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
+                override fun surfaceDestroyed(holder: SurfaceHolder) = frameProbe.setAttached(false)
+            })
+            frameProbe.arm()
         }
         collectBundleFor(this)
     }
@@ -160,6 +173,7 @@ class GameActivity : XServerDisplayActivity() {
 
     override fun onDestroy() {
         window.decorView.removeCallbacks(longPressCheck)
+        frameProbe.shutdown()
         sessionController?.dispose()
         sessionController = null
         openSessionId?.let {
@@ -219,8 +233,12 @@ class GameActivity : XServerDisplayActivity() {
     // Returns true when the event was the controller's Select button and has been used here.
     fun handleSelect(event: KeyEvent): Boolean {
         val isController = event.isFromSource(InputDevice.SOURCE_GAMEPAD) || event.isFromSource(InputDevice.SOURCE_JOYSTICK)
+        // A pad's game-menu button counts as Select: the one learned for it, else Select or the Backbone's menu keys.
+        val bindings = (application as AuraApplication).appSettings.state.value.saved.gameMenuBindings
+        val isMenuKey = ControllerDetector.toControllerEvent(event)?.let { InputRemapper.INSTANCE.matchesBinding(it, bindings, event.device.hasKeys(KeyEvent.KEYCODE_MENU)[0]) }
+            ?: (event.keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)
         val handled = menuPress.handleKey(
-            isController, event.deviceId, event.keyCode, event.action, event.eventTime,
+            isController, event.deviceId, if (isMenuKey) KeyEvent.KEYCODE_BUTTON_SELECT else KeyEvent.KEYCODE_UNKNOWN, event.action, event.eventTime,
             event.repeatCount, event.isCanceled,
         )
         window.decorView.removeCallbacks(longPressCheck)
@@ -254,6 +272,7 @@ class GameActivity : XServerDisplayActivity() {
     fun markStarted() {
         if (started) return
         started = true
+        frameProbe.shutdown()
         sessionController?.close()
         sessionController = null
         RuntimeLaunchDiagnostics.detail(this, "GAME_STARTUP_V1 overlay=CLOSED")
@@ -320,9 +339,6 @@ class GameActivity : XServerDisplayActivity() {
     }
 
     companion object {
-        // How long the startup overlay stays before the game is marked started.
-        private const val STARTUP_OVERLAY_MS = 3_000L
-
         /** Starts collecting the diagnostics bundle when this launch was started with startup debug. */
         @JvmStatic
         fun collectBundleFor(activity: GameActivity) {

@@ -9,6 +9,7 @@ import aura.obfuscated.AuraTheme
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a Steam game pressed in the library has its depot files downloaded from the stand-in CDN and the game counts as installed. */
+/** J8: a Steam game downloaded from its details in the library has its depot files downloaded from the stand-in CDN; the game counts as installed and its tile says so. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GameDownloadWorkerTest {
@@ -36,12 +37,13 @@ class GameDownloadWorkerTest {
     fun downloadInstallsTheDepotFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
-        // The game's tile in the console's library queues it; before the network is there it waits.
+        // The download of the game's details, opened from its tile in the console's library, queues it; before the network is there it waits.
         val console = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         console.setContent { AuraTheme { ConsoleScreen(viewModel) } }
         compose.onNodeWithText(console.getString(R.string.aura_steam_library)).performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText(game.name).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(game.name).performClick()
+        compose.onNodeWithText(console.getString(R.string.aura_download_game)).performClick()
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "等待网络 / 排队中" }
 
         val work = SteamDownloads.runQueued(viewModel)
@@ -53,6 +55,7 @@ class GameDownloadWorkerTest {
         assertEquals(200_000L, File(dir, "data/voices.bin").length())
         assertTrue(File(dir, "saves").isDirectory)
         assertTrue(viewModel.isInstalled(game))
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription(console.getString(R.string.aura_installed)).fetchSemanticsNodes().isNotEmpty() }
         SteamDownloads.waitFor { SteamDownloads.item(viewModel)?.transferLabel == "安装完成" }
         assertEquals(3_200_000L + "MZ build 7".length, SteamDownloads.item(viewModel)!!.transfer.total)
     }
