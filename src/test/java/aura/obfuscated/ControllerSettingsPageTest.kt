@@ -40,6 +40,7 @@ class ControllerSettingsPageTest {
     @Test @Config(qualifiers = "w960dp-h540dp-land")
     fun bindResetAndGameMenuButtonAreSaved() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        open(R.string.aura_steam_library)
         idleUntil(activity) { app.getString(R.string.aura_sign_in_with_steam_qr_code) in it }
         ViewModelProvider(activity)[GameDownloadViewModel::class.java].saveCredentials("alice", "secret")
         open(R.string.aura_settings, R.string.aura_controller, R.string.aura_controller_custom, R.string.aura_confirm, R.string.aura_controller_press_to_bind)
