@@ -162,9 +162,10 @@ fun AuraApplication.importGame(name: String): Game {
 /** The console's game launcher on a screen, with the runtime set up on an arm64 device. */
 internal fun launcherScreen(app: AuraApplication): Pair<SettingsScreen, GameLauncher> {
     ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
-    runBlocking { app.wineController.initializeRuntime() }
     lateinit var launcher: GameLauncher
     val screen = SettingsScreen { launcher = rememberGameLauncher(it); launcher.Overlays() }
+    // The screen's view model starts the runtime once its settings are loaded; a launch before that is refused.
+    screen.await { !screen.viewModel.initialLoading.value && app.wineController.progress.value.ready }
     return screen to launcher
 }
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import aura.obfuscated.AuraLoadingTitle
 import aura.obfuscated.AuraStartupGlow
 import aura.obfuscated.AuraStartupMark
@@ -26,6 +27,7 @@ import aura.obfuscated.AuraTheme
 import aura.obfuscated.AuraWallpaper
 import aura.obfuscated.ContentSource
 import aura.obfuscated.FeedbackOutlinedButton
+import aura.obfuscated.GameDownloadViewModel
 import aura.obfuscated.InputDeviceMonitor
 import aura.obfuscated.InputEvent
 import aura.obfuscated.KeyCaptureController
@@ -47,12 +49,17 @@ class MainActivity : ComponentActivity() {
         setContent { CompositionLocalProvider(KeyEvents.LocalInputState provides keyCapture) { AuraTheme { AuraRoot() } } }
     }
 
+    // The startup sound plays only while the launcher is in the foreground.
+    private val startupSound by lazy { ViewModelProvider(this)[GameDownloadViewModel::class.java].downloader }
+
     override fun onResume() {
         super.onResume()
+        startupSound.setInForeground(true)
         devices.startMonitoring()
     }
 
     override fun onPause() {
+        startupSound.setInForeground(false)
         devices.stopMonitoring()
         super.onPause()
     }

@@ -2,6 +2,8 @@ package dev.aura.console
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.AudioManager
+import android.media.SoundPool
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import aura.obfuscated.GameDownloadViewModel
 import aura.obfuscated.click
 import aura.obfuscated.steamStandIn
@@ -26,14 +29,19 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
-/** J1, the program's start (README): the startup screen, the source choice, Steam's login; signing in opens the console. Writes start.png. */
+/** J1, the program's start (README): the startup screen, the source choice, Steam's login; signing in opens the console; the startup sound plays. Writes start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramStartTest {
     @Test
     fun startShowsTheStartupScreenThenLoginThenTheConsole() {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none","id":9}]}""")
+        // A device with its music volume up.
+        ApplicationProvider.getApplicationContext<AuraApplication>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0)
         val activity = startProgram()
+        val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
+        val sound = shadowOf(ReflectionHelpers.getField<SoundPool>(viewModel.downloader, "soundPool"))
+        sound.notifyResourceLoaded(R.raw.startup_ambient, true)
         val choices = listOf(R.string.aura_steam_library, R.string.aura_local_library).map(activity::getString)
         idleUntil(activity) { it.containsAll(choices) }
         click(activity.window.decorView, text = choices.first())
@@ -45,8 +53,10 @@ class ProgramStartTest {
         view.draw(Canvas(bitmap))
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 
-        ViewModelProvider(activity)[GameDownloadViewModel::class.java].saveCredentials("alice", "secret")
+        viewModel.saveCredentials("alice", "secret")
         idleUntil(activity) { activity.getString(R.string.aura_messages) in it && activity.getString(R.string.aura_steam_library) in it }
+        // Its sample loaded and the runtime ready, the launcher in the foreground plays the startup sound.
+        idleUntil(activity) { sound.wasResourcePlayed(R.raw.startup_ambient) }
     }
 }
 
