@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -29,11 +30,13 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import dev.aura.console.R
+import kotlinx.coroutines.launch
 
 /**
  * A library game's details over the console: its size, time played and store details, each loaded
  * on its own by ProduceStateLauncher. Start runs an installed game, download queues any other;
- * view store opens the game's store page in a browser. Back closes it.
+ * view store opens the game's store page in a browser; an installed Steam game checks for its update and
+ * starts it. Back closes it.
  */
 @Composable
 fun LibraryDetailPanel(request: LibraryDetailRequest, viewModel: AppViewModel, onPlay: (Game) -> Unit, onClose: () -> Unit) {
@@ -47,6 +50,10 @@ fun LibraryDetailPanel(request: LibraryDetailRequest, viewModel: AppViewModel, o
         ProduceStateLauncher(installed, game, this, viewModel, english).startWith(this)
     }
     var message by remember { mutableStateOf<String?>(null) }
+    // An installed Steam game's own update check: its result message, or the update it finds started.
+    val updateMessage = remember { mutableStateOf<Int?>(null) }
+    val checking = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     val firstAction = remember { FocusRequester() }
     BackHandler(onBack = onClose)
     LaunchedEffect(firstAction) { runCatching { firstAction.requestFocus() } }
@@ -76,7 +83,15 @@ fun LibraryDetailPanel(request: LibraryDetailRequest, viewModel: AppViewModel, o
                         .onFailure { message = strings[R.string.aura_no_browser_available] }
                 }) { Text(strings[R.string.aura_view_store]) }
             }
+            if (installed && !game.isLocal) {
+                FeedbackTextButton(enabled = !checking.value, onClick = {
+                    checking.value = true
+                    updateMessage.value = null
+                    scope.launch { UpdateCheckLambda(viewModel, game, { viewModel.startGameUpdate(it) }, updateMessage, checking).invokeWithScope(this) }
+                }) { Text(strings[if (checking.value) R.string.aura_checking_game_updates else R.string.aura_check_update]) }
+            }
         }
+        updateMessage.value?.let { Text(strings[it], color = AuraColors.mutedText(), fontSize = 12.sp) }
         message?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 12.sp) }
     }
 }

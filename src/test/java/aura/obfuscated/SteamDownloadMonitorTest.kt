@@ -1,6 +1,5 @@
 package aura.obfuscated
 
-import androidx.compose.runtime.mutableStateOf
 import androidx.work.WorkInfo
 import dev.aura.console.R
 import dev.aura.console.steam.SteamDownloads
@@ -15,7 +14,7 @@ import org.robolectric.annotation.Config
 
 /**
  * J10: the daily check, once on, looks at a new install; a new Steam build is offered as an
- * update; the update downloads only the changed files; a deleted game leaves the monitor's state.
+ * update by the game's own check in its details, which starts it; the update downloads only the changed files; a deleted game leaves the monitor's state.
  */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
@@ -39,22 +38,20 @@ class SteamDownloadMonitorTest {
         dailyCheck(false)
         val dir = viewModel.app.downloadManager.getGameDir(game.id)
         val voices = File(dir, "data/voices.bin").apply { setLastModified(1_000_000L) }
-        val offers = mutableListOf<GameUpdateOffer>()
-        val message = mutableStateOf<Int?>(null)
-        fun check() = runBlocking {
-            UpdateCheckLambda(viewModel, game, { offers += it }, message, mutableStateOf(true)).invokeWithScope(this)
+        // The game's details check for its update: none yet, then the new build's, which starts.
+        val panel = SteamDownloads.show { LibraryDetailPanel(LibraryDetailRequest(game, null) { null }, viewModel, {}) {} }
+        fun checkUpdate() {
+            val label = panel.getString(R.string.aura_check_update)
+            SteamDownloads.waitFor { label in SteamDownloads.texts(panel) }
+            click(panel.window.decorView, text = label)
         }
-        check()
-        assertEquals(R.string.aura_no_updates_available, message.value)
+        checkUpdate()
+        SteamDownloads.waitFor { panel.getString(R.string.aura_no_updates_available) in SteamDownloads.texts(panel) }
 
         SteamDownloads.useStandIn("downloads-update.json")
-        check()
-        val offer = offers.single()
-        assertEquals(false, offer.needsVerification)
-        val start = viewModel.startGameUpdate(offer)!!
-        SteamDownloads.waitFor { start.isCompleted }
-        // Started updates leave the offers.
-        assertTrue(viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty())
+        checkUpdate()
+        // The update starts and leaves the offers.
+        SteamDownloads.waitFor { viewModel.app.downloadManager.isUpdatePending(game.id) && viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty() }
         val work = SteamDownloads.runQueued(viewModel)
 
         assertEquals(work.outputData.getString("error"), WorkInfo.State.SUCCEEDED, work.state)
