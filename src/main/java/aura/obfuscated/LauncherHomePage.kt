@@ -43,8 +43,12 @@ fun LauncherHomePage(
     val active = LocalPageActive.current
     val library by viewModel.libraryGames.collectAsStateWithLifecycle()
     val recentIds by viewModel.depotIds.collectAsStateWithLifecycle()
-    // Installed games only, the recently played first; isInstalled follows installs and deletes.
-    val games = SortOrderKt.sortByOrder(library.filter { it.isLocal || viewModel.isInstalled(it) }, recentIds)
+    val installs by viewModel.gameIdState.collectAsStateWithLifecycle()
+    // Installed games only, the recently played first; worked out again when the library, the
+    // recent games or the installs change, not on every redraw of the page.
+    val games = remember(library, recentIds, installs) {
+        SortOrderKt.sortByOrder(library.filter { it.isLocal || viewModel.isInstalled(it) }, recentIds)
+    }
     val runningSession = viewModel.app.wineController.sessionManager.state.collectAsStateWithLifecycle()
     val launchingId = viewModel.activeGameId.collectAsStateWithLifecycle()
     val lifecycleState = LocalLifecycleOwner.current.lifecycle.currentStateAsState()
