@@ -1,12 +1,13 @@
 // Stand-in for the engine's X server display activity, which hosts a running game. Here it shows
 // an empty black surface (a SurfaceView nothing draws into), opens the container named by the
-// "container_id" extra and holds an input-only XServer, which gets the keys typed on the device;
-// no wine process is started.
+// "container_id" extra and holds an input-only XServer, which gets the keys typed on the device
+// (text the soft keyboard sends at once as its characters' keys); no wine process is started.
 package com.winlator;
 
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
 
@@ -42,15 +43,31 @@ public class XServerDisplayActivity extends ComponentActivity {
         return xServer;
     }
 
-    /** A typed key (a keyboard's or the soft keyboard's) is pressed and released on the X server. */
+    /**
+     * A typed key (a keyboard's or the soft keyboard's) is pressed and released on the X server. Text
+     * the soft keyboard sends as characters, with no key code, is typed as those characters' keys.
+     */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        XKeycode keycode = xKeycodeOf(event.getKeyCode());
+        if (xServer != null && event.getAction() == KeyEvent.ACTION_MULTIPLE
+                && event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN && event.getCharacters() != null) {
+            KeyEvent[] keys = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(event.getCharacters().toCharArray());
+            if (keys == null) return super.dispatchKeyEvent(event);
+            for (KeyEvent key : keys) inject(key);
+            return true;
+        }
         // A pad's buttons are the game's controller, not keys.
-        if (keycode == null || xServer == null || event.isFromSource(InputDevice.SOURCE_GAMEPAD)
-                || event.isFromSource(InputDevice.SOURCE_JOYSTICK)) {
+        if (xServer == null || event.isFromSource(InputDevice.SOURCE_GAMEPAD)
+                || event.isFromSource(InputDevice.SOURCE_JOYSTICK) || !inject(event)) {
             return super.dispatchKeyEvent(event);
         }
+        return true;
+    }
+
+    /** Presses or releases the event's key on the X server; false where it has no X key. */
+    private boolean inject(KeyEvent event) {
+        XKeycode keycode = xKeycodeOf(event.getKeyCode());
+        if (keycode == null) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN) xServer.injectKeyPress(keycode);
         else if (event.getAction() == KeyEvent.ACTION_UP) xServer.injectKeyRelease(keycode);
         return true;

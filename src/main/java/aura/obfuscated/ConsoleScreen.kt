@@ -37,8 +37,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * The console: a bar of tabs over its pages. Destinations are 4 messages, 0 home, 5 the Steam
- * library, 3 settings and 6 the account, whose pages are [SettingsDestination] routes; Back returns home.
+ * The console: a bar of tabs over its pages. Destinations are 4 messages, 0 home, 5 the library
+ * (Steam's or the local one), 3 settings and 6 the account, whose pages are [SettingsDestination] routes; Back returns home.
  */
 @Composable
 fun ConsoleScreen(viewModel: AppViewModel) {
@@ -98,7 +98,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                 ConsoleNavigationTab(strings[R.string.aura_messages], destination.intValue == 4) { destination.intValue = 4 }
                 ConsoleNavigationTab("AURA", destination.intValue == 0) { destination.intValue = 0 }
-                ConsoleNavigationTab(strings[R.string.aura_steam_library], destination.intValue == 5) { destination.intValue = 5 }
+                ConsoleNavigationTab(strings[if (source == ContentSource.LOCAL) R.string.aura_local_library else R.string.aura_steam_library], destination.intValue == 5) { destination.intValue = 5 }
                 ConsoleNavigationTab(strings[R.string.aura_settings], destination.intValue == 3) { openSettings(SettingsDestination()) }
                 (pairing as? PairingState.SignedIn)?.let {
                     AccountNavigationAvatar(profile, profile.displayName, destination.intValue == 6) {
@@ -170,6 +170,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
             // Local games are kept under the owner id Long.MAX_VALUE.
             val owner = if (game.isLocal) Long.MAX_VALUE else (pairing as? PairingState.SignedIn)?.id ?: return@GameDeleteConfirmation
             viewModel.activeGameId.value = game.id
+            viewModel.operationError.value = null
             scope.launch { DeleteGameTask({ deleting = null }, viewModel, game, owner).runSuspend() }
         }) { deleting = null }
     }

@@ -38,7 +38,10 @@ internal fun SettingsRouter(
         val open = { kind: SettingsSection, argument: String? -> onNavigate(page.navigateTo(kind, argument.orEmpty())) }
         val openKind = { kind: SettingsSection? -> kind?.let { open(it, null) } ?: Unit }
         when (page.page) {
-            SettingsSection.ROOT -> SettingsRootPage(onExit) { open(it, null) }
+            SettingsSection.ROOT -> {
+                val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
+                SettingsRootPage(pairing is PairingState.SignedIn, onExit) { open(it, null) }
+            }
             SettingsSection.ACCOUNT, SettingsSection.SIGN_OUT -> {
                 val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
                 (pairing as? PairingState.SignedIn)?.let { SteamAccountScreen(it, viewModel, Modifier, back) }
@@ -75,17 +78,17 @@ internal fun SettingsRouter(
     }
 }
 
-/** The settings root: one row for each page under it. */
+/** The settings root: one row for each page under it; the account's only while signed in. */
 @Composable
-private fun SettingsRootPage(onBack: () -> Unit, onOpen: (SettingsSection) -> Unit) {
+private fun SettingsRootPage(signedIn: Boolean, onBack: () -> Unit, onOpen: (SettingsSection) -> Unit) {
     val strings = rememberAppStrings()
     fun row(kind: SettingsSection, title: Int, description: Int, icon: ImageVector) =
         SettingsItem(kind.name, strings[title], strings[description], icon = icon, onClick = { onOpen(kind) })
     SettingsList(
         title = strings[R.string.aura_settings],
         onBack = onBack,
-        items = listOf(
-            row(SettingsSection.ACCOUNT, R.string.aura_steam_account_settings, R.string.aura_account_details, Icons.Rounded.AccountCircle),
+        items = listOfNotNull(
+            if (signedIn) row(SettingsSection.ACCOUNT, R.string.aura_steam_account_settings, R.string.aura_account_details, Icons.Rounded.AccountCircle) else null,
             row(SettingsSection.CONTROLLER, R.string.aura_controller, R.string.aura_kbm_description, Icons.Rounded.SportsEsports),
             row(SettingsSection.VIBRATION, R.string.aura_vibration, R.string.aura_vibration_enable_description, Icons.Rounded.Vibration),
             row(SettingsSection.COMPONENT_UPDATES, R.string.aura_component_and_driver_updates, R.string.aura_check_for_updates_to_runtime_components_and, Icons.Rounded.SystemUpdate),

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.winlator.xserver.Pointer
 import com.winlator.xserver.XKeycode
+import com.winlator.xserver.XServer
 import dev.aura.console.AuraApplication
 import dev.aura.console.R
 import dev.aura.console.runtime.GameActivity
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** J16 in-game input: in GameActivity, typed keys reach the X server, pad buttons and sticks as the mode's keys, buttons and pointer moves; Select (or the game-menu button learned for the pad) opens the menu, whose item cycles the mode for the settings pages too. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,14 @@ class ControllerInputHandlerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(76 to 0, server.pointerX to server.pointerY)
         assertEquals(KeyboardMouseMode.GAME, settings.state.value.mode)
+        // Text the soft keyboard commits at once comes a character an event, with no key code: each is its key's press and release.
+        val typed = mutableListOf<XKeycode>()
+        ReflectionHelpers.setField(game, "xServer", object : XServer() {
+            override fun injectKeyPress(keycode: XKeycode) { typed += keycode; super.injectKeyPress(keycode) }
+        })
+        "hi".forEach { game.dispatchKeyEvent(KeyEvent(0, it.toString(), 0, 0)) }
+        assertEquals(listOf(XKeycode.KEY_H, XKeycode.KEY_I), typed)
+        assertTrue(game.xServer.pressedKeys.isEmpty())
     }
 
     // A game-menu button learned for a pad opens the menu in its place: that pad's Select goes to the game.

@@ -47,9 +47,9 @@ class LocalImportTest {
             it.closeArchiveEntry()
         }
         fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-        // The local games at the source choice open the console on the local library, with its folder choice.
+        // The local games at the source choice open the console, whose library tab is the local library, with its folder choice.
         val vm = compose.chooseSource(activity, R.string.aura_local_library)
-        compose.onNodeWithText(activity.getString(R.string.aura_steam_library)).performClick()
+        compose.onNodeWithText(activity.getString(R.string.aura_local_library)).performClick()
         compose.onAllNodesWithText(activity.getString(R.string.aura_local_choose_folder)).onFirst().performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))

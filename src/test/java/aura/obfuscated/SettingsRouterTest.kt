@@ -57,6 +57,9 @@ class SettingsRouterTest {
 
     @Test
     fun appearanceSoundAndLanguage() {
+        // Signed out, the root offers no Steam account page.
+        screen.await { screen.texts().any { it.startsWith(text(R.string.aura_appearance)) } }
+        assertFalse(screen.texts().any { it.startsWith(text(R.string.aura_steam_account_settings)) })
         open(text(R.string.aura_appearance))
         open(text(R.string.aura_appearance_dark))
         assertEquals(SettingsSection.APPEARANCE, route.page)
