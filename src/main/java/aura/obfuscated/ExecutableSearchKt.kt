@@ -26,13 +26,7 @@ internal suspend fun runOrEmpty(
     task: suspend () -> List<String>,
 ): List<String> {
     if (cause !is GameNotFoundException || !retryInside) return emptyList()
-    return try {
-        task()
-    } catch (e: CancellationException) {
-        throw e
-    } catch (e: Exception) {
-        emptyList()
-    }
+    return runSuspendOrNull(task).orEmpty()
 }
 
 // Null when the task fails; cancellation is thrown on.

@@ -240,13 +240,9 @@ class SteamSessionController(
     suspend fun syncLibrary() {
         ensureLoggedIn()
         val session = currentSession ?: return
-        val player = requireNotNull(client.getHandler(Player::class.java))
-        val request = SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request.newBuilder()
-            .setSteamid(session.steamId)
-            .setIncludeAppinfo(true)
-            .build()
+        val fetch = ownedGamesFetch(session.steamId, includeAppinfo = true)
         val games = retry.runWithRetry({ diagnostics.logTransition(SessionEvent.REQUEST_RETRY) }) {
-            OwnedGamesFetch(player, request).invoke()
+            fetch.invoke()
         }.gamesList.map { Game(id = it.appid, name = it.name) }.sortedBy { it.name.lowercase() }
         // A sign-out or account switch during the fetch drops the answer.
         if (currentSession?.steamId != session.steamId) return
@@ -288,12 +284,15 @@ class SteamSessionController(
     /** Steam's play time of the owned game [appId], in minutes; null when the account doesn't own it. */
     suspend fun gameSize(appId: Int): Long? {
         ensureLoggedIn()
-        val player = requireNotNull(client.getHandler(Player::class.java))
-        val request = SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request.newBuilder()
-            .setSteamid(requireNotNull(currentSession).steamId)
-            .build()
-        return OwnedGamesFetch(player, request).invoke().gamesList.firstOrNull { it.appid == appId }?.playtimeForever?.toLong()
+        return ownedGamesFetch(requireNotNull(currentSession).steamId, includeAppinfo = false).invoke()
+            .gamesList.firstOrNull { it.appid == appId }?.playtimeForever?.toLong()
     }
+
+    // The account's owned games, through the Player service; names only when [includeAppinfo].
+    private fun ownedGamesFetch(steamId: Long, includeAppinfo: Boolean) = OwnedGamesFetch(
+        requireNotNull(client.getHandler(Player::class.java)),
+        SteammessagesPlayerSteamclient.CPlayer_GetOwnedGames_Request.newBuilder().setSteamid(steamId).setIncludeAppinfo(includeAppinfo).build(),
+    )
 
     private suspend fun signIn(step: SteamLoginStep, begin: suspend () -> AuthSession) {
         pendingFlow.value = true
