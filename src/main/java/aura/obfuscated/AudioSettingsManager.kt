@@ -88,7 +88,7 @@ class AudioSettingsManager(private val context: Context) {
                     latencyMillis?.let { expectedLatency ->
                         val savedLatency = KeyValueSet(saved.getAudioDriverConfig())
                             .getInt("latencyMillis")
-                        if (savedLatency != expectedLatency) {
+                        if (savedLatency != expectedLatency.coerceIn(16, 200)) {
                             throw IllegalStateException("无法保存音频设置")
                         }
                     }
