@@ -52,7 +52,7 @@ fun rememberAuraStartupPhase(enabled: Boolean): State<Float> {
     // Animatable keeps its value, so the glow resumes where it stopped instead of jumping.
     LaunchedEffect(enabled, unwrapLifecycleState(lfecycle)) {
         val value = lfecycle
-        if (!enabled && unwrapLifecycleState(value) == Lifecycle.State.RESUMED) {
+        if (enabled && unwrapLifecycleState(value) == Lifecycle.State.RESUMED) {
             // One turn every 12 s, linear. Each restart drops back from value + 1 to value. Every
             // sin below uses a whole multiple of phase * TAU, so that jump is invisible.
             phase.animateTo(

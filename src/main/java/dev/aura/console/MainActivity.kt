@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
 /** Wallpaper, glow and the AURA mark while the settings load. */
 @Composable
 internal fun StartupScreen() {
-    val phase = rememberAuraStartupPhase(enabled = false)
+    val phase = rememberAuraStartupPhase(enabled = true)
     Box(Modifier.fillMaxSize()) {
         AuraWallpaper(showLogo = false)
         AuraStartupGlow(phase, Modifier.fillMaxSize())
