@@ -93,7 +93,10 @@ class DocumentScanner(private val roots: List<WinlatorRoot>) {
         val text = runCatching { decoder.decode(java.nio.ByteBuffer.wrap(head)).toString() }.getOrElse {
             // A multi-byte character cut at the limit is not a reason to call the file binary.
             if (!truncated) return null
-            String(head, Charsets.UTF_8)
+            val out = java.nio.CharBuffer.allocate(head.size)
+            if (decoder.reset().decode(java.nio.ByteBuffer.wrap(head), out, false).isError) return null
+            out.flip()
+            out.toString()
         }
         return FilePreview(text, truncated)
     }

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Rules the pages rest on: roots confine the browser, launch rules of per-game and tuning options, interrupted saves removed. */
+/** Rules the pages rest on: roots confine the browser, binary files get no preview, launch rules of per-game and tuning options, interrupted saves removed. */
 @RunWith(RobolectricTestRunner::class)
 class PageRulesTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
@@ -29,6 +29,11 @@ class PageRulesTest {
         assertEquals(listOf("Z", "b.txt"), scanner.list(WinlatorLocation("steam")).map { it.name })
         assertThrows(FileNotFoundException::class.java) { scanner.locate(WinlatorLocation("steam", "../secret.txt")) }
         assertThrows(FileNotFoundException::class.java) { scanner.locate(WinlatorLocation("other")) }
+        // Past 64 KiB, a byte that is never UTF-8 makes the file binary; a character cut at the limit does not.
+        File(app.filesDir, "games/bin.dat").writeBytes(byteArrayOf(-1) + ByteArray(70_000) { 'a'.code.toByte() })
+        assertEquals(null, scanner.preview(WinlatorLocation("steam", "bin.dat")))
+        File(app.filesDir, "games/cut.txt").writeText("a".repeat(65_535) + "é".repeat(10))
+        assertEquals(true, scanner.preview(WinlatorLocation("steam", "cut.txt"))?.truncated)
     }
 
     @Test
