@@ -359,6 +359,8 @@ private fun DownloadActionList(
                 .or(updateState.error != null)
                 .or(updateState.result != null)
                 .or(message != null)
+                .or(checking)
+                .or(checkFailed)
         SettingsList(
             items =
                 buildList {
