@@ -57,9 +57,9 @@ internal class GameLauncher(private val viewModel: AppViewModel, private val con
             } catch (e: GameNotFoundException) {
                 // A missing executable offers the game's .exe files, best match first.
                 val found = ExecutableFinder.sortExecutables(runOrEmpty(e, true) { runtime.listExecutables(request.game.id) }, request.game.name)
-                if (found.isEmpty()) viewModel.launchError.value = e.message else choices = request to found
+                if (found.isEmpty()) viewModel.launchError.value = e.message ?: e.toString() else choices = request to found
             } catch (e: Exception) {
-                viewModel.launchError.value = e.message
+                viewModel.launchError.value = e.message ?: e.toString()
             }
         }
     }
