@@ -64,7 +64,7 @@ fun SettingsIconButton(
             .size(48.dp)
             .focusHighlight { pulseTick++ }
             .focusProperties { canFocus = isTvInputEnabled && enabled }
-            .onFocusChanged { if (isTvInputEnabled) isFocused = it.isFocused }
+            .onFocusChanged { if (isTvInputEnabled || !it.isFocused) isFocused = it.isFocused }
             .clickable(
                 interactionSource = interactionSource,
                 indication = null,
