@@ -3,8 +3,8 @@ package aura.obfuscated
 class SourceListSelector {
 
     suspend fun invoke(source: ContentSource, localItems: List<GameItem>, remoteItems: List<GameItem>): List<GameItem> {
-        // LOCAL selects the remote list; any other source selects the local list.
-        return if (source == ContentSource.LOCAL) remoteItems else localItems
+        // LOCAL selects the local list; any other source selects the remote list.
+        return if (source == ContentSource.LOCAL) localItems else remoteItems
     }
 
 }
