@@ -209,7 +209,15 @@ internal fun VibrationSettingsPage(
                     SettingsItem(
                         key = "output",
                         title = "${strings[R.string.aura_vibration_output]} · $outputLabel",
-                        description = strings[R.string.aura_vibration_auto_description],
+                        description = strings[
+                            when (options.output) {
+                                VibrationOutput.AUTO -> R.string.aura_vibration_auto_description
+                                VibrationOutput.CONTROLLER ->
+                                    R.string.aura_vibration_controller_description
+                                VibrationOutput.PHONE ->
+                                    R.string.aura_vibration_phone_description
+                            }
+                        ],
                         onClick = { onOpen(SettingsSection.VIBRATION_OUTPUT) }
                     ),
                     SettingsItem(
