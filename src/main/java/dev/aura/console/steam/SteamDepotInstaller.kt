@@ -70,7 +70,7 @@ internal class SteamDepotInstaller(
                 }
                 depotKeys.add(key)
                 val manifestCode = cachedSecret(SecretKind.MANIFEST_CODE, appId, depot.id, depot.keyAppId) {
-                    contentManager.getManifestRequestCode(depot.id, appId, depot.manifest, dispatcherScope = this@withContext).await().toLong()
+                    contentManager.getManifestRequestCode(depot.id, depot.manifestAppId, depot.manifest, dispatcherScope = this@withContext).await().toLong()
                 }
                 // 清单下载相互串行
                 val manifest = limiter.lock.withLock {
