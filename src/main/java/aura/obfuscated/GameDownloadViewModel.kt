@@ -630,7 +630,7 @@ class GameDownloadViewModel(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                launchError.value = e.message
+                launchError.value = e.message ?: e.toString()
             } finally {
                 activeGameId.value = null
             }
