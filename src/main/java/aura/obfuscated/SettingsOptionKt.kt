@@ -103,7 +103,7 @@ fun SettingsOption(
                 },
             )
             .controllerTopEdge { pressedFeedbackKey++ }
-            .onFocusChanged { if (active) focused = it.isFocused }
+            .onFocusChanged { if (active || !it.isFocused) focused = it.isFocused }
             .semantics(mergeDescendants = true) {
                 // With no explicit selection, accessibility reports the focused row as selected.
                 this.selected = selected ?: focused
