@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** J5: the console's account page shows the SteamID and copies it; signing out asks first, then clears the session. */
+/** The console's account page shows the SteamID and copies it; signing out asks first, then clears the session. */
 @RunWith(RobolectricTestRunner::class)
 class AccountPageTest {
     @get:Rule val compose = createEmptyComposeRule()

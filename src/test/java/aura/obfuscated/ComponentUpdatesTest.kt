@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
 
 /**
- * J25: the manual check reads the stand-in driver feed and notes when it ran; restore; the
+ * The manual check reads the stand-in driver feed and notes when it ran; restore; the
  * auto-update switch and the daily check. The feed's drivers are not offered: the first commit's
  * version pattern is blank (a hidden string), so no release version passes it.
  */

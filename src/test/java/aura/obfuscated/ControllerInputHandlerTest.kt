@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** J16 in-game input: in GameActivity, typed keys reach the X server, pad buttons and sticks as the mode's keys, buttons and pointer moves; Select (or the game-menu button learned for the pad) opens the menu, whose item cycles the mode for the settings pages too. */
+/** In-game input: in GameActivity, typed keys reach the X server, pad buttons and sticks as the mode's keys, buttons and pointer moves; Select (or the game-menu button learned for the pad) opens the menu, whose item cycles the mode for the settings pages too. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerInputHandlerTest {
     @get:Rule val compose = createEmptyComposeRule()

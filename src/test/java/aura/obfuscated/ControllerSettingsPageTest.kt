@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J19 controller bindings, in the console: capture a button for an action, reset, learn the game-menu button; all saved. */
+/** Controller bindings, in the console: capture a button for an action, reset, learn the game-menu button; all saved. */
 @RunWith(RobolectricTestRunner::class)
 class ControllerSettingsPageTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J26: the last crash is listed and shown, copied, the game bundle exported as a zip, and the record cleared. */
+/** The last crash is listed and shown, copied, the game bundle exported as a zip, and the record cleared. */
 @RunWith(RobolectricTestRunner::class)
 class CrashDiagnosticsTest {
     @Test
@@ -53,7 +53,7 @@ class CrashDiagnosticsTest {
         assertNull(AppCrashDiagnostics.refresh(app))
     }
 
-    /** J26: the report kept from the last launch is offered by the console's launcher as it starts; copied, then closed for good. */
+    /** The report kept from the last launch is offered by the console's launcher as it starts; copied, then closed for good. */
     @Test
     fun lastLaunchReportOfferedWhenTheConsoleStarts() {
         val app = ApplicationProvider.getApplicationContext<AuraApplication>()

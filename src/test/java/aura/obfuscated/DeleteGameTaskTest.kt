@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** J11: the delete of a game's home panel removes its files and its place on home; while a game runs it is refused, and the refusal goes with the next attempt. */
+/** The delete of a game's home panel removes its files and its place on home; while a game runs it is refused, and the refusal goes with the next attempt. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class DeleteGameTaskTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J9: a download is paused, resumed and cancelled; a finished record is removed; a dismissed notification is remembered. */
+/** A download is paused, resumed and cancelled; a finished record is removed; a dismissed notification is remembered. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class DownloadQueueTest {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22 game audio: the backend and the latency picked on the pages land in every container. */
+/** Game audio: the backend and the latency picked on the pages land in every container. */
 @RunWith(RobolectricTestRunner::class)
 class GameAudioSettingsTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()

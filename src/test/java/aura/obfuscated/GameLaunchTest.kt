@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 
 /**
- * J12: the console starts GameActivity with the game's container and exe, under the stability switch; a second game
+ * The console starts GameActivity with the game's container and exe, under the stability switch; a second game
  * is refused, in the console's dialog; the same game resumes.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,7 +60,7 @@ class GameLaunchTest {
         assertTrue(screen.launch(launcher, alpha).getBooleanExtra("aura_resume_only", false))
     }
 
-    /** J12: the runtime's start renames a legacy "Aurora" game container and moves its old preset to the device's
+    /** The runtime's start renames a legacy "Aurora" game container and moves its old preset to the device's
      *  driver, once: a preset set again afterwards is kept. */
     @Test
     fun legacyContainerGetsTheRuntimeDefaultsOnce() {
@@ -77,7 +77,7 @@ class GameLaunchTest {
         assertEquals("vortek,gladio", ContainerManager(app).getContainerById(legacy.id)!!.graphicsDriver)
     }
 
-    /** J15: a game whose executable is gone offers its .exe files; the one picked is saved and launched. */
+    /** A game whose executable is gone offers its .exe files; the one picked is saved and launched. */
     @Test
     fun missingExecutableIsChosenSavedAndLaunched() {
         val game = app.importGame("Gamma")
@@ -97,7 +97,7 @@ class GameLaunchTest {
         assertEquals("bin/Game.exe", app.downloadManager.localLibrary.findGame(game.id)?.executable)
     }
 
-    /** J12/J15 for a Steam game downloaded from the stand-in: it asks once for its executable, then starts with it. */
+    /** For a Steam game downloaded from the stand-in: it asks once for its executable, then starts with it. */
     @Test
     fun downloadedSteamGameStartsWithTheExecutableChosenOnce() {
         val viewModel = SteamDownloads.start()
@@ -119,7 +119,7 @@ class GameLaunchTest {
         assertTrue(screen.launch(launcher, game).getStringExtra("exec_path").orEmpty().endsWith("/10/game.exe"))
     }
 
-    /** J14: an imported local game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
+    /** An imported local game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
      *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog retries that dependency;
      *  no installer ran, so no attempt is counted. */
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
-/** J18: a game's options chosen in games management are saved for that game and go into its launch;
+/** A game's options chosen in games management are saved for that game and go into its launch;
  *  its resolution is fitted to the display (2560x1600 here): the display's aspect kept, never larger. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)

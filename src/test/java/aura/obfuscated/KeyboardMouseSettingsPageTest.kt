@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20 keyboard/mouse emulation: mode, a per-mode binding, pointer speed and auto mode chosen on the pages are saved. */
+/** Keyboard/mouse emulation: mode, a per-mode binding, pointer speed and auto mode chosen on the pages are saved. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardMouseSettingsPageTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()

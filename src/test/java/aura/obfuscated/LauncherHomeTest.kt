@@ -88,7 +88,7 @@ abstract class HomeScreen {
     }
 }
 
-/** J7: the home shows the recently played local game and opens its action panel. */
+/** The home shows the recently played local game and opens its action panel. */
 @RunWith(RobolectricTestRunner::class)
 class LauncherHomeTest : HomeScreen() {
     @Test
@@ -106,7 +106,7 @@ class LauncherHomeTest : HomeScreen() {
     }
 }
 
-/** J13: a backgrounded game gets the running row, resume and quit; the row goes when the game has ended. */
+/** A backgrounded game gets the running row, resume and quit; the row goes when the game has ended. */
 @RunWith(RobolectricTestRunner::class)
 class RunningGameHomeTest : HomeScreen() {
     @Test
@@ -133,7 +133,7 @@ class RunningGameHomeTest : HomeScreen() {
     }
 }
 
-/** J7: a local game that ran in the foreground shows its minutes in the details the home's manage action opens. */
+/** A local game that ran in the foreground shows its minutes in the details the home's manage action opens. */
 @RunWith(RobolectricTestRunner::class)
 class PlayTimeHomeTest : HomeScreen() {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import standin.keystore.AndroidKeyStoreProvider
 
-/** J17: local games at the source choice, then a folder picked on the local library page imports its game folder, zip and password 7z. */
+/** Local games at the source choice, then a folder picked on the local library page imports its game folder, zip and password 7z. */
 @RunWith(RobolectricTestRunner::class)
 class LocalImportTest {
     @get:Rule val compose = createEmptyComposeRule()

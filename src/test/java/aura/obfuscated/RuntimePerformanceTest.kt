@@ -12,7 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: translation cache, statistics, guest logs and compiler threads set on the page become launch extras and are kept. */
+/** Translation cache, statistics, guest logs and compiler threads set on the page become launch extras and are kept. */
 @RunWith(RobolectricTestRunner::class)
 class RuntimePerformanceTest {
     @Test

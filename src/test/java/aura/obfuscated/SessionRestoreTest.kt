@@ -25,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J4 from the root screen: Steam at the source choice signs in again with the saved session; a damaged one is deleted and the login shown. */
+/** From the root screen: Steam at the source choice signs in again with the saved session; a damaged one is deleted and the login shown. */
 @RunWith(RobolectricTestRunner::class)
 class SessionRestoreTest {
     @get:Rule val compose = createEmptyComposeRule()

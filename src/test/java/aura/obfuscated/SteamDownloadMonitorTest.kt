@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * J10: the daily check, once on, looks at a new install; a new Steam build is offered as an
+ * The daily check, once on, looks at a new install; a new Steam build is offered as an
  * update by the game's own check in its details, which starts it; the update downloads only the changed files; a deleted game leaves the monitor's state.
  */
 @Config(sdk = [35])

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 
-/** J6: signed in, the console's library tab syncs and shows the owned games; search, no match and the downloaded tab filter them; a tile opens its details. */
+/** Signed in, the console's library tab syncs and shows the owned games; search, no match and the downloaded tab filter them; a tile opens its details. */
 @RunWith(RobolectricTestRunner::class)
 class SteamLibraryTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -74,7 +74,7 @@ class SteamLibraryTest {
         compose.waitUntil(5_000) { shown("Alpha Quest") }
     }
 
-    /** J6: a tile's press opens the game's details (store description, installed size, Steam play time); Back closes them, start runs the game. */
+    /** A tile's press opens the game's details (store description, installed size, Steam play time); Back closes them, start runs the game. */
     @Test
     fun tilePressOpensTheGameDetails() {
         val (activity, vm) = libraryConsole()

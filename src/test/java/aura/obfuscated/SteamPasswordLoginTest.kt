@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.keystore.AndroidKeyStoreProvider
 
-/** J2: account and password, then a Steam Guard email code; a wrong code keeps the prompt with a hint. */
+/** Account and password, then a Steam Guard email code; a wrong code keeps the prompt with a hint. */
 @RunWith(RobolectricTestRunner::class)
 class SteamPasswordLoginTest {
     @get:Rule val compose = createEmptyComposeRule()

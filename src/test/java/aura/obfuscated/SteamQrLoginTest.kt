@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J3: the QR code is shown; once it has expired, Refresh asks Steam for a new one; diagnostics are copied. */
+/** The QR code is shown; once it has expired, Refresh asks Steam for a new one; diagnostics are copied. */
 @RunWith(RobolectricTestRunner::class)
 class SteamQrLoginTest {
     @get:Rule val compose = createEmptyComposeRule()

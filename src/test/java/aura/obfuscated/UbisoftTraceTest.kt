@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
-/** J27: with debug mode on, the trace page starts a trace launch in a container with the client, and exports its report as a zip. */
+/** With debug mode on, the trace page starts a trace launch in a container with the client, and exports its report as a zip. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class UbisoftTraceTest {

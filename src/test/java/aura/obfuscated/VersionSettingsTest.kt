@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** J30: the version page lists the components with their versions; its licence row shows the LGPL text. */
+/** The version page lists the components with their versions; its licence row shows the LGPL text. */
 @RunWith(RobolectricTestRunner::class)
 class VersionSettingsTest {
     @Test

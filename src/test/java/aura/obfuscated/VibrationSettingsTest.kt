@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21 vibration: on/off, strength and output are saved; the test rumble plays on the chosen output. */
+/** Vibration: on/off, strength and output are saved; the test rumble plays on the chosen output. */
 @RunWith(RobolectricTestRunner::class)
 class VibrationSettingsTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowOs
 
-/** J24: the Vulkan driver page; a driver is picked and used at launch, one this GPU can't take is refused with its reason. */
+/** The Vulkan driver page; a driver is picked and used at launch, one this GPU can't take is refused with its reason. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class VulkanDriverSettingsTest {

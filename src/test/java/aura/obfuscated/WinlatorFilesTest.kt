@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J29: the file browser lists its roots, opens a game folder, exports it as a zip, and a cancelled export leaves no document. */
+/** The file browser lists its roots, opens a game folder, exports it as a zip, and a cancelled export leaves no document. */
 @RunWith(RobolectricTestRunner::class)
 class WinlatorFilesTest {
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.util.ReflectionHelpers
 
-/** J1, the program's start (README): the startup screen, the source choice, Steam's login; signing in opens the console; the startup sound plays. Writes start.png. */
+/** The program's start (README): the startup screen, the source choice, Steam's login; signing in opens the console; the startup sound plays. Writes start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProgramStartTest {

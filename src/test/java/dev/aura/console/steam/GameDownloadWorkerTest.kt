@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8: a Steam game downloaded from its details in the library has its depot files downloaded from the stand-in CDN; the game counts as installed and its tile says so. */
+/** A Steam game downloaded from its details in the library has its depot files downloaded from the stand-in CDN; the game counts as installed and its tile says so. */
 @Config(sdk = [35])
 @RunWith(RobolectricTestRunner::class)
 class GameDownloadWorkerTest {
