@@ -45,14 +45,13 @@ val glowColorSecondary = Color(0xFFD9F991)
 @Composable
 fun rememberAuraStartupPhase(enabled: Boolean): State<Float> {
     // Phase is measured in turns: 1.0 is one full cycle, and TAU turns it into radians for sin.
-    val lfecycle = LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+    val lifecycleState = LocalLifecycleOwner.current.lifecycle.currentStateAsState()
     val phase = remember { Animatable(0f) }
 
     // Keying on the lifecycle state cancels the infinite animation whenever the state changes. The
     // Animatable keeps its value, so the glow resumes where it stopped instead of jumping.
-    LaunchedEffect(enabled, unwrapLifecycleState(lfecycle)) {
-        val value = lfecycle
-        if (enabled && unwrapLifecycleState(value) == Lifecycle.State.RESUMED) {
+    LaunchedEffect(enabled, unwrapLifecycleState(lifecycleState)) {
+        if (enabled && unwrapLifecycleState(lifecycleState) == Lifecycle.State.RESUMED) {
             // One turn every 12 s, linear. Each restart drops back from value + 1 to value. Every
             // sin below uses a whole multiple of phase * TAU, so that jump is invisible.
             phase.animateTo(
@@ -121,31 +120,31 @@ fun AuraStartupMark(phase: State<Float>) {
     }
 }
 
-// Point at fraction [corner] along edge [x] (0 top, 1 right, 2 bottom, 3 left), moved [inset] inwards.
-fun cornerOffset(scope: DrawScope, x: Int, corner: Float, inset: Float): Offset {
+// Point at [fraction] along [edge] (0 top, 1 right, 2 bottom, 3 left), moved [inset] inwards.
+fun cornerOffset(scope: DrawScope, edge: Int, fraction: Float, inset: Float): Offset {
     val width = scope.size.width
     val height = scope.size.height
-    return when (x) {
-        0 -> Offset(width * corner, inset)
-        1 -> Offset(width - inset, height * corner)
-        2 -> Offset(width * corner, height - inset)
-        else -> Offset(inset, height * corner)
+    return when (edge) {
+        0 -> Offset(width * fraction, inset)
+        1 -> Offset(width - inset, height * fraction)
+        2 -> Offset(width * fraction, height - inset)
+        else -> Offset(inset, height * fraction)
     }
 }
 
-// Unit radial gradient circle, moved to [corner] and stretched into an ellipse.
+// Unit radial gradient circle, moved to [center] and stretched into an ellipse.
 fun drawGlowCircle(
     scope: DrawScope,
-    corner: Offset,
+    center: Offset,
     scaleX: Float,
     scaleY: Float,
     color: Color,
     alpha: Float
 ) {
     // The unit circle at the origin becomes an ellipse with half-axes scaleX by scaleY centred on
-    // corner.
+    // center.
     scope.withTransform({
-        translate(corner.x, corner.y)
+        translate(center.x, center.y)
         scale(scaleX, scaleY, Offset.Zero)
     }) {
         drawCircle(
@@ -181,48 +180,48 @@ fun drawGlowLayers(
         return
     }
 
-    val phase = phase.value * TAU
+    val angle = phase.value * TAU
     // For example, 1000 x 2000 px gives 340 px.
-    val corner = scope.size.minDimension * 0.34f
+    val glowSize = scope.size.minDimension * 0.34f
 
-    for (corner_idx in 0 until 4) {
+    for (edge in 0 until 4) {
         // Even indices are the top and bottom edges, whose length is the width.
-        val corner_pos = corner_idx % 2 == 0
-        val corner_len = if (corner_pos) scope.size.width else scope.size.height
+        val horizontal = edge % 2 == 0
+        val edgeLength = if (horizontal) scope.size.width else scope.size.height
         // Offsets each edge by 1.4 rad so the four edges never pulse in step.
-        val edge_normal = corner_idx * 1.4f
+        val edgeOffset = edge * 1.4f
 
-        val plasma  = when(corner_idx) {
+        val edgeColor  = when(edge) {
             1 -> colorA
             2 -> colorB
             else -> colorC
         }
 
         // Pulsate runs 0..1 twice per turn, every 6 s.
-        val pulsate = sin(phase * 2.0f + edge_normal) * 0.5f + 0.5f
+        val pulsate = sin(angle * 2.0f + edgeOffset) * 0.5f + 0.5f
         // Keeps the glow centre between 26% and 74% along the edge.
-        val edge_chroma = sin(phase + edge_normal) * 0.24f + 0.5f
+        val glowFraction = sin(angle + edgeOffset) * 0.24f + 0.5f
         // A negative inset moves the point outward, so glow centres sit just outside the bounds.
-        val inset = -corner
+        val inset = -glowSize
 
-        val plasmaPos = cornerOffset(scope, corner_idx, edge_chroma, inset * 0.1f)
-        val horizontalExtent = if (corner_pos) corner_len * 0.72f else corner
-        val verticalExtent = if (corner_pos) corner else corner_len * 0.72f
+        val glowPos = cornerOffset(scope, edge, glowFraction, inset * 0.1f)
+        val horizontalExtent = if (horizontal) edgeLength * 0.72f else glowSize
+        val verticalExtent = if (horizontal) glowSize else edgeLength * 0.72f
         drawGlowCircle(
             scope,
-            plasmaPos,
+            glowPos,
             horizontalExtent,
             verticalExtent,
-            plasma,
+            edgeColor,
             0.24f + pulsate * 0.18f
         )
 
         // Sits at the mirrored fraction and fades while the main glow brightens, from 0.21 down to
         // 0.12 as that one rises from 0.24 to 0.42.
-        val shadowPos = cornerOffset(scope, corner_idx, 1.0f - edge_chroma, inset * 0.04f)
-        val shadowHorizontal = if (corner_pos) corner_len * 0.46f else corner * 0.63f
-        val shadowVertical = if (corner_pos) corner * 0.63f else corner_len * 0.46f
-        val shadowColor = if (corner_pos) colorA else colorC
+        val shadowPos = cornerOffset(scope, edge, 1.0f - glowFraction, inset * 0.04f)
+        val shadowHorizontal = if (horizontal) edgeLength * 0.46f else glowSize * 0.63f
+        val shadowVertical = if (horizontal) glowSize * 0.63f else edgeLength * 0.46f
+        val shadowColor = if (horizontal) colorA else colorC
         drawGlowCircle(
             scope,
             shadowPos,
@@ -242,10 +241,10 @@ fun drawGlowLayers(
             val bleedMajor = with(scope) {
                 5.dp.toPx() + normal *
                     (7.dp.toPx() +
-                            sin(coordNorm * 1.5f + phase + edge_normal) * 4.dp.toPx() +
-                            sin(coordNorm * 2.0f - phase * 2.0f) * 2.dp.toPx())
+                            sin(coordNorm * 1.5f + angle + edgeOffset) * 4.dp.toPx() +
+                            sin(coordNorm * 2.0f - angle * 2.0f) * 2.dp.toPx())
             }
-            val finalPos = cornerOffset(scope, corner_idx, coord, bleedMajor)
+            val finalPos = cornerOffset(scope, edge, coord, bleedMajor)
             if (steps == 0) {
                 path.moveTo(finalPos.x, finalPos.y)
             } else {
@@ -256,12 +255,12 @@ fun drawGlowLayers(
         // Runs along the unshifted edge and is transparent at both ends, so the corners fade out.
         val gradientBorder = Brush.linearGradient(
             0f to Color.Transparent,
-            0.18f to plasma.copy(alpha = 0.10f),
-            0.48f to plasma.copy(alpha = 0.42f + pulsate * 0.22f),
-            0.78f to plasma.copy(alpha = 0.13f),
+            0.18f to edgeColor.copy(alpha = 0.10f),
+            0.48f to edgeColor.copy(alpha = 0.42f + pulsate * 0.22f),
+            0.78f to edgeColor.copy(alpha = 0.13f),
             1f to Color.Transparent,
-            start = cornerOffset(scope, corner_idx, 0.0f, 0.0f),
-            end = cornerOffset(scope, corner_idx, 1.0f, 0.0f)
+            start = cornerOffset(scope, edge, 0.0f, 0.0f),
+            end = cornerOffset(scope, edge, 1.0f, 0.0f)
         )
 
         // Wide and faint first, narrow and bright last, so the sharp core is drawn on top of its
