@@ -68,8 +68,8 @@ internal class DependencyStartupUi(
         state = state.copy(stage = stage)
     }
 
-    fun updateVisualCppProgress(updatedAtMillis: Long, vcProgress: VisualCppInstallProgress?) {
-        state = state.copy(elapsedSeconds = updatedAtMillis, installer = vcProgress)
+    fun updateVisualCppProgress(elapsedSeconds: Long, vcProgress: VisualCppInstallProgress?) {
+        state = state.copy(elapsedSeconds = elapsedSeconds, installer = vcProgress)
     }
 
     override fun show(stage: GameStartupStage) {
