@@ -48,53 +48,54 @@ import kotlinx.coroutines.launch
 
 /**
  * Bottom-anchored card that shows the current install stage, elapsed time and installer phase. The
- * cancel action is always shown, and the show-installer action only when function is non-null.
- * When z1 is true both buttons are disabled and the spinner is frozen.
+ * cancel action is always shown, and the show-installer action only when onShowInstaller is non-null.
+ * When installerRevealed is true both buttons are disabled and the spinner is frozen.
  */
 @Composable
 fun showProgressOverlay(
-    u: DependencyProgress,
-    z1: Boolean = false,
-    function: (() -> Unit)? = null,
-    function1: () -> Unit
+    progress: DependencyProgress,
+    installerRevealed: Boolean = false,
+    onShowInstaller: (() -> Unit)? = null,
+    onCancel: () -> Unit
 ) {
-    val n1 = rememberAppStrings()
-    val s =
-        when (u.stage) {
+    val strings = rememberAppStrings()
+    val stageText =
+        when (progress.stage) {
             InstallStage.SCANNING -> {
-                n1.getFormattedString(R.string.aura_dependency_scanning)
+                strings.getFormattedString(R.string.aura_dependency_scanning)
             }
             InstallStage.DOWNLOADING -> {
                 // percent is optional. Without it the plain downloading text is shown rather than
                 // a blank or zero percentage.
-                u.percent?.let {
-                    n1.getFormattedString(R.string.aura_dependency_download_percent, it)
-                } ?: n1.getFormattedString(R.string.aura_dependency_downloading)
+                progress.percent?.let {
+                    strings.getFormattedString(R.string.aura_dependency_download_percent, it)
+                } ?: strings.getFormattedString(R.string.aura_dependency_downloading)
             }
             InstallStage.INSTALLING -> {
-                n1.getFormattedString(R.string.aura_dependency_installing_status)
+                strings.getFormattedString(R.string.aura_dependency_installing_status)
             }
             InstallStage.VERIFYING -> {
-                n1.getFormattedString(R.string.aura_dependency_verifying)
+                strings.getFormattedString(R.string.aura_dependency_verifying)
             }
             InstallStage.WAITING_FOR_CLIENT -> {
-                n1.getFormattedString(R.string.aura_steam_session_waiting)
+                strings.getFormattedString(R.string.aura_steam_session_waiting)
             }
         }
     // The attempt suffix appears only from the second attempt on. For example, attempt 2 appends "
-    // · " plus the attempt text filled with 2 and MAX_ATTEMPTS (3). A first attempt adds nothing.
-    val s1 =
-        if (u.attempt > 1) {
+    // · " plus the attempt text filled with 2 and DependencyRetry.MAX_ATTEMPTS (3). A first
+    // attempt adds nothing.
+    val attemptText =
+        if (progress.attempt > 1) {
             " · " +
-                n1.getFormattedString(
+                strings.getFormattedString(
                     R.string.aura_dependency_attempt,
-                    u.attempt,
-                    MAX_ATTEMPTS,
+                    progress.attempt,
+                    DependencyRetry.MAX_ATTEMPTS,
                 )
         } else {
             ""
         }
-    val s2 = s + s1
+    val statusText = stageText + attemptText
     // The safe-drawing insets keep the card clear of system bars and cutouts before the extra
     // 24/16 dp padding is applied.
     Box(
@@ -117,21 +118,16 @@ fun showProgressOverlay(
             shadowElevation = 6.dp,
         ) {
             showProgressContent(
-                z1 = z1,
-                u = u,
-                n1 = n1,
-                s = s2,
-                function = function,
-                function1 = function1,
+                installerRevealed = installerRevealed,
+                progress = progress,
+                strings = strings,
+                statusText = statusText,
+                onShowInstaller = onShowInstaller,
+                onCancel = onCancel,
             )
         }
     }
 }
-
-/**
- * Used only as the denominator in the attempt text; no retry limit is enforced here.
- */
-private const val MAX_ATTEMPTS = 3
 
 /**
  * Minutes are not wrapped into hours, so 125 gives "2:05" and 3725 gives "62:05". Locale.ROOT
@@ -142,62 +138,62 @@ fun formatElapsed(seconds: Long): String = "%d:%02d".format(Locale.ROOT, seconds
 /** Dialog shown when a dependency failed to install, offering retry, the browser download and a file import. */
 @Composable
 fun showFailureDialog(
-    t: GameDownloadViewModel,
-    b1: DependencyKind,
-    s: String,
-    function: () -> Unit,
-    function1: () -> Unit
+    viewModel: GameDownloadViewModel,
+    dependency: DependencyKind,
+    message: String,
+    onRetry: () -> Unit,
+    onCancel: () -> Unit
 ) {
     // Failure dialog state: whether an import is running, the import job (so cancel can stop it),
     // and the message currently shown.
     val context = LocalContext.current
-    val n1 = rememberAppStrings()
+    val strings = rememberAppStrings()
     val scope = rememberCoroutineScope()
-    val state = remember { mutableStateOf(false) }
-    val state1 = remember { mutableStateOf<Job?>(null) }
-    // Keyed on s, so a new failure message from the caller replaces any error left by an earlier
-    // import or browser attempt. Until then, local errors override s.
-    val state2 = remember(s) { mutableStateOf(s) }
+    val importing = remember { mutableStateOf(false) }
+    val importJob = remember { mutableStateOf<Job?>(null) }
+    // Keyed on message, so a new failure message from the caller replaces any error left by an
+    // earlier import or browser attempt. Until then, local errors override message.
+    val shownMessage = remember(message) { mutableStateOf(message) }
     val launcher =
         rememberLauncherForActivityResult(
             ActivityResultContracts.OpenDocument()
         ) { uri ->
             onUriPicked(
                 scope = scope,
-                state = state,
-                t = t,
-                b1 = b1,
-                function = function,
-                n1 = n1,
-                state2 = state2,
-                state1 = state1,
+                importing = importing,
+                viewModel = viewModel,
+                dependency = dependency,
+                onRetry = onRetry,
+                strings = strings,
+                shownMessage = shownMessage,
+                importJob = importJob,
                 uri = uri,
             )
         }
-    val s1 =
-        if (isImporting(state)) {
-            n1.getFormattedString(R.string.aura_ubisoft_importing)
+    val text =
+        if (isImporting(importing)) {
+            strings.getFormattedString(R.string.aura_ubisoft_importing)
         } else {
-            getMessage(state2)
+            getMessage(shownMessage)
         }
     showFailurePrompt(
-        message = s1,
-        importing = isImporting(state),
-        onRetry = function,
+        message = text,
+        importing = isImporting(importing),
+        onRetry = onRetry,
         onImport = { launchPicker(launcher) },
-        onBrowser = { openInBrowser(context, b1, n1, state2) },
-        onCancel = { cancelAndInvoke(function1, state1) },
+        onBrowser = { openInBrowser(context, dependency, strings, shownMessage) },
+        onCancel = { cancelAndInvoke(onCancel, importJob) },
     )
 }
 
 @Composable
 private fun showProgressContent(
-    z1: Boolean,
-    u: DependencyProgress,
-    n1: LocalizedStrings,
-    s: String,
-    function: (() -> Unit)?,
-    function1: () -> Unit
+    installerRevealed: Boolean,
+    progress: DependencyProgress,
+    strings: LocalizedStrings,
+    statusText: String,
+    onShowInstaller: (() -> Unit)?,
+    onCancel: () -> Unit
 ) {
     val titleStyle = MaterialTheme.typography.titleMedium
     val bodyStyle = MaterialTheme.typography.bodySmall
@@ -212,9 +208,9 @@ private fun showProgressContent(
             horizontalArrangement = Arrangement.spacedBy(14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            // z1 swaps the indeterminate spinner for a static quarter arc. The same flag disables
-            // both buttons below.
-            if (z1) {
+            // installerRevealed swaps the indeterminate spinner for a static quarter arc. The same
+            // flag disables both buttons below.
+            if (installerRevealed) {
                 CircularProgressIndicator(
                     progress = { 0.25f },
                     modifier = Modifier.size(24.dp),
@@ -234,7 +230,7 @@ private fun showProgressContent(
                 horizontalAlignment = Alignment.Start,
             ) {
                 // When no specific dependency is known, the generic dependencies title is used.
-                val title = u.dependency?.label ?: n1.getFormattedString(R.string.aura_dependencies_title)
+                val title = progress.dependency?.label ?: strings.getFormattedString(R.string.aura_dependencies_title)
                 Text(
                     text = title,
                     style = titleStyle,
@@ -242,18 +238,18 @@ private fun showProgressContent(
                     maxLines = 2,
                 )
                 Text(
-                    text = s,
+                    text = statusText,
                     modifier = Modifier.padding(top = 4.dp),
                     color = auraMutedColor(),
                     style = bodyStyle,
                 )
-                val elapsed = u.elapsedSeconds
+                val elapsed = progress.elapsedSeconds
                 // The elapsed time, installer phase, quiet notice and foreground hint are all
                 // shown only when elapsedSeconds is present.
                 if (elapsed != null) {
                     Text(
                         text =
-                            n1.getFormattedString(
+                            strings.getFormattedString(
                                 R.string.aura_dependency_elapsed,
                                 formatElapsed(elapsed),
                             ),
@@ -262,8 +258,8 @@ private fun showProgressContent(
                     )
                     // Phase lines appear only during INSTALLING and only when installer details
                     // were reported.
-                    if (u.stage == InstallStage.INSTALLING) {
-                        val installer = u.installer
+                    if (progress.stage == InstallStage.INSTALLING) {
+                        val installer = progress.installer
                         if (installer != null) {
                             val phaseId =
                                 when (installer.phase) {
@@ -276,7 +272,7 @@ private fun showProgressContent(
                                     SetupPhase.FINISHING -> R.string.aura_dependency_log_finishing
                                 }
                             Text(
-                                text = n1.getFormattedString(phaseId),
+                                text = strings.getFormattedString(phaseId),
                                 color = auraMutedColor(),
                                 style = bodyStyle,
                             )
@@ -285,7 +281,7 @@ private fun showProgressContent(
                             if (installer.quietSeconds >= 60L) {
                                 Text(
                                     text =
-                                        n1.getFormattedString(
+                                        strings.getFormattedString(
                                             R.string.aura_dependency_log_quiet,
                                             formatElapsed(installer.quietSeconds),
                                         ),
@@ -296,7 +292,7 @@ private fun showProgressContent(
                         }
                     }
                     Text(
-                        text = n1.getFormattedString(R.string.aura_dependency_foreground),
+                        text = strings.getFormattedString(R.string.aura_dependency_foreground),
                         color = auraMutedColor(),
                         style = bodyStyle,
                     )
@@ -308,19 +304,19 @@ private fun showProgressContent(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top,
         ) {
-            if (function != null) {
+            if (onShowInstaller != null) {
                 FeedbackTextButton(
-                    onClick = function,
-                    enabled = !z1,
+                    onClick = onShowInstaller,
+                    enabled = !installerRevealed,
                 ) {
-                    showProgressLabel(n1, u, this)
+                    showProgressLabel(strings, progress, this)
                 }
             }
             FeedbackTextButton(
-                onClick = function1,
-                enabled = !z1,
+                onClick = onCancel,
+                enabled = !installerRevealed,
             ) {
-                showCancelLabel(n1, this)
+                showCancelLabel(strings, this)
             }
         }
     }
@@ -328,43 +324,43 @@ private fun showProgressContent(
 
 @Composable
 internal fun showInstallingScreen(
-    i: Int,
-    c: GameLaunchArtwork?,
-    u: DependencyProgress,
-    z1: Boolean,
-    function: () -> Unit,
-    function1: () -> Unit
+    gameId: Int,
+    artwork: GameLaunchArtwork?,
+    progress: DependencyProgress,
+    installerRevealed: Boolean,
+    onShowInstaller: () -> Unit,
+    onCancel: () -> Unit
 ) {
     AuraTheme {
         showInstallingBody(
-            i = i,
-            c = c,
-            u = u,
-            z1 = z1,
-            function = function,
-            function1 = function1,
+            gameId = gameId,
+            artwork = artwork,
+            progress = progress,
+            installerRevealed = installerRevealed,
+            onShowInstaller = onShowInstaller,
+            onCancel = onCancel,
         )
     }
 }
 
 @Composable
 private fun showInstallingBody(
-    i: Int,
-    c: GameLaunchArtwork?,
-    u: DependencyProgress,
-    z1: Boolean,
-    function: () -> Unit,
-    function1: () -> Unit
+    gameId: Int,
+    artwork: GameLaunchArtwork?,
+    progress: DependencyProgress,
+    installerRevealed: Boolean,
+    onShowInstaller: () -> Unit,
+    onCancel: () -> Unit
 ) {
     GameLoadingScreen(
-        id = i,
-        launchArtwork = c,
+        id = gameId,
+        launchArtwork = artwork,
         content = {
             showInstallingContent(
-                u = u,
-                z1 = z1,
-                function = function,
-                function1 = function1,
+                progress = progress,
+                installerRevealed = installerRevealed,
+                onShowInstaller = onShowInstaller,
+                onCancel = onCancel,
             )
         },
     )
@@ -372,128 +368,128 @@ private fun showInstallingBody(
 
 @Composable
 private fun showInstallingContent(
-    u: DependencyProgress,
-    z1: Boolean,
-    function: () -> Unit,
-    function1: () -> Unit
+    progress: DependencyProgress,
+    installerRevealed: Boolean,
+    onShowInstaller: () -> Unit,
+    onCancel: () -> Unit
 ) {
     showProgressOverlay(
-        u = u,
-        z1 = z1,
-        function = function,
-        function1 = function1,
+        progress = progress,
+        installerRevealed = installerRevealed,
+        onShowInstaller = onShowInstaller,
+        onCancel = onCancel,
     )
 }
 
 @Composable
 private fun showProgressLabel(
-    n1: LocalizedStrings,
-    u: DependencyProgress,
+    strings: LocalizedStrings,
+    progress: DependencyProgress,
     scope: RowScope
 ) {
     // While waiting for the client, the same button is relabelled to show the client instead of
     // the installer.
     val id =
-        if (u.stage ==
+        if (progress.stage ==
             InstallStage.WAITING_FOR_CLIENT
         ) {
             R.string.aura_steam_show_client
         } else {
             R.string.aura_dependency_show_installer
         }
-    Text(text = n1.getFormattedString(id))
+    Text(text = strings.getFormattedString(id))
 }
 
 @Composable
 private fun showCancelLabel(
-    n1: LocalizedStrings,
+    strings: LocalizedStrings,
     scope: RowScope
 ) {
-    Text(text = n1.getFormattedString(R.string.aura_cancel))
+    Text(text = strings.getFormattedString(R.string.aura_cancel))
 }
 
 @Composable
 private fun showRetryLabel(
-    n1: LocalizedStrings,
+    strings: LocalizedStrings,
     scope: RowScope
 ) {
-    Text(text = n1.getFormattedString(R.string.aura_dependency_retry))
+    Text(text = strings.getFormattedString(R.string.aura_dependency_retry))
 }
 
 @Composable
 private fun showPromptCancelLabel(
-    n1: LocalizedStrings,
+    strings: LocalizedStrings,
     scope: RowScope
 ) {
-    Text(text = n1.getFormattedString(R.string.aura_cancel))
+    Text(text = strings.getFormattedString(R.string.aura_cancel))
 }
 
 @Composable
 private fun showBrowserLabel(
-    n1: LocalizedStrings,
+    strings: LocalizedStrings,
     scope: RowScope
 ) {
-    Text(text = n1.getFormattedString(R.string.aura_ubisoft_browser))
+    Text(text = strings.getFormattedString(R.string.aura_ubisoft_browser))
 }
 
 @Composable
 private fun showImportLabel(
-    n1: LocalizedStrings,
+    strings: LocalizedStrings,
     scope: RowScope
 ) {
-    Text(text = n1.getFormattedString(R.string.aura_ubisoft_import))
+    Text(text = strings.getFormattedString(R.string.aura_ubisoft_import))
 }
 
 @Composable
-private fun showPromptTitle(n1: LocalizedStrings) {
-    Text(text = n1.getFormattedString(R.string.aura_dependencies_title))
+private fun showPromptTitle(strings: LocalizedStrings) {
+    Text(text = strings.getFormattedString(R.string.aura_dependencies_title))
 }
 
 @Composable
 private fun showPromptActions(
     importing: Boolean,
-    function: () -> Unit,
-    n1: LocalizedStrings
+    onRetry: () -> Unit,
+    strings: LocalizedStrings
 ) {
     // Retry is disabled during an import. The cancel button has no enabled flag, so it stays
     // usable and can abort the import.
     FeedbackTextButton(
-        onClick = function,
+        onClick = onRetry,
         enabled = !importing,
     ) {
-        showRetryLabel(n1, this)
+        showRetryLabel(strings, this)
     }
 }
 
 @Composable
 private fun showPromptCancelButton(
-    function: () -> Unit,
-    n1: LocalizedStrings
+    onCancel: () -> Unit,
+    strings: LocalizedStrings
 ) {
     FeedbackTextButton(
-        onClick = function,
+        onClick = onCancel,
     ) {
-        showPromptCancelLabel(n1, this)
+        showPromptCancelLabel(strings, this)
     }
 }
 
 @Composable
 private fun showFailureBody(
-    function: () -> Unit,
-    s: String,
-    z1: Boolean,
-    function1: () -> Unit,
-    function2: () -> Unit,
-    n1: LocalizedStrings
+    onCancel: () -> Unit,
+    message: String,
+    importing: Boolean,
+    onBrowser: () -> Unit,
+    onImport: () -> Unit,
+    strings: LocalizedStrings
 ) {
     ControllerDialogInputContent(
-        onCancel = function,
+        onCancel = onCancel,
     )
     Column {
-        Text(text = s)
+        Text(text = message)
         // While importing, a progress bar is shown and the browser and import buttons are disabled
         // so a second import or download cannot start.
-        if (z1) {
+        if (importing) {
             LinearProgressIndicator(
                 modifier =
                     Modifier
@@ -502,16 +498,16 @@ private fun showFailureBody(
             )
         }
         FeedbackTextButton(
-            onClick = function1,
-            enabled = !z1,
+            onClick = onBrowser,
+            enabled = !importing,
         ) {
-            showBrowserLabel(n1, this)
+            showBrowserLabel(strings, this)
         }
         FeedbackTextButton(
-            onClick = function2,
-            enabled = !z1,
+            onClick = onImport,
+            enabled = !importing,
         ) {
-            showImportLabel(n1, this)
+            showImportLabel(strings, this)
         }
     }
 }
@@ -525,28 +521,28 @@ fun showFailurePrompt(
     onBrowser: () -> Unit,
     onCancel: () -> Unit
 ) {
-    val n1 = rememberAppStrings()
+    val strings = rememberAppStrings()
     // Dismissing the dialog runs onCancel, the same path as the cancel button, so an in-flight
     // import is cancelled either way.
     AlertDialog(
         onDismissRequest = onCancel,
         confirmButton = {
-            showPromptActions(importing, onRetry, n1)
+            showPromptActions(importing, onRetry, strings)
         },
         dismissButton = {
-            showPromptCancelButton(onCancel, n1)
+            showPromptCancelButton(onCancel, strings)
         },
         title = {
-            showPromptTitle(n1)
+            showPromptTitle(strings)
         },
         text = {
             showFailureBody(
-                function = onCancel,
-                s = message,
-                z1 = importing,
-                function1 = onBrowser,
-                function2 = onImport,
-                n1 = n1,
+                onCancel = onCancel,
+                message = message,
+                importing = importing,
+                onBrowser = onBrowser,
+                onImport = onImport,
+                strings = strings,
             )
         },
     )
@@ -554,32 +550,32 @@ fun showFailurePrompt(
 
 private fun onUriPicked(
     scope: CoroutineScope,
-    state: MutableState<Boolean>,
-    t: GameDownloadViewModel,
-    b1: DependencyKind,
-    function: () -> Unit,
-    n1: LocalizedStrings,
-    state2: MutableState<String>,
-    state1: MutableState<Job?>,
+    importing: MutableState<Boolean>,
+    viewModel: GameDownloadViewModel,
+    dependency: DependencyKind,
+    onRetry: () -> Unit,
+    strings: LocalizedStrings,
+    shownMessage: MutableState<String>,
+    importJob: MutableState<Job?>,
     uri: Uri?
 ) {
     // A null uri means the picker was closed without choosing a file. Nothing changes and no job
     // is started.
     if (uri != null) {
-        setImporting(state, true)
+        setImporting(importing, true)
         // The job is stored so cancelAndInvoke can cancel it. A later pick replaces the stored job
         // without cancelling the previous one.
         setJob(
-            state1,
+            importJob,
             scope.launch {
                 runImport(
-                    t = t,
-                    b1 = b1,
+                    viewModel = viewModel,
+                    dependency = dependency,
                     uri = uri,
-                    function = function,
-                    n1 = n1,
-                    state = state,
-                    state2 = state2,
+                    onRetry = onRetry,
+                    strings = strings,
+                    importing = importing,
+                    shownMessage = shownMessage,
                 )
             },
         )
@@ -587,30 +583,30 @@ private fun onUriPicked(
 }
 
 private suspend fun runImport(
-    t: GameDownloadViewModel,
-    b1: DependencyKind,
+    viewModel: GameDownloadViewModel,
+    dependency: DependencyKind,
     uri: Uri,
-    function: () -> Unit,
-    n1: LocalizedStrings,
-    state: MutableState<Boolean>,
-    state2: MutableState<String>
+    onRetry: () -> Unit,
+    strings: LocalizedStrings,
+    importing: MutableState<Boolean>,
+    shownMessage: MutableState<String>
 ) {
     try {
-        t.app.wineController.installDependencyFromUri(b1, uri)
-        // The flag is cleared before function() runs, so the dialog is no longer marked as
+        viewModel.app.wineController.installDependencyFromUri(dependency, uri)
+        // The flag is cleared before onRetry() runs, so the dialog is no longer marked as
         // importing when the retry callback sees it. finally clears it again on the error and
         // cancel paths.
-        setImporting(state, false)
-        function()
+        setImporting(importing, false)
+        onRetry()
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         setMessage(
-            state2,
-            e.message ?: n1.getFormattedString(R.string.aura_dependency_import_failed),
+            shownMessage,
+            e.message ?: strings.getFormattedString(R.string.aura_dependency_import_failed),
         )
     } finally {
-        setImporting(state, false)
+        setImporting(importing, false)
     }
 }
 
@@ -620,35 +616,35 @@ private fun launchPicker(launcher: ManagedActivityResultLauncher<Array<String>, 
 
 private fun openInBrowser(
     context: Context,
-    b: DependencyKind,
-    n: LocalizedStrings,
-    state: MutableState<String>
+    dependency: DependencyKind,
+    strings: LocalizedStrings,
+    shownMessage: MutableState<String>
 ) {
     try {
         // startActivity throws when no app can open the URL. The error is then shown in the dialog
         // message instead of escaping.
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(b.installer.url)))
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(dependency.installer.url)))
     } catch (e: Exception) {
-        setMessage(state, n.getFormattedString(R.string.aura_dependency_browser_failed))
+        setMessage(shownMessage, strings.getFormattedString(R.string.aura_dependency_browser_failed))
     }
 }
 
 private fun cancelAndInvoke(
-    function: () -> Unit,
-    state: MutableState<Job?>
+    onCancel: () -> Unit,
+    importJob: MutableState<Job?>
 ) {
     // The job is null if no import was started. In that case only the callback runs.
-    getJob(state)?.cancel()
-    function()
+    getJob(importJob)?.cancel()
+    onCancel()
 }
 
 private fun isImporting(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setImporting(
     state: MutableState<Boolean>,
-    z1: Boolean
+    importing: Boolean
 ) {
-    state.value = z1
+    state.value = importing
 }
 
 private fun getJob(state: MutableState<Job?>): Job? = state.value
@@ -664,7 +660,7 @@ private fun getMessage(state: MutableState<String>): String = state.value
 
 private fun setMessage(
     state: MutableState<String>,
-    s: String
+    message: String
 ) {
-    state.value = s
+    state.value = message
 }

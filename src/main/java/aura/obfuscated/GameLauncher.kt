@@ -111,15 +111,15 @@ internal fun rememberGameLauncher(viewModel: AppViewModel): GameLauncher {
 /** Lists the game's .exe paths when its executable is missing; picking one runs onPick with it. */
 @Composable
 private fun showExecutableChooser(paths: List<String>, onPick: (String) -> Unit, onCancel: () -> Unit) {
-    val n1 = rememberAppStrings()
+    val strings = rememberAppStrings()
     AlertDialog(
         onDismissRequest = onCancel,
         confirmButton = {},
-        dismissButton = { FeedbackTextButton(onClick = onCancel) { Text(text = n1.getFormattedString(R.string.aura_cancel)) } },
-        title = { Text(text = n1.getFormattedString(R.string.aura_choose_an_executable)) },
+        dismissButton = { FeedbackTextButton(onClick = onCancel) { Text(text = strings.getFormattedString(R.string.aura_cancel)) } },
+        title = { Text(text = strings.getFormattedString(R.string.aura_choose_an_executable)) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                Text(text = n1.getFormattedString(R.string.aura_game_executable_not_found_choose_a_launch))
+                Text(text = strings.getFormattedString(R.string.aura_game_executable_not_found_choose_a_launch))
                 paths.forEach { path -> FeedbackTextButton(onClick = { onPick(path) }) { Text(text = path) } }
             }
         },
@@ -129,30 +129,30 @@ private fun showExecutableChooser(paths: List<String>, onPick: (String) -> Unit,
 /** A launch that could not start: its message under the title for it. */
 @Composable
 private fun showLaunchError(message: String, onClose: () -> Unit) {
-    val n1 = rememberAppStrings()
+    val strings = rememberAppStrings()
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { FeedbackTextButton(onClick = onClose) { Text(text = n1.getFormattedString(R.string.aura_got_it)) } },
-        title = { Text(text = n1.getFormattedString(R.string.aura_the_game_could_not_start)) },
-        text = { Text(text = n1.localize(message)) },
+        confirmButton = { FeedbackTextButton(onClick = onClose) { Text(text = strings.getFormattedString(R.string.aura_got_it)) } },
+        title = { Text(text = strings.getFormattedString(R.string.aura_the_game_could_not_start)) },
+        text = { Text(text = strings.localize(message)) },
     )
 }
 
 /** The report kept from the last launch: copy it, or close it so it is not offered again. */
 @Composable
 private fun showLaunchReport(report: String, onClose: () -> Unit) {
-    val n1 = rememberAppStrings()
+    val strings = rememberAppStrings()
     val context = LocalContext.current
-    val title = n1.getFormattedString(R.string.aura_aura_game_launch_diagnostics)
+    val title = strings.getFormattedString(R.string.aura_aura_game_launch_diagnostics)
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
             FeedbackTextButton(onClick = {
                 context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(title, report))
-            }) { Text(text = n1.getFormattedString(R.string.aura_copy_diagnostics)) }
+            }) { Text(text = strings.getFormattedString(R.string.aura_copy_diagnostics)) }
         },
-        dismissButton = { FeedbackTextButton(onClick = onClose) { Text(text = n1.getFormattedString(R.string.aura_close)) } },
+        dismissButton = { FeedbackTextButton(onClick = onClose) { Text(text = strings.getFormattedString(R.string.aura_close)) } },
         title = { Text(text = title) },
-        text = { Text(text = n1.getFormattedString(R.string.aura_the_last_session_s_diagnostic_report_has)) },
+        text = { Text(text = strings.getFormattedString(R.string.aura_the_last_session_s_diagnostic_report_has)) },
     )
 }

@@ -24,7 +24,7 @@ internal class DependencyStartupUi(
     private val onVisibilityChanged: (Boolean) -> Unit,
 ) : GameStartupSession {
     private var composeView: ComposeView? = null
-    private val overlayVisible = mutableStateOf(false)
+    private val installerRevealed = mutableStateOf(false)
     private var disposed = false
     /**
      * Only the extra's presence counts, not its value. When present, it overrides the stage and
@@ -58,7 +58,7 @@ internal class DependencyStartupUi(
         val gameId = activity.intent.getIntExtra("aura_game_id", 0)
         val requestReveal = RevealInstallerAction(activity)
         val requestCancel = CancelInstallerAction(activity)
-        showInstallingScreen(gameId, artwork, state, overlayVisible.value, requestReveal, requestCancel)
+        showInstallingScreen(gameId, artwork, state, installerRevealed.value, requestReveal, requestCancel)
     }
 
     /**
@@ -89,8 +89,8 @@ internal class DependencyStartupUi(
     }
 
     override fun setActive(active: Boolean) {
-        overlayVisible.value = active
-        // When active, overlayVisible is true but the view turns INVISIBLE, which keeps its
+        installerRevealed.value = active
+        // When active, installerRevealed is true and the view turns INVISIBLE, which keeps its
         // layout. When inactive, the view is VISIBLE.
         composeView?.visibility = if (active) View.INVISIBLE else View.VISIBLE
     }
