@@ -38,6 +38,6 @@ fun buildNotification(
 
 fun buildProgressStyle(progress: DownloadProgress): NotificationCompat.ProgressStyle =
     NotificationCompat.ProgressStyle()
-        .addProgressSegment(NotificationCompat.ProgressStyle.Segment(10_000))
+        .addProgressSegment(NotificationCompat.ProgressStyle.Segment(DownloadProgress.PROGRESS_SCALE))
         .setProgress(progress.scaledPercent)
         .setProgressIndeterminate(!progress.isFinished)

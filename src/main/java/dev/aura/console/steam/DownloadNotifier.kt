@@ -89,7 +89,7 @@ class DownloadNotifier(
       builder.setStyle(buildProgressStyle(progress))
     } else {
       builder.setStyle(NotificationCompat.BigTextStyle().bigText(compactNotification.text))
-      builder.setProgress(10000, progress.scaledPercent, !progress.isFinished)
+      builder.setProgress(DownloadProgress.PROGRESS_SCALE, progress.scaledPercent, !progress.isFinished)
     }
     // Once installed, the notification is no longer ongoing and offers no pause action.
     if (!isFinished) {
