@@ -78,8 +78,7 @@ public final class DialogKeyHandler {
             case 108:
                 return true;
         }
-        DialogAction action2 = action;
-        if (action2 == null) {
+        if (action == null) {
             return false;
         }
         // Drops any pending key, even one from a different key than this event.
@@ -88,12 +87,12 @@ public final class DialogKeyHandler {
             return true;
         }
         // Directional actions fire on key down; the others fire on the release of the key pressed first.
-        if (action2 == DialogAction.Previous || action2 == DialogAction.Next) {
+        if (action == DialogAction.Previous || action == DialogAction.Next) {
             if (keyAction != 0) {
                 return true;
             }
             clearPending();
-            this.onAction.invoke(action2);
+            this.onAction.invoke(action);
             return true;
         }
         // A fresh press replaces any pending key. Repeats are consumed without changing it.
@@ -101,12 +100,12 @@ public final class DialogKeyHandler {
             this.pendingKeyCode = Integer.valueOf(keyCode);
         } else {
             if (keyAction == 1) {
-                Integer num = this.pendingKeyCode;
+                Integer pending = this.pendingKeyCode;
                 // Fires only for a release that matches the pending key, so a release without a
                 // recorded press does nothing.
-                if (num != null && num.intValue() == keyCode) {
+                if (pending != null && pending.intValue() == keyCode) {
                     clearPending();
-                    this.onAction.invoke(action2);
+                    this.onAction.invoke(action);
                 }
             }
             return true;

@@ -20,6 +20,6 @@ class MinutesUpdater(
         // The state is read after the lookup, so fields other loaders set meanwhile are kept.
         // timeLoading clears even when minutes is null.
         val state = scope.value
-        scope.value = state.copy(minutes = result as Long?, timeLoading = false)
+        scope.value = state.copy(minutes = result, timeLoading = false)
     }
 }

@@ -34,8 +34,8 @@ public final class SortOrderKt {
         List<Game> sorted = CollectionsKt.sortedWith(
             items,
             (a, b) -> ComparisonsKt.compareValues(
-                Integer.valueOf(positions.containsKey(Integer.valueOf(a.getId())) ? Integer.valueOf(((Integer) positions.get(Integer.valueOf(a.getId()))).intValue()) : Integer.MAX_VALUE),
-                Integer.valueOf(positions.containsKey(Integer.valueOf(b.getId())) ? Integer.valueOf(((Integer) positions.get(Integer.valueOf(b.getId()))).intValue()) : Integer.MAX_VALUE)
+                positions.containsKey(a.getId()) ? positions.get(a.getId()) : Integer.MAX_VALUE,
+                positions.containsKey(b.getId()) ? positions.get(b.getId()) : Integer.MAX_VALUE
             )
         );
         return sorted;

@@ -1,7 +1,6 @@
 package dev.aura.console.runtime
 
 import aura.obfuscated.RunningGameSession
-import com.winlator.XServerDisplayActivity
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ContainerStatusCollector(
@@ -14,7 +13,7 @@ internal class ContainerStatusCollector(
             value.launchId == getOpenSessionId(activity) &&
             value.closing &&
             !isGameSessionEnding(activity) &&
-            !(activity as XServerDisplayActivity).isFinishing &&
+            !activity.isFinishing &&
             !activity.isDestroyed
         ) {
             activity.quitToApp()

@@ -7,7 +7,6 @@ import aura.obfuscated.LogFiles
 import aura.obfuscated.PlaytimeTracker
 import aura.obfuscated.SetupFiles
 import aura.obfuscated.VcRedistDetector
-import com.winlator.XServerDisplayActivity
 import com.winlator.core.RuntimeLaunchDiagnostics
 import java.io.File
 import kotlin.text.Charsets
@@ -74,7 +73,7 @@ internal class DependencySetupCoroutine(
                     logReader.readInstallStatus(clock.accumulatedSeconds)
                 }.getOrNull()
                 val media = runCatching {
-                    (activity as XServerDisplayActivity).container?.let {
+                    activity.container?.let {
                         VcRedistDetector.scanRuntimeDlls(it.rootDir, requireNotNull(kind.architecture))
                     }
                 }.getOrNull()
@@ -156,7 +155,7 @@ internal class DependencySetupCoroutine(
             }
             if (status in SetupFiles.terminalStates) {
                 if (status == "INSTALLED") {
-                    val container = (activity as XServerDisplayActivity).container
+                    val container = activity.container
                     // A missing container counts as not installed, so it waits and then fails
                     // registration.
                     if (container == null ||
