@@ -43,49 +43,49 @@ class ConsoleStateHolder(
         }
     }
 
-    fun setFilterMode(m: ControllerPreset) = saveConfiguration(withMode(state.value.saved, m))
+    fun setFilterMode(preset: ControllerPreset) = saveConfiguration(withMode(state.value.saved, preset))
 
     /**
      * Resets the custom map to the default from KeyMapConfig and switches to CUSTOM mode.
      */
     fun resetCustom() = saveConfiguration(withMode(state.value.saved.copy(custom = KeyMapConfig.keyMap), ControllerPreset.CUSTOM))
 
-    fun setBinding(e: ControllerAction, i: Int) {
-        val b = state.value.saved
-        saveConfiguration(withMode(b.copy(custom = KeyMapConfig.remapKey(b.custom, e, i)), ControllerPreset.CUSTOM))
+    fun setBinding(action: ControllerAction, keyCode: Int) {
+        val saved = state.value.saved
+        saveConfiguration(withMode(saved.copy(custom = KeyMapConfig.remapKey(saved.custom, action, keyCode)), ControllerPreset.CUSTOM))
     }
 
-    fun addSetting(b: GameMenuInput) {
-        val y = b.toKeyInput()
+    fun addSetting(input: GameMenuInput) {
+        val keyInput = input.toKeyInput()
         // Throws IllegalArgumentException for an invalid input or a key longer than 1024
         // characters. Nothing is saved then.
-        require(y.isValid() && b.device.descriptor.length <= 1024)
+        require(keyInput.isValid() && input.device.descriptor.length <= 1024)
         val current = state.value.saved
         // A second binding for the same key replaces the first. The key is the device's descriptor, which InputRemapper reads.
-        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (b.device.descriptor to y)))
+        saveConfiguration(current.copy(gameMenuBindings = current.gameMenuBindings + (input.device.descriptor to keyInput)))
     }
 
     fun resetGameMenu() = saveConfiguration(state.value.saved.copy(gameMenuBindings = emptyMap()))
 
     fun useAutomatic() {
-        val b = state.value.saved
+        val saved = state.value.saved
         // With no active device, the key is the empty string.
-        val s: String = state.value.activeDevice?.summarize().orEmpty()
-        saveConfiguration(b.copy(preset = ControllerPreset.GENERIC, deviceOverrides = b.deviceOverrides - s))
+        val deviceKey: String = state.value.activeDevice?.summarize().orEmpty()
+        saveConfiguration(saved.copy(preset = ControllerPreset.GENERIC, deviceOverrides = saved.deviceOverrides - deviceKey))
     }
 
-    fun withMode(b: ControllerConfiguration, m: ControllerPreset): ControllerConfiguration {
-        val d: ControllerDeviceInfo? = state.value.activeDevice
+    fun withMode(config: ControllerConfiguration, preset: ControllerPreset): ControllerConfiguration {
+        val device: ControllerDeviceInfo? = state.value.activeDevice
         // With no active device only the preset changes. Otherwise the mode is also recorded for
         // that device.
-        val map1: Map<String, ControllerPreset> = if (d == null) b.deviceOverrides else b.deviceOverrides + (d.summarize() to m)
-        return b.copy(preset = m, deviceOverrides = map1)
+        val overrides: Map<String, ControllerPreset> = if (device == null) config.deviceOverrides else config.deviceOverrides + (device.summarize() to preset)
+        return config.copy(preset = preset, deviceOverrides = overrides)
     }
 
-    fun saveConfiguration(b: ControllerConfiguration) {
+    fun saveConfiguration(config: ControllerConfiguration) {
         // Persist first, so that if onSave throws, the published state stays unchanged.
-        onSave(ProfileSerializer.encode(b))
-        mutableState.value = state.value.copy(saved = b)
+        onSave(ProfileSerializer.encode(config))
+        mutableState.value = state.value.copy(saved = config)
     }
 
     companion object {
