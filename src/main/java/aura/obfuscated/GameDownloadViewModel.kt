@@ -40,8 +40,8 @@ class GameDownloadViewModel(
     application: Application,
 ) : AndroidViewModel(application) {
     val app: AuraApplication = application as AuraApplication
-    val downloader = StartupSoundPlayer(application)
-    val scopeHolder = LoadingStateController(viewModelScope)
+    val startupSound = StartupSoundPlayer(application)
+    val loadingState = LoadingStateController(viewModelScope)
     var closed = false
         private set
     val selectedGame: StateFlow<PairingState> = app.sessionManager.pairingState
@@ -245,12 +245,12 @@ class GameDownloadViewModel(
         viewModelScope.launch { gameIdState.collect(CacheClearCollector(this@GameDownloadViewModel)) }
         viewModelScope.launch {
             app.wineController.progress.collect {
-                downloader.applySettings(it)
+                startupSound.applySettings(it)
             }
         }
         viewModelScope.launch {
             app.wineController.progress.collectLatest {
-                scopeHolder.reload(it)
+                loadingState.reload(it)
             }
         }
         // A local game's play time is booked while its session runs in the foreground.
@@ -463,11 +463,11 @@ class GameDownloadViewModel(
             return
         }
         closed = true
-        downloader.play()
+        startupSound.play()
     }
 
     override fun onCleared() {
-        downloader.close()
+        startupSound.close()
         super.onCleared()
     }
 

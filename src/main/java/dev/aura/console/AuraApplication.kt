@@ -52,7 +52,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
     val componentInstaller by lazy { createComponentInstaller(this) }
     val gameState = GameUpdateState2()
     val contentRepository by lazy { createContentRepository(this) }
-    val crashReporter by lazy { createCrashReporter(this) }
+    val gameMode by lazy { createGameModeController(this) }
     val appSettings by lazy { createAppSettings(this) }
     val archiveManager by lazy { createArchiveManager(this) }
     val settings by lazy { SettingsRepository(this) }
@@ -101,9 +101,9 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
             }
 
             override fun onActivityStopped(activity: Activity) {
-                // crashReporter is stopped only when no activity remains started.
+                // gameMode is stopped only when no activity remains started.
                 gameRunning.value = --startedCount > 0
-                if (!gameRunning.value) crashReporter.stop()
+                if (!gameRunning.value) gameMode.stop()
             }
 
             override fun onActivityCreated(activity: Activity, bundle: Bundle?) {
@@ -117,7 +117,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
                     is XServerDisplayActivity -> "Winlator 运行界面"
                     else -> "其他运行设置界面"
                 })
-                crashReporter.start(activity is XServerDisplayActivity)
+                gameMode.start(activity is XServerDisplayActivity)
             }
 
             override fun onActivityPaused(activity: Activity) = Unit
@@ -150,7 +150,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
         private fun createSettingsStore(application: AuraApplication): ComponentUpdater = ComponentUpdater(application)
         private fun createComponentInstaller(application: AuraApplication): SteamDownloadMonitor = SteamDownloadMonitor(application)
         private fun createContentRepository(application: AuraApplication): DownloadQueue = DownloadQueue.getInstance(application, application.downloadManager::cancelDownload)
-        private fun createCrashReporter(application: AuraApplication): GameModeController = GameModeController.getInstance(application)
+        private fun createGameModeController(application: AuraApplication): GameModeController = GameModeController.getInstance(application)
         private fun createAppSettings(application: AuraApplication): ConsoleStateHolder = ConsoleStateHolder.getInstance(application)
         private fun createArchiveManager(application: AuraApplication): InputConfigStore = InputConfigStore.getInstance(application)
     }

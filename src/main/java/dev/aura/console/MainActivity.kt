@@ -50,7 +50,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // The startup sound plays only while the launcher is in the foreground.
-    private val startupSound by lazy { ViewModelProvider(this)[GameDownloadViewModel::class.java].downloader }
+    private val startupSound by lazy { ViewModelProvider(this)[GameDownloadViewModel::class.java].startupSound }
 
     override fun onResume() {
         super.onResume()

@@ -40,7 +40,7 @@ class ProgramStartTest {
         ApplicationProvider.getApplicationContext<AuraApplication>().getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0)
         val activity = startProgram()
         val viewModel = ViewModelProvider(activity)[GameDownloadViewModel::class.java]
-        val sound = shadowOf(ReflectionHelpers.getField<SoundPool>(viewModel.downloader, "soundPool"))
+        val sound = shadowOf(ReflectionHelpers.getField<SoundPool>(viewModel.startupSound, "soundPool"))
         sound.notifyResourceLoaded(R.raw.startup_ambient, true)
         val choices = listOf(R.string.aura_steam_library, R.string.aura_local_library).map(activity::getString)
         idleUntil(activity) { it.containsAll(choices) }
