@@ -3,22 +3,22 @@ package aura.obfuscated
 import androidx.compose.runtime.MutableState
 
 class DismissHandler(
-    private val navigation: Game,
-    private val targetNavigation: Game,
+    private val game: Game,
+    private val current: Game,
     private val viewModel: AppViewModel,
-    private val selectedIndex: MutableState<LibraryDetailRequest?>,
-    private val pendingIndex: MutableState<Int?>
+    private val detailRequest: MutableState<LibraryDetailRequest?>,
+    private val openPanelId: MutableState<Int?>
 ) : () -> Unit {
 
     fun onDismiss() {
-        // targetNavigation goes first and navigation last. Both have the same type, so swapping
+        // current goes first and game last. Both have the same type, so swapping
         // them would still compile.
         runItemActions(
-            targetNavigation,
+            current,
             viewModel,
-            selectedIndex,
-            pendingIndex,
-            navigation
+            detailRequest,
+            openPanelId,
+            game
         )
     }
 

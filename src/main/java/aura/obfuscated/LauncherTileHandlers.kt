@@ -39,10 +39,10 @@ internal class ClickHandler(
 internal class SelectedGameUpdater(
     private val viewModel: AppViewModel,
     private val game: Game,
-    private val selectedGame: MutableState<Game?>,
+    private val deleteRequest: MutableState<Game?>,
 ) : () -> Unit {
     override fun invoke() {
-        if (game.isLocal || viewModel.isInstalled(game)) selectedGame.value = game
+        if (game.isLocal || viewModel.isInstalled(game)) deleteRequest.value = game
     }
 }
 

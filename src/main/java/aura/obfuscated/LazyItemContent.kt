@@ -29,13 +29,13 @@ internal class LazyItemContent(
     private val focusSelected: Boolean,
     private val selectedFocusRequester: FocusRequester,
     private val tileSpacing: Float,
-    private val offsetState: State<Float>,
-    private val selectionState: MutableState<LibraryDetailRequest?>,
-    private val scrollIndex: MutableIntState,
-    private val scrollOffset: MutableIntState,
+    private val floatPhase: State<Float>,
+    private val detailRequest: MutableState<LibraryDetailRequest?>,
+    private val panelIndex: MutableIntState,
+    private val panelScroll: MutableIntState,
     private val viewModel: GameDownloadViewModel,
     private val canNavigate: Boolean,
-    private val actionsOffset: State<Lifecycle.State>,
+    private val lifecycleState: State<Lifecycle.State>,
     private val strings: AuraStrings,
     private val haptics: AuraFeedback?,
     private val view: View,
@@ -43,11 +43,11 @@ internal class LazyItemContent(
     private val entranceState: State<Float>,
     private val listState: LazyListState,
     private val runningSession: State<RunningGameSession?>,
-    private val boxedSelectedId: MutableState<Int?>,
-    private val selectedGameState: MutableState<Game?>,
-    private val integerState: State<Int?>,
-    private val libraryAction: MutableState<String?>,
-    private val libraryMessage: MutableState<Game?>,
+    private val openPanelId: MutableState<Int?>,
+    private val deleteRequest: MutableState<Game?>,
+    private val launchingId: State<Int?>,
+    private val message: MutableState<String?>,
+    private val launchRequest: MutableState<Game?>,
 ) {
     @Composable
     fun itemContent(scope: LazyItemScope, index: Int) {
@@ -78,42 +78,42 @@ internal class LazyItemContent(
             )
 
         val isSelected = game.id == selectedGame.id
-        val selectedGameId = boxedSelectedId.value
+        val openId = openPanelId.value
 
-        val isBoxedSelected = selectedGameId != null && selectedGameId == game.id
+        val isPanelOpen = openId != null && openId == game.id
         val activeSession = runningSession.value
-        // Tiles take input only while selectedGameState and integerState are null and no session
+        // Tiles take input only while deleteRequest and launchingId are null and no session
         // is quitting.
         val isInteractive =
-            selectedGameState.value == null &&
-                integerState.value == null &&
+            deleteRequest.value == null &&
+                launchingId.value == null &&
                 (activeSession == null || !activeSession.closing)
         val isBackgrounded = currentSession != null
         // The shared requester goes to the selected tile only when focusSelected is true; other
         // tiles use their own, recreated when the game id changes.
         val requester = if (focusSelected && isSelected) selectedFocusRequester else focusRequester
-        // The remember keys decide when handlers are rebuilt; boxedSelectedId, libraryAction and
-        // libraryMessage are not keys, so each handler keeps the instances it was first built
+        // The remember keys decide when handlers are rebuilt; openPanelId, message and
+        // launchRequest are not keys, so each handler keeps the instances it was first built
         // with.
-        val onAuthRequired =
-            remember(focusSelected, selectionState, scrollIndex, scrollOffset, game) {
+        val onOpenPanel =
+            remember(focusSelected, detailRequest, panelIndex, panelScroll, game) {
                 ItemActionHandler(
                     focusSelected,
                     game,
-                    selectionState,
-                    boxedSelectedId,
-                    scrollIndex,
-                    scrollOffset,
+                    detailRequest,
+                    openPanelId,
+                    panelIndex,
+                    panelScroll,
                 )
             }
-        val onLaunchClicked =
+        val onPlay =
             remember(
-                selectionState,
-                scrollIndex,
-                scrollOffset,
+                detailRequest,
+                panelIndex,
+                panelScroll,
                 viewModel,
                 canNavigate,
-                actionsOffset,
+                lifecycleState,
                 strings,
                 haptics,
                 view,
@@ -122,32 +122,32 @@ internal class LazyItemContent(
                 LifecycleActionHandler(
                     game,
                     viewModel,
-                    selectionState,
-                    boxedSelectedId,
-                    scrollIndex,
-                    scrollOffset,
+                    detailRequest,
+                    openPanelId,
+                    panelIndex,
+                    panelScroll,
                     canNavigate,
                     strings,
                     haptics,
                     view,
-                    actionsOffset,
-                    libraryAction,
-                    libraryMessage,
+                    lifecycleState,
+                    message,
+                    launchRequest,
                 )
             }
-        val onImportRequested =
-            remember(selectionState, anchorGame, viewModel, game) {
-                DismissHandler(game, anchorGame, viewModel, selectionState, boxedSelectedId)
+        val onManage =
+            remember(detailRequest, anchorGame, viewModel, game) {
+                DismissHandler(game, anchorGame, viewModel, detailRequest, openPanelId)
             }
         // Without keys this handler is created once and kept across recompositions.
-        val onOpenGamePressed =
-            remember { SelectionResetter(boxedSelectedId) }
+        val onClosePanel =
+            remember { SelectionResetter(openPanelId) }
         // Rebuilt whenever this tile's backgrounded session or the view model changes.
-        val onLaunchVk =
+        val onQuit =
             remember(currentSession, viewModel) { ClickHandler(currentSession, viewModel) }
-        val onGameSelected =
-            remember(viewModel, game) { SelectedGameUpdater(viewModel, game, selectedGameState) }
-        val focusedTileScale =
+        val onDelete =
+            remember(viewModel, game) { SelectedGameUpdater(viewModel, game, deleteRequest) }
+        val entranceModifier =
             Modifier.consoleEntranceModifier(
                 entranceState,
                 remember(index, listState) { ItemPositionProvider(index, listState) },
@@ -155,7 +155,7 @@ internal class LazyItemContent(
         LauncherGameTile(
             game,
             isSelected,
-            isBoxedSelected,
+            isPanelOpen,
             isInteractive,
             isBackgrounded,
             requester,
@@ -163,14 +163,14 @@ internal class LazyItemContent(
             tileSpacing,
             maxTileHeight,
             tileHeight.value,
-            offsetState,
-            onAuthRequired,
-            onLaunchClicked,
-            onImportRequested,
-            onOpenGamePressed,
-            onLaunchVk,
-            onGameSelected,
-            focusedTileScale,
+            floatPhase,
+            onOpenPanel,
+            onPlay,
+            onManage,
+            onClosePanel,
+            onQuit,
+            onDelete,
+            entranceModifier,
         )
     }
 }

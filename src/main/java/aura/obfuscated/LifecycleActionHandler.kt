@@ -12,15 +12,15 @@ import dev.aura.console.R
  * no-argument callback.
  */
 class LifecycleActionHandler(
-    private val navigation: Game,
+    private val game: Game,
     private val viewModel: AppViewModel,
-    private val selectedIndex: MutableState<LibraryDetailRequest?>,
-    private val pendingIndex: MutableState<Int?>,
-    private val pressedIndex: MutableIntState,
-    private val scrollPosition: MutableIntState,
-    private val useIndex: Boolean,
-    private val stringResolver: StringResolver,
-    private val hapticFeedback: AuraFeedback?,
+    private val detailRequest: MutableState<LibraryDetailRequest?>,
+    private val openPanelId: MutableState<Int?>,
+    private val panelIndex: MutableIntState,
+    private val panelScroll: MutableIntState,
+    private val canNavigate: Boolean,
+    private val strings: StringResolver,
+    private val feedback: AuraFeedback?,
     private val view: View,
     private val lifecycleState: State<Lifecycle.State>,
     private val messageState: MutableState<String?>,
@@ -28,24 +28,24 @@ class LifecycleActionHandler(
 ) : () -> Unit {
 
     /**
-     * This only forwards every held value to runDialogActions. Navigation goes last there,
+     * This only forwards every held value to runDialogActions. The game goes last there,
      * although it comes first in the constructor.
      */
     fun resetState() {
         runDialogActions(
             viewModel,
-            selectedIndex,
-            pendingIndex,
-            pressedIndex,
-            scrollPosition,
-            useIndex,
-            stringResolver,
-            hapticFeedback,
+            detailRequest,
+            openPanelId,
+            panelIndex,
+            panelScroll,
+            canNavigate,
+            strings,
+            feedback,
             view,
             lifecycleState,
             messageState,
             pendingAction,
-            navigation
+            game
         )
     }
 
