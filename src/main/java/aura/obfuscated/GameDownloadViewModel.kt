@@ -91,12 +91,12 @@ class GameDownloadViewModel(
         selectedSource,
         selectedGame,
         app.downloadManager.historyCache.revision,
-    ) { source, game, _ ->
+    ) { source, pairing, _ ->
         // Local games are kept under the owner id Long.MAX_VALUE
         val owner = if (source == ContentSource.LOCAL) {
             Long.MAX_VALUE
         } else {
-            (game as? PairingState.SignedIn)?.id
+            (pairing as? PairingState.SignedIn)?.id
         }
         // When the Steam source is selected without a signed-in account, the owner is null and the
         // list is empty.
@@ -115,8 +115,8 @@ class GameDownloadViewModel(
         selectedGame,
         downloadController.queueState(),
         gameIdState,
-    ) { infos, game, queueState, _ ->
-        val owner = (game as? PairingState.SignedIn)?.id ?: return@combine emptyList<DownloadStatus>()
+    ) { infos, pairing, queueState, _ ->
+        val owner = (pairing as? PairingState.SignedIn)?.id ?: return@combine emptyList<DownloadStatus>()
         // Work is matched by its "owner:" tag, so another account's downloads never appear. It is
         // grouped by the first "game:" tag, and a group without that tag is dropped below because
         // its app id is null.
@@ -222,10 +222,10 @@ class GameDownloadViewModel(
                 gameIdState,
                 app.wineController.progress,
                 app.wineController.sessionManager.state.map { it != null }.distinctUntilChanged(),
-            ) { game, _, _, runtimeSettings, gameRunning ->
-                Triple(game, runtimeSettings, gameRunning)
-            }.collectLatest { (game, runtimeSettings, gameRunning) ->
-                val owner = (game as? PairingState.SignedIn)?.id ?: return@collectLatest
+            ) { pairing, _, _, runtimeSettings, gameRunning ->
+                Triple(pairing, runtimeSettings, gameRunning)
+            }.collectLatest { (pairing, runtimeSettings, gameRunning) ->
+                val owner = (pairing as? PairingState.SignedIn)?.id ?: return@collectLatest
                 downloadController.syncQueue(owner, runtimeSettings, gameRunning)
             }
         }
