@@ -28,9 +28,9 @@ import kotlinx.coroutines.withTimeout
 
 internal class SteamDepotInstaller(
     val session: SteamSessionController,
-    private val reporter: GameInstaller,
+    private val installer: GameInstaller,
     private val limiter: GameUpdateState2,
-    private val config: ChunkCache.ChunkWorker
+    private val chunkWorker: ChunkCache.ChunkWorker
 ) {
     suspend fun runInstall(
         appId: Int,
@@ -41,7 +41,7 @@ internal class SteamDepotInstaller(
         val entitlements = session.requestEntitlements()
         val productInfo = session.requestProductInfo(appId)
         val depots = DepotResolver.resolveManifests(appId, productInfo, entitlements, session::requestProductInfo)
-        val rootPath = reporter.getGameDir(appId)
+        val rootPath = installer.getGameDir(appId)
         val contentManager = requireNotNull(session.client.getHandler(SteamContent::class.java))
 
         // 1. 获取并选择最优 CDN 服务器
@@ -111,8 +111,8 @@ internal class SteamDepotInstaller(
                 }
             }
 
-            reporter.setPending(appId)
-            val downloader = SteamDownloader(storage = limiter.updater, callback = config)
+            installer.setPending(appId)
+            val downloader = SteamDownloader(diskQuota = limiter.updater, chunkWorker = chunkWorker)
 
             // 4. 启动下载
             downloader.download(rootPath, installFiles, onProgress)
@@ -128,8 +128,8 @@ internal class SteamDepotInstaller(
                 // "18446744073709551615" rather than "-1".
                 versions[depot.id] = java.lang.Long.toUnsignedString(version)
             }
-            reporter.saveGameInfo(appId, InstalledSteamVersion(appId = appId, buildId = freshBuildId, depots = versions))
-            reporter.markInstalled(appId)
+            installer.saveGameInfo(appId, InstalledSteamVersion(appId = appId, buildId = freshBuildId, depots = versions))
+            installer.markInstalled(appId)
 
             // 抛回最大进度
             onProgress(DownloadProgress(totalBytes, totalBytes, "安装完成"))

@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dispatchers.IO, private val spaceProvider: (File) -> Long = { file -> file.usableSpace }, private val storage: DiskQuota = DiskQuota(), private val callback: ChunkCache.ChunkWorker? = null) {
+internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dispatchers.IO, private val spaceProvider: (File) -> Long = { file -> file.usableSpace }, private val diskQuota: DiskQuota = DiskQuota(), private val chunkWorker: ChunkCache.ChunkWorker? = null) {
     suspend fun download(file: File, batches: List<List<SteamInstallFile>>, onProgress: suspend (DownloadProgress) -> Unit): Unit = withContext(dispatcher) {
         batches.forEach { batch -> validatePaths(batch.map { it.destinationFile }); validatePaths(batch.map { it.partialFile }) }
         val totalBytes = batches.sumOf { batch -> batch.sumOf { it.sizeValue } }
         val totalFiles = batches.sumOf { it.size }
         val tracker = DownloadSession(totalBytes, totalFiles, onProgress)
         // Digests run under this mutex, which is also why every worker can share the one buffer.
-        val mutex = storage.accessMutex
+        val mutex = diskQuota.accessMutex
         val buffer = ByteArray(256 * 1024)
         var done = 0
         batches.forEach { batch ->
@@ -72,17 +72,17 @@ internal class SteamDownloader(private val dispatcher: CoroutineDispatcher = Dis
         currentCoroutineContext().ensureActive()
         tracker.beginFile(index, "校验已下载文件")
         // The file is skipped only when both its length and its digest match.
-        val cached = entry.destinationFile.isFile && entry.destinationFile.length() == entry.sizeValue && mutex.withLock { entry.destinationFile.digest(buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "校验已下载文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
+        val cached = entry.destinationFile.isFile && entry.destinationFile.length() == entry.sizeValue && mutex.withLock { entry.destinationFile.digest(buffer, diskQuota.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "校验已下载文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
         if (cached) { tracker.completeFile(index, entry.sizeValue); return }
         entry.partialFile.parentFile?.mkdirs()
         // An existing partial file counts toward the reserved space. A partial file longer than
         // expected reserves 0.
         val remainingBytes = (entry.sizeValue - entry.partialFile.length()).coerceAtLeast(0L)
-        storage.reserveSpace(file, remainingBytes, spaceProvider) {
+        diskQuota.reserveSpace(file, remainingBytes, spaceProvider) {
             tracker.beginFile(index, if (entry.partialFile.length() > 0) "校验已下载内容" else "正在下载")
-            ChunkDownloader(threads, dispatcher, callback).download(entry.partialFile, entry.sizeValue, entry.chunksList, { chunk, bytes -> tracker.beginFile(index, "正在下载"); entry.fetchVerifiedFn.invoke(chunk, bytes) }, { delta, always -> tracker.addProgress(delta, always) }) { tracker.beginFile(index, "正在写入磁盘") }
+            ChunkDownloader(threads, dispatcher, chunkWorker).download(entry.partialFile, entry.sizeValue, entry.chunksList, { chunk, bytes -> tracker.beginFile(index, "正在下载"); entry.fetchVerifiedFn.invoke(chunk, bytes) }, { delta, always -> tracker.addProgress(delta, always) }) { tracker.beginFile(index, "正在写入磁盘") }
             tracker.beginFile(index, "等待文件校验")
-            val ok = mutex.withLock { entry.partialFile.digest(buffer, storage.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "正在校验安装文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
+            val ok = mutex.withLock { entry.partialFile.digest(buffer, diskQuota.store::checkpoint) { processedBytes, totalBytes -> tracker.addFile(index, "正在校验安装文件", processedBytes, totalBytes) }.contentEquals(entry.hashValue) }
             // The partial file is deleted before throwing, so a retry downloads it again from
             // scratch.
             check(ok) { entry.partialFile.delete(); "文件校验失败，请重试：${entry.destinationFile.name}" }
