@@ -12,7 +12,7 @@ class CacheClearCollector(
         withContext(Dispatchers.IO) {
             // The emitted value is ignored, and any pruning exception is swallowed, so collection
             // keeps going.
-            runCatching { viewModel.app.componentInstaller.pruneState() }
+            runCatching { viewModel.app.downloadMonitor.pruneState() }
         }
     }
 }

@@ -18,9 +18,9 @@ fun ComponentSettingsPage(
     onAction: (SettingsSection, String) -> Unit
 ) {
     val strings = rememberAppStrings()
-    val updater = app.app.settingsStore
+    val updater = app.app.componentUpdater
     val updateState by updater.state.collectAsStateWithLifecycle()
-    val settingsState by app.app.componentInstaller.state.collectAsStateWithLifecycle()
+    val settingsState by app.app.downloadMonitor.state.collectAsStateWithLifecycle()
     // Every action that changes components is disabled while an install is running. Navigation
     // items such as Later, Cancel and the component rows stay active.
     val canMutateComponents = updateState.installing == null
@@ -127,7 +127,7 @@ fun ComponentSettingsPage(
                     enabled = !updateState.checking && !settingsState.checking && canMutateComponents,
                     onClick = {
                         updater.checkForUpdates()
-                        app.app.componentInstaller.refreshAsync()
+                        app.app.downloadMonitor.refreshAsync()
                     }
                 )
             )
@@ -148,7 +148,7 @@ fun ComponentSettingsPage(
                     enabled = !updateState.checking && !settingsState.checking && canMutateComponents,
                     onClick = {
                         updater.checkForUpdates()
-                        app.app.componentInstaller.refreshAsync()
+                        app.app.downloadMonitor.refreshAsync()
                     }
                 ))
                 add(SettingsItem(

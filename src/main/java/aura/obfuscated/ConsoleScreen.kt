@@ -53,11 +53,11 @@ fun ConsoleScreen(viewModel: AppViewModel) {
     val games by viewModel.libraryGames.collectAsStateWithLifecycle()
     val refreshing by viewModel.refreshing.collectAsStateWithLifecycle()
     val error by viewModel.operationError.collectAsStateWithLifecycle()
-    val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
-    val profile by viewModel.sourceState.collectAsStateWithLifecycle()
+    val pairing by viewModel.pairingState.collectAsStateWithLifecycle()
+    val profile by viewModel.profile.collectAsStateWithLifecycle()
     val downloads by viewModel.downloadItems.collectAsStateWithLifecycle()
-    val components by viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
-    val gameUpdates by viewModel.app.componentInstaller.state.collectAsStateWithLifecycle()
+    val components by viewModel.app.componentUpdater.state.collectAsStateWithLifecycle()
+    val gameUpdates by viewModel.app.downloadMonitor.state.collectAsStateWithLifecycle()
     val shown = games.filter { (!downloadedOnly || viewModel.isInstalled(it)) && it.name.contains(query, ignoreCase = true) }
     // The library's current game follows focus.
     var currentGameId by rememberSaveable { mutableStateOf<Int?>(null) }
@@ -121,7 +121,7 @@ fun ConsoleScreen(viewModel: AppViewModel) {
                     onLaunch = { status -> games.find { it.id == status.appId }?.let(launcher::launch) },
                     onRemove = { viewModel.deleteDownloadRecord(it.appId) },
                     onCopyDiagnostics = { copyText(context, it.diagnostic ?: it.error.orEmpty()) },
-                    onComponentUpdate = viewModel.app.settingsStore::installComponent,
+                    onComponentUpdate = viewModel.app.componentUpdater::installComponent,
                     gameUpdates = gameUpdates.snapshot.offers,
                     checking = gameUpdates.checking,
                     checkFailed = gameUpdates.error,
@@ -156,8 +156,8 @@ fun ConsoleScreen(viewModel: AppViewModel) {
         },
         visible = destination.intValue == 0,
         onNoticeSelected = { id ->
-            if (gameUpdates.snapshot.offers.any { it.cacheKey() == id }) viewModel.app.componentInstaller.markPrompted(id)
-            else viewModel.app.settingsStore.selectComponent(id)
+            if (gameUpdates.snapshot.offers.any { it.cacheKey() == id }) viewModel.app.downloadMonitor.markPrompted(id)
+            else viewModel.app.componentUpdater.selectComponent(id)
         },
         onNoticeClick = { destination.intValue = 4 },
     )

@@ -11,13 +11,13 @@ class DailyRefreshLoop(
             return
         }
         // Syncs immediately on start, without waiting a day first.
-        viewModel.app.componentInstaller.syncDownloads(force = false)
+        viewModel.app.downloadMonitor.syncDownloads(force = false)
         // Never returns normally; only cancellation or an exception thrown by a sync ends the
         // loop.
         while (true) {
             // Wait one day between syncs
             delay(24 * 60 * 60 * 1000L)
-            viewModel.app.componentInstaller.syncDownloads(force = false)
+            viewModel.app.downloadMonitor.syncDownloads(force = false)
         }
     }
 }

@@ -44,8 +44,8 @@ class GameDownloadViewModel(
     val loadingState = LoadingStateController(viewModelScope)
     var closed = false
         private set
-    val selectedGame: StateFlow<PairingState> = app.sessionManager.pairingState
-    val sourceState: StateFlow<SteamProfile> = app.sessionManager.profile
+    val pairingState: StateFlow<PairingState> = app.sessionManager.pairingState
+    val profile: StateFlow<SteamProfile> = app.sessionManager.profile
     val busy = MutableStateFlow(false)
     val statusMessage = MutableStateFlow<String?>(null)
     val ready: StateFlow<Boolean> = app.sessionManager.isReady
@@ -89,7 +89,7 @@ class GameDownloadViewModel(
     private val installVersion = mutableLongStateOf(0L)
     val depotIds: StateFlow<List<Int>> = combine(
         selectedSource,
-        selectedGame,
+        pairingState,
         app.downloadManager.historyCache.revision,
     ) { source, pairing, _ ->
         // Local games are kept under the owner id Long.MAX_VALUE
@@ -104,15 +104,15 @@ class GameDownloadViewModel(
     }.stateIn(
         viewModelScope,
         SharingStarted.Eagerly,
-        (selectedGame.value as? PairingState.SignedIn)?.let { app.downloadManager.historyCache.loadIds(it.id) }
+        (pairingState.value as? PairingState.SignedIn)?.let { app.downloadManager.historyCache.loadIds(it.id) }
             ?: emptyList(),
     )
     private var currentJob: Job? = null
     private val workManager = WorkManager.getInstance(application)
-    val downloadController: DownloadQueue = app.contentRepository
+    val downloadController: DownloadQueue = app.downloadQueue
     val downloadItems: StateFlow<List<DownloadStatus>> = combine(
         workManager.getWorkInfosByTagFlow(DOWNLOAD_TAG),
-        selectedGame,
+        pairingState,
         downloadController.queueState(),
         gameIdState,
     ) { infos, pairing, queueState, _ ->
@@ -217,7 +217,7 @@ class GameDownloadViewModel(
         }
         viewModelScope.launch {
             combine(
-                selectedGame,
+                pairingState,
                 app.sessionManager.ownedGames,
                 gameIdState,
                 app.wineController.progress,
@@ -233,11 +233,11 @@ class GameDownloadViewModel(
         // library rescanned whenever no game runs; the offers pruned when installs change.
         viewModelScope.launch {
             combine(
-                selectedGame,
+                pairingState,
                 app.sessionManager.ownedGames,
                 gameIdState,
                 app.wineController.sessionManager.state,
-                BooleanMappedFlow(app.settingsStore.state),
+                BooleanMappedFlow(app.componentUpdater.state),
                 RetryDecisionLambda(),
             ).collectLatest(DailyRefreshLoop(this@GameDownloadViewModel))
         }
@@ -269,10 +269,10 @@ class GameDownloadViewModel(
         refreshing.value = true
         steamRefreshJob = viewModelScope.launch {
             try {
-                if (selectedGame.value !is PairingState.SignedIn) {
+                if (pairingState.value !is PairingState.SignedIn) {
                     app.sessionManager.restoreSession()
                 }
-                if (selectedGame.value is PairingState.SignedIn && sourceType.value == ContentSource.STEAM) {
+                if (pairingState.value is PairingState.SignedIn && sourceType.value == ContentSource.STEAM) {
                     refreshCurrentSource()
                 }
             } finally {
@@ -365,7 +365,7 @@ class GameDownloadViewModel(
     fun runForOwner(errorMessage: String, block: suspend (Long) -> Unit): Job? {
         // Returns null without starting anything when no account is signed in. The owner is fixed
         // at call time, so a later sign-out does not change it.
-        val owner = (selectedGame.value as? PairingState.SignedIn)?.id ?: return null
+        val owner = (pairingState.value as? PairingState.SignedIn)?.id ?: return null
         return viewModelScope.launch(Dispatchers.IO) {
             // A new attempt first clears the previous error. Any failure other than cancellation
             // replaces it with errorMessage.
@@ -385,7 +385,7 @@ class GameDownloadViewModel(
         val owner = if (ExecutableFinder.isOversized(appId)) {
             Long.MAX_VALUE
         } else {
-            (selectedGame.value as? PairingState.SignedIn)?.id ?: return
+            (pairingState.value as? PairingState.SignedIn)?.id ?: return
         }
         app.downloadManager.historyCache.addId(owner, appId)
     }
@@ -619,7 +619,7 @@ class GameDownloadViewModel(
         val owner = if (game.isLocal) {
             Long.MAX_VALUE
         } else {
-            (selectedGame.value as? PairingState.SignedIn)?.id ?: return
+            (pairingState.value as? PairingState.SignedIn)?.id ?: return
         }
         launchError.value = null
         activeGameId.value = game.id

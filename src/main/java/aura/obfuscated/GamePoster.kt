@@ -31,7 +31,7 @@ fun GamePoster(
             val size = WallpaperSize.fitWithin(constraints.maxWidth, constraints.maxHeight)
             val artwork = rememberGameWallpaper(
                 key = size?.let { DepotMapperKt.toDepotEntry(game, it) },
-                choices = context.imageCoordinator,
+                choices = context.wallpaperCache,
                 current = wallpaper,
                 cachePolicy = coil3.request.CachePolicy.READ_ONLY,
             )

@@ -38,7 +38,7 @@ fun GameWallpaper(
         val gameId = game?.id
         val context = LocalContext.current.applicationContext
         // Throws ClassCastException if the application is not an AuraApplication.
-        val wallpaperCache = (context as AuraApplication).imageCoordinator
+        val wallpaperCache = (context as AuraApplication).wallpaperCache
         // The effect below calls the latest onLoaded without restarting when the caller passes a
         // new lambda.
         val callback by rememberUpdatedState(newValue = onLoaded)

@@ -11,6 +11,6 @@ class JobAwaitTask(
         // A null job means no wait; block runs at once.
         job?.join()
         block()
-        if (viewModel.selectedGame.value is ListState.InstallState) viewModel.startSteamSession()
+        if (viewModel.pairingState.value is ListState.InstallState) viewModel.startSteamSession()
     }
 }

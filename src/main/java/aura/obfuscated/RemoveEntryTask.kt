@@ -12,7 +12,7 @@ internal class RemoveEntryTask(
      */
     suspend fun runSuspend(id: Long) {
         check(id == offer.owner)
-        check(viewModel.app.componentInstaller.state.value.snapshot.offers.any { it.cacheKey() == offer.cacheKey() })
+        check(viewModel.app.downloadMonitor.state.value.snapshot.offers.any { it.cacheKey() == offer.cacheKey() })
         // The active-runtime check and the switch to update mode share one lock, so other holders
         // of it see both or neither.
         synchronized(SyncLockProvider.instance.lock) {
@@ -22,6 +22,6 @@ internal class RemoveEntryTask(
         }
         viewModel.downloadController.removeGame(id, offer.game)
         // Runs only after removeGame returns; if that throws, the offer stays cached.
-        viewModel.app.componentInstaller.remove(offer.cacheKey())
+        viewModel.app.downloadMonitor.remove(offer.cacheKey())
     }
 }

@@ -37,7 +37,7 @@ internal fun SettingsAccountPage(
 ) {
     val strings = rememberAppStrings()
     val context = LocalContext.current
-    val profileState = vm.sourceState.collectAsStateWithLifecycle()
+    val profileState = vm.profile.collectAsStateWithLifecycle()
     // Ignore Steam values while the profile belongs to another account or has not been loaded yet.
     val steamProfile = profileState.value.takeIf { it?.steamId == user.id }
     // A blank Steam name, or a profile that belongs to another account, falls back to the sign-in

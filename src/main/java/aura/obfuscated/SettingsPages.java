@@ -76,7 +76,7 @@ public final class SettingsPages {
             State stabilityEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getStabilityMode(), (LifecycleOwner) null, null, null, $composer, 0, 7);
             State debugEnabled$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getStartupDebugMode(), (LifecycleOwner) null, null, null, $composer, 0, 7);
             State winlatorConfig$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), (LifecycleOwner) null, null, null, $composer, 0, 7);
-            State runtimeSettings$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), (LifecycleOwner) null, null, null, $composer, 0, 7);
+            State runtimeSettings$delegate = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getComponentUpdater().getState(), (LifecycleOwner) null, null, null, $composer, 0, 7);
             GpuDriver vulkanConfig;
             String winlatorSummary;
             // Falls back to the custom-configuration text when no driver is selected or

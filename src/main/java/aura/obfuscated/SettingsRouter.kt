@@ -39,11 +39,11 @@ internal fun SettingsRouter(
         val openKind = { kind: SettingsSection? -> kind?.let { open(it, null) } ?: Unit }
         when (page.page) {
             SettingsSection.ROOT -> {
-                val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
+                val pairing by viewModel.pairingState.collectAsStateWithLifecycle()
                 SettingsRootPage(pairing is PairingState.SignedIn, onExit) { open(it, null) }
             }
             SettingsSection.ACCOUNT, SettingsSection.SIGN_OUT -> {
-                val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
+                val pairing by viewModel.pairingState.collectAsStateWithLifecycle()
                 (pairing as? PairingState.SignedIn)?.let { SteamAccountScreen(it, viewModel, Modifier, back) }
             }
             SettingsSection.CONTROLLER, SettingsSection.CONTROLLER_CUSTOM, SettingsSection.CONTROLLER_BINDING,
@@ -52,7 +52,7 @@ internal fun SettingsRouter(
             SettingsSection.KEYBOARD_MOUSE_HYBRID, SettingsSection.KEYBOARD_MOUSE_SPEED, SettingsSection.KEYBOARD_MOUSE_BINDING_MENU,
             SettingsSection.KEYBOARD_MOUSE_BINDING_GAME, SettingsSection.KEYBOARD_MOUSE_BINDING_HYBRID -> {
                 val controller by viewModel.app.appSettings.state.collectAsStateWithLifecycle()
-                KeyboardMouseSettingsPage(viewModel.app.archiveManager, page, controller.activeSettings.preset, back, open)
+                KeyboardMouseSettingsPage(viewModel.app.inputConfig, page, controller.activeSettings.preset, back, open)
             }
             SettingsSection.VIBRATION, SettingsSection.VIBRATION_OUTPUT, SettingsSection.VIBRATION_STRENGTH ->
                 VibrationSettingsPage(viewModel, page.page, back, openKind)

@@ -53,7 +53,7 @@ class SteamDownloadMonitor(private val application: AuraApplication) {
         ) {
             return@withContext false
         }
-        if (!force && !application.settingsStore.state.value.snapshot.autoUpdateEnabled) {
+        if (!force && !application.componentUpdater.state.value.snapshot.autoUpdateEnabled) {
             return@withContext false
         }
         // Only one check runs at a time; a concurrent call returns false at once instead of

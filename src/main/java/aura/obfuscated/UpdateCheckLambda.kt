@@ -13,12 +13,12 @@ internal class UpdateCheckLambda(
 ) {
     suspend fun invokeWithScope(scope: CoroutineScope) {
         try {
-            val synced = app.app.componentInstaller.syncDownloads(true, game)
-            val updates = app.app.componentInstaller.state.value
+            val synced = app.app.downloadMonitor.syncDownloads(true, game)
+            val updates = app.app.downloadMonitor.state.value
             // An offer matches only this game and the selected install's user; with no install
             // selected, nothing matches.
             val offer = updates.snapshot.offers.firstOrNull {
-                val selected = app.selectedGame.value as? PairingState.SignedIn
+                val selected = app.pairingState.value as? PairingState.SignedIn
                 it.game.id == game.id && selected != null && it.owner == selected.id
             }
             if (offer != null) {

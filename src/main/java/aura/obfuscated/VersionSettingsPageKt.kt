@@ -16,7 +16,7 @@ fun VersionSettingsPage(
 ) {
     val strings = rememberAppStrings()
     val licenseShown = remember { mutableStateOf(false) }
-    val components = viewModel.app.settingsStore.state.collectAsStateWithLifecycle()
+    val components = viewModel.app.componentUpdater.state.collectAsStateWithLifecycle()
     // Rows are rebuilt only when the component snapshot changes, not on every recomposition.
     val rows = remember(components.value.snapshot) {
         ComponentCatalog.INSTANCE.buildAll(

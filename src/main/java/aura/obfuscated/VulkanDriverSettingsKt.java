@@ -75,7 +75,7 @@ public final class VulkanDriverSettingsKt {
             }
             LocalizedStrings strings = AppStringsKt.rememberAppStrings(composer2, 0);
             State driverState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getWineController().getContainerHelper().getState(), (LifecycleOwner) null, null, null, composer2, 0, 7);
-            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getSettingsStore().getState(), (LifecycleOwner) null, null, null, composer2, 0, 7);
+            State componentState = FlowExtKt.collectAsStateWithLifecycle(viewModel.getApp().getComponentUpdater().getState(), (LifecycleOwner) null, null, null, composer2, 0, 7);
             GpuDriver selectedDriver = readDriverState(driverState).getSelectedValue();
             // With no selected driver, the custom-configuration label is shown instead of a driver
             // name.

@@ -30,8 +30,8 @@ class AccountPageTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = appViewModel(activity)
         vm.saveCredentials("alice", "secret")
-        compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
-        val user = vm.selectedGame.value as PairingState.SignedIn
+        compose.waitUntil(15_000) { vm.pairingState.value is PairingState.SignedIn }
+        val user = vm.pairingState.value as PairingState.SignedIn
         activity.setContent { AuraTheme { SettingsRouter(vm, SettingsDestination().navigateTo(SettingsSection.ACCOUNT), {}) {} } }
         val copyId = compose.onNodeWithText(activity.getString(R.string.aura_copy_steamid))
         assertTrue(user.id.toString() in copyId.fetchSemanticsNode().config[SemanticsProperties.StateDescription])
@@ -46,9 +46,9 @@ class AccountPageTest {
         // Cancel on the confirmation keeps the session and returns to the account page.
         compose.onNodeWithText(activity.getString(R.string.aura_cancel)).performClick()
         compose.onNodeWithText(signOut).performScrollTo().performClick()
-        assertTrue(vm.selectedGame.value is PairingState.SignedIn)
+        assertTrue(vm.pairingState.value is PairingState.SignedIn)
         compose.onNodeWithText(activity.getString(R.string.aura_sign_out)).performClick()
-        compose.waitUntil(15_000) { vm.selectedGame.value == PairingState.SignedOut }
+        compose.waitUntil(15_000) { vm.pairingState.value == PairingState.SignedOut }
         assertFalse(File(activity.noBackupFilesDir, "steam-session.enc").exists())
         assertTrue(vm.app.sessionManager.libraryGames.value.isEmpty())
     }

@@ -39,7 +39,7 @@ class ComponentUpdatesTest {
     @Test
     fun checkNotesTheTimeAndRestoreKeepsTheBundledDriver() {
         val updates = page(SettingsSection.COMPONENT_UPDATES)
-        val updater = updates.viewModel.app.settingsStore
+        val updater = updates.viewModel.app.componentUpdater
         val strings = LocalizedStrings(updates.activity)
         updates.press(strings[R.string.aura_check_for_updates])
         updates.await { updater.state.value.let { !it.checking && it.result != null } }
@@ -63,16 +63,16 @@ class ComponentUpdatesTest {
         assertEquals(24 * 3_600_000L, scheduled().single().periodicityInfo!!.repeatIntervalMillis)
         page.press(strings[R.string.aura_off])
         page.await { scheduled().isEmpty() }
-        assertFalse(app.settingsStore.state.value.snapshot.autoUpdateEnabled)
+        assertFalse(app.componentUpdater.state.value.snapshot.autoUpdateEnabled)
         page(SettingsSection.AUTOMATIC_UPDATES).press(strings[R.string.aura_on])
         page.await { scheduled().size == 1 }
 
         // The scheduled worker checks once 24 h have passed since the last attempt, not before.
         fun runWorker() = runBlocking { TestListenableWorkerBuilder.from(app, ComponentCheckWorker::class.java).setWorkerFactory(AuraWorkerFactory()).build().doWork() }
         assertEquals(ListenableWorker.Result.success(), runWorker())
-        val attempt = app.settingsStore.state.value.snapshot.lastAttempt
+        val attempt = app.componentUpdater.state.value.snapshot.lastAttempt
         assertTrue(attempt > 0)
         runWorker()
-        assertEquals(attempt, app.settingsStore.state.value.snapshot.lastAttempt)
+        assertEquals(attempt, app.componentUpdater.state.value.snapshot.lastAttempt)
     }
 }

@@ -42,7 +42,7 @@ class ControllerInputHandlerTest {
     @Test
     fun padInputReachesTheXServerPerMode() {
         // The store the settings pages show, made before the game starts.
-        val settings = app.archiveManager
+        val settings = app.inputConfig
         val (screen, launcher) = launcherScreen(app)
         val game = Robolectric.buildActivity(GameActivity::class.java, screen.launch(launcher, app.importGame("Alpha"))).setup().get()
         val server = game.xServer

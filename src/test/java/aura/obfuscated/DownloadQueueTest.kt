@@ -33,7 +33,7 @@ class DownloadQueueTest {
         waitFor { item(viewModel)?.transferLabel == "等待网络 / 排队中" }
         val page = SteamDownloads.show {
             val downloads by viewModel.downloadItems.collectAsState()
-            DownloadMessagesPage(downloads, viewModel.app.settingsStore.state.collectAsState().value, null,
+            DownloadMessagesPage(downloads, viewModel.app.componentUpdater.state.collectAsState().value, null,
                 onToggle = {}, onCancel = {}, onLaunch = {}, onRemove = {}, onCopyDiagnostics = {}, onComponentUpdate = {})
         }
         viewModel.pauseDownload(game.id)

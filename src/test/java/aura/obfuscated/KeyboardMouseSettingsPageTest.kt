@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class KeyboardMouseSettingsPageTest {
     private val app = ApplicationProvider.getApplicationContext<AuraApplication>()
-    private val store = app.archiveManager
+    private val store = app.inputConfig
 
     private fun page(kind: SettingsSection, argument: String = "") = SettingsScreen {
         KeyboardMouseSettingsPage(store, SettingsDestination(kind, argument), ControllerPreset.XBOX, onBack = {}, onOpen = { _, _ -> })

@@ -42,7 +42,7 @@ class SessionRestoreTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = compose.chooseSource(activity, R.string.aura_steam_library)
         compose.waitUntil(15_000) { compose.onAllNodesWithText(activity.getString(R.string.aura_messages)).fetchSemanticsNodes().isNotEmpty() }
-        val restored = vm.selectedGame.value as PairingState.SignedIn
+        val restored = vm.pairingState.value as PairingState.SignedIn
         assertEquals("alice", restored.name)
         assertTrue(restored.online)
     }
@@ -57,7 +57,7 @@ class SessionRestoreTest {
         // The restore resumes on the main looper.
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); vm.ready.value }
         assertFalse(sessionFile.exists())
-        assertEquals(PairingState.SignedOut, vm.selectedGame.value)
+        assertEquals(PairingState.SignedOut, vm.pairingState.value)
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).assertExists()
     }
 }

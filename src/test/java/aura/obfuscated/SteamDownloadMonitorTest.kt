@@ -23,11 +23,11 @@ class SteamDownloadMonitorTest {
     fun updateIsOfferedAndDownloadsChangedFiles() {
         val viewModel = SteamDownloads.start()
         val game = SteamDownloads.game
-        val monitor = viewModel.app.componentInstaller.state
+        val monitor = viewModel.app.downloadMonitor.state
         val key = "${SteamDownloads.owner(viewModel)}:${game.id}"
         fun dailyCheck(on: Boolean) {
-            viewModel.app.settingsStore.setAutoUpdate(on)
-            SteamDownloads.waitFor { viewModel.app.settingsStore.state.value.snapshot.automatic == on }
+            viewModel.app.componentUpdater.setAutoUpdate(on)
+            SteamDownloads.waitFor { viewModel.app.componentUpdater.state.value.snapshot.automatic == on }
         }
         dailyCheck(false)
         SteamDownloads.download(viewModel)
@@ -51,7 +51,7 @@ class SteamDownloadMonitorTest {
         SteamDownloads.useStandIn("downloads-update.json")
         checkUpdate()
         // The update starts and leaves the offers.
-        SteamDownloads.waitFor { viewModel.app.downloadManager.isUpdatePending(game.id) && viewModel.app.componentInstaller.state.value.snapshot.offers.isEmpty() }
+        SteamDownloads.waitFor { viewModel.app.downloadManager.isUpdatePending(game.id) && viewModel.app.downloadMonitor.state.value.snapshot.offers.isEmpty() }
         val work = SteamDownloads.runQueued(viewModel)
 
         assertEquals(work.outputData.getString("error"), WorkInfo.State.SUCCEEDED, work.state)

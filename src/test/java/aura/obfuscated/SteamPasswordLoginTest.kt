@@ -32,19 +32,19 @@ class SteamPasswordLoginTest {
         compose.onNodeWithText(activity.getString(R.string.aura_steam_account_name)).performTextInput("alice")
         compose.onNodeWithText(activity.getString(R.string.aura_password)).performTextInput("secret")
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_to_steam)).performClick()
-        compose.waitUntil(10_000) { vm.selectedGame.value is PairingState.Guard }
+        compose.waitUntil(10_000) { vm.pairingState.value is PairingState.Guard }
 
         val code = activity.getString(R.string.aura_verification_code)
         compose.onNodeWithText(code).performTextInput("WRONG")
         compose.onNodeWithText(activity.getString(R.string.aura_submit_code)).performClick()
         val retryHint = LocalizedStrings(activity).localize("验证码不正确，请重新输入")
-        compose.waitUntil(10_000) { (vm.selectedGame.value as? PairingState.Guard)?.hint == "验证码不正确，请重新输入" }
+        compose.waitUntil(10_000) { (vm.pairingState.value as? PairingState.Guard)?.hint == "验证码不正确，请重新输入" }
         compose.onNodeWithText(retryHint).assertExists()
 
         compose.onNodeWithText(code).performTextInput("abcde")
         compose.onNodeWithText(activity.getString(R.string.aura_submit_code)).performClick()
-        compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
-        assertEquals("alice", (vm.selectedGame.value as PairingState.SignedIn).name)
+        compose.waitUntil(15_000) { vm.pairingState.value is PairingState.SignedIn }
+        assertEquals("alice", (vm.pairingState.value as PairingState.SignedIn).name)
     }
 }
 
@@ -69,7 +69,7 @@ fun loginScreen(before: (ComponentActivity) -> Unit = {}): Pair<ComponentActivit
     val vm = appViewModel(activity)
     activity.setContent {
         AuraTheme {
-            val pairing by vm.selectedGame.collectAsState()
+            val pairing by vm.pairingState.collectAsState()
             LoginScreen(pairing, vm)
         }
     }

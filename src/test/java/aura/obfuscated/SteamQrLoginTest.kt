@@ -24,10 +24,10 @@ class SteamQrLoginTest {
         steamStandIn("""{"accounts":[{"name":"alice","password":"secret","guard":"none"}]}""")
         val (activity, vm) = loginScreen()
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_with_steam_qr_code)).performClick()
-        compose.waitUntil(10_000) { vm.selectedGame.value is PairingState.Qr }
+        compose.waitUntil(10_000) { vm.pairingState.value is PairingState.Qr }
         val qr = activity.getString(R.string.aura_scan_this_sign_in_qr_code_with)
         compose.onNodeWithContentDescription(qr).assertExists()
-        val firstUrl = (vm.selectedGame.value as PairingState.Qr).qrUrl
+        val firstUrl = (vm.pairingState.value as PairingState.Qr).qrUrl
 
         // The state the sign-in sets when the three minutes run out.
         vm.app.sessionManager.stateFlow.value = PairingState.QrExpired("qr report")
@@ -36,8 +36,8 @@ class SteamQrLoginTest {
         assertEquals("qr report", clip.getItemAt(0).text.toString())
 
         compose.onNodeWithText(activity.getString(R.string.aura_refresh_qr_code)).performClick()
-        compose.waitUntil(10_000) { (vm.selectedGame.value as? PairingState.Qr)?.qrUrl.let { it != null && it != firstUrl } }
+        compose.waitUntil(10_000) { (vm.pairingState.value as? PairingState.Qr)?.qrUrl.let { it != null && it != firstUrl } }
         compose.onNodeWithContentDescription(qr).assertExists()
-        assertNotEquals(firstUrl, (vm.selectedGame.value as PairingState.Qr).qrUrl)
+        assertNotEquals(firstUrl, (vm.pairingState.value as PairingState.Qr).qrUrl)
     }
 }

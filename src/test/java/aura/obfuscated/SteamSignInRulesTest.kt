@@ -32,13 +32,13 @@ class SteamSignInRulesTest {
         steamStandIn(alice)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = appViewModel(activity)
-        activity.setContent { AuraTheme { val pairing by vm.selectedGame.collectAsState(); LoginScreen(pairing, vm) } }
+        activity.setContent { AuraTheme { val pairing by vm.pairingState.collectAsState(); LoginScreen(pairing, vm) } }
         compose.onNodeWithText(activity.getString(R.string.aura_use_account_and_password)).performClick()
         compose.onNodeWithText(activity.getString(R.string.aura_steam_account_name)).performTextInput("alice")
         compose.onNodeWithText(activity.getString(R.string.aura_password)).performTextInput("wrong")
         compose.onNodeWithText(activity.getString(R.string.aura_sign_in_to_steam)).performClick()
-        compose.waitUntil(10_000) { vm.selectedGame.value is PairingState.Error }
-        val error = vm.selectedGame.value as PairingState.Error
+        compose.waitUntil(10_000) { vm.pairingState.value is PairingState.Error }
+        val error = vm.pairingState.value as PairingState.Error
         compose.onNodeWithText(LocalizedStrings(activity).localize(error.message)).assertExists()
         compose.onNodeWithText("alice").assertExists()
         assertFalse(sessionFile(activity).exists())
@@ -50,8 +50,8 @@ class SteamSignInRulesTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val vm = appViewModel(activity)
         vm.saveCredentials("alice", "secret")
-        compose.waitUntil(15_000) { vm.selectedGame.value is PairingState.SignedIn }
-        val id = (vm.selectedGame.value as PairingState.SignedIn).id
+        compose.waitUntil(15_000) { vm.pairingState.value is PairingState.SignedIn }
+        val id = (vm.pairingState.value as PairingState.SignedIn).id
         val app = vm.app
         fun relaunch() = SteamSessionController(SessionStore(app), app.downloadManager, MutableStateFlow(false), ProfileStore(app))
             .also { runBlocking { it.restoreSession() } }.pairingState.value

@@ -44,17 +44,17 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
      * a loader.
      */
     private val imageLoader = lazy { createImageLoader(this) }
-    val imageCoordinator by lazy { createImageCoordinator(this) }
+    val wallpaperCache by lazy { createWallpaperCache(this) }
     val downloadManager by lazy { createDownloadManager(this) }
     val sessionManager by lazy { createSessionManager(this) }
     val wineController by lazy { createWineController(this) }
-    val settingsStore by lazy { createSettingsStore(this) }
-    val componentInstaller by lazy { createComponentInstaller(this) }
+    val componentUpdater by lazy { createComponentUpdater(this) }
+    val downloadMonitor by lazy { createDownloadMonitor(this) }
     val gameState = GameUpdateState2()
-    val contentRepository by lazy { createContentRepository(this) }
+    val downloadQueue by lazy { createDownloadQueue(this) }
     val gameMode by lazy { createGameModeController(this) }
     val appSettings by lazy { createAppSettings(this) }
-    val archiveManager by lazy { createArchiveManager(this) }
+    val inputConfig by lazy { createInputConfig(this) }
     val settings by lazy { SettingsRepository(this) }
 
     override val workManagerConfiguration: Configuration
@@ -87,7 +87,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
 
     override fun onCreate() {
         super.onCreate()
-        settingsStore.scheduleUpdateWork()
+        componentUpdater.scheduleUpdateWork()
         RuntimeLaunchDiagnostics.install(this)
         AppCrashDiagnostics.install(this)
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
@@ -137,7 +137,7 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
          */
         private fun createMemoryCache(): MemoryCache = MemoryCache.Builder().maxSizeBytes(24L * 1024 * 1024).build()
         private fun createImageLoader(application: AuraApplication): ImageLoader = ImageLoader.Builder(application).memoryCache(::createMemoryCache).build()
-        private fun createImageCoordinator(application: AuraApplication): WallpaperChoiceCache = WallpaperChoiceCache(application, application.imageLoader.value)
+        private fun createWallpaperCache(application: AuraApplication): WallpaperChoiceCache = WallpaperChoiceCache(application, application.imageLoader.value)
         /**
          * The repository is set here, before any caller can use downloadManager.
          */
@@ -147,11 +147,11 @@ class AuraApplication : Application(), SingletonImageLoader.Factory, Configurati
          */
         private fun createSessionManager(application: AuraApplication): SteamSessionController = SteamSessionController(SessionStore(application), application.downloadManager, application.gameRunning, ProfileStore(application))
         private fun createWineController(application: AuraApplication): RuntimeController = RuntimeController(application, application.downloadManager, application.gameState::setGameRunning)
-        private fun createSettingsStore(application: AuraApplication): ComponentUpdater = ComponentUpdater(application)
-        private fun createComponentInstaller(application: AuraApplication): SteamDownloadMonitor = SteamDownloadMonitor(application)
-        private fun createContentRepository(application: AuraApplication): DownloadQueue = DownloadQueue.getInstance(application, application.downloadManager::cancelDownload)
+        private fun createComponentUpdater(application: AuraApplication): ComponentUpdater = ComponentUpdater(application)
+        private fun createDownloadMonitor(application: AuraApplication): SteamDownloadMonitor = SteamDownloadMonitor(application)
+        private fun createDownloadQueue(application: AuraApplication): DownloadQueue = DownloadQueue.getInstance(application, application.downloadManager::cancelDownload)
         private fun createGameModeController(application: AuraApplication): GameModeController = GameModeController.getInstance(application)
         private fun createAppSettings(application: AuraApplication): ConsoleStateHolder = ConsoleStateHolder.getInstance(application)
-        private fun createArchiveManager(application: AuraApplication): InputConfigStore = InputConfigStore.getInstance(application)
+        private fun createInputConfig(application: AuraApplication): InputConfigStore = InputConfigStore.getInstance(application)
     }
 }

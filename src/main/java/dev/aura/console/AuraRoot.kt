@@ -24,7 +24,7 @@ import aura.obfuscated.PairingState
 @Composable
 internal fun AuraRoot(viewModel: AppViewModel = viewModel()) {
     val loading by viewModel.initialLoading.collectAsStateWithLifecycle()
-    val pairing by viewModel.selectedGame.collectAsStateWithLifecycle()
+    val pairing by viewModel.pairingState.collectAsStateWithLifecycle()
     val source by viewModel.sourceType.collectAsStateWithLifecycle()
     val screen = when {
         loading -> AppScreen.LOADING

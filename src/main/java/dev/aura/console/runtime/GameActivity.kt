@@ -86,7 +86,7 @@ class GameActivity : XServerDisplayActivity() {
     private var startupHidden = false
     private var keyboardMouse: InputSettings? = null
     // The process's one store, which the settings pages also show.
-    private val inputStore get() = (application as AuraApplication).archiveManager
+    private val inputStore get() = (application as AuraApplication).inputConfig
     // Pad input becomes the X server's keys and pointer in the keyboard/mouse modes.
     private val controllerInput by lazy { ControllerInputHandler({ xServer }, GameActivityGuestPointerRef(this)) }
     private var gameKeymap = GameKeymap(BindingLoadState.NOT_FOUND)

@@ -60,7 +60,7 @@ class GameDownloadWorker(
             }
             downloadGame(app, appId, ownerSteamId, name).also {
                 // A failure here is swallowed so it cannot change the download's own result.
-                runCatching { app.componentInstaller.onDownloadFinished() }
+                runCatching { app.downloadMonitor.onDownloadFinished() }
             }
         }
     }

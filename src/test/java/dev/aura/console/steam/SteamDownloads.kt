@@ -47,13 +47,13 @@ object SteamDownloads {
         // the same factory made for the current one.
         val viewModel = ViewModelProvider(activity, ViewModelProvider.AndroidViewModelFactory(app))[AppViewModel::class.java]
         viewModel.saveCredentials("alice", "secret")
-        waitFor { viewModel.selectedGame.value is PairingState.SignedIn }
+        waitFor { viewModel.pairingState.value is PairingState.SignedIn }
         // The queue list is shared while someone watches it, as the messages page does.
         viewModel.viewModelScope.launch { viewModel.downloadItems.collect {} }
         return viewModel
     }
 
-    fun owner(viewModel: AppViewModel) = (viewModel.selectedGame.value as PairingState.SignedIn).id
+    fun owner(viewModel: AppViewModel) = (viewModel.pairingState.value as PairingState.SignedIn).id
 
     fun item(viewModel: AppViewModel, appId: Int = game.id): DownloadStatus? =
         viewModel.downloadItems.value.firstOrNull { it.appId == appId }

@@ -15,8 +15,8 @@ class ComponentCheckWorker(
      */
     override suspend fun doWork(): Result {
         val app = applicationContext as AuraApplication
-        app.settingsStore.runUpdateCheck(force = false)
-        app.componentInstaller.syncDownloads(force = false)
+        app.componentUpdater.runUpdateCheck(force = false)
+        app.downloadMonitor.syncDownloads(force = false)
         return Result.success()
     }
 }
