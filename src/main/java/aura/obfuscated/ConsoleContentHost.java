@@ -2,8 +2,6 @@ package aura.obfuscated;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.compose.runtime.Composable;
@@ -68,20 +66,19 @@ public final class ConsoleContentHost extends FrameLayout {
     // Does nothing while a view exists, so repeated calls never add a second ComposeView.
     public final void attachContent() {
         if (this.composeView == null) {
-            ComposeView view = new ComposeView(this.getContext(), (AttributeSet)(null), 0);
-            ComposeView contentView = view;
+            ComposeView view = new ComposeView(this.getContext(), null, 0);
             view.setId(R.id.aura_console_content);
             // This must be set before addView attaches the view, because the composition is
             // created on attach with the parent given then.
             view.setParentCompositionContext(this.compositionContext);
             // The composition is also disposed if the host leaves the window without detachContent
             // being called.
-            view.setViewCompositionStrategy((ViewCompositionStrategy)(ViewCompositionStrategy.DisposeOnDetachedFromWindow.INSTANCE));
+            view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow.INSTANCE);
             view.setContent((Function2) ComposableLambdaKt.composableLambdaInstance(1123772372, true,
                     (Function2) (composer, changed) -> renderContent(this, (Composer) composer, ((Integer) changed).intValue())));
             this.composeView = view;
-            // A value of -1 is MATCH_PARENT, so the content fills the host in both directions.
-            this.addView((View)contentView, new android.widget.FrameLayout.LayoutParams(-1, -1));
+            // The content fills the host in both directions.
+            this.addView(view, new android.widget.FrameLayout.LayoutParams(android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 
@@ -93,7 +90,7 @@ public final class ConsoleContentHost extends FrameLayout {
             return false;
         } else {
             view.disposeComposition();
-            this.removeView((View)view);
+            this.removeView(view);
             // Cleared so that the next attachContent builds a fresh view instead of returning
             // early.
             this.composeView = null;

@@ -39,7 +39,7 @@ public final class KeyCaptureController {
     @NotNull
     public final StateFlow<Boolean> isCapturing;
     @NotNull
-    public final KeyEventMapper hotkeyBinder = new KeyEventMapper(deviceId -> resolveConfiguration(this, (Integer) deviceId));
+    public final KeyEventMapper hotkeyBinder = new KeyEventMapper(deviceId -> resolveConfiguration(this, deviceId));
     @NotNull
     public final KeyPressTracker recentKeys = new KeyPressTracker();
     @Nullable
@@ -89,13 +89,11 @@ public final class KeyCaptureController {
         if (removed.contains(this.driverSource.getState().getValue().getActiveDeviceId())) {
             stopCapture();
         }
-        KeyEventMapper binder = this.hotkeyBinder;
         for (Integer removedId : removed) {
-            binder.removeDevice(removedId.intValue());
+            this.hotkeyBinder.removeDevice(removedId.intValue());
         }
-        KeyPressTracker tracker = this.recentKeys;
         for (Integer removedId : removed) {
-            tracker.releaseKey(removedId.intValue());
+            this.recentKeys.releaseKey(removedId.intValue());
         }
         // The new id set must be stored only after the removals above have been computed against
         // the old set.
