@@ -114,11 +114,11 @@ private fun checkArchiveHeader(archive: LocalArchive, channel: SeekableByteChann
     // The CRC covers bytes 12 to 31 and must equal the unsigned 32-bit value at byte 8.
     val crc = CRC32().apply { update(header, 12, 20) }.value
     if (crc != buffer.getInt(8).toUInt().toLong()) throw DownloadException(ArchiveError.CORRUPT)
-    val offset = buffer.getLong(12);
-    val size2 = buffer.getLong(20)
-    if (offset < 0 || size2 < 0) throw DownloadException(ArchiveError.CORRUPT)
+    val nextHeaderOffset = buffer.getLong(12)
+    val nextHeaderSize = buffer.getLong(20)
+    if (nextHeaderOffset < 0 || nextHeaderSize < 0) throw DownloadException(ArchiveError.CORRUPT)
     // The header points past the available data: report the next volume of a split set if one seems missing.
-    if (Math.addExact(32L, Math.addExact(offset, size2)) > channel.size()) {
+    if (Math.addExact(32L, Math.addExact(nextHeaderOffset, nextHeaderSize)) > channel.size()) {
         val first = archive.volumes.first()
         val last = archive.volumes.last()
         if (first.pathString != archive.path && sameVolumeSize) {

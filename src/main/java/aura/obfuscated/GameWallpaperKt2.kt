@@ -134,8 +134,8 @@ fun applyAlphaFromState(state: State<Float>, scope: GraphicsLayerScope) {
     scope.alpha = state.value
 }
 
-fun applyAlphaFromFunction(function: () -> Float, scope: GraphicsLayerScope) {
-    scope.alpha = function()
+fun applyAlphaFromFunction(alpha: () -> Float, scope: GraphicsLayerScope) {
+    scope.alpha = alpha()
 }
 
 fun buildContentTransform(
