@@ -34,9 +34,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Material 3 controls wrapped so every click goes through feedbackAction and every control gets
- * controllerTopEdgeBounce and feedback interactions. Each composable takes change flags in i, with
- * bit 0 plus one 3-bit field per parameter (parameter n at bits 3n+1 to 3n+3). It takes default
- * flags in i2, where bit n set means parameter n was omitted.
+ * controllerTopEdgeBounce and feedback interactions. Each composable takes change flags in
+ * changedFlags, with bit 0 plus one 3-bit field per parameter (parameter n at bits 3n+1 to 3n+3).
+ * It takes default flags in defaultFlags, where bit n set means parameter n was omitted.
  */
 public final class AuraButtonKt {
     /**
@@ -44,102 +44,102 @@ public final class AuraButtonKt {
      * padding from ButtonDefaults.
      */
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
-    public static final void FeedbackButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable Shape shape, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackButton(@NotNull Function0<Unit> onClick, @Nullable Modifier modifier, boolean enabled, @Nullable Shape shape, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> content, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         // The group key must stay unique to this function and match the key given to
         // traceEventStart below.
         Composer composer2 = composer.startRestartGroup(-215341802);
-        int i3 = i;
+        int dirty = changedFlags;
         // Fields the caller left at 0 are filled in here: 2 means unchanged and 4 means changed.
         // Later parameters use the same values shifted 3 bits each, so the modifier uses 16 and
         // 32.
-        if ((i & 6) == 0) {
-            if (composer2.changedInstance(function0)) {
-                i3 |= 4;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changedInstance(onClick)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        int i4 = i2 & 2;
+        int i4 = defaultFlags & 2;
         // An omitted parameter gets both bits (48), which the skip test below counts as unchanged.
         if (i4 != 0) {
-            i3 |= 48;
-        } else if ((i & 48) == 0) {
-            i3 |= composer2.changed(modifier) ? 32 : 16;
+            dirty |= 48;
+        } else if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changed(modifier) ? 32 : 16;
         }
-        int i5 = i2 & 4;
+        int i5 = defaultFlags & 4;
         if (i5 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(z) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(enabled) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
+        if ((changedFlags & 3072) == 0) {
             // These defaults are read from the theme, so an omitted one is recorded as unchanged
             // here. Its field is cleared once the default is resolved.
-            i3 |= (i2 & 8) == 0 && composer2.changed(shape) ? 2048 : 1024;
+            dirty |= (defaultFlags & 8) == 0 && composer2.changed(shape) ? 2048 : 1024;
         }
-        if ((i & 24576) == 0) {
-            i3 |= (i2 & 16) == 0 && composer2.changed(buttonColors) ? 16384 : 8192;
+        if ((changedFlags & 24576) == 0) {
+            dirty |= (defaultFlags & 16) == 0 && composer2.changed(buttonColors) ? 16384 : 8192;
         }
-        if ((196608 & i) == 0) {
-            i3 |= (i2 & 32) == 0 && composer2.changed(paddingValues) ? 131072 : 65536;
+        if ((196608 & changedFlags) == 0) {
+            dirty |= (defaultFlags & 32) == 0 && composer2.changed(paddingValues) ? 131072 : 65536;
         }
-        if ((1572864 & i) == 0) {
-            if (composer2.changedInstance(function3)) {
-                i3 |= 1048576;
+        if ((1572864 & changedFlags) == 0) {
+            if (composer2.changedInstance(content)) {
+                dirty |= 1048576;
             } else {
-                i3 |= 524288;
+                dirty |= 524288;
             }
         }
         // 599186 is the unchanged pattern for all seven parameters
         // (2+16+128+1024+8192+65536+524288). The body runs if any field differs from it or if bit
         // 0 forces a rerun.
-        if (composer2.shouldExecute((599187 & i3) != 599186, i3 & 1)) {
+        if (composer2.shouldExecute((599187 & dirty) != 599186, dirty & 1)) {
             composer2.startDefaults();
             // On a restart (bit 0 set) with valid defaults, the arguments are the values captured
             // after the last run, so the defaults are already resolved and this group is skipped.
-            if ((i & 1) != 0 && !composer2.getDefaultsInvalid()) {
+            if ((changedFlags & 1) != 0 && !composer2.getDefaultsInvalid()) {
                 composer2.skipToGroupEnd();
-                if ((i2 & 8) != 0) {
+                if ((defaultFlags & 8) != 0) {
                     // -7169 is ~7168 and clears bits 10-12, the shape field. A default has no
                     // caller change state to pass on. -57345 clears colors (bits 13-15) and
                     // -458753 clears padding (bits 16-18).
-                    i3 &= -7169;
+                    dirty &= -7169;
                 }
-                if ((i2 & 16) != 0) {
-                    i3 &= -57345;
+                if ((defaultFlags & 16) != 0) {
+                    dirty &= -57345;
                 }
-                if ((i2 & 32) != 0) {
-                    i3 &= -458753;
+                if ((defaultFlags & 32) != 0) {
+                    dirty &= -458753;
                 }
             } else {
                 if (i4 != 0) {
                     modifier = Modifier.Companion;
                 }
                 if (i5 != 0) {
-                    z = true;
+                    enabled = true;
                 }
-                if ((i2 & 8) != 0) {
+                if ((defaultFlags & 8) != 0) {
                     shape = ButtonDefaults.INSTANCE.getShape(composer2, ButtonDefaults.$stable);
-                    i3 &= -7169;
+                    dirty &= -7169;
                 }
-                if ((i2 & 16) != 0) {
+                if ((defaultFlags & 16) != 0) {
                     buttonColors = ButtonDefaults.INSTANCE.buttonColors(composer2, ButtonDefaults.$stable);
-                    i3 &= -57345;
+                    dirty &= -57345;
                 }
-                if ((i2 & 32) != 0) {
+                if ((defaultFlags & 32) != 0) {
                     paddingValues = ButtonDefaults.INSTANCE.getContentPadding();
-                    i3 &= -458753;
+                    dirty &= -458753;
                 }
             }
             composer2.endDefaults();
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(-215341802, i3, -1, "dev.aura.console.ui.FeedbackButton (FeedbackControls.kt:15)");
+                ComposerKt.traceEventStart(-215341802, dirty, -1, "dev.aura.console.ui.FeedbackButton (FeedbackControls.kt:15)");
             }
             // The flags are repacked to Button's parameter slots. Bits 7-15 (enabled, shape,
             // colors) keep their place. Padding moves from bits 16-18 to 22-24, and content moves
             // from 19-21 to 28-30. Default mask 96 (bits 5 and 6) marks the two null arguments as
             // defaulted.
-            ButtonKt.Button(InteractionFeedbackKt.feedbackAction(function0, composer2, i3 & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 3) & 14), z, shape, buttonColors, null, null, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(z, false, composer2, (i3 >> 6) & 14, 2), function3, composer2, (i3 & 65408) | ((i3 << 6) & 29360128) | ((i3 << 9) & 1879048192), 96);
+            ButtonKt.Button(InteractionFeedbackKt.feedbackAction(onClick, composer2, dirty & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 3) & 14), enabled, shape, buttonColors, null, null, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(enabled, false, composer2, (dirty >> 6) & 14, 2), content, composer2, (dirty & 65408) | ((dirty << 6) & 29360128) | ((dirty << 9) & 1879048192), 96);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -151,11 +151,11 @@ public final class AuraButtonKt {
             // These copies hold the resolved values, so a restart reruns with concrete arguments
             // instead of resolving the defaults again.
             final Modifier modifier2 = modifier;
-            final boolean z2 = z;
+            final boolean enabled2 = enabled;
             final Shape shape2 = shape;
             final ButtonColors buttonColors2 = buttonColors;
             final PaddingValues paddingValues2 = paddingValues;
-            scope.updateScope((composer3, changed) -> restartFeedbackButton(function0, modifier2, z2, shape2, buttonColors2, paddingValues2, function3, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            scope.updateScope((composer3, changed) -> restartFeedbackButton(onClick, modifier2, enabled2, shape2, buttonColors2, paddingValues2, content, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -164,86 +164,86 @@ public final class AuraButtonKt {
      * padding. Shape is left to TextButton.
      */
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
-    public static final void FeedbackTextButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable ButtonColors buttonColors, @Nullable BorderStroke borderStroke, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackTextButton(@NotNull Function0<Unit> onClick, @Nullable Modifier modifier, boolean enabled, @Nullable ButtonColors buttonColors, @Nullable BorderStroke borderStroke, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> content, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         Composer composer2 = composer.startRestartGroup(-1906901722);
-        int i3 = i;
-        if ((i & 6) == 0) {
-            if (composer2.changedInstance(function0)) {
-                i3 |= 4;
+        int dirty = changedFlags;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changedInstance(onClick)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        int i4 = i2 & 2;
+        int i4 = defaultFlags & 2;
         if (i4 != 0) {
-            i3 |= 48;
-        } else if ((i & 48) == 0) {
-            i3 |= composer2.changed(modifier) ? 32 : 16;
+            dirty |= 48;
+        } else if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changed(modifier) ? 32 : 16;
         }
-        int i5 = i2 & 4;
+        int i5 = defaultFlags & 4;
         if (i5 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(z) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(enabled) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
-            i3 |= (i2 & 8) == 0 && composer2.changed(buttonColors) ? 2048 : 1024;
+        if ((changedFlags & 3072) == 0) {
+            dirty |= (defaultFlags & 8) == 0 && composer2.changed(buttonColors) ? 2048 : 1024;
         }
         // A null border needs no composer, so an omitted border is flagged 24576 just as an
         // omitted modifier is.
-        int i6 = i2 & 16;
+        int i6 = defaultFlags & 16;
         if (i6 != 0) {
-            i3 |= 24576;
-        } else if ((i & 24576) == 0) {
-            i3 |= composer2.changed(borderStroke) ? 16384 : 8192;
+            dirty |= 24576;
+        } else if ((changedFlags & 24576) == 0) {
+            dirty |= composer2.changed(borderStroke) ? 16384 : 8192;
         }
-        if ((196608 & i) == 0) {
-            i3 |= (i2 & 32) == 0 && composer2.changed(paddingValues) ? 131072 : 65536;
+        if ((196608 & changedFlags) == 0) {
+            dirty |= (defaultFlags & 32) == 0 && composer2.changed(paddingValues) ? 131072 : 65536;
         }
-        if ((1572864 & i) == 0) {
-            if (composer2.changedInstance(function3)) {
-                i3 |= 1048576;
+        if ((1572864 & changedFlags) == 0) {
+            if (composer2.changedInstance(content)) {
+                dirty |= 1048576;
             } else {
-                i3 |= 524288;
+                dirty |= 524288;
             }
         }
-        if (composer2.shouldExecute((599187 & i3) != 599186, i3 & 1)) {
+        if (composer2.shouldExecute((599187 & dirty) != 599186, dirty & 1)) {
             composer2.startDefaults();
-            if ((i & 1) != 0 && !composer2.getDefaultsInvalid()) {
+            if ((changedFlags & 1) != 0 && !composer2.getDefaultsInvalid()) {
                 composer2.skipToGroupEnd();
-                if ((i2 & 8) != 0) {
-                    i3 &= -7169;
+                if ((defaultFlags & 8) != 0) {
+                    dirty &= -7169;
                 }
-                if ((i2 & 32) != 0) {
-                    i3 &= -458753;
+                if ((defaultFlags & 32) != 0) {
+                    dirty &= -458753;
                 }
             } else {
                 if (i4 != 0) {
                     modifier = Modifier.Companion;
                 }
                 if (i5 != 0) {
-                    z = true;
+                    enabled = true;
                 }
-                if ((i2 & 8) != 0) {
+                if ((defaultFlags & 8) != 0) {
                     buttonColors = ButtonDefaults.INSTANCE.textButtonColors(composer2, ButtonDefaults.$stable);
-                    i3 &= -7169;
+                    dirty &= -7169;
                 }
                 if (i6 != 0) {
                     borderStroke = null;
                 }
-                if ((i2 & 32) != 0) {
+                if ((defaultFlags & 32) != 0) {
                     paddingValues = ButtonDefaults.INSTANCE.getTextButtonContentPadding();
-                    i3 &= -458753;
+                    dirty &= -458753;
                 }
             }
             composer2.endDefaults();
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(-1906901722, i3, -1, "dev.aura.console.ui.FeedbackTextButton (FeedbackControls.kt:23)");
+                ComposerKt.traceEventStart(-1906901722, dirty, -1, "dev.aura.console.ui.FeedbackTextButton (FeedbackControls.kt:23)");
             }
             // Enabled keeps bits 7-9. Colors moves from 10-12 to 13-15, border from 13-15 to
             // 19-21, padding from 16-18 to 22-24, and content from 19-21 to 28-30. Mask 40 (bits 3
             // and 5) defaults the null shape and the other null.
-            ButtonKt.TextButton(InteractionFeedbackKt.feedbackAction(function0, composer2, i3 & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 3) & 14), z, null, buttonColors, null, borderStroke, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(z, false, composer2, (i3 >> 6) & 14, 2), function3, composer2, (i3 & 896) | ((i3 << 3) & 57344) | ((i3 << 6) & 3670016) | ((i3 << 6) & 29360128) | ((i3 << 9) & 1879048192), 40);
+            ButtonKt.TextButton(InteractionFeedbackKt.feedbackAction(onClick, composer2, dirty & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 3) & 14), enabled, null, buttonColors, null, borderStroke, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(enabled, false, composer2, (dirty >> 6) & 14, 2), content, composer2, (dirty & 896) | ((dirty << 3) & 57344) | ((dirty << 6) & 3670016) | ((dirty << 6) & 29360128) | ((dirty << 9) & 1879048192), 40);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -253,11 +253,11 @@ public final class AuraButtonKt {
         ScopeUpdateScope scope = composer2.endRestartGroup();
         if (scope != null) {
             final Modifier modifier3 = modifier;
-            final boolean z3 = z;
+            final boolean enabled3 = enabled;
             final ButtonColors buttonColors2 = buttonColors;
             final BorderStroke borderStroke2 = borderStroke;
             final PaddingValues paddingValues2 = paddingValues;
-            scope.updateScope((composer3, changed) -> restartFeedbackTextButton(function0, modifier3, z3, buttonColors2, borderStroke2, paddingValues2, function3, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            scope.updateScope((composer3, changed) -> restartFeedbackTextButton(onClick, modifier3, enabled3, buttonColors2, borderStroke2, paddingValues2, content, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -266,65 +266,65 @@ public final class AuraButtonKt {
      * every field from bit 13 up sits in a different place.
      */
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
-    public static final void FeedbackOutlinedButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @Nullable Shape shape, @Nullable BorderStroke borderStroke, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackOutlinedButton(@NotNull Function0<Unit> onClick, @Nullable Modifier modifier, boolean enabled, @Nullable Shape shape, @Nullable BorderStroke borderStroke, @Nullable ButtonColors buttonColors, @Nullable PaddingValues paddingValues, @NotNull Function3<? super RowScope, ? super Composer, ? super Integer, Unit> content, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         Composer composer2 = composer.startRestartGroup(216221090);
-        int i3 = i;
-        if ((i & 6) == 0) {
-            if (composer2.changedInstance(function0)) {
-                i3 |= 4;
+        int dirty = changedFlags;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changedInstance(onClick)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        int i4 = i2 & 2;
+        int i4 = defaultFlags & 2;
         if (i4 != 0) {
-            i3 |= 48;
-        } else if ((i & 48) == 0) {
-            i3 |= composer2.changed(modifier) ? 32 : 16;
+            dirty |= 48;
+        } else if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changed(modifier) ? 32 : 16;
         }
-        int i5 = i2 & 4;
+        int i5 = defaultFlags & 4;
         if (i5 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(z) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(enabled) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
-            i3 |= (i2 & 8) == 0 && composer2.changed(shape) ? 2048 : 1024;
+        if ((changedFlags & 3072) == 0) {
+            dirty |= (defaultFlags & 8) == 0 && composer2.changed(shape) ? 2048 : 1024;
         }
-        if ((i & 24576) == 0) {
-            i3 |= (i2 & 16) == 0 && composer2.changed(borderStroke) ? 16384 : 8192;
+        if ((changedFlags & 24576) == 0) {
+            dirty |= (defaultFlags & 16) == 0 && composer2.changed(borderStroke) ? 16384 : 8192;
         }
-        if ((196608 & i) == 0) {
-            i3 |= (i2 & 32) == 0 && composer2.changed(buttonColors) ? 131072 : 65536;
+        if ((196608 & changedFlags) == 0) {
+            dirty |= (defaultFlags & 32) == 0 && composer2.changed(buttonColors) ? 131072 : 65536;
         }
-        if ((1572864 & i) == 0) {
+        if ((1572864 & changedFlags) == 0) {
             // Padding is parameter 6, so its field is bits 19-21 (524288 unchanged, 1048576
             // changed).
-            if ((i2 & 64) == 0 && composer2.changed(paddingValues)) {
-                i3 |= 1048576;
+            if ((defaultFlags & 64) == 0 && composer2.changed(paddingValues)) {
+                dirty |= 1048576;
             } else {
-                i3 |= 524288;
+                dirty |= 524288;
             }
         }
-        if ((12582912 & i) == 0) {
-            i3 |= composer2.changedInstance(function3) ? 8388608 : 4194304;
+        if ((12582912 & changedFlags) == 0) {
+            dirty |= composer2.changedInstance(content) ? 8388608 : 4194304;
         }
         // 4793490 is 599186 plus 4194304, the unchanged value for the eighth parameter, content.
-        if (composer2.shouldExecute((4793491 & i3) != 4793490, i3 & 1)) {
+        if (composer2.shouldExecute((4793491 & dirty) != 4793490, dirty & 1)) {
             composer2.startDefaults();
-            if ((i & 1) != 0 && !composer2.getDefaultsInvalid()) {
+            if ((changedFlags & 1) != 0 && !composer2.getDefaultsInvalid()) {
                 composer2.skipToGroupEnd();
-                if ((i2 & 8) != 0) {
-                    i3 &= -7169;
+                if ((defaultFlags & 8) != 0) {
+                    dirty &= -7169;
                 }
-                if ((i2 & 16) != 0) {
-                    i3 &= -57345;
+                if ((defaultFlags & 16) != 0) {
+                    dirty &= -57345;
                 }
-                if ((i2 & 32) != 0) {
-                    i3 &= -458753;
+                if ((defaultFlags & 32) != 0) {
+                    dirty &= -458753;
                 }
-                if ((i2 & 64) != 0) {
-                    i3 &= -3670017;
+                if ((defaultFlags & 64) != 0) {
+                    dirty &= -3670017;
                 }
             } else {
                 if (i4 != 0) {
@@ -333,36 +333,36 @@ public final class AuraButtonKt {
                 if (i5 != 0) {
                     // Enabled must be resolved before the border default, because
                     // outlinedButtonBorder reads it.
-                    z = true;
+                    enabled = true;
                 }
-                if ((i2 & 8) != 0) {
+                if ((defaultFlags & 8) != 0) {
                     shape = ButtonDefaults.INSTANCE.getOutlinedShape(composer2, ButtonDefaults.$stable);
-                    i3 &= -7169;
+                    dirty &= -7169;
                 }
-                if ((i2 & 16) != 0) {
-                    // (i3 >> 6) & 14 moves enabled's change field into the first-parameter slot of
-                    // outlinedButtonBorder.
-                    borderStroke = ButtonDefaults.INSTANCE.outlinedButtonBorder(z, composer2, ((i3 >> 6) & 14) | (ButtonDefaults.$stable << 3), 0);
-                    i3 &= -57345;
+                if ((defaultFlags & 16) != 0) {
+                    // (dirty >> 6) & 14 moves enabled's change field into the first-parameter slot
+                    // of outlinedButtonBorder.
+                    borderStroke = ButtonDefaults.INSTANCE.outlinedButtonBorder(enabled, composer2, ((dirty >> 6) & 14) | (ButtonDefaults.$stable << 3), 0);
+                    dirty &= -57345;
                 }
-                if ((i2 & 32) != 0) {
+                if ((defaultFlags & 32) != 0) {
                     buttonColors = ButtonDefaults.INSTANCE.outlinedButtonColors(composer2, ButtonDefaults.$stable);
-                    i3 &= -458753;
+                    dirty &= -458753;
                 }
-                if ((i2 & 64) != 0) {
+                if ((defaultFlags & 64) != 0) {
                     paddingValues = ButtonDefaults.INSTANCE.getContentPadding();
-                    i3 &= -3670017;
+                    dirty &= -3670017;
                 }
             }
             composer2.endDefaults();
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(216221090, i3, -1, "dev.aura.console.ui.FeedbackOutlinedButton (FeedbackControls.kt:33)");
+                ComposerKt.traceEventStart(216221090, dirty, -1, "dev.aura.console.ui.FeedbackOutlinedButton (FeedbackControls.kt:33)");
             }
-            Function0<Unit> feedbackAction = InteractionFeedbackKt.feedbackAction(function0, composer2, i3 & 14);
+            Function0<Unit> feedbackAction = InteractionFeedbackKt.feedbackAction(onClick, composer2, dirty & 14);
             // Bits 7-12 (enabled, shape) stay. Colors moves from 16-18 down to 13-15, border from
             // 13-15 to 19-21, padding from 19-21 to 22-24, and content from 22-24 to 28-30. Mask
             // 32 defaults the null at bit 5.
-            ButtonKt.OutlinedButton(feedbackAction, ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 3) & 14), z, shape, buttonColors, null, borderStroke, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(z, false, composer2, (i3 >> 6) & 14, 2), function3, composer2, (i3 & 8064) | ((i3 >> 3) & 57344) | ((i3 << 6) & 3670016) | ((i3 << 3) & 29360128) | ((i3 << 6) & 1879048192), 32);
+            ButtonKt.OutlinedButton(feedbackAction, ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 3) & 14), enabled, shape, buttonColors, null, borderStroke, paddingValues, InteractionFeedbackKt.rememberFeedbackInteractions(enabled, false, composer2, (dirty >> 6) & 14, 2), content, composer2, (dirty & 8064) | ((dirty >> 3) & 57344) | ((dirty << 6) & 3670016) | ((dirty << 3) & 29360128) | ((dirty << 6) & 1879048192), 32);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -372,12 +372,12 @@ public final class AuraButtonKt {
         ScopeUpdateScope scope = composer2.endRestartGroup();
         if (scope != null) {
             final Modifier modifier3 = modifier;
-            final boolean z2 = z;
+            final boolean enabled2 = enabled;
             final Shape shape2 = shape;
             final BorderStroke borderStroke2 = borderStroke;
             final ButtonColors buttonColors2 = buttonColors;
             final PaddingValues paddingValues2 = paddingValues;
-            scope.updateScope((composer3, changed) -> restartFeedbackOutlinedButton(function0, modifier3, z2, shape2, borderStroke2, buttonColors2, paddingValues2, function3, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            scope.updateScope((composer3, changed) -> restartFeedbackOutlinedButton(onClick, modifier3, enabled2, shape2, borderStroke2, buttonColors2, paddingValues2, content, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -386,45 +386,45 @@ public final class AuraButtonKt {
      * applied inside the run branch instead.
      */
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
-    public static final void FeedbackIconButton(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @NotNull Function2<? super Composer, ? super Integer, Unit> function2, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackIconButton(@NotNull Function0<Unit> onClick, @Nullable Modifier modifier, boolean enabled, @NotNull Function2<? super Composer, ? super Integer, Unit> content, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         Composer composer2 = composer.startRestartGroup(-245092336);
-        int i3 = i;
-        if ((i & 6) == 0) {
-            if (composer2.changedInstance(function0)) {
-                i3 |= 4;
+        int dirty = changedFlags;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changedInstance(onClick)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        int i4 = i2 & 2;
+        int i4 = defaultFlags & 2;
         if (i4 != 0) {
-            i3 |= 48;
-        } else if ((i & 48) == 0) {
-            i3 |= composer2.changed(modifier) ? 32 : 16;
+            dirty |= 48;
+        } else if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changed(modifier) ? 32 : 16;
         }
-        int i5 = i2 & 4;
+        int i5 = defaultFlags & 4;
         if (i5 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(z) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(enabled) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
-            i3 |= composer2.changedInstance(function2) ? 2048 : 1024;
+        if ((changedFlags & 3072) == 0) {
+            dirty |= composer2.changedInstance(content) ? 2048 : 1024;
         }
         // 1170 = 2+16+128+1024 is the unchanged pattern for the four parameters.
-        if (composer2.shouldExecute((i3 & 1171) != 1170, i3 & 1)) {
+        if (composer2.shouldExecute((dirty & 1171) != 1170, dirty & 1)) {
             if (i4 != 0) {
                 modifier = Modifier.Companion;
             }
             if (i5 != 0) {
-                z = true;
+                enabled = true;
             }
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(-245092336, i3, -1, "dev.aura.console.ui.FeedbackIconButton (FeedbackControls.kt:40)");
+                ComposerKt.traceEventStart(-245092336, dirty, -1, "dev.aura.console.ui.FeedbackIconButton (FeedbackControls.kt:40)");
             }
             // Enabled keeps bits 7-9 and content moves from 10-12 to 19-21. Mask 40 (bits 3 and 5)
             // defaults the fourth and sixth arguments.
-            IconButtonKt.IconButton(InteractionFeedbackKt.feedbackAction(function0, composer2, i3 & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 3) & 14), z, null, InteractionFeedbackKt.rememberFeedbackInteractions(z, false, composer2, (i3 >> 6) & 14, 2), null, function2, composer2, (i3 & 896) | ((i3 << 9) & 3670016), 40);
+            IconButtonKt.IconButton(InteractionFeedbackKt.feedbackAction(onClick, composer2, dirty & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 3) & 14), enabled, null, InteractionFeedbackKt.rememberFeedbackInteractions(enabled, false, composer2, (dirty >> 6) & 14, 2), null, content, composer2, (dirty & 896) | ((dirty << 9) & 3670016), 40);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -434,8 +434,8 @@ public final class AuraButtonKt {
         ScopeUpdateScope scope = composer2.endRestartGroup();
         if (scope != null) {
             final Modifier modifier2 = modifier;
-            final boolean z2 = z;
-            scope.updateScope((composer3, changed) -> restartFeedbackIconButton(function0, modifier2, z2, function2, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            final boolean enabled2 = enabled;
+            scope.updateScope((composer3, changed) -> restartFeedbackIconButton(onClick, modifier2, enabled2, content, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -443,32 +443,32 @@ public final class AuraButtonKt {
      * Switch whose changes are forwarded only while the page is active. Feedback is played first.
      */
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    public static final void FeedbackSwitch(boolean z, @NotNull final Function1<? super Boolean, Unit> function1, @Nullable Modifier modifier, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackSwitch(boolean isChecked, @NotNull final Function1<? super Boolean, Unit> onCheckedChange, @Nullable Modifier modifier, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         Composer composer2 = composer.startRestartGroup(1766960367);
-        int i3 = i;
-        if ((i & 6) == 0) {
-            if (composer2.changed(z)) {
-                i3 |= 4;
+        int dirty = changedFlags;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changed(isChecked)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        if ((i & 48) == 0) {
-            i3 |= composer2.changedInstance(function1) ? 32 : 16;
+        if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changedInstance(onCheckedChange) ? 32 : 16;
         }
-        int i4 = i2 & 4;
+        int i4 = defaultFlags & 4;
         if (i4 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(modifier) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(modifier) ? 256 : 128;
         }
         // 146 = 2+16+128 is the unchanged pattern for the three parameters.
-        if (composer2.shouldExecute((i3 & 147) != 146, i3 & 1)) {
+        if (composer2.shouldExecute((dirty & 147) != 146, dirty & 1)) {
             if (i4 != 0) {
                 modifier = Modifier.Companion;
             }
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(1766960367, i3, -1, "dev.aura.console.ui.FeedbackSwitch (FeedbackControls.kt:46)");
+                ComposerKt.traceEventStart(1766960367, dirty, -1, "dev.aura.console.ui.FeedbackSwitch (FeedbackControls.kt:46)");
             }
             // These locals are read on every run. The remembered lambda captures them, so each one
             // is part of its key below.
@@ -477,19 +477,20 @@ public final class AuraButtonKt {
             final boolean booleanValue = ((Boolean) composer2.consume(ConsolePageTransition.getLocalActive())).booleanValue();
             boolean inputsChanged = composer2.changed(booleanValue) | composer2.changedInstance(feedbackPlayer) | composer2.changedInstance(view);
             // Only an exact 32 (reported changed) counts here. A 16 or 48 keeps the old lambda.
-            boolean callbackChanged = (i3 & 112) == 32;
+            boolean callbackChanged = (dirty & 112) == 32;
             Object remembered = composer2.rememberedValue();
             // Reusing the same instance lets Switch skip. The captured active flag has to be a
             // key, or a stale value would keep forwarding or dropping changes after the page state
             // flips.
             if (inputsChanged | callbackChanged || remembered == Composer.Companion.getEmpty()) {
-                remembered = (Function1<Boolean, Unit>) checked -> onSwitchCheckedChange(booleanValue, feedbackPlayer, view, function1, checked);
+                remembered = (Function1<Boolean, Unit>) checked -> onSwitchCheckedChange(booleanValue, feedbackPlayer, view, onCheckedChange, checked);
                 composer2.updateRememberedValue(remembered);
             }
-            // Checked is Switch's first parameter, so z's field passes through as i3 & 14. Mask 56
-            // (bits 3-5) marks the fourth to sixth arguments as defaulted, so Switch computes
-            // those itself. Mask 3 defaults both flags of rememberFeedbackInteractions.
-            SwitchKt.Switch(z, (Function1) remembered, ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 6) & 14), null, false, null, InteractionFeedbackKt.rememberFeedbackInteractions(false, false, composer2, 0, 3), composer2, i3 & 14, 56);
+            // Checked is Switch's first parameter, so isChecked's field passes through as
+            // dirty & 14. Mask 56 (bits 3-5) marks the fourth to sixth arguments as defaulted, so
+            // Switch computes those itself. Mask 3 defaults both flags of
+            // rememberFeedbackInteractions.
+            SwitchKt.Switch(isChecked, (Function1) remembered, ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 6) & 14), null, false, null, InteractionFeedbackKt.rememberFeedbackInteractions(false, false, composer2, 0, 3), composer2, dirty & 14, 56);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -499,7 +500,7 @@ public final class AuraButtonKt {
         ScopeUpdateScope scope = composer2.endRestartGroup();
         if (scope != null) {
             final Modifier modifier2 = modifier;
-            scope.updateScope((composer3, changed) -> restartFeedbackSwitch(z, function1, modifier2, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            scope.updateScope((composer3, changed) -> restartFeedbackSwitch(isChecked, onCheckedChange, modifier2, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -508,45 +509,45 @@ public final class AuraButtonKt {
      * Modifier.Companion.
      */
     @ComposableInferredTarget(scheme = "[androidx.compose.ui.UiComposable[androidx.compose.ui.UiComposable]]")
-    public static final void FeedbackOutlinedCard(@NotNull Function0<Unit> function0, @Nullable Modifier modifier, boolean z, @NotNull Function3<? super ColumnScope, ? super Composer, ? super Integer, Unit> function3, @Nullable Composer composer, int i, int i2) {
+    public static final void FeedbackOutlinedCard(@NotNull Function0<Unit> onClick, @Nullable Modifier modifier, boolean enabled, @NotNull Function3<? super ColumnScope, ? super Composer, ? super Integer, Unit> content, @Nullable Composer composer, int changedFlags, int defaultFlags) {
         Composer composer2 = composer.startRestartGroup(259373290);
-        int i3 = i;
-        if ((i & 6) == 0) {
-            if (composer2.changedInstance(function0)) {
-                i3 |= 4;
+        int dirty = changedFlags;
+        if ((changedFlags & 6) == 0) {
+            if (composer2.changedInstance(onClick)) {
+                dirty |= 4;
             } else {
-                i3 |= 2;
+                dirty |= 2;
             }
         }
-        int i4 = i2 & 2;
+        int i4 = defaultFlags & 2;
         if (i4 != 0) {
-            i3 |= 48;
-        } else if ((i & 48) == 0) {
-            i3 |= composer2.changed(modifier) ? 32 : 16;
+            dirty |= 48;
+        } else if ((changedFlags & 48) == 0) {
+            dirty |= composer2.changed(modifier) ? 32 : 16;
         }
-        int i5 = i2 & 4;
+        int i5 = defaultFlags & 4;
         if (i5 != 0) {
-            i3 |= 384;
-        } else if ((i & 384) == 0) {
-            i3 |= composer2.changed(z) ? 256 : 128;
+            dirty |= 384;
+        } else if ((changedFlags & 384) == 0) {
+            dirty |= composer2.changed(enabled) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
-            i3 |= composer2.changedInstance(function3) ? 2048 : 1024;
+        if ((changedFlags & 3072) == 0) {
+            dirty |= composer2.changedInstance(content) ? 2048 : 1024;
         }
         // 1170 = 2+16+128+1024 is the unchanged pattern for the four parameters.
-        if (composer2.shouldExecute((i3 & 1171) != 1170, i3 & 1)) {
+        if (composer2.shouldExecute((dirty & 1171) != 1170, dirty & 1)) {
             if (i4 != 0) {
                 modifier = Modifier.Companion;
             }
             if (i5 != 0) {
-                z = true;
+                enabled = true;
             }
             if (ComposerKt.isTraceInProgress()) {
-                ComposerKt.traceEventStart(259373290, i3, -1, "dev.aura.console.ui.FeedbackOutlinedCard (FeedbackControls.kt:56)");
+                ComposerKt.traceEventStart(259373290, dirty, -1, "dev.aura.console.ui.FeedbackOutlinedCard (FeedbackControls.kt:56)");
             }
             // Enabled keeps bits 7-9 and content moves from 10-12 to 25-27 (parameter 8). Mask 120
             // (bits 3-6) defaults the four null arguments.
-            CardKt.OutlinedCard(InteractionFeedbackKt.feedbackAction(function0, composer2, i3 & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (i3 >> 3) & 14), z, null, null, null, null, InteractionFeedbackKt.rememberFeedbackInteractions(z, false, composer2, (i3 >> 6) & 14, 2), function3, composer2, (i3 & 896) | ((i3 << 15) & 234881024), 120);
+            CardKt.OutlinedCard(InteractionFeedbackKt.feedbackAction(onClick, composer2, dirty & 14), ControllerFocusBoundaryKt.controllerTopEdgeBounce(modifier, composer2, (dirty >> 3) & 14), enabled, null, null, null, null, InteractionFeedbackKt.rememberFeedbackInteractions(enabled, false, composer2, (dirty >> 6) & 14, 2), content, composer2, (dirty & 896) | ((dirty << 15) & 234881024), 120);
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
             }
@@ -556,8 +557,8 @@ public final class AuraButtonKt {
         ScopeUpdateScope scope = composer2.endRestartGroup();
         if (scope != null) {
             final Modifier modifier2 = modifier;
-            final boolean z2 = z;
-            scope.updateScope((composer3, changed) -> restartFeedbackOutlinedCard(function0, modifier2, z2, function3, i, i2, (Composer) composer3, ((Integer) changed).intValue()));
+            final boolean enabled2 = enabled;
+            scope.updateScope((composer3, changed) -> restartFeedbackOutlinedCard(onClick, modifier2, enabled2, content, changedFlags, defaultFlags, (Composer) composer3, ((Integer) changed).intValue()));
         }
     }
 
@@ -566,47 +567,47 @@ public final class AuraButtonKt {
      * forces execution and skips re-resolving defaults. The other restart functions below work the
      * same way for their composables.
      */
-    public static final Unit restartFeedbackButton(Function0 function0, Modifier modifier, boolean z, Shape shape, ButtonColors buttonColors, PaddingValues paddingValues, Function3 function3, int i, int i2, Composer composer, int changed) {
-        FeedbackButton(function0, modifier, z, shape, buttonColors, paddingValues, function3, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackButton(Function0 onClick, Modifier modifier, boolean enabled, Shape shape, ButtonColors buttonColors, PaddingValues paddingValues, Function3 content, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackButton(onClick, modifier, enabled, shape, buttonColors, paddingValues, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 
-    public static final Unit restartFeedbackTextButton(Function0 function0, Modifier modifier, boolean z, ButtonColors buttonColors, BorderStroke borderStroke, PaddingValues paddingValues, Function3 function3, int i, int i2, Composer composer, int changed) {
-        FeedbackTextButton(function0, modifier, z, buttonColors, borderStroke, paddingValues, function3, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackTextButton(Function0 onClick, Modifier modifier, boolean enabled, ButtonColors buttonColors, BorderStroke borderStroke, PaddingValues paddingValues, Function3 content, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackTextButton(onClick, modifier, enabled, buttonColors, borderStroke, paddingValues, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 
-    public static final Unit restartFeedbackOutlinedButton(Function0 function0, Modifier modifier, boolean z, Shape shape, BorderStroke borderStroke, ButtonColors buttonColors, PaddingValues paddingValues, Function3 function3, int i, int i2, Composer composer, int changed) {
-        FeedbackOutlinedButton(function0, modifier, z, shape, borderStroke, buttonColors, paddingValues, function3, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackOutlinedButton(Function0 onClick, Modifier modifier, boolean enabled, Shape shape, BorderStroke borderStroke, ButtonColors buttonColors, PaddingValues paddingValues, Function3 content, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackOutlinedButton(onClick, modifier, enabled, shape, borderStroke, buttonColors, paddingValues, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 
-    public static final Unit restartFeedbackIconButton(Function0 function0, Modifier modifier, boolean z, Function2 function2, int i, int i2, Composer composer, int changed) {
-        FeedbackIconButton(function0, modifier, z, function2, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackIconButton(Function0 onClick, Modifier modifier, boolean enabled, Function2 content, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackIconButton(onClick, modifier, enabled, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 
     // Forwards a switch change only while active, playing feedback on the view first.
-    public static final Unit onSwitchCheckedChange(boolean active, FeedbackController feedbackPlayer, View view, Function1 function1, boolean checked) {
+    public static final Unit onSwitchCheckedChange(boolean active, FeedbackController feedbackPlayer, View view, Function1 onCheckedChange, boolean checked) {
         if (active) {
             // A missing player skips only the feedback; the callback still runs.
             if (feedbackPlayer != null) {
                 feedbackPlayer.onMoveForward(view);
             }
-            // While inactive nothing reaches the caller, so the value it passes as z stays
+            // While inactive nothing reaches the caller, so the value it passes as isChecked stays
             // unchanged.
-            function1.invoke(checked);
+            onCheckedChange.invoke(checked);
         }
         return Unit.INSTANCE;
     }
 
-    public static final Unit restartFeedbackSwitch(boolean z, Function1 function1, Modifier modifier, int i, int i2, Composer composer, int changed) {
-        FeedbackSwitch(z, function1, modifier, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackSwitch(boolean isChecked, Function1 onCheckedChange, Modifier modifier, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackSwitch(isChecked, onCheckedChange, modifier, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 
-    public static final Unit restartFeedbackOutlinedCard(Function0 function0, Modifier modifier, boolean z, Function3 function3, int i, int i2, Composer composer, int changed) {
-        FeedbackOutlinedCard(function0, modifier, z, function3, composer, RecomposeScopeImplKt.updateChangedFlags(i | 1), i2);
+    public static final Unit restartFeedbackOutlinedCard(Function0 onClick, Modifier modifier, boolean enabled, Function3 content, int changedFlags, int defaultFlags, Composer composer, int changed) {
+        FeedbackOutlinedCard(onClick, modifier, enabled, content, composer, RecomposeScopeImplKt.updateChangedFlags(changedFlags | 1), defaultFlags);
         return Unit.INSTANCE;
     }
 }
