@@ -53,6 +53,14 @@ internal fun VibrationOutput.label(): Int =
         VibrationOutput.PHONE -> R.string.aura_vibration_phone
     }
 
+/** What each output does, shown under its name. */
+internal fun VibrationOutput.description(): Int =
+    when (this) {
+        VibrationOutput.AUTO -> R.string.aura_vibration_auto_description
+        VibrationOutput.CONTROLLER -> R.string.aura_vibration_controller_description
+        VibrationOutput.PHONE -> R.string.aura_vibration_phone_description
+    }
+
 @Composable
 internal fun VibrationSettingsPage(
     viewModel: AppViewModel,
@@ -132,15 +140,7 @@ internal fun VibrationSettingsPage(
                     SettingsItem(
                         key = output.name,
                         title = strings[output.label()],
-                        description = strings[
-                            when (output) {
-                                VibrationOutput.AUTO -> R.string.aura_vibration_auto_description
-                                VibrationOutput.CONTROLLER ->
-                                    R.string.aura_vibration_controller_description
-                                VibrationOutput.PHONE ->
-                                    R.string.aura_vibration_phone_description
-                            }
-                        ],
+                        description = strings[output.description()],
                         onClick = { GamepadVibrationSettings.setOutput(preferences, output) },
                         chosen = options.output == output,
                         icon = Icons.Rounded.Vibration
@@ -209,15 +209,7 @@ internal fun VibrationSettingsPage(
                     SettingsItem(
                         key = "output",
                         title = "${strings[R.string.aura_vibration_output]} · $outputLabel",
-                        description = strings[
-                            when (options.output) {
-                                VibrationOutput.AUTO -> R.string.aura_vibration_auto_description
-                                VibrationOutput.CONTROLLER ->
-                                    R.string.aura_vibration_controller_description
-                                VibrationOutput.PHONE ->
-                                    R.string.aura_vibration_phone_description
-                            }
-                        ],
+                        description = strings[options.output.description()],
                         onClick = { onOpen(SettingsSection.VIBRATION_OUTPUT) }
                     ),
                     SettingsItem(
