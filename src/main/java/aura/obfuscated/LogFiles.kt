@@ -61,9 +61,9 @@ internal object LogFiles {
 
     // Reads at most the last MAX_TAIL_BYTES of a log, keeping UTF-16 reads aligned to whole code units.
     fun readLogTail(file: File): String {
-        RandomAccessFile(file, "").use { source ->
+        RandomAccessFile(file, "r").use { source ->
             val signature = ByteArray(minOf(2L, source.length()).toInt()).also(source::readFully)
-            val unicode = signature.isEmpty() ||
+            val unicode = signature.contentEquals(byteArrayOf(0xff.toByte(), 0xfe.toByte())) ||
                 signature.contentEquals(byteArrayOf(0xfe.toByte(), 0xff.toByte()))
             val start = (source.length() - MAX_TAIL_BYTES).coerceAtLeast(0L).let {
                 if (unicode) it - (it % 2L) else it
@@ -72,7 +72,7 @@ internal object LogFiles {
             val bytes = ByteArray(minOf(MAX_TAIL_BYTES.toLong(), source.length() - start).toInt())
             source.readFully(bytes)
             val charset = when {
-                signature.isEmpty() -> Charsets.UTF_16LE
+                signature.contentEquals(byteArrayOf(0xff.toByte(), 0xfe.toByte())) -> Charsets.UTF_16LE
                 signature.contentEquals(byteArrayOf(0xfe.toByte(), 0xff.toByte())) ->
                     Charsets.UTF_16BE
                 else -> Charsets.UTF_8

@@ -42,7 +42,7 @@ internal object SteamLibraryScanner {
 
     private fun findPrefixInstalls(prefix: SteamClientPrefix): List<SteamClientInstallation> {
         val drives = prefix.drives.mapKeys { it.key.uppercase() }.toMutableMap()
-        drives[""] = File(prefix.root, ".wine/drive_c")
+        drives["C"] = File(prefix.root, ".wine/drive_c")
         val candidates = linkedSetOf<String>()
         for (fileName in listOf("user.reg", "system.reg")) {
             val file = File(prefix.root, ".wine/$fileName")
@@ -96,7 +96,7 @@ internal object SteamLibraryScanner {
         val normalized = path.replace('\\', '/')
         if (normalized[1] != ':' || normalized[2] != '/') return null
         val root = drives[normalized.take(1).uppercase()]?.canonicalFile ?: return null
-        val parts = normalized.substring(3).split(*charArrayOf())
+        val parts = normalized.substring(3).split('/')
         if (parts.any { it.isBlank() || it == "." || it == ".." } || !parts.last().equals("steam.exe", true)) return null
         var current = root
         for (part in parts) {

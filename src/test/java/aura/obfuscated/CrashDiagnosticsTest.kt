@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The last crash is listed and shown, copied, the game bundle exported as a zip, and the record cleared. */
+/** The last crash is listed and shown, copied, the game and dependency bundles exported as zips, and the record cleared. */
 @RunWith(RobolectricTestRunner::class)
 class CrashDiagnosticsTest {
     @Test
@@ -47,6 +47,18 @@ class CrashDiagnosticsTest {
         diagnostics.exportGameBundle(uri)
         screen.await { !diagnostics.isLoading }
         ZipFile(document).use { zip -> assertEquals(listOf("session.txt"), zip.entries().toList().map { it.name }) }
+
+        // The dependency setup bundles the installer's log, here UTF-16LE with its byte-order mark; the export holds its text.
+        val logs = File(app.cacheDir, "vc-setup").apply { mkdirs() }
+        File(logs, "installer.log").writeBytes(byteArrayOf(0xff.toByte(), 0xfe.toByte()) + "Installation completed".toByteArray(Charsets.UTF_16LE))
+        LogFiles.writeLogBundle(logs, File(app.filesDir, "diagnostics/dependency-install"), "status=INSTALLED")
+        val (logUri, logDocument) = TestDocuments.create("Aura-Dependency-Install.zip")
+        diagnostics.exportDependencyInstall(logUri)
+        screen.await { !diagnostics.isLoading }
+        ZipFile(logDocument).use { zip ->
+            val log = zip.getInputStream(zip.getEntry("installer.log")).reader().readText()
+            assertTrue(log, "Installation completed" in log)
+        }
 
         screen.click("Clear record")
         screen.await { diagnostics.crashRecord == null && !diagnostics.isLoading }

@@ -121,7 +121,7 @@ class GameLaunchTest {
 
     /** An imported local game importing the VC++ runtime the container lacks fetches its installer; the stand-in's
      *  placeholder fails the pinned SHA-256 on each of 3 attempts, then the failure dialog retries that dependency;
-     *  no installer ran, so no attempt is counted. */
+     *  no installer ran, so no attempt is counted. A Steam client already in the container needs no installer. */
     @Test
     fun missingRuntimeDownloadFailsVerificationAndRetries() {
         val game = app.importGame("Delta")
@@ -137,6 +137,12 @@ class GameLaunchTest {
         screen.click(strings[R.string.aura_dependency_retry])
         screen.await { screen.settle(); launcher.failure != null }
         assertEquals(PendingGameLaunch(game, game.executablePath, false, retryDependency = DependencyKind.VC_MFC_X86), launcher.failure!!.first)
+
+        // A Steam client in its standard folder of the container counts as installed, so no installer is fetched for it.
+        val container = ContainerManager(app).containers.first()
+        assertFalse(InstalledDependencyDetector.isDependencyInstalled(container, DependencyKind.STEAM_CLIENT))
+        File(container.rootDir, ".wine/drive_c/Program Files (x86)/Steam/steam.exe").apply { parentFile!!.mkdirs() }.writeBytes(x86ExeImporting(""))
+        assertTrue(InstalledDependencyDetector.isDependencyInstalled(container, DependencyKind.STEAM_CLIENT))
     }
 
     /** A PE32 i386 program whose import table, kept inside its headers, names [dll]. */
